@@ -1,0 +1,178 @@
+// Stand-in for com.mojang.brigadier.StringReader (brigadier): not the real class; only what tc4modern calls.
+package com.mojang.brigadier;
+
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+/** A command line with a read position. */
+public class StringReader {
+    public String string;
+    public int cursor;
+
+    public StringReader(String string) {
+        this.string = string;
+    }
+
+    public StringReader(StringReader other) {
+        this.string = other.string;
+        this.cursor = other.cursor;
+    }
+
+    public String getString() {
+        return string;
+    }
+
+    public int getCursor() {
+        return cursor;
+    }
+
+    public void setCursor(int cursor) {
+        this.cursor = cursor;
+    }
+
+    public int getRemainingLength() {
+        return string.length() - cursor;
+    }
+
+    public int getTotalLength() {
+        return string.length();
+    }
+
+    public String getRead() {
+        return string.substring(0, cursor);
+    }
+
+    public String getRemaining() {
+        return string.substring(cursor);
+    }
+
+    public boolean canRead(int length) {
+        return cursor + length <= string.length();
+    }
+
+    public boolean canRead() {
+        return canRead(1);
+    }
+
+    public char peek() {
+        return string.charAt(cursor);
+    }
+
+    public char peek(int offset) {
+        return string.charAt(cursor + offset);
+    }
+
+    public char read() {
+        return string.charAt(cursor++);
+    }
+
+    public void skip() {
+        cursor++;
+    }
+
+    public void skipWhitespace() {
+        while (canRead() && Character.isWhitespace(peek())) {
+            skip();
+        }
+    }
+
+    public static boolean isAllowedNumber(char c) {
+        return c >= '0' && c <= '9' || c == '.' || c == '-' || c == '+';
+    }
+
+    public static boolean isQuotedStringStart(char c) {
+        return c == '"' || c == '\'';
+    }
+
+    public static boolean isAllowedInUnquotedString(char c) {
+        return c >= '0' && c <= '9' || c >= 'A' && c <= 'Z' || c >= 'a' && c <= 'z'
+                || c == '_' || c == '-' || c == '.' || c == '+';
+    }
+
+    public String readUnquotedString() {
+        int start = cursor;
+        while (canRead() && isAllowedInUnquotedString(peek())) {
+            skip();
+        }
+        return string.substring(start, cursor);
+    }
+
+    public String readQuotedString() throws CommandSyntaxException {
+        if (!canRead()) {
+            return "";
+        }
+        char quote = peek();
+        if (!isQuotedStringStart(quote)) {
+            throw CommandSyntaxException.at(this, "Expected quote to start a string");
+        }
+        skip();
+        StringBuilder result = new StringBuilder();
+        boolean escaped = false;
+        while (canRead()) {
+            char c = read();
+            if (escaped) {
+                result.append(c);
+                escaped = false;
+            } else if (c == '\\') {
+                escaped = true;
+            } else if (c == quote) {
+                return result.toString();
+            } else {
+                result.append(c);
+            }
+        }
+        throw CommandSyntaxException.at(this, "Unclosed quoted string");
+    }
+
+    public String readString() throws CommandSyntaxException {
+        if (canRead() && isQuotedStringStart(peek())) {
+            return readQuotedString();
+        }
+        return readUnquotedString();
+    }
+
+    public String readNumber() throws CommandSyntaxException {
+        int start = cursor;
+        while (canRead() && isAllowedNumber(peek())) {
+            skip();
+        }
+        String number = string.substring(start, cursor);
+        if (number.isEmpty()) {
+            throw CommandSyntaxException.at(this, "Expected number");
+        }
+        return number;
+    }
+
+    public int readInt() throws CommandSyntaxException {
+        int start = cursor;
+        String number = readNumber();
+        try {
+            return Integer.parseInt(number);
+        } catch (NumberFormatException e) {
+            cursor = start;
+            throw CommandSyntaxException.at(this, "Invalid integer '" + number + "'");
+        }
+    }
+
+    public double readDouble() throws CommandSyntaxException {
+        int start = cursor;
+        String number = readNumber();
+        try {
+            return Double.parseDouble(number);
+        } catch (NumberFormatException e) {
+            cursor = start;
+            throw CommandSyntaxException.at(this, "Invalid double '" + number + "'");
+        }
+    }
+
+    public boolean readBoolean() throws CommandSyntaxException {
+        int start = cursor;
+        String value = readString();
+        if (value.equals("true")) {
+            return true;
+        } else if (value.equals("false")) {
+            return false;
+        }
+        cursor = start;
+        throw CommandSyntaxException.at(this, "Invalid bool, expected true or false but found '" + value + "'");
+    }
+}

@@ -1,0 +1,79 @@
+// Stand-in for com.mojang.brigadier.suggestion.SuggestionsBuilder (brigadier): not the real class; only what tc4modern calls.
+package com.mojang.brigadier.suggestion;
+
+import com.mojang.brigadier.context.StringRange;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.CompletableFuture;
+
+/** Collects suggestions that replace the command line from {@code start} to its end. */
+public class SuggestionsBuilder {
+    public String input;
+    public String inputLowerCase;
+    public int start;
+    public String remaining;
+    public String remainingLowerCase;
+    public List<Suggestion> result = new ArrayList<>();
+
+    public SuggestionsBuilder(String input, String inputLowerCase, int start) {
+        this.input = input;
+        this.inputLowerCase = inputLowerCase;
+        this.start = start;
+        this.remaining = input.substring(start);
+        this.remainingLowerCase = inputLowerCase.substring(start);
+    }
+
+    public SuggestionsBuilder(String input, int start) {
+        this(input, input.toLowerCase(Locale.ROOT), start);
+    }
+
+    public String getInput() {
+        return input;
+    }
+
+    public int getStart() {
+        return start;
+    }
+
+    public String getRemaining() {
+        return remaining;
+    }
+
+    public String getRemainingLowerCase() {
+        return remainingLowerCase;
+    }
+
+    public Suggestions build() {
+        return Suggestions.create(input, result);
+    }
+
+    public CompletableFuture<Suggestions> buildFuture() {
+        return CompletableFuture.completedFuture(build());
+    }
+
+    public SuggestionsBuilder suggest(String text) {
+        if (!text.equals(remaining)) {
+            result.add(new Suggestion(StringRange.between(start, input.length()), text));
+        }
+        return this;
+    }
+
+    public SuggestionsBuilder suggest(int value) {
+        return suggest(Integer.toString(value));
+    }
+
+    public SuggestionsBuilder add(SuggestionsBuilder other) {
+        result.addAll(other.result);
+        return this;
+    }
+
+    public SuggestionsBuilder createOffset(int start) {
+        return new SuggestionsBuilder(input, inputLowerCase, start);
+    }
+
+    public SuggestionsBuilder restart() {
+        return createOffset(start);
+    }
+}

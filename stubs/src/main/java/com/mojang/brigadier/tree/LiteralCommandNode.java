@@ -1,0 +1,81 @@
+// Stand-in for com.mojang.brigadier.tree.LiteralCommandNode (brigadier): not the real class; only what tc4modern calls.
+package com.mojang.brigadier.tree;
+
+import com.mojang.brigadier.Command;
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.builder.LiteralArgumentBuilder;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.context.CommandContextBuilder;
+import com.mojang.brigadier.context.StringRange;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.brigadier.suggestion.Suggestions;
+import com.mojang.brigadier.suggestion.SuggestionsBuilder;
+
+import java.util.Locale;
+import java.util.concurrent.CompletableFuture;
+import java.util.function.Predicate;
+
+/** A fixed word. */
+public class LiteralCommandNode<S> extends CommandNode<S> {
+    public String literal;
+    public String literalLowerCase;
+
+    public LiteralCommandNode(String literal, Command<S> command, Predicate<S> requirement) {
+        super(command, requirement);
+        this.literal = literal;
+        this.literalLowerCase = literal.toLowerCase(Locale.ROOT);
+    }
+
+    public String getLiteral() {
+        return literal;
+    }
+
+    @Override
+    public String getName() {
+        return literal;
+    }
+
+    @Override
+    public void parse(StringReader reader, CommandContextBuilder<S> contextBuilder) throws CommandSyntaxException {
+        int start = reader.getCursor();
+        if (reader.canRead(literal.length())) {
+            int end = start + literal.length();
+            if (reader.getString().substring(start, end).equals(literal)) {
+                reader.setCursor(end);
+                if (!reader.canRead() || reader.peek() == ' ') {
+                    contextBuilder.withNode(this, StringRange.between(start, end));
+                    return;
+                }
+                reader.setCursor(start);
+            }
+        }
+        throw CommandSyntaxException.at(reader, "Incorrect literal for '" + literal + "'");
+    }
+
+    @Override
+    public CompletableFuture<Suggestions> listSuggestions(CommandContext<S> context, SuggestionsBuilder builder) {
+        if (literalLowerCase.startsWith(builder.getRemainingLowerCase())) {
+            return builder.suggest(literal).buildFuture();
+        }
+        return Suggestions.empty();
+    }
+
+    @Override
+    public String getUsageText() {
+        return literal;
+    }
+
+    @Override
+    public LiteralArgumentBuilder<S> createBuilder() {
+        LiteralArgumentBuilder<S> builder = LiteralArgumentBuilder.<S>literal(literal).requires(getRequirement());
+        if (getCommand() != null) {
+            builder.executes(getCommand());
+        }
+        return builder;
+    }
+
+    @Override
+    public String toString() {
+        return "<literal " + literal + ">";
+    }
+}

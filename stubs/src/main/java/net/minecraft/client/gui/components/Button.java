@@ -1,0 +1,95 @@
+// Stand-in for net.minecraft.client.gui.components.Button (Minecraft): not the real class; only what tc4modern calls.
+package net.minecraft.client.gui.components;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.MutableComponent;
+
+import java.util.function.Supplier;
+
+/** A button that runs its action when pressed. */
+public class Button extends AbstractButton {
+    public static final int DEFAULT_WIDTH = 150;
+    public static final int DEFAULT_HEIGHT = 20;
+    public static final CreateNarration DEFAULT_NARRATION = Supplier::get;
+    public final OnPress onPress;
+    public final CreateNarration createNarration;
+
+    public Button(int x, int y, int width, int height, Component message, OnPress onPress,
+            CreateNarration createNarration) {
+        super(x, y, width, height, message);
+        this.onPress = onPress;
+        this.createNarration = createNarration;
+    }
+
+    public static Builder builder(Component message, OnPress onPress) {
+        return new Builder(message, onPress);
+    }
+
+    @Override
+    public void onPress() {
+        onPress.onPress(this);
+    }
+
+    @FunctionalInterface
+    public interface OnPress {
+        void onPress(Button button);
+    }
+
+    @FunctionalInterface
+    public interface CreateNarration {
+        MutableComponent createNarrationMessage(Supplier<MutableComponent> defaultNarration);
+    }
+
+    public static class Builder {
+        public final Component message;
+        public final OnPress onPress;
+        public Tooltip tooltip;
+        public int x;
+        public int y;
+        public int width = DEFAULT_WIDTH;
+        public int height = DEFAULT_HEIGHT;
+        public CreateNarration createNarration = DEFAULT_NARRATION;
+
+        public Builder(Component message, OnPress onPress) {
+            this.message = message;
+            this.onPress = onPress;
+        }
+
+        public Builder pos(int x, int y) {
+            this.x = x;
+            this.y = y;
+            return this;
+        }
+
+        public Builder width(int width) {
+            this.width = width;
+            return this;
+        }
+
+        public Builder size(int width, int height) {
+            this.width = width;
+            this.height = height;
+            return this;
+        }
+
+        public Builder bounds(int x, int y, int width, int height) {
+            return pos(x, y).size(width, height);
+        }
+
+        public Builder tooltip(Tooltip tooltip) {
+            this.tooltip = tooltip;
+            return this;
+        }
+
+        public Builder createNarration(CreateNarration createNarration) {
+            this.createNarration = createNarration;
+            return this;
+        }
+
+        public Button build() {
+            Button button = new Button(x, y, width, height, message, onPress, createNarration);
+            button.setTooltip(tooltip);
+            return button;
+        }
+    }
+}

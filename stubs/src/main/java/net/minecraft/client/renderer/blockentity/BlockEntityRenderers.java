@@ -1,0 +1,32 @@
+// Stand-in for net.minecraft.client.renderer.blockentity.BlockEntityRenderers (Minecraft): not the real class; only what tc4modern calls.
+package net.minecraft.client.renderer.blockentity;
+
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/** The renderer provider registered for each block entity type. */
+public class BlockEntityRenderers {
+    public static final Map<BlockEntityType<?>, BlockEntityRendererProvider<?>> PROVIDERS = new LinkedHashMap<>();
+
+    public static <T extends BlockEntity> void register(BlockEntityType<? extends T> type,
+            BlockEntityRendererProvider<T> provider) {
+        PROVIDERS.put(type, provider);
+    }
+
+    public static Map<BlockEntityType<?>, BlockEntityRenderer<?>> createEntityRenderers(
+            BlockEntityRendererProvider.Context context) {
+        Map<BlockEntityType<?>, BlockEntityRenderer<?>> renderers = new HashMap<>();
+        PROVIDERS.forEach((type, provider) -> {
+            try {
+                renderers.put(type, provider.create(context));
+            } catch (Exception e) {
+                throw new IllegalStateException("Failed to create model for " + type, e);
+            }
+        });
+        return renderers;
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for net.minecraft.client.renderer.entity.RenderLayerParent (Minecraft): not the real class; only what tc4modern calls.
+package net.minecraft.client.renderer.entity;
+
+import net.minecraft.client.model.EntityModel;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.Entity;
+
+public interface RenderLayerParent<T extends Entity, M extends EntityModel<T>> {
+    M getModel();
+
+    ResourceLocation getTextureLocation(T entity);
+}

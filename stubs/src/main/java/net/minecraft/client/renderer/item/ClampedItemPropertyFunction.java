@@ -1,0 +1,18 @@
+// Stand-in for net.minecraft.client.renderer.item.ClampedItemPropertyFunction (Minecraft): not the real class; only what tc4modern calls.
+package net.minecraft.client.renderer.item;
+
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.util.Mth;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.ItemStack;
+
+/** An item model property whose value is clamped to 0..1. */
+@FunctionalInterface
+public interface ClampedItemPropertyFunction extends ItemPropertyFunction {
+    @Override
+    default float call(ItemStack stack, ClientLevel level, LivingEntity entity, int seed) {
+        return Mth.clamp(unclampedCall(stack, level, entity, seed), 0.0F, 1.0F);
+    }
+
+    float unclampedCall(ItemStack stack, ClientLevel level, LivingEntity entity, int seed);
+}

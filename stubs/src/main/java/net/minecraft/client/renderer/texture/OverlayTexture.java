@@ -1,0 +1,36 @@
+// Stand-in for net.minecraft.client.renderer.texture.OverlayTexture (Minecraft): not the real class; only what tc4modern calls.
+package net.minecraft.client.renderer.texture;
+
+/** Packs the hurt-flash overlay coordinates. */
+public class OverlayTexture implements AutoCloseable {
+    public static final int NO_WHITE_U = 0;
+    public static final int RED_OVERLAY_V = 3;
+    public static final int WHITE_OVERLAY_V = 10;
+    public static final int NO_OVERLAY = pack(0, 10);
+
+    public static int u(float whiteness) {
+        return (int) (whiteness * 15.0F);
+    }
+
+    public static int v(boolean hurt) {
+        return hurt ? 3 : 10;
+    }
+
+    public static int pack(int u, int v) {
+        return u | v << 16;
+    }
+
+    public static int pack(float u, boolean hurt) {
+        return pack(u(u), v(hurt));
+    }
+
+    public void setupOverlayColor() {
+    }
+
+    public void teardownOverlayColor() {
+    }
+
+    @Override
+    public void close() {
+    }
+}

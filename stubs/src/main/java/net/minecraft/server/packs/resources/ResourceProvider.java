@@ -1,0 +1,28 @@
+// Stand-in for net.minecraft.server.packs.resources.ResourceProvider (Minecraft): not the real class; only what tc4modern calls.
+package net.minecraft.server.packs.resources;
+
+import net.minecraft.resources.ResourceLocation;
+
+import java.io.BufferedReader;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Optional;
+
+/** Finds resources by location. */
+@FunctionalInterface
+public interface ResourceProvider {
+    Optional<Resource> getResource(ResourceLocation location);
+
+    default Resource getResourceOrThrow(ResourceLocation location) throws FileNotFoundException {
+        return getResource(location).orElseThrow(() -> new FileNotFoundException(location.toString()));
+    }
+
+    default InputStream open(ResourceLocation location) throws IOException {
+        return getResourceOrThrow(location).open();
+    }
+
+    default BufferedReader openAsReader(ResourceLocation location) throws IOException {
+        return getResourceOrThrow(location).openAsReader();
+    }
+}

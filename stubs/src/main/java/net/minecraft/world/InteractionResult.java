@@ -1,0 +1,27 @@
+// Stand-in for net.minecraft.world.InteractionResult (Minecraft): not the real class; only what tc4modern calls.
+package net.minecraft.world;
+
+public enum InteractionResult {
+    SUCCESS, SUCCESS_NO_ITEM_USED, CONSUME, CONSUME_PARTIAL, PASS, FAIL;
+
+    public boolean consumesAction() {
+        return this == SUCCESS || this == CONSUME || this == CONSUME_PARTIAL || this == SUCCESS_NO_ITEM_USED;
+    }
+
+    public boolean shouldSwing() {
+        return this == SUCCESS || this == SUCCESS_NO_ITEM_USED;
+    }
+
+    public boolean shouldAwardStats() {
+        return this == SUCCESS || this == CONSUME;
+    }
+
+    public boolean indicateItemUse() {
+        return this == SUCCESS || this == CONSUME;
+    }
+
+    /** SUCCESS on the client (which swings the arm), CONSUME on the server. */
+    public static InteractionResult sidedSuccess(boolean isClientSide) {
+        return isClientSide ? SUCCESS : CONSUME;
+    }
+}

@@ -1,0 +1,44 @@
+// Stand-in for net.minecraft.world.entity.EquipmentSlotGroup (Minecraft): not the real class; only what tc4modern calls.
+package net.minecraft.world.entity;
+
+import java.util.function.Predicate;
+
+/** The slots an item's attribute modifier applies in. */
+public enum EquipmentSlotGroup {
+    ANY(slot -> true),
+    MAINHAND(slot -> slot == EquipmentSlot.MAINHAND),
+    OFFHAND(slot -> slot == EquipmentSlot.OFFHAND),
+    HAND(slot -> slot.getType() == EquipmentSlot.Type.HAND),
+    FEET(slot -> slot == EquipmentSlot.FEET),
+    LEGS(slot -> slot == EquipmentSlot.LEGS),
+    CHEST(slot -> slot == EquipmentSlot.CHEST),
+    HEAD(slot -> slot == EquipmentSlot.HEAD),
+    ARMOR(EquipmentSlot::isArmor),
+    BODY(slot -> slot == EquipmentSlot.BODY);
+
+    public final Predicate<EquipmentSlot> predicate;
+
+    EquipmentSlotGroup(Predicate<EquipmentSlot> predicate) {
+        this.predicate = predicate;
+    }
+
+    public boolean test(EquipmentSlot slot) {
+        return predicate.test(slot);
+    }
+
+    public static EquipmentSlotGroup bySlot(EquipmentSlot slot) {
+        return switch (slot) {
+            case MAINHAND -> MAINHAND;
+            case OFFHAND -> OFFHAND;
+            case FEET -> FEET;
+            case LEGS -> LEGS;
+            case CHEST -> CHEST;
+            case HEAD -> HEAD;
+            case BODY -> BODY;
+        };
+    }
+
+    public String getSerializedName() {
+        return name().toLowerCase(java.util.Locale.ROOT);
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.world.entity.SpawnPlacementType (Minecraft): not the real class; only what tc4modern calls.
+package net.minecraft.world.entity;
+
+public interface SpawnPlacementType {
+}

@@ -1,0 +1,6 @@
+// Stand-in for net.minecraft.world.entity.TraceableEntity (Minecraft): not the real class; only what tc4modern calls.
+package net.minecraft.world.entity;
+
+public interface TraceableEntity {
+    Entity getOwner();
+}

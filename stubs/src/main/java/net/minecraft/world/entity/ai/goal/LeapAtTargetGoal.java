@@ -1,0 +1,44 @@
+// Stand-in for net.minecraft.world.entity.ai.goal.LeapAtTargetGoal (Minecraft): not the real class; only what tc4modern calls.
+package net.minecraft.world.entity.ai.goal;
+
+import java.util.EnumSet;
+
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.phys.Vec3;
+
+/** From the ground, leaps at a target 2 to 4 blocks away. */
+public class LeapAtTargetGoal extends Goal {
+    public final Mob mob;
+    public LivingEntity target;
+    public final float yd;
+
+    public LeapAtTargetGoal(Mob mob, float yd) {
+        this.mob = mob;
+        this.yd = yd;
+        setFlags(EnumSet.of(Flag.JUMP, Flag.MOVE));
+    }
+
+    @Override
+    public boolean canUse() {
+        if (mob.isVehicle()) return false;
+        target = mob.getTarget();
+        if (target == null) return false;
+        double d = mob.distanceToSqr(target);
+        if (d < 4.0 || d > 16.0 || !mob.onGround()) return false;
+        return mob.getRandom().nextInt(reducedTickDelay(5)) == 0;
+    }
+
+    @Override
+    public boolean canContinueToUse() {
+        return !mob.onGround();
+    }
+
+    @Override
+    public void start() {
+        Vec3 motion = mob.getDeltaMovement();
+        Vec3 toward = new Vec3(target.getX() - mob.getX(), 0.0, target.getZ() - mob.getZ());
+        if (toward.lengthSqr() > 1.0E-7) toward = toward.normalize().scale(0.4).add(motion.scale(0.2));
+        mob.setDeltaMovement(toward.x, yd, toward.z);
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for net.minecraft.world.item.HoeItem (Minecraft): not the real class; only what tc4modern calls.
+package net.minecraft.world.item;
+
+import net.minecraft.tags.BlockTags;
+import net.neoforged.neoforge.common.ItemAbilities;
+import net.neoforged.neoforge.common.ItemAbility;
+
+public class HoeItem extends DiggerItem {
+    public HoeItem(Tier tier, Properties properties) {
+        super(tier, BlockTags.MINEABLE_WITH_HOE, properties);
+    }
+
+    @Override
+    public boolean canPerformAction(ItemStack stack, ItemAbility itemAbility) {
+        return ItemAbilities.DEFAULT_HOE_ACTIONS.contains(itemAbility);
+    }
+}

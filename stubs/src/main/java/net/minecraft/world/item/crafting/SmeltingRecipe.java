@@ -1,0 +1,16 @@
+// Stand-in for net.minecraft.world.item.crafting.SmeltingRecipe (Minecraft): not the real class; only what tc4modern calls.
+package net.minecraft.world.item.crafting;
+
+import net.minecraft.world.item.ItemStack;
+
+public class SmeltingRecipe extends AbstractCookingRecipe {
+    public SmeltingRecipe(String group, CookingBookCategory category, Ingredient ingredient, ItemStack result, float experience,
+            int cookingTime) {
+        super(RecipeType.SMELTING, group, category, ingredient, result, experience, cookingTime);
+    }
+
+    @Override
+    public RecipeSerializer<?> getSerializer() {
+        return RecipeSerializer.SMELTING_RECIPE;
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for net.minecraft.world.level.FoliageColor (Minecraft): not the real class; only what tc4modern calls.
+package net.minecraft.world.level;
+
+public class FoliageColor {
+    public static int getEvergreenColor() {
+        return 0x619961;
+    }
+
+    public static int getBirchColor() {
+        return 0x80A755;
+    }
+
+    public static int getDefaultColor() {
+        return 0x48B518;
+    }
+
+    public static int getMangroveColor() {
+        return 0x92C648;
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for net.neoforged.neoforge.event.entity.living.LivingDeathEvent (NeoForge): not the real class; only what tc4modern calls.
+package net.neoforged.neoforge.event.entity.living;
+
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.LivingEntity;
+import net.neoforged.bus.api.ICancellableEvent;
+
+/** Posted when a living entity dies; cancelling keeps it alive. */
+public class LivingDeathEvent extends LivingEvent implements ICancellableEvent {
+    public DamageSource source;
+
+    public LivingDeathEvent(LivingEntity entity, DamageSource source) {
+        super(entity);
+        this.source = source;
+    }
+
+    public DamageSource getSource() {
+        return source;
+    }
+}
