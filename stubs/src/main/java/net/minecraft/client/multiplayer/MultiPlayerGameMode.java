@@ -332,14 +332,19 @@ public class MultiPlayerGameMode {
         return clientResult;
     }
 
+    /** Interacts with a point on an entity: on the client, then on the server; answers the client's result. */
     public InteractionResult interactAt(Player player, Entity target, net.minecraft.world.phys.EntityHitResult ray,
             InteractionHand hand) {
-        ServerPlayer sp = server(player);
-        if (sp == null || getPlayerMode() == GameType.SPECTATOR) {
+        if (getPlayerMode() == GameType.SPECTATOR) {
             return InteractionResult.PASS;
         }
-        Entity onServer = serverEntity(sp, target);
-        return onServer.interactAt(sp, ray.getLocation().subtract(target.getX(), target.getY(), target.getZ()), hand);
+        var at = ray.getLocation().subtract(target.getX(), target.getY(), target.getZ());
+        InteractionResult clientResult = target.interactAt(player, at, hand);
+        ServerPlayer sp = server(player);
+        if (sp != null && sp != player) {
+            serverEntity(sp, target).interactAt(sp, at, hand);
+        }
+        return clientResult;
     }
 
     /** A click on a menu slot: predicted on the client menu, then done on the server menu, as the game does. */

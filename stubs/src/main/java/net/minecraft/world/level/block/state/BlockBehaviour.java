@@ -214,7 +214,10 @@ public abstract class BlockBehaviour {
         return state.canBeReplaced() || !state.isSolid();
     }
 
-    /** Drops from the block's loot table; a block whose table the server does not have drops its own item. */
+    /**
+     * Drops from the block's loot table; a block whose table the server does not have drops its own item (in an explosion
+     * that decays drops, with chance 1 / radius, as the game's tables say).
+     */
     protected List<ItemStack> getDrops(BlockState state, LootParams.Builder params) {
         ResourceKey<LootTable> key = getLootTable();
         if (key == null) {
@@ -224,7 +227,11 @@ public abstract class BlockBehaviour {
         LootTable table = level.getServer() == null ? LootTable.EMPTY : level.getServer().reloadableRegistries().getLootTable(key);
         if (table == LootTable.EMPTY) {
             Item item = asItem();
-            return item == null || new ItemStack(item).isEmpty() ? List.of() : List.of(new ItemStack(item));
+            Float radius = params.getOptionalParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.EXPLOSION_RADIUS);
+            if (item == null || new ItemStack(item).isEmpty() || radius != null && level.random.nextFloat() > 1.0F / radius) {
+                return List.of();
+            }
+            return List.of(new ItemStack(item));
         }
         LootParams lootParams = params.withParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.BLOCK_STATE, state)
             .create(net.minecraft.world.level.storage.loot.parameters.LootContextParamSets.BLOCK);
