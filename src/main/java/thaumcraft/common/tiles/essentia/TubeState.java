@@ -11,13 +11,15 @@ import thaumcraft.api.aspects.IEssentiaTransport;
  * The logic of a plain essentia tube; the variants in TubeVariants change single rules of it.
  * A tube carries one point of essentia at a time. Every tick it takes its suction from the
  * neighbour that pulls hardest (one less than that neighbour, and that neighbour's aspect), then,
- * when empty, draws a point from a neighbour that pulls less than it does. Suction so runs back
+ * when empty, draws a point every DRAW_TICKS ticks from a neighbour that pulls less than it does. Suction so runs back
  * from jars and machines along a line, and essentia runs down it towards them; a tube cut off from
  * what pulled it loses its suction step by step.
  */
 public class TubeState {
     /** Essentia a tube holds. */
     public static final int CAPACITY = 1;
+    /** Ticks between two draws of an empty tube under suction, so a line moves a point per 5 ticks. */
+    static final int DRAW_TICKS = 5;
     /** Ticks a tube keeps essentia that nothing along the line asks for before venting it. */
     static final int VENT_DELAY = 40;
     /** One tick in this many a tube under suction creaks. */
@@ -33,6 +35,7 @@ public class TubeState {
     public Aspect suctionType;
     public int suction;
     private int unwanted;
+    private int drawWait;
 
     /** What the tube needs from its block entity. */
     public interface Host {
@@ -52,7 +55,10 @@ public class TubeState {
     /** One server tick: works out the suction, then draws essentia, then vents what is stuck. */
     public void serverTick(Host host) {
         updateSuction(host);
-        if (suction > 0 && essentiaAmount < CAPACITY) draw(host);
+        if (suction > 0 && essentiaAmount < CAPACITY && ++drawWait >= DRAW_TICKS) {
+            drawWait = 0;
+            draw(host);
+        }
         ventUnwanted(host);
         if (suction > 0 && host.random().nextInt(CREAK_CHANCE) == 0) host.creak();
     }

@@ -18,6 +18,11 @@ public class SoundEvents {
     public static final Holder.Reference<SoundEvent> NOTE_BLOCK_SNARE = registerForHolder("block.note_block.snare");
     public static final Holder.Reference<SoundEvent> UI_BUTTON_CLICK = registerForHolder("ui.button.click");
     public static final SoundEvent ARROW_HIT = register("entity.arrow.hit");
+    public static final SoundEvent SLIME_DEATH = register("entity.slime.death");
+    public static final SoundEvent SLIME_HURT = register("entity.slime.hurt");
+    public static final SoundEvent SLIME_JUMP = register("entity.slime.jump");
+    public static final SoundEvent SLIME_SQUISH = register("entity.slime.squish");
+    public static final SoundEvent SLIME_SQUISH_SMALL = register("entity.slime.squish_small");
     public static final SoundEvent ARROW_SHOOT = register("entity.arrow.shoot");
     public static final SoundEvent BAT_AMBIENT = register("entity.bat.ambient");
     public static final SoundEvent BAT_DEATH = register("entity.bat.death");

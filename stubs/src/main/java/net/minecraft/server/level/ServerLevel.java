@@ -30,6 +30,8 @@ import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.levelgen.FlatLevelSource;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -70,7 +72,8 @@ public class ServerLevel extends Level implements WorldGenLevel {
     public int rainTime;
     public int thunderTime;
 
-    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, DimensionType dimensionType, ChunkGenerator generator, long seed) {
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, DimensionType dimensionType,
+            ChunkGenerator generator, long seed) {
         super(dimension, dimensionType, server == null ? null : server.registryAccess(), false, seed);
         this.server = server;
         this.generator = generator;
@@ -352,18 +355,34 @@ public class ServerLevel extends Level implements WorldGenLevel {
     }
 
     public void addDuringTeleport(Entity entity) {
-        addFreshEntity(entity);
+        if (entity instanceof ServerPlayer player) {
+            addPlayer(player);
+        } else {
+            addFreshEntity(entity);
+        }
     }
 
     public void addNewPlayer(ServerPlayer player) {
-        addEntityDirect(player);
+        addPlayer(player);
     }
 
     public void addRespawnedPlayer(ServerPlayer player) {
-        addEntityDirect(player);
+        addPlayer(player);
     }
 
     public void addDuringCommandTeleport(ServerPlayer player) {
+        addPlayer(player);
+    }
+
+    /** Adds a player (replacing a stale entity with its UUID) unless an {@link EntityJoinLevelEvent} listener cancels it. */
+    public void addPlayer(ServerPlayer player) {
+        if (NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(player, this)).isCanceled()) {
+            return;
+        }
+        Entity old = entitiesByUuid.get(player.getUUID());
+        if (old instanceof ServerPlayer stale && old != player) {
+            removePlayerImmediately(stale, Entity.RemovalReason.DISCARDED);
+        }
         addEntityDirect(player);
     }
 

@@ -44,11 +44,13 @@ public class Explosion {
     public List<BlockPos> toBlow = new ArrayList<>();
     public Map<Player, Vec3> hitPlayers = new HashMap<>();
 
-    public Explosion(Level level, Entity source, double x, double y, double z, float radius, boolean fire, BlockInteraction blockInteraction) {
+    public Explosion(Level level, Entity source, double x, double y, double z, float radius, boolean fire,
+            BlockInteraction blockInteraction) {
         this(level, source, null, x, y, z, radius, fire, blockInteraction);
     }
 
-    public Explosion(Level level, Entity source, double x, double y, double z, float radius, boolean fire, BlockInteraction blockInteraction,
+    public Explosion(Level level, Entity source, double x, double y, double z, float radius, boolean fire,
+            BlockInteraction blockInteraction,
                      List<BlockPos> toBlow) {
         this(level, source, x, y, z, radius, fire, blockInteraction);
         this.toBlow.addAll(toBlow);

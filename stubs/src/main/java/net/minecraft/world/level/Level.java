@@ -72,8 +72,10 @@ import java.util.function.Predicate;
  * light, time, weather and biomes are all kept here and shared by the server and client levels.
  */
 public class Level implements LevelAccessor, AutoCloseable {
-    public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("overworld"));
-    public static final ResourceKey<Level> NETHER = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("the_nether"));
+    public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(Registries.DIMENSION,
+            ResourceLocation.withDefaultNamespace("overworld"));
+    public static final ResourceKey<Level> NETHER = ResourceKey.create(Registries.DIMENSION,
+            ResourceLocation.withDefaultNamespace("the_nether"));
     public static final ResourceKey<Level> END = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("the_end"));
     public static final int MAX_LEVEL_SIZE = 30000000;
     public static final int TICKS_PER_DAY = 24000;
@@ -129,7 +131,8 @@ public class Level implements LevelAccessor, AutoCloseable {
         }
     };
 
-    public Level(ResourceKey<Level> dimension, DimensionType dimensionType, RegistryAccess registryAccess, boolean isClientSide, long seed) {
+    public Level(ResourceKey<Level> dimension, DimensionType dimensionType, RegistryAccess registryAccess, boolean isClientSide,
+            long seed) {
         this.dimension = dimension;
         this.dimensionType = dimensionType == null ? DimensionType.DEFAULT_OVERWORLD : dimensionType;
         this.registryAccess = registryAccess;
@@ -408,7 +411,8 @@ public class Level implements LevelAccessor, AutoCloseable {
         }
         return DYNAMIC_LIGHT.computeIfAbsent(state.getBlock().getClass(), c -> {
             try {
-                return c.getMethod("getLightEmission", BlockState.class, BlockGetter.class, BlockPos.class).getDeclaringClass() != Block.class;
+                return c.getMethod("getLightEmission", BlockState.class, BlockGetter.class,
+                        BlockPos.class).getDeclaringClass() != Block.class;
             } catch (NoSuchMethodException e) {
                 return false;
             }
@@ -1339,12 +1343,14 @@ public class Level implements LevelAccessor, AutoCloseable {
         return explode(source, null, x, y, z, radius, fire, interaction, spawnParticles);
     }
 
-    public Explosion explode(Entity source, DamageSource damageSource, ExplosionDamageCalculator damageCalculator, Vec3 pos, float radius, boolean fire,
+    public Explosion explode(Entity source, DamageSource damageSource, ExplosionDamageCalculator damageCalculator, Vec3 pos,
+            float radius, boolean fire,
                              ExplosionInteraction interaction) {
         return explode(source, damageSource, pos.x, pos.y, pos.z, radius, fire, interaction, true);
     }
 
-    public Explosion explode(Entity source, DamageSource damageSource, ExplosionDamageCalculator damageCalculator, double x, double y, double z, float radius,
+    public Explosion explode(Entity source, DamageSource damageSource, ExplosionDamageCalculator damageCalculator, double x,
+            double y, double z, float radius,
                              boolean fire, ExplosionInteraction interaction) {
         return explode(source, damageSource, x, y, z, radius, fire, interaction, true);
     }
@@ -1431,7 +1437,8 @@ public class Level implements LevelAccessor, AutoCloseable {
 
     /** One pending neighbour notification: the six neighbours of a position, one per step. */
     public class MultiNeighborUpdate {
-        public static final Direction[] ORDER = {Direction.WEST, Direction.EAST, Direction.DOWN, Direction.UP, Direction.NORTH, Direction.SOUTH};
+        public static final Direction[] ORDER = {Direction.WEST, Direction.EAST, Direction.DOWN, Direction.UP, Direction.NORTH,
+                Direction.SOUTH};
         BlockPos sourcePos;
         Block sourceBlock;
         Direction skip;

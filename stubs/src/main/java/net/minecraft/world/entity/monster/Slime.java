@@ -2,6 +2,8 @@
 package net.minecraft.world.entity.monster;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundEvents;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
@@ -132,6 +134,7 @@ public class Slime extends Mob implements Enemy {
         oSquish = squish;
         super.tick();
         if (onGround() && !wasOnGround) {
+            playSound(getSquishSound(), getSoundVolume(), ((random.nextFloat() - random.nextFloat()) * 0.2F + 1.0F) / 0.8F);
             targetSquish = -0.5F;
         } else if (!onGround() && wasOnGround) {
             targetSquish = 1.0F;
@@ -164,9 +167,24 @@ public class Slime extends Mob implements Enemy {
         yHeadRot = getYRot();
         yBodyRot = getYRot();
         jumpFromGround();
+        if (doPlayJumpSound()) {
+            playSound(getJumpSound(), getSoundVolume(), ((random.nextFloat() - random.nextFloat()) * 0.2F + 1.0F) * 0.8F);
+        }
         float speed = (float) attributeOr(Attributes.MOVEMENT_SPEED, 0.3);
         float rad = getYRot() * (float) (Math.PI / 180.0);
         setDeltaMovement(getDeltaMovement().add(-Mth.sin(rad) * speed, 0.0, Mth.cos(rad) * speed));
+    }
+
+    protected SoundEvent getSquishSound() {
+        return isTiny() ? SoundEvents.SLIME_SQUISH_SMALL : SoundEvents.SLIME_SQUISH;
+    }
+
+    protected SoundEvent getJumpSound() {
+        return SoundEvents.SLIME_JUMP;
+    }
+
+    protected boolean doPlayJumpSound() {
+        return getSize() > 0;
     }
 
     @Override

@@ -152,7 +152,8 @@ public class Block extends BlockBehaviour implements ItemLike {
         updateOrDestroy(oldState, newState, level, pos, flags, UPDATE_LIMIT);
     }
 
-    public static void updateOrDestroy(BlockState oldState, BlockState newState, LevelAccessor level, BlockPos pos, int flags, int recursionLeft) {
+    public static void updateOrDestroy(BlockState oldState, BlockState newState, LevelAccessor level, BlockPos pos, int flags,
+            int recursionLeft) {
         if (newState != oldState) {
             if (newState.isAir()) {
                 if (!level.isClientSide()) {

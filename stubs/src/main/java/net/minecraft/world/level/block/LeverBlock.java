@@ -24,7 +24,8 @@ public class LeverBlock extends Block {
 
     public LeverBlock(Properties properties) {
         super(properties);
-        registerDefaultState(stateDefinition.any().setValue(FACING, Direction.NORTH).setValue(POWERED, false).setValue(FACE, AttachFace.WALL));
+        registerDefaultState(stateDefinition.any().setValue(FACING, Direction.NORTH).setValue(POWERED, false).setValue(FACE,
+                AttachFace.WALL));
     }
 
     @Override

@@ -24,7 +24,8 @@ public class NoteBlock extends Block {
 
     public NoteBlock(Properties properties) {
         super(properties);
-        registerDefaultState(stateDefinition.any().setValue(INSTRUMENT, NoteBlockInstrument.HARP).setValue(NOTE, 0).setValue(POWERED, false));
+        registerDefaultState(stateDefinition.any().setValue(INSTRUMENT, NoteBlockInstrument.HARP).setValue(NOTE,
+                0).setValue(POWERED, false));
     }
 
     @Override

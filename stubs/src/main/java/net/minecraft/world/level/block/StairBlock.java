@@ -28,7 +28,8 @@ public class StairBlock extends Block {
 
     public StairBlock(BlockState baseState, Properties properties) {
         super(properties);
-        registerDefaultState(stateDefinition.any().setValue(FACING, Direction.NORTH).setValue(HALF, Half.BOTTOM).setValue(WATERLOGGED, false));
+        registerDefaultState(stateDefinition.any().setValue(FACING, Direction.NORTH).setValue(HALF,
+                Half.BOTTOM).setValue(WATERLOGGED, false));
         this.base = baseState.getBlock();
         this.baseState = baseState;
     }

@@ -137,7 +137,8 @@ public class HopperBlockEntity extends RandomizableContainerBlockEntity {
         if (level.getBlockEntity(above) instanceof Container source) {
             for (int slot : slotsFor(source, Direction.DOWN)) {
                 ItemStack stack = source.getItem(slot);
-                if (!stack.isEmpty() && (!(source instanceof WorldlyContainer w) || w.canTakeItemThroughFace(slot, stack, Direction.DOWN))) {
+                if (!stack.isEmpty() && (!(source instanceof WorldlyContainer w) || w.canTakeItemThroughFace(slot, stack,
+                        Direction.DOWN))) {
                     if (addItem(this, stack.copyWithCount(1), null).isEmpty()) {
                         stack.shrink(1);
                         source.setChanged();

@@ -227,7 +227,8 @@ public abstract class BlockBehaviour {
         LootTable table = level.getServer() == null ? LootTable.EMPTY : level.getServer().reloadableRegistries().getLootTable(key);
         if (table == LootTable.EMPTY) {
             Item item = asItem();
-            Float radius = params.getOptionalParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.EXPLOSION_RADIUS);
+            Float radius = params.getOptionalParameter(
+                net.minecraft.world.level.storage.loot.parameters.LootContextParams.EXPLOSION_RADIUS);
             if (item == null || new ItemStack(item).isEmpty() || radius != null && level.random.nextFloat() > 1.0F / radius) {
                 return List.of();
             }
@@ -278,7 +279,7 @@ public abstract class BlockBehaviour {
     }
 
     protected VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
-        return Shapes.block();
+        return properties.isAir ? Shapes.empty() : Shapes.block();
     }
 
     protected VoxelShape getCollisionShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
@@ -337,7 +338,8 @@ public abstract class BlockBehaviour {
         return !Block.isShapeFullBlock(state.getShape(level, pos)) && state.getFluidState().isEmpty();
     }
 
-    protected void onProjectileHit(Level level, BlockState state, BlockHitResult hit, net.minecraft.world.entity.projectile.Projectile projectile) {
+    protected void onProjectileHit(Level level, BlockState state, BlockHitResult hit,
+            net.minecraft.world.entity.projectile.Projectile projectile) {
     }
 
     public abstract Item asItem();
@@ -391,8 +393,8 @@ public abstract class BlockBehaviour {
         public boolean spawnTerrainParticles = true;
         public NoteBlockInstrument instrument = NoteBlockInstrument.HARP;
         public boolean replaceable;
-        public StateArgumentPredicate<EntityType<?>> isValidSpawn = (state, level, pos, type) -> state.isFaceSturdy(level, pos, Direction.UP)
-            && state.getLightEmission() < 14;
+        public StateArgumentPredicate<EntityType<?>> isValidSpawn =
+            (state, level, pos, type) -> state.isFaceSturdy(level, pos, Direction.UP) && state.getLightEmission() < 14;
         public StatePredicate isRedstoneConductor = (state, level, pos) -> state.isCollisionShapeFullBlock(level, pos);
         public StatePredicate isSuffocating = (state, level, pos) -> state.blocksMotion() && state.isCollisionShapeFullBlock(level, pos);
         public StatePredicate isViewBlocking = isSuffocating;
@@ -883,7 +885,8 @@ public abstract class BlockBehaviour {
             owner.entityInside(asState(), level, pos, entity);
         }
 
-        public void onExplosionHit(Level level, BlockPos pos, Explosion explosion, java.util.function.BiConsumer<ItemStack, BlockPos> dropConsumer) {
+        public void onExplosionHit(Level level, BlockPos pos, Explosion explosion, java.util.function.BiConsumer<ItemStack,
+                BlockPos> dropConsumer) {
             owner.onExplosionHit(asState(), level, pos, explosion, dropConsumer);
         }
 
@@ -903,7 +906,8 @@ public abstract class BlockBehaviour {
             return owner.useWithoutItem(asState(), level, hit.getBlockPos(), player, hit);
         }
 
-        public void onProjectileHit(Level level, BlockState state, BlockHitResult hit, net.minecraft.world.entity.projectile.Projectile projectile) {
+        public void onProjectileHit(Level level, BlockState state, BlockHitResult hit,
+                net.minecraft.world.entity.projectile.Projectile projectile) {
             owner.onProjectileHit(level, state, hit, projectile);
         }
 
@@ -945,7 +949,8 @@ public abstract class BlockBehaviour {
             owner.onRemove(asState(), level, pos, newState, movedByPiston);
         }
 
-        public BlockState updateShape(Direction direction, BlockState neighborState, LevelAccessor level, BlockPos pos, BlockPos neighborPos) {
+        public BlockState updateShape(Direction direction, BlockState neighborState, LevelAccessor level, BlockPos pos,
+                BlockPos neighborPos) {
             return owner.updateShape(asState(), direction, neighborState, level, pos, neighborPos);
         }
 
