@@ -1,0 +1,30 @@
+package thaumcraft.common.items.armor;
+
+import net.minecraft.core.Holder;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.world.item.ArmorItem;
+import net.minecraft.world.item.ArmorMaterial;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.component.DyedItemColor;
+
+/**
+ * A piece of the traveller's robe (chest, legs or boots). Robes are dyeable like leather, through
+ * {@link RecipesRobeArmorDyes}; undyed they are purple.
+ */
+public class ItemRobeArmor extends ArmorItem {
+    /** Colour of an undyed robe, as 0xRRGGBB. */
+    public static final int DEFAULT_COLOR = 0x6A3880;
+
+    public ItemRobeArmor(Holder<ArmorMaterial> material, Type type) {
+        super(material, type, new Properties().durability(type.getDurability(25)));
+    }
+
+    /**
+     * The robe's colour as 0xRRGGBB without alpha: the dye colour if dyed, else
+     * {@link #DEFAULT_COLOR}. Also used for the void robe, which takes the same dyes.
+     */
+    public static int color(ItemStack stack) {
+        DyedItemColor dyed = stack.get(DataComponents.DYED_COLOR);
+        return dyed != null ? dyed.rgb() & 0xFFFFFF : DEFAULT_COLOR;
+    }
+}
