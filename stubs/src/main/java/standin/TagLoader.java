@@ -22,7 +22,7 @@ import java.util.Set;
  * {@code item}, {@code worldgen/biome}; the older plural folder names are read too). Files of one tag from several
  * roots are merged in path order; {@code replace} drops what came before. Entries are ids, {@code #tag} references or
  * {@code {"id": ..., "required": false}}; ids the registry does not hold are skipped. NeoForge's {@code remove} list
- * is applied last.
+ * is applied last. A tag file present in several classpath roots (the host's pack and the mod's) is read from each.
  */
 public final class TagLoader {
     public TagLoader() {
@@ -71,24 +71,42 @@ public final class TagLoader {
             }
             String ns = path.substring(5, at);
             String tagPath = path.substring(at + head.length(), path.length() - 5);
-            JsonElement json = Resources.json(path);
-            if (json == null || !json.isJsonObject()) {
-                continue;
-            }
-            JsonObject obj = json.getAsJsonObject();
             ResourceLocation id = ResourceLocation.fromNamespaceAndPath(ns, tagPath);
-            Raw prev = raw.get(id);
-            boolean replace = obj.has("replace") && obj.get("replace").getAsBoolean();
-            List<JsonElement> values = prev == null || replace ? new ArrayList<>() : new ArrayList<>(prev.values());
-            List<JsonElement> remove = prev == null ? new ArrayList<>() : new ArrayList<>(prev.remove());
-            if (obj.has("values")) {
-                obj.getAsJsonArray("values").forEach(values::add);
+            for (JsonElement json : copies(path)) {
+                if (json.isJsonObject()) {
+                    merge(raw, id, json.getAsJsonObject());
+                }
             }
-            if (obj.has("remove")) {
-                obj.getAsJsonArray("remove").forEach(remove::add);
-            }
-            raw.put(id, new Raw(values, remove));
         }
+    }
+
+    /** The file at this path in every classpath root (the host's and the mod's packs), in classpath order. */
+    public static List<JsonElement> copies(String path) {
+        List<JsonElement> out = new ArrayList<>();
+        try {
+            for (java.net.URL url : java.util.Collections.list(Resources.loader.getResources(path))) {
+                try (java.io.Reader in = new java.io.InputStreamReader(url.openStream(), java.nio.charset.StandardCharsets.UTF_8)) {
+                    out.add(com.google.gson.JsonParser.parseReader(in));
+                }
+            }
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        return out;
+    }
+
+    public static void merge(Map<ResourceLocation, Raw> raw, ResourceLocation id, JsonObject obj) {
+        Raw prev = raw.get(id);
+        boolean replace = obj.has("replace") && obj.get("replace").getAsBoolean();
+        List<JsonElement> values = prev == null || replace ? new ArrayList<>() : new ArrayList<>(prev.values());
+        List<JsonElement> remove = prev == null ? new ArrayList<>() : new ArrayList<>(prev.remove());
+        if (obj.has("values")) {
+            obj.getAsJsonArray("values").forEach(values::add);
+        }
+        if (obj.has("remove")) {
+            obj.getAsJsonArray("remove").forEach(remove::add);
+        }
+        raw.put(id, new Raw(values, remove));
     }
 
     public static <T> List<Holder<T>> resolve(Registry<T> registry, ResourceLocation id, Map<ResourceLocation, Raw> raw,

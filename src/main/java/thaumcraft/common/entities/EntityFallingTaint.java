@@ -99,6 +99,7 @@ public class EntityFallingTaint extends Entity {
 
     @Override
     public void tick() {
+        super.tick();
         if (level().isClientSide) {
             metadata = entityData.get(META);
             applyGravity();

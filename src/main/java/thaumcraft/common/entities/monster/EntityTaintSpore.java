@@ -19,6 +19,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityDimensions;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.Pose;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
@@ -176,11 +177,11 @@ public class EntityTaintSpore extends Monster implements ITaintedMob {
         }
     }
 
-    /** Whether a survival player or untainted living creature is within the given distance. */
+    /** Whether a survival player, or a mob that is neither tainted nor undead, is within the given distance. */
     protected boolean victimNearby(double range) {
         return !level().getEntitiesOfClass(LivingEntity.class, getBoundingBox().inflate(range),
-                e -> e != this && e.isAlive() && !(e instanceof ITaintedMob) && !e.isInvertedHealAndHarm()
-                        && !(e instanceof Player p && (p.isCreative() || p.isSpectator()))).isEmpty();
+                e -> e.isAlive() && (e instanceof Player p ? !p.isCreative() && !p.isSpectator()
+                        : e instanceof Mob && !(e instanceof ITaintedMob) && !e.isInvertedHealAndHarm())).isEmpty();
     }
 
     /**

@@ -68,7 +68,7 @@ public class EntityTaintSporeSwarmer extends EntityTaintSpore {
         xpReward = 10;
     }
 
-    /** Tougher than a plain pod; still immovable. */
+    /** Tougher than a plain pod, and just as impossible to knock back. */
     public static AttributeSupplier.Builder attributes() {
         return Monster.createMonsterAttributes()
                 .add(Attributes.MAX_HEALTH, 40.0)
@@ -102,7 +102,11 @@ public class EntityTaintSporeSwarmer extends EntityTaintSpore {
     @Override
     public void tick() {
         super.tick();
-        if (level().isClientSide) spawnCounter = entityData.get(COUNTER);
+        if (level().isClientSide) {
+            spawnCounter = entityData.get(COUNTER);
+            // A swarmer breaks out whole rather than growing like a pod.
+            displaySize = getSporeSize();
+        }
     }
 
     @Override

@@ -3,6 +3,7 @@ package thaumcraft.common.entities.monster;
 import java.util.function.BiPredicate;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
+import java.util.random.RandomGenerator;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
@@ -54,6 +55,11 @@ public class EntityTaintSwarm extends FlyingMob implements Enemy, ITaintedMob {
     public TaintSwarmFlight.Target wanderTarget;
     /** Ticks until the next bite may land. */
     public int attackCooldown;
+    /** The entity's random source in the form the flight rules take. */
+    private final RandomGenerator rng = new RandomGenerator() {
+        @Override public long nextLong() { return random.nextLong(); }
+        @Override public int nextInt(int bound) { return random.nextInt(bound); }
+    };
 
     public EntityTaintSwarm(EntityType<? extends EntityTaintSwarm> type, Level level) {
         super(type, level);
@@ -105,8 +111,8 @@ public class EntityTaintSwarm extends FlyingMob implements Enemy, ITaintedMob {
                     target.getX() - getX(), dy, target.getZ() - getZ(), true);
             bite(target);
         } else {
-            if (TaintSwarmFlight.needsTarget(wanderTarget, getX(), getY(), getZ(), random)) {
-                wanderTarget = TaintSwarmFlight.choose(getX(), getY(), getZ(), random);
+            if (TaintSwarmFlight.needsTarget(wanderTarget, getX(), getY(), getZ(), rng)) {
+                wanderTarget = TaintSwarmFlight.choose(getX(), getY(), getZ(), rng);
             }
             v = TaintSwarmFlight.steer(getDeltaMovement().x, getDeltaMovement().y, getDeltaMovement().z,
                     wanderTarget.x() + 0.5 - getX(), wanderTarget.y() + 0.1 - getY(), wanderTarget.z() + 0.5 - getZ(), false);
@@ -143,7 +149,7 @@ public class EntityTaintSwarm extends FlyingMob implements Enemy, ITaintedMob {
     /** Bites the target when {@link TaintSwarmFlight#canAttack} allows it, at most once a second. */
     protected void bite(LivingEntity target) {
         if (attackCooldown > 0) return;
-        if (!TaintSwarmFlight.canAttack(target.invulnerableTime, distanceTo(target),
+        if (!TaintSwarmFlight.canAttack(target.invulnerableTime, (float) distanceTo(target),
                 target.getBoundingBox().maxY, target.getBoundingBox().minY,
                 getBoundingBox().maxY, getBoundingBox().minY)) return;
         attackCooldown = 20;

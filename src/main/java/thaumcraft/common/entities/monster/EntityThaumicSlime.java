@@ -75,7 +75,8 @@ public class EntityThaumicSlime extends Slime implements ITaintedMob {
     @Override
     public EntityDimensions getDimensions(Pose pose) {
         int size = getSize();
-        float width = level().isClientSide ? ThaumicSlimeState.clientWidth(size) : ThaumicSlimeState.serverWidth(size);
+        // The level is not yet set while the entity is being constructed.
+        float width = level() != null && level().isClientSide ? ThaumicSlimeState.clientWidth(size) : ThaumicSlimeState.serverWidth(size);
         return EntityDimensions.scalable(width, width);
     }
 

@@ -488,8 +488,8 @@ public abstract class Entity implements SyncedDataHolder, CommandSource, IAttach
         return getBoundingBox().getCenter();
     }
 
-    public double distanceTo(Entity other) {
-        return Math.sqrt(distanceToSqr(other));
+    public float distanceTo(Entity other) {
+        return (float) Math.sqrt(distanceToSqr(other));
     }
 
     public double distanceToSqr(Entity other) {

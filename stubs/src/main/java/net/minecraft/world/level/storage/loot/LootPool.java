@@ -23,14 +23,21 @@ public class LootPool {
             LootPoolEntries.CODEC.listOf().fieldOf("entries").forGetter(p -> p.entries),
             LootItemFunctions.ROOT_CODEC.listOf().optionalFieldOf("functions", List.of()).forGetter(p -> p.functions),
             NumberProviders.CODEC.fieldOf("rolls").forGetter(p -> p.rolls),
-            NumberProviders.CODEC.optionalFieldOf("bonus_rolls", ConstantValue.exactly(0.0F)).forGetter(p -> p.bonusRolls)
-    ).apply(i, LootPool::new));
+            NumberProviders.CODEC.optionalFieldOf("bonus_rolls", ConstantValue.exactly(0.0F)).forGetter(p -> p.bonusRolls),
+            standin.LootConditions.FIELD.forGetter(p -> p.conditions)
+    ).apply(i, (entries, functions, rolls, bonusRolls, conditions) -> {
+        LootPool pool = new LootPool(entries, functions, rolls, bonusRolls);
+        pool.conditions = conditions;
+        return pool;
+    }));
 
     public List<LootPoolEntryContainer> entries;
     public final List<LootItemFunction> functions;
     public NumberProvider rolls;
     public NumberProvider bonusRolls;
     public String name;
+    /** The pool's {@code conditions}: it is not rolled unless they all pass. */
+    public List<standin.LootConditions.Condition> conditions = List.of();
 
     public LootPool(List<LootPoolEntryContainer> entries, List<LootItemFunction> functions, NumberProvider rolls,
             NumberProvider bonusRolls) {
@@ -50,7 +57,7 @@ public class LootPool {
         int total = 0;
         for (LootPoolEntryContainer entry : entries) {
             int weight = entry.getWeight(context.getLuck());
-            if (weight > 0) {
+            if (weight > 0 && entry.canRun(context)) {
                 choices.add(entry);
                 total += weight;
             }
@@ -71,6 +78,7 @@ public class LootPool {
     }
 
     public void addRandomItems(Consumer<ItemStack> output, LootContext context) {
+        if (!standin.LootConditions.all(conditions, context)) return;
         Consumer<ItemStack> withFunctions = stack -> {
             for (LootItemFunction function : functions) stack = function.apply(stack, context);
             output.accept(stack);

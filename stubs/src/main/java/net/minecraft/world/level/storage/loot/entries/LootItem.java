@@ -23,8 +23,13 @@ public class LootItem extends LootPoolSingletonContainer {
             BuiltInRegistries.ITEM.holderByNameCodec().fieldOf("name").forGetter(e -> e.item),
             Codec.INT.optionalFieldOf("weight", DEFAULT_WEIGHT).forGetter(e -> e.weight),
             Codec.INT.optionalFieldOf("quality", DEFAULT_QUALITY).forGetter(e -> e.quality),
-            LootItemFunctions.ROOT_CODEC.listOf().optionalFieldOf("functions", List.of()).forGetter(e -> e.functions)
-    ).apply(i, LootItem::new));
+            LootItemFunctions.ROOT_CODEC.listOf().optionalFieldOf("functions", List.of()).forGetter(e -> e.functions),
+            standin.LootConditions.FIELD.forGetter(e -> e.conditions)
+    ).apply(i, (item, weight, quality, functions, conditions) -> {
+        LootItem entry = new LootItem(item, weight, quality, functions);
+        entry.conditions = conditions;
+        return entry;
+    }));
 
     public final Holder<Item> item;
 

@@ -14,11 +14,18 @@ import net.minecraft.world.level.storage.loot.providers.number.NumberProviders;
 public class SetItemCountFunction implements LootItemFunction {
     public static final MapCodec<SetItemCountFunction> CODEC = RecordCodecBuilder.mapCodec(i -> i.group(
             NumberProviders.CODEC.fieldOf("count").forGetter(f -> f.value),
-            Codec.BOOL.optionalFieldOf("add", false).forGetter(f -> f.add)
-    ).apply(i, SetItemCountFunction::new));
+            Codec.BOOL.optionalFieldOf("add", false).forGetter(f -> f.add),
+            standin.LootConditions.FIELD.forGetter(f -> f.conditions)
+    ).apply(i, (value, add, conditions) -> {
+        SetItemCountFunction function = new SetItemCountFunction(value, add);
+        function.conditions = conditions;
+        return function;
+    }));
 
     public final NumberProvider value;
     public final boolean add;
+    /** The function's {@code conditions}: the count is left alone unless they all pass. */
+    public java.util.List<standin.LootConditions.Condition> conditions = java.util.List.of();
 
     public SetItemCountFunction(NumberProvider value, boolean add) {
         this.value = value;
@@ -35,6 +42,7 @@ public class SetItemCountFunction implements LootItemFunction {
 
     @Override
     public ItemStack apply(ItemStack stack, LootContext context) {
+        if (!standin.LootConditions.all(conditions, context)) return stack;
         int count = value.getInt(context);
         stack.setCount(add ? stack.getCount() + count : count);
         return stack;
