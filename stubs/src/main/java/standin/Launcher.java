@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.function.Supplier;
 import java.util.stream.Stream;
 
 import com.google.gson.JsonElement;
@@ -224,7 +225,7 @@ public final class Launcher {
             }
         } finally {
             try {
-                server.stopServer();
+                onServerThread(server::stopServer);
             } finally {
                 server = null;
                 clientLinked = null;
@@ -417,35 +418,40 @@ public final class Launcher {
         } else {
             server.operators.add(PLAYER_NAME);
         }
-        RegistryAccess.Frozen access = DataRegistries.load();
-        server.registryAccess = access;
-        Worldgen.applyBiomeModifiers(access);
-        server.getRecipeManager();
-        loadLootTables();
-        server.createCommands();
-        ServerLifecycleHooks.handleServerAboutToStart(server);
-        for (Map.Entry<ResourceKey<Level>, DimensionSetup> e : dimensions(access).entrySet()) {
-            ServerLevel level = new ServerLevel(server, e.getKey(), e.getValue().type(), e.getValue().generator(), seed);
-            server.addLevel(level);
-            NeoForge.EVENT_BUS.post(new LevelEvent.Load(level));
-        }
-        ServerLifecycleHooks.handleServerStarting(server);
-        ServerLifecycleHooks.handleServerStarted(server);
-        ServerLevel overworld = server.overworld();
-        ServerPlayer player = new ServerPlayer(server, overworld, profile);
-        BlockPos spawn = overworld.getSharedSpawnPos();
-        player.moveTo(spawn.getX() + 0.5, spawn.getY(), spawn.getZ() + 0.5, 0.0F, 0.0F);
+        ServerPlayer player = onServerThread(() -> {
+            // The launcher makes the levels from the datapack's dimension files itself (see dimensions()).
+            DataRegistries.SPECS.removeIf(spec -> spec.id().equals(ResourceLocation.withDefaultNamespace("dimension")));
+            RegistryAccess.Frozen access = DataRegistries.load();
+            server.registryAccess = access;
+            Worldgen.applyBiomeModifiers(access);
+            server.getRecipeManager();
+            loadLootTables();
+            server.createCommands();
+            ServerLifecycleHooks.handleServerAboutToStart(server);
+            for (Map.Entry<ResourceKey<Level>, DimensionSetup> e : dimensions(access).entrySet()) {
+                ServerLevel level = new ServerLevel(server, e.getKey(), e.getValue().type(), e.getValue().generator(), seed);
+                server.addLevel(level);
+                NeoForge.EVENT_BUS.post(new LevelEvent.Load(level));
+            }
+            ServerLifecycleHooks.handleServerStarting(server);
+            ServerLifecycleHooks.handleServerStarted(server);
+            ServerLevel overworld = server.overworld();
+            ServerPlayer joining = new ServerPlayer(server, overworld, profile);
+            BlockPos spawn = overworld.getSharedSpawnPos();
+            joining.moveTo(spawn.getX() + 0.5, spawn.getY(), spawn.getZ() + 0.5, 0.0F, 0.0F);
+            return joining;
+        });
         if (minecraft == null) {
-            server.getPlayerList().placeNewPlayer(player);
+            onServerThread(() -> server.getPlayerList().placeNewPlayer(player));
             return;
         }
-        ClientLevel level = linkClient(overworld);
+        ClientLevel level = linkClient(player.serverLevel());
         LocalPlayer local = new LocalPlayer(minecraft, level, null, profile);
         local.setId(player.getId());
         local.moveTo(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot());
         player.standinClientPlayer = local;
         ServerPlayer.standinOnDimensionChange = Launcher::follow;
-        server.getPlayerList().placeNewPlayer(player);
+        onServerThread(() -> server.getPlayerList().placeNewPlayer(player));
         Client.join(minecraft, (IntegratedServer) server, level, local);
         level.addEntity(local);
         PlayerSync.sync(player);
@@ -460,6 +466,23 @@ public final class Launcher {
             }
             Jei.start(plugins);
         }
+    }
+
+    /** Runs work as the server thread does it (the stand-in server counts the depth of its own work). */
+    public static <T> T onServerThread(Supplier<T> work) {
+        server.serverThreadDepth++;
+        try {
+            return work.get();
+        } finally {
+            server.serverThreadDepth--;
+        }
+    }
+
+    public static void onServerThread(Runnable work) {
+        onServerThread(() -> {
+            work.run();
+            return null;
+        });
     }
 
     /** A dimension's type and generator. */
@@ -585,6 +608,9 @@ public final class Launcher {
      */
     public static void main(String[] args) throws Throwable {
         if (!MixinLoader.owns(Launcher.class)) {
+            if (List.of(args).contains("--server") && System.getProperty("standin.side") == null) {
+                System.setProperty("standin.side", "SERVER");
+            }
             MixinLoader loader = new MixinLoader(Launcher.class.getClassLoader());
             Thread.currentThread().setContextClassLoader(loader);
             try {

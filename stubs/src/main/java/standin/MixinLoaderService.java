@@ -35,8 +35,7 @@ import org.spongepowered.asm.util.ReEntranceLock;
 
 /**
  * The mixin service for {@link MixinLoader}: class files are read from the class path as they are, classes are found
- * through the loader, and the transformer that the mixin environment offers goes to the loader. The side is the client,
- * since the process always holds the client's classes. Mixin's messages of level WARN and above go to standard error
+ * through the loader, and the transformer that the mixin environment offers goes to the loader. Mixin's messages of level WARN and above go to standard error
  * ({@code -Dstandin.mixinDebug=true} shows all).
  */
 public class MixinLoaderService implements IMixinService, IMixinServiceBootstrap, IClassProvider, IClassBytecodeProvider,
@@ -156,9 +155,10 @@ public class MixinLoaderService implements IMixinService, IMixinServiceBootstrap
         return loader().getResourceAsStream(name);
     }
 
+    /** CLIENT (the process holds the client's classes), or SERVER with {@code -Dstandin.side=SERVER}: then the configs' client mixins stay out. */
     @Override
     public String getSideName() {
-        return "CLIENT";
+        return "SERVER".equalsIgnoreCase(System.getProperty("standin.side")) ? "SERVER" : "CLIENT";
     }
 
     @Override

@@ -8,7 +8,6 @@ import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.util.Mth;
 import net.minecraft.world.DifficultyInstance;
@@ -191,10 +190,9 @@ public final class EldritchWarden extends ThaumcraftBoss implements RangedAttack
         target.setDeltaMovement(target.getDeltaMovement().add(away.x * strength, 0.6D, away.z * strength));
         target.hurtMarked = true;
         playSound(FociContent.sound("egscreech"), 2.0F, 0.8F + random.nextFloat() * 0.2F);
-        if (level() instanceof ServerLevel) {
-            PacketDistributor.sendToPlayersTrackingEntity(this, new GuardianSonicPayload(getId()));
-            if (target instanceof ServerPlayer player) PacketDistributor.sendToPlayer(player, new GuardianSonicPayload(getId()));
-        }
+        // Everyone within 64 blocks sees the blast.
+        if (level() instanceof ServerLevel server)
+            PacketDistributor.sendToPlayersNear(server, null, getX(), getY(), getZ(), 64.0D, new GuardianSonicPayload(getId()));
     }
 
     @Override

@@ -167,7 +167,8 @@ public final class FluxScrubber {
                 if (tile.power > 0) tile.count += 1.0F;
                 return;
             }
-            int before = tile.power + tile.essentia * 1000;
+            // Clients see the power (for the animation) and the essentia; others change quietly.
+            int power = tile.power, essentia = tile.essentia;
             if (tile.power < COST && level instanceof ServerLevel server) {
                 tile.power += VisNetwork.drain(server, pos, Aspect.AIR, DRAW, (node, visual) -> {});
             }
@@ -180,7 +181,7 @@ public final class FluxScrubber {
                 tile.charges -= CHARGES_PER_ROLL;
                 if (tile.essentia < MAX_ESSENTIA && level.random.nextInt(ROLL) == 0) tile.essentia++;
             }
-            if (before != tile.power + tile.essentia * 1000) tile.sync();
+            if (power != tile.power || essentia != tile.essentia) tile.sync();
         }
 
         /** Queues every flux cell strictly within range, nearest layers first as found. */

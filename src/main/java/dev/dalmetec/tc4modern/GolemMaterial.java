@@ -1,5 +1,7 @@
 package dev.dalmetec.tc4modern;
 
+import java.util.Locale;
+
 /**
  * What a golem is made of, which fixes its stats. The ordinal is saved as a byte in the golem's
  * synched data and in its "Material" tag, so the declaration order must not change; new
@@ -53,7 +55,7 @@ public enum GolemMaterial {
 
     /** The lower-case name used in item ids ("golem_" + id), textures and translation keys. */
     public String id() {
-        return name().toLowerCase(java.util.Locale.ROOT);
+        return name().toLowerCase(Locale.ROOT);
     }
 
     /** The material with this saved ordinal; an unknown value falls back to straw. */

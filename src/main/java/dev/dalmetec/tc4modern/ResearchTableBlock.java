@@ -1,7 +1,5 @@
 package dev.dalmetec.tc4modern;
 
-import java.util.List;
-
 import com.mojang.serialization.MapCodec;
 
 import net.minecraft.core.BlockPos;
@@ -12,7 +10,6 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.SimpleMenuProvider;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.ContainerLevelAccess;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.BaseEntityBlock;
 import net.minecraft.world.level.block.Block;
@@ -26,14 +23,13 @@ import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.BooleanProperty;
 import net.minecraft.world.level.block.state.properties.DirectionProperty;
-import net.minecraft.world.level.storage.loot.LootParams;
 import net.minecraft.world.phys.BlockHitResult;
 
 /**
  * The research table: two tables joined by scribing tools (ScribingToolsItem). Both halves face
  * from the first half toward the second; only the first half (SECOND false) has the block entity
  * with the tools, the notes and the bonus aspects. The table has no item of its own: a broken half
- * drops a table, and the other half turns back into one.
+ * drops a table (its loot table), and the other half turns back into one.
  */
 public final class ResearchTableBlock extends BaseEntityBlock {
     public static final DirectionProperty FACING = BlockStateProperties.HORIZONTAL_FACING;
@@ -92,12 +88,6 @@ public final class ResearchTableBlock extends BaseEntityBlock {
                     Component.translatable("container.tc4modern.research_table")));
         }
         return InteractionResult.sidedSuccess(level.isClientSide);
-    }
-
-    /** Each half drops one table, whatever the tool. */
-    @Override
-    protected List<ItemStack> getDrops(BlockState state, LootParams.Builder builder) {
-        return List.of(new ItemStack(TC4Modern.TABLE_ITEM.get()));
     }
 
     /**

@@ -34,6 +34,10 @@ public class ClientPacketListener {
                 : minecraft.getSingleplayerServer().getRecipeManager();
     }
 
+    public net.minecraft.world.flag.FeatureFlagSet enabledFeatures() {
+        return minecraft.level.enabledFeatures();
+    }
+
     public ClientLevel getLevel() {
         return minecraft.level;
     }

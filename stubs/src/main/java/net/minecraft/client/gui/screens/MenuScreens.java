@@ -15,7 +15,7 @@ import java.util.Map;
 public class MenuScreens {
     public static final Map<MenuType<?>, ScreenConstructor<?, ?>> SCREENS = new HashMap<>();
 
-    public static <M extends AbstractContainerMenu, U extends Screen & MenuAccess<M>> void register(MenuType<? extends M> type,
+    public static <M extends AbstractContainerMenu, U extends Screen> void register(MenuType<? extends M> type,
             ScreenConstructor<M, U> factory) {
         if (SCREENS.put(type, factory) != null) {
             throw new IllegalStateException("Duplicate registration for " + type);
@@ -56,11 +56,15 @@ public class MenuScreens {
         return true;
     }
 
+    /**
+     * Makes the screen for a menu. {@code U} is bound by {@code Screen} alone: with the game's {@code Screen & MenuAccess}
+     * bound, javac cannot type the implicit lambdas that the mod registers, {@code (menu, inventory, title) -> new X(...)}.
+     */
     @FunctionalInterface
-    public interface ScreenConstructor<T extends AbstractContainerMenu, U extends Screen & MenuAccess<T>> {
+    public interface ScreenConstructor<T extends AbstractContainerMenu, U extends Screen> {
         default void fromPacket(Component title, MenuType<T> type, Minecraft minecraft, int containerId) {
             U screen = create(type.create(containerId, minecraft.player.getInventory()), minecraft.player.getInventory(), title);
-            minecraft.player.containerMenu = screen.getMenu();
+            minecraft.player.containerMenu = ((MenuAccess<?>) screen).getMenu();
             minecraft.setScreen(screen);
         }
 

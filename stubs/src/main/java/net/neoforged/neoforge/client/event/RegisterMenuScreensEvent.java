@@ -3,7 +3,6 @@ package net.neoforged.neoforge.client.event;
 
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.gui.screens.Screen;
-import net.minecraft.client.gui.screens.inventory.MenuAccess;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.MenuType;
 import net.neoforged.bus.api.Event;
@@ -14,7 +13,7 @@ public class RegisterMenuScreensEvent extends Event implements IModBusEvent {
     public RegisterMenuScreensEvent() {
     }
 
-    public <M extends AbstractContainerMenu, U extends Screen & MenuAccess<M>> void register(MenuType<? extends M> menuType,
+    public <M extends AbstractContainerMenu, U extends Screen> void register(MenuType<? extends M> menuType,
             MenuScreens.ScreenConstructor<M, U> screenConstructor) {
         MenuScreens.register(menuType, screenConstructor);
     }
