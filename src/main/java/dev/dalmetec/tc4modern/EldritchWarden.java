@@ -52,6 +52,8 @@ public final class EldritchWarden extends ThaumcraftBoss implements RangedAttack
     static final String[] SYLLABLES = {"Ath", "Ul", "Zho", "Kha", "Nyr", "Oth", "Ys", "Gha",
             "Mor", "Eth", "Qua", "Ril", "Sho", "Thu", "Vek", "Ida"};
     private static final EntityDataAccessor<Integer> TITLE = SynchedEntityData.defineId(EldritchWarden.class, EntityDataSerializers.INT);
+    /** The server's spawn timer, so clients can draw the warden rising out of the floor. */
+    private static final EntityDataAccessor<Integer> EMERGING = SynchedEntityData.defineId(EldritchWarden.class, EntityDataSerializers.INT);
     static final int SHIELD = 132;
     static final int FRENZY = 150;
 
@@ -80,6 +82,7 @@ public final class EldritchWarden extends ThaumcraftBoss implements RangedAttack
     protected void defineSynchedData(SynchedEntityData.Builder builder) {
         super.defineSynchedData(builder);
         builder.define(TITLE, 0);
+        builder.define(EMERGING, 0);
     }
 
     /** The warden's own name, shown before its kind and champion title. */
@@ -125,9 +128,11 @@ public final class EldritchWarden extends ThaumcraftBoss implements RangedAttack
     public void tick() {
         super.tick();
         if (level().isClientSide) {
+            spawnTimer = entityData.get(EMERGING);
             OuterBossClient.wardenEffects(this);
             return;
         }
+        entityData.set(EMERGING, spawnTimer);
         if (fieldFrenzyCounter > 0) performFieldFrenzy();
         else fieldFrenzy = false;
         // The shield regrows one point every 25 ticks, but not during a frenzy.

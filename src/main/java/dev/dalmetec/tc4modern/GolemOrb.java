@@ -55,7 +55,7 @@ public final class GolemOrb extends ThrowableProjectile {
     }
 
     /**
-     * After a short free flight the server bends the course a tenth of the way toward the target's
+     * After a short free flight the server bends the course a fifth of the way toward the target's
      * middle each tick, keeping the speed the orb was shot with.
      */
     @Override
@@ -66,13 +66,13 @@ public final class GolemOrb extends ThrowableProjectile {
             discard();
             return;
         }
-        if (tickCount > 5 && target != null && target.isAlive()) {
+        if (tickCount > 3 && target != null && target.isAlive()) {
             Vec3 motion = getDeltaMovement();
             double speed = motion.length();
             Vec3 to = new Vec3(target.getX(), target.getY() + target.getBbHeight() / 2.0, target.getZ())
                     .subtract(position());
             if (speed > 0 && to.lengthSqr() > 0) {
-                Vec3 bent = motion.normalize().scale(0.9).add(to.normalize().scale(0.1)).normalize().scale(speed);
+                Vec3 bent = motion.normalize().scale(0.8).add(to.normalize().scale(0.2)).normalize().scale(speed);
                 setDeltaMovement(bent);
             }
         }

@@ -4,6 +4,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
@@ -64,7 +65,7 @@ public final class MindSpider extends Spider {
     @Override
     public boolean doHurtTarget(Entity target) {
         if (harmless) {
-            swing(net.minecraft.world.InteractionHand.MAIN_HAND);
+            swing(InteractionHand.MAIN_HAND);
             return false;
         }
         return super.doHurtTarget(target);

@@ -169,7 +169,7 @@ public final class OuterGate {
             }
             level.removeBlock(pos, false);
             level.playSound(null, pos, FociContent.sound("craftstart"), SoundSource.BLOCKS, 1.0F, 1.0F);
-            if (level.dimension() != OuterDimension.KEY) return;
+            if (!level.dimension().equals(OuterDimension.KEY)) return;
             int chunkX = pos.getX() >> 4, chunkZ = pos.getZ() >> 4;
             Cell cell = OuterMazeData.get(level).cell(chunkX, chunkZ);
             if (cell == null || cell.feature < 2 || cell.feature > 5) return;

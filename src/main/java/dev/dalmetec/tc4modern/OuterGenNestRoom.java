@@ -6,6 +6,7 @@ import static dev.dalmetec.tc4modern.OuterGenCommon.ROOM_TOP;
 
 import java.util.Random;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
@@ -28,7 +29,7 @@ public final class OuterGenNestRoom {
             for (int z = ROOM_LO - 1; z <= ROOM_HI + 1; z++)
                 for (int h = 1; h <= ROOM_TOP + 1; h++) {
                     boolean inside = x >= ROOM_LO && x <= ROOM_HI && z >= ROOM_LO && z <= ROOM_HI && h >= 2 && h <= ROOM_TOP;
-                    if (!inside && !level.isEmptyBlock(new net.minecraft.core.BlockPos(bx + x, y + h, bz + z)))
+                    if (!inside && !level.isEmptyBlock(new BlockPos(bx + x, y + h, bz + z)))
                         OuterGenCommon.set(level, bx + x, y + h, bz + z, OuterContent.CRUST.get().defaultBlockState());
                 }
         // Two openings in every wall, between the arms and the corners.

@@ -19,12 +19,21 @@ public class ResourceKey<T> implements Comparable<ResourceKey<?>> {
         this.location = location;
     }
 
+    /** Keys are interned, as in the game, so that code may compare them with {@code ==}. */
+    public static final java.util.concurrent.ConcurrentMap<ResourceKey<?>, ResourceKey<?>> VALUES = new java.util.concurrent.ConcurrentHashMap<>();
+
+    @SuppressWarnings("unchecked")
     public static <T> ResourceKey<T> create(ResourceKey<? extends Registry<T>> registryKey, ResourceLocation location) {
-        return new ResourceKey<>(registryKey.location(), location);
+        return (ResourceKey<T>) intern(new ResourceKey<>(registryKey.location(), location));
     }
 
+    @SuppressWarnings("unchecked")
     public static <T> ResourceKey<Registry<T>> createRegistryKey(ResourceLocation location) {
-        return new ResourceKey<>(ROOT, location);
+        return (ResourceKey<Registry<T>>) intern(new ResourceKey<>(ROOT, location));
+    }
+
+    public static ResourceKey<?> intern(ResourceKey<?> key) {
+        return VALUES.computeIfAbsent(key, k -> k);
     }
 
     public static <T> Codec<ResourceKey<T>> codec(ResourceKey<? extends Registry<T>> registryKey) {

@@ -856,7 +856,7 @@ public class Level implements LevelAccessor, AutoCloseable {
                     if (set == null) {
                         continue;
                     }
-                    for (Long key : set) {
+                    for (Long key : set.toArray(new Long[0])) {
                         BlockPos e = BlockPos.of(key);
                         int d = Math.abs(e.getX() - pos.getX()) + Math.abs(e.getY() - pos.getY()) + Math.abs(e.getZ() - pos.getZ());
                         int light = getBlockState(e).getLightEmission(this, e) - d;
