@@ -145,11 +145,9 @@ public final class Launcher {
     public static MinecraftServer server;
     public static ServerLevel clientLinked;
 
-    /** Loads the mod (once) and starts a new world with one player; with a client, the client joins it. */
+    /** Loads the mod (once) and starts a new world with one player (stopping a running one); with a client, the client joins it. */
     public static synchronized void start(boolean client) {
-        if (server != null) {
-            throw new IllegalStateException("A world is running; stop() it first");
-        }
+        stop();
         if (withClient == null) {
             loadMod(client);
         } else if (!loaded) {
