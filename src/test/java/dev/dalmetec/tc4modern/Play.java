@@ -1,0 +1,64 @@
+package dev.dalmetec.tc4modern;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+
+import standin.Launcher;
+
+/** What the tests do as the one player of the started game, through the same calls the game's packets make. */
+final class Play {
+    private Play() {
+    }
+
+    static ServerPlayer player() {
+        return Launcher.player();
+    }
+
+    static ServerLevel level() {
+        return Launcher.level();
+    }
+
+    /** Puts the stack in the player's main hand and returns it. */
+    static ItemStack hold(ItemStack stack) {
+        player().setItemInHand(InteractionHand.MAIN_HAND, stack);
+        return stack;
+    }
+
+    /** Sets a block as the game does (neighbours notified, client told). */
+    static void set(BlockPos pos, BlockState state) {
+        Launcher.onServerThread(() -> level().setBlock(pos, state, 3));
+    }
+
+    /** Right-clicks the face of a block with what the player holds. */
+    static InteractionResult useOn(BlockPos pos, Direction face) {
+        ServerPlayer player = player();
+        BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos).relative(face, 0.5), face, pos, false);
+        return Launcher.onServerThread(() -> player.gameMode.useItemOn(player, player.level(),
+                player.getMainHandItem(), InteractionHand.MAIN_HAND, hit));
+    }
+
+    /** Right-clicks the air with what the player holds. */
+    static InteractionResult use() {
+        ServerPlayer player = player();
+        return Launcher.onServerThread(() -> player.gameMode.useItem(player, player.level(), player.getMainHandItem(),
+                InteractionHand.MAIN_HAND));
+    }
+
+    /** Breaks a block as the player, as survival mining ends. */
+    static boolean breakBlock(BlockPos pos) {
+        ServerPlayer player = player();
+        return Launcher.onServerThread(() -> player.gameMode.destroyBlock(pos));
+    }
+
+    static void tick(int n) {
+        Launcher.tick(n);
+    }
+}
