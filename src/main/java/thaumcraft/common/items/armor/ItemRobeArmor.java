@@ -7,11 +7,14 @@ import net.minecraft.world.item.ArmorMaterial;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.DyedItemColor;
 
+import thaumcraft.api.IRunicArmor;
+
 /**
  * A piece of the traveller's robe (chest, legs or boots). Robes are dyeable like leather, through
- * {@link RecipesRobeArmorDyes}; undyed they are purple.
+ * {@link RecipesRobeArmorDyes}; undyed they are purple. Robes are runic without a charge of their
+ * own, so runic augmentation can harden them.
  */
-public class ItemRobeArmor extends ArmorItem {
+public class ItemRobeArmor extends ArmorItem implements IRunicArmor {
     /** Colour of an undyed robe, as 0xRRGGBB. */
     public static final int DEFAULT_COLOR = 0x6A3880;
 
@@ -26,5 +29,10 @@ public class ItemRobeArmor extends ArmorItem {
     public static int color(ItemStack stack) {
         DyedItemColor dyed = stack.get(DataComponents.DYED_COLOR);
         return dyed != null ? dyed.rgb() & 0xFFFFFF : DEFAULT_COLOR;
+    }
+
+    @Override
+    public int getRunicCharge(ItemStack stack) {
+        return 0;
     }
 }

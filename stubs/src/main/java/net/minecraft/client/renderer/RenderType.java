@@ -69,11 +69,18 @@ public abstract class RenderType extends RenderStateShard {
         return !mode.equals(VertexFormat.Mode.LINE_STRIP);
     }
 
-    /** Sets the state up, "draws" the mesh and clears the state; nothing is drawn. */
+    /**
+     * Sets the state up, "draws" the mesh and clears the state; nothing is drawn. A state shard that calls OpenGL itself
+     * (LWJGL) ends the state work here: the stand-in has no GL library or context.
+     */
     public void draw(MeshData mesh) {
-        setupRenderState();
-        mesh.close();
-        clearRenderState();
+        try {
+            setupRenderState();
+            mesh.close();
+            clearRenderState();
+        } catch (LinkageError noGl) {
+            mesh.close();
+        }
     }
 
     @Override

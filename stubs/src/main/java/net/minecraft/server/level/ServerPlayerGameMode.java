@@ -197,7 +197,8 @@ public class ServerPlayerGameMode {
         if (player.blockActionRestricted(level, pos, gameModeForPlayer)) {
             return false;
         }
-        BlockState destroyed = block.playerWillDestroy(level, pos, state, player);
+        // NeoForge calls playerWillDestroy from onDestroyedByPlayer (in removeBlock), not here.
+        BlockState destroyed = state;
         if (isCreative()) {
             removeBlock(pos, destroyed, false);
             return true;

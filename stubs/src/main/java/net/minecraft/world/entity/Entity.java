@@ -52,6 +52,7 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec2;
 import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.VoxelShape;
 import net.neoforged.neoforge.attachment.IAttachmentHolder;
 
@@ -834,7 +835,8 @@ public abstract class Entity implements SyncedDataHolder, CommandSource, IAttach
                     if (state.isAir()) {
                         continue;
                     }
-                    VoxelShape shape = state.getCollisionShape(level, pos);
+                    VoxelShape shape = state.getCollisionShape(level, pos,
+                            entity == null ? CollisionContext.empty() : CollisionContext.of(entity));
                     if (shape.isEmpty()) {
                         continue;
                     }

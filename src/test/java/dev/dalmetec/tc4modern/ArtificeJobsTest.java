@@ -1,0 +1,455 @@
+package dev.dalmetec.tc4modern;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.mojang.authlib.GameProfile;
+
+import java.util.List;
+import java.util.UUID;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.tags.BlockTags;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.animal.Cow;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.GameRules;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.CropBlock;
+import net.minecraft.world.level.block.DoorBlock;
+import net.minecraft.world.level.block.FarmBlock;
+import net.minecraft.world.level.block.NoteBlock;
+import net.minecraft.world.level.block.SlabBlock;
+import net.minecraft.world.level.block.StairBlock;
+import net.minecraft.world.level.block.entity.ChestBlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.block.state.properties.NoteBlockInstrument;
+import net.minecraft.world.level.block.state.properties.SlabType;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.phys.shapes.CollisionContext;
+import net.neoforged.neoforge.capabilities.Capabilities;
+import net.neoforged.neoforge.common.util.FakePlayerFactory;
+
+import standin.Launcher;
+import thaumcraft.api.aspects.Aspect;
+
+/** The artifice jobs (AR1–AR11), done as the single player of one shared world; each test builds on its own site. */
+class ArtificeJobsTest {
+    @BeforeAll
+    static void start() {
+        Launcher.start(true);
+    }
+
+    /** A cleared 9×9×6 room with a stone floor at {@code (n·32, 100, 0)}; the player stands at its west edge. */
+    static BlockPos site(int n) {
+        BlockPos base = new BlockPos(n * 32, 100, 0);
+        for (BlockPos p : BlockPos.betweenClosed(base.offset(-4, -1, -4), base.offset(4, 5, 4))) {
+            Play.set(p.immutable(), p.getY() < base.getY() ? Blocks.STONE.defaultBlockState() : Blocks.AIR.defaultBlockState());
+        }
+        Launcher.onServerThread(() -> {
+            Play.player().closeContainer();
+            Play.player().teleportTo(base.getX() - 3 + 0.5, base.getY(), base.getZ() + 0.5);
+        });
+        Play.tick(1);
+        return base;
+    }
+
+    static ItemStack wand(int vis) {
+        ItemStack wand = new ItemStack(TC4Modern.BASIC_WAND.get());
+        for (Aspect aspect : Aspect.getPrimalAspects()) WandData.add(wand, aspect, vis, true);
+        return wand;
+    }
+
+    /** A click in the player's open menu, as the client's click packet hands it to the server. */
+    static void click(int slot, int button, ClickType type) {
+        Launcher.onServerThread(() -> {
+            AbstractContainerMenu menu = Play.player().containerMenu;
+            menu.clicked(slot, button, type, Play.player());
+            menu.broadcastChanges();
+        });
+    }
+
+    /** Right-clicks a block face as another player with what that player holds. */
+    static InteractionResult useOn(ServerPlayer player, BlockPos pos, Direction face) {
+        BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos).relative(face, 0.5), face, pos, false);
+        return Launcher.onServerThread(() -> player.gameMode.useItemOn(player, player.level(), player.getMainHandItem(),
+                InteractionHand.MAIN_HAND, hit));
+    }
+
+    /** An item entity at rest at the given point, as one dropped there. */
+    static ItemEntity drop(Vec3 at, ItemStack stack) {
+        ItemEntity item = new ItemEntity(Play.level(), at.x, at.y, at.z, stack);
+        item.setDeltaMovement(Vec3.ZERO);
+        Launcher.onServerThread(() -> Play.level().addFreshEntity(item));
+        return item;
+    }
+
+    static List<ItemEntity> items(BlockPos at, double range) {
+        return Play.level().getEntitiesOfClass(ItemEntity.class, new AABB(at).inflate(range));
+    }
+
+    static <T extends net.minecraft.world.entity.Entity> T spawn(EntityType<T> type, BlockPos at) {
+        T entity = type.create(Play.level());
+        entity.moveTo(at.getX() + 0.5, at.getY(), at.getZ() + 0.5, 0, 0);
+        Launcher.onServerThread(() -> Play.level().addFreshEntity(entity));
+        return entity;
+    }
+
+    /** Turns the player (and so its client copy) to look at a point. */
+    static void lookAt(Vec3 target) {
+        ServerPlayer player = Play.player();
+        Vec3 d = target.subtract(player.getEyePosition());
+        float yaw = (float) Math.toDegrees(Math.atan2(d.z, d.x)) - 90F;
+        float pitch = (float) -Math.toDegrees(Math.atan2(d.y, Math.sqrt(d.x * d.x + d.z * d.z)));
+        player.setYRot(yaw);
+        player.setYHeadRot(yaw);
+        player.setXRot(pitch);
+    }
+
+    /** AR1: a wand turns a table into the arcane worktable; arcane stone is crafted from stone, paid with the wand's vis. */
+    @Test
+    void wandMakesWorktableThatCraftsWithVis() {
+        BlockPos pos = site(1);
+        Launcher.command("tc4dev research ARCTABLE");
+        Play.set(pos, TC4Modern.TABLE.get().defaultBlockState());
+        Play.hold(wand(20));
+        Play.useOn(pos, Direction.UP);
+        assertTrue(Play.level().getBlockState(pos).is(TC4Modern.ARCANE_WORKBENCH.get()));
+        assertTrue(Play.player().getMainHandItem().isEmpty(), "the wand went onto the table");
+        ArcaneWorkbenchEntity table = assertInstanceOf(ArcaneWorkbenchEntity.class, Play.level().getBlockEntity(pos));
+        assertTrue(WandData.isWand(table.inventory.getItem(9)));
+
+        Play.useOn(pos, Direction.UP);
+        ArcaneWorkbenchMenu menu = assertInstanceOf(ArcaneWorkbenchMenu.class, Play.player().containerMenu);
+        Play.player().getInventory().setItem(0, new ItemStack(Items.STONE, 5));
+        click(38, 0, ClickType.PICKUP);
+        for (int slot : new int[] {2, 3, 5, 6}) click(slot, 1, ClickType.PICKUP);
+        click(38, 0, ClickType.PICKUP);
+        assertEquals(TC4Modern.ARCANE_STONE.get().asItem(), menu.getSlot(0).getItem().getItem());
+        assertEquals(4, menu.getSlot(0).getItem().getCount());
+
+        click(0, 0, ClickType.QUICK_MOVE);
+        assertEquals(4, Play.player().getInventory().countItem(TC4Modern.ARCANE_STONE.get().asItem()));
+        assertTrue(table.inventory.getItem(0).isEmpty() && table.inventory.getItem(4).isEmpty(), "stone used up");
+        ItemStack paid = table.inventory.getItem(9);
+        assertTrue(WandData.get(paid, Aspect.EARTH) < 2000 && WandData.get(paid, Aspect.ORDER) < 2000, "vis paid");
+        assertEquals(2000, WandData.get(paid, Aspect.FIRE));
+    }
+
+    /** AR2: with goggles on, looking at a jar of essentia grows its aspect tag on the client. */
+    @Test
+    void gogglesShowJarAspects() {
+        BlockPos jar = site(2);
+        Play.set(jar, EssentiaDevices.JAR.get().defaultBlockState());
+        WardedJarEntity entity = assertInstanceOf(WardedJarEntity.class, Play.level().getBlockEntity(jar));
+        Launcher.onServerThread(() -> entity.addEssentia(Aspect.FIRE, 12, Direction.UP));
+        lookAt(Vec3.atCenterOf(jar));
+        Play.tick(3);
+        assertEquals(0F, GogglesAspectTags.tagscale, "no tags without goggles");
+        Play.player().setItemSlot(EquipmentSlot.HEAD, new ItemStack(TC4Modern.GOGGLES.get()));
+        Play.tick(5);
+        assertTrue(GogglesAspectTags.tagscale > 0F, "tags drawn");
+        var shown = GogglesAspectTags.aspects(Launcher.client().level.getBlockEntity(jar));
+        assertNotNull(shown);
+        assertEquals(12, shown.getAmount(Aspect.FIRE));
+        Play.player().setItemSlot(EquipmentSlot.HEAD, ItemStack.EMPTY);
+    }
+
+    /** AR3: a powered bore with an excavation focus and a pickaxe digs the dirt ahead into the chest beside its base. */
+    @Test
+    void boreDigsIntoChest() {
+        BlockPos base = site(3);
+        BlockPos bore = base.above();
+        Play.set(base, ArcaneBore.BASE.get().defaultBlockState().setValue(BlockStateProperties.FACING, Direction.SOUTH));
+        Play.set(bore, ArcaneBore.BORE.get().defaultBlockState().setValue(BlockStateProperties.FACING, Direction.EAST));
+        Play.set(base.south(), Blocks.CHEST.defaultBlockState());
+        Play.set(base.north(), Blocks.REDSTONE_BLOCK.defaultBlockState());
+        for (BlockPos p : BlockPos.betweenClosed(base.offset(2, -1, -2), base.offset(4, 3, 2))) {
+            Play.set(p.immutable(), Blocks.DIRT.defaultBlockState());
+        }
+        Play.hold(ItemStack.EMPTY);
+        Play.useOn(bore, Direction.WEST);
+        assertInstanceOf(ArcaneBore.Menu.class, Play.player().containerMenu);
+        Play.player().getInventory().setItem(1, new ItemStack(FociWorld.EXCAVATION.get()));
+        Play.player().getInventory().setItem(2, new ItemStack(Items.IRON_PICKAXE));
+        click(30, 0, ClickType.QUICK_MOVE);
+        click(31, 0, ClickType.QUICK_MOVE);
+        Launcher.onServerThread(() -> Play.player().closeContainer());
+        ArcaneBore.BoreEntity entity = assertInstanceOf(ArcaneBore.BoreEntity.class, Play.level().getBlockEntity(bore));
+        assertTrue(entity.validItems(), "focus and pickaxe in the bore");
+
+        Play.tick(400);
+        ChestBlockEntity chest = assertInstanceOf(ChestBlockEntity.class, Play.level().getBlockEntity(base.south()));
+        int dirt = 0;
+        for (int i = 0; i < chest.getContainerSize(); i++) {
+            if (chest.getItem(i).is(Items.DIRT)) dirt += chest.getItem(i).getCount();
+        }
+        assertTrue(dirt >= 3, "dirt in the chest: " + dirt);
+        assertTrue(entity.items.get(1).getDamageValue() >= dirt, "the pickaxe wore");
+    }
+
+    /** AR4: the arcane lamp lights dark spots around it; the lamp of growth spends Herba to advance crops. */
+    @Test
+    void lampsLightAndGrow() {
+        BlockPos base = site(4);
+        GameRules.IntegerValue randomTicks = Play.level().getGameRules().getRule(GameRules.RULE_RANDOMTICKING);
+        int oldTicks = randomTicks.get();
+        long oldTime = Play.level().getDayTime();
+        Launcher.onServerThread(() -> {
+            randomTicks.set(0, Play.level().getServer());
+            Play.level().setDayTime(18000);
+        });
+        BlockPos lamp = base.above(4);
+        Play.set(lamp, ArcaneLamps.LAMP.get().defaultBlockState());
+        Play.set(base.above(), ArcaneLamps.GROWTH.get().defaultBlockState());
+        Play.set(base, EssentiaDevices.JAR.get().defaultBlockState());
+        WardedJarEntity jar = assertInstanceOf(WardedJarEntity.class, Play.level().getBlockEntity(base));
+        Launcher.onServerThread(() -> jar.addEssentia(Aspect.PLANT, 4, Direction.UP));
+        for (BlockPos p : BlockPos.betweenClosed(base.offset(-3, 0, -3), base.offset(3, 0, 3))) {
+            if (p.equals(base)) continue;
+            Play.set(p.below(), Blocks.FARMLAND.defaultBlockState().setValue(FarmBlock.MOISTURE, 7));
+            Play.set(p.immutable(), Blocks.WHEAT.defaultBlockState());
+        }
+        try {
+            Play.tick(300);
+        } finally {
+            Launcher.onServerThread(() -> {
+                randomTicks.set(oldTicks, Play.level().getServer());
+                Play.level().setDayTime(oldTime);
+            });
+        }
+        int lights = 0;
+        for (BlockPos p : BlockPos.betweenClosed(lamp.offset(-15, -15, -15), lamp.offset(15, 15, 15))) {
+            if (Play.level().getBlockState(p).is(ArcaneLamps.LIGHT.get())) lights++;
+        }
+        assertTrue(lights > 0, "lights placed");
+        int ages = 0;
+        for (BlockPos p : BlockPos.betweenClosed(base.offset(-3, 0, -3), base.offset(3, 0, 3))) {
+            BlockState state = Play.level().getBlockState(p);
+            if (state.getBlock() instanceof CropBlock) ages += state.getValue(CropBlock.AGE);
+        }
+        assertTrue(ages > 0, "crops grew");
+        assertTrue(jar.getEssentiaAmount(Direction.UP) < 4, "herba spent");
+        assertTrue(Play.level().getBlockState(base.above()).getValue(ArcaneLamps.LampBlock.LIT), "growth lamp lit");
+    }
+
+    /** AR5: an ear set to a note block's pitch gives a short redstone pulse when that note plays, and not for another. */
+    @Test
+    void earPulsesOnItsNote() {
+        BlockPos ear = site(5);
+        BlockPos note = ear.offset(2, 0, 0);
+        Play.set(ear, ArcaneEar.BLOCK.get().defaultBlockState());
+        Play.set(note, Blocks.NOTE_BLOCK.defaultBlockState().setValue(NoteBlock.INSTRUMENT, NoteBlockInstrument.BASEDRUM));
+        Play.hold(ItemStack.EMPTY);
+        Play.useOn(ear, Direction.UP);
+        Play.useOn(note, Direction.UP);
+        Play.tick(1);
+        assertTrue(Play.level().getBlockState(ear).getValue(ArcaneEar.EarBlock.ACTIVE), "ear heard note 1");
+        assertTrue(Play.level().hasNeighborSignal(ear.north()), "ear gives a signal");
+        Play.tick(12);
+        assertFalse(Play.level().getBlockState(ear).getValue(ArcaneEar.EarBlock.ACTIVE), "pulse ended");
+        Play.useOn(note, Direction.UP);
+        Play.tick(1);
+        assertFalse(Play.level().getBlockState(ear).getValue(ArcaneEar.EarBlock.ACTIVE), "note 2 is not its pitch");
+    }
+
+    /** AR6: a levitator lifts an item above it; redstone switches it off and the item falls back. */
+    @Test
+    void levitatorLiftsUntilPowered() {
+        BlockPos lift = site(6);
+        Play.set(lift, Levitator.BLOCK.get().defaultBlockState());
+        ItemEntity item = drop(Vec3.atBottomCenterOf(lift.above()), new ItemStack(Items.APPLE));
+        Play.tick(30);
+        assertTrue(item.getY() > lift.getY() + 3, "lifted to " + item.getY());
+        Play.set(lift.north(), Blocks.REDSTONE_BLOCK.defaultBlockState());
+        Play.tick(60);
+        assertTrue(item.getY() < lift.getY() + 1.2, "fell back to " + item.getY());
+    }
+
+    /**
+     * AR7: items fall through an open grate only; travel stone speeds a walker; warding stone raises a mob-only barrier;
+     * mirror glass is made at the worktable from quicksilver and glass in any two cells.
+     */
+    @Test
+    void grateTravelWardStonesAndMirrorGlass() {
+        BlockPos base = site(7);
+        BlockPos bench = base.offset(2, 0, -2);
+        Launcher.command("tc4dev research BASICARTIFACE");
+        Play.set(bench, TC4Modern.ARCANE_WORKBENCH.get().defaultBlockState());
+        ((ArcaneWorkbenchEntity) Play.level().getBlockEntity(bench)).inventory.setItem(9, wand(10));
+        Play.hold(ItemStack.EMPTY);
+        Play.useOn(bench, Direction.UP);
+        Play.player().getInventory().setItem(0, new ItemStack(AlchemyContent.QUICKSILVER.get()));
+        Play.player().getInventory().setItem(1, new ItemStack(Items.GLASS));
+        click(38, 0, ClickType.PICKUP);
+        click(10, 0, ClickType.PICKUP);
+        click(39, 0, ClickType.PICKUP);
+        click(2, 0, ClickType.PICKUP);
+        click(0, 0, ClickType.QUICK_MOVE);
+        assertEquals(1, Play.player().getInventory().countItem(ArtificeDevices.MIRROR_GLASS.get()), "mirror glass made");
+
+        BlockPos grate = base.offset(0, 1, 0);
+        Play.set(grate, ArtificeDevices.GRATE.get().defaultBlockState());
+        ItemEntity through = drop(Vec3.atBottomCenterOf(grate.above()), new ItemStack(Items.APPLE));
+        Play.tick(30);
+        assertTrue(through.getY() < grate.getY(), "fell through the open grate: " + through.getY());
+        Play.hold(ItemStack.EMPTY);
+        Play.useOn(grate, Direction.UP);
+        assertTrue(Play.level().getBlockState(grate).getValue(ArtificeDevices.GrateBlock.CLOSED));
+        ItemEntity held = drop(Vec3.atBottomCenterOf(grate.above()), new ItemStack(Items.APPLE));
+        Play.tick(30);
+        assertTrue(held.getY() > grate.getY() + 0.5, "rests on the closed grate: " + held.getY());
+        var handler = Play.level().getCapability(Capabilities.ItemHandler.BLOCK, grate, Direction.UP);
+        assertEquals(5, handler.insertItem(0, new ItemStack(Items.APPLE, 5), false).getCount(), "closed grate refuses");
+
+        BlockPos travel = base.offset(2, -1, 2);
+        Play.set(travel, ArtificeDevices.TRAVEL.get().defaultBlockState());
+        Cow walker = spawn(EntityType.COW, travel.above());
+        Play.tick(5);
+        assertTrue(walker.hasEffect(MobEffects.MOVEMENT_SPEED), "speed from the travel stone");
+        walker.discard();
+
+        BlockPos ward = base.offset(-2, -1, -2);
+        Play.set(ward, ArtificeDevices.WARD.get().defaultBlockState());
+        Play.tick(101);
+        BlockState barrier = Play.level().getBlockState(ward.above());
+        assertTrue(barrier.is(ArtificeDevices.FENCE.get()) && Play.level().getBlockState(ward.above(2)).is(ArtificeDevices.FENCE.get()));
+        Cow cow = EntityType.COW.create(Play.level());
+        assertFalse(barrier.getCollisionShape(Play.level(), ward.above(), CollisionContext.of(cow)).isEmpty(), "blocks mobs");
+        assertTrue(barrier.getCollisionShape(Play.level(), ward.above(), CollisionContext.of(Play.player())).isEmpty(), "lets players by");
+    }
+
+    /** AR8: a mirror links a second one; an item dropped in one comes out of the other; a hand mirror sends its slot there. */
+    @Test
+    void mirrorsCarryItems() {
+        BlockPos a = site(8);
+        BlockPos b = a.offset(3, 0, 0);
+        Play.hold(new ItemStack(MagicMirrors.ITEM.get(), 2));
+        Play.useOn(a.below(), Direction.UP);
+        Play.useOn(a, Direction.UP);
+        ItemStack linked = ItemStack.EMPTY;
+        for (ItemStack stack : Play.player().getInventory().items) {
+            if (stack.is(MagicMirrors.ITEM.get().asItem()) && NoteData.tag(stack).contains("linkX")) linked = stack;
+        }
+        assertFalse(linked.isEmpty(), "a linked mirror was handed out");
+        Play.hold(linked.copy());
+        linked.setCount(0);
+        Play.useOn(b.below(), Direction.UP);
+        var mirrorA = assertInstanceOf(MagicMirrors.MirrorEntity.class, Play.level().getBlockEntity(a));
+        var mirrorB = assertInstanceOf(MagicMirrors.MirrorEntity.class, Play.level().getBlockEntity(b));
+        assertTrue(mirrorA.simple() && mirrorB.simple(), "linked both ways");
+        Play.tick(25);
+
+        drop(Vec3.atBottomCenterOf(a).add(0, 0.1, 0), new ItemStack(Items.DIAMOND));
+        Play.tick(3);
+        assertTrue(items(b, 1).stream().anyMatch(e -> e.getItem().is(Items.DIAMOND)), "diamond came out of the other mirror");
+        assertTrue(items(a, 0.5).stream().noneMatch(e -> e.getItem().is(Items.DIAMOND)));
+        items(b, 1).forEach(e -> e.discard());
+
+        Play.hold(new ItemStack(HandMirror.item()));
+        Play.useOn(a, Direction.UP);
+        Play.use();
+        assertInstanceOf(HandMirror.Menu.class, Play.player().containerMenu);
+        Play.player().getInventory().setItem(1, new ItemStack(Items.EMERALD, 3));
+        click(29, 0, ClickType.QUICK_MOVE);
+        assertTrue(items(a, 1).stream().anyMatch(e -> e.getItem().is(Items.EMERALD) && e.getItem().getCount() == 3), "sent to mirror a");
+        assertTrue(Play.player().getInventory().getItem(1).isEmpty());
+    }
+
+    /** AR9: the owner's arcane door refuses others until they use the owner's key; no one breaks it; the owner's wand removes it. */
+    @Test
+    void wardedDoorObeysOwnerAndKey() {
+        BlockPos door = site(9);
+        Play.hold(new ItemStack(WardedArcana.DOOR.get()));
+        Play.useOn(door.below(), Direction.UP);
+        assertTrue(Play.level().getBlockState(door).is(WardedArcana.DOOR.get()));
+        assertTrue(Play.level().getBlockState(door.above()).is(WardedArcana.DOOR.get()));
+        ServerPlayer visitor = FakePlayerFactory.get(Play.level(), new GameProfile(UUID.randomUUID(), "Visitor"));
+        visitor.moveTo(door.getX() + 2.5, door.getY(), door.getZ() + 0.5, 90, 0);
+        useOn(visitor, door, Direction.EAST);
+        assertFalse(Play.level().getBlockState(door).getValue(DoorBlock.OPEN), "refuses the visitor");
+        Play.hold(ItemStack.EMPTY);
+        Play.useOn(door, Direction.WEST);
+        assertTrue(Play.level().getBlockState(door).getValue(DoorBlock.OPEN), "opens for the owner");
+        Play.useOn(door, Direction.WEST);
+
+        Play.hold(new ItemStack(WardedArcana.key(false)));
+        Play.useOn(door, Direction.WEST);
+        ItemStack key = ItemStack.EMPTY;
+        for (ItemStack stack : Play.player().getInventory().items) {
+            if (stack.is(WardedArcana.key(false)) && NoteData.tag(stack).contains("location")) key = stack;
+        }
+        assertFalse(key.isEmpty(), "a key was cut");
+        visitor.setItemInHand(InteractionHand.MAIN_HAND, key.copy());
+        useOn(visitor, door, Direction.EAST);
+        visitor.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        useOn(visitor, door.above(), Direction.EAST);
+        assertTrue(Play.level().getBlockState(door).getValue(DoorBlock.OPEN), "opens for the key holder");
+        assertFalse(Launcher.onServerThread(() -> visitor.gameMode.destroyBlock(door)));
+        assertTrue(Play.level().getBlockState(door).is(WardedArcana.DOOR.get()), "no one breaks it");
+
+        Play.hold(wand(5));
+        Play.useOn(door, Direction.WEST);
+        assertTrue(Play.level().getBlockState(door).isAir() && Play.level().getBlockState(door.above()).isAir(), "wand removed it");
+        assertEquals(1, items(door, 1).stream().filter(e -> e.getItem().is(WardedArcana.DOOR.get().asItem())).count());
+    }
+
+    /** AR10: a hungry chest swallows items that land on it; it is the banker's job site. */
+    @Test
+    void hungryChestSwallowsItems() {
+        BlockPos chest = site(10);
+        Play.set(chest, HungryChest.BLOCK.get().defaultBlockState());
+        ItemEntity item = drop(Vec3.atBottomCenterOf(chest.above()).add(0, 0.2, 0), new ItemStack(Items.APPLE, 7));
+        Play.tick(20);
+        assertTrue(item.isRemoved(), "swallowed");
+        HungryChest.Tile tile = assertInstanceOf(HungryChest.Tile.class, Play.level().getBlockEntity(chest));
+        assertEquals(7, tile.countItem(Items.APPLE));
+        var poi = net.minecraft.core.registries.BuiltInRegistries.POINT_OF_INTEREST_TYPE.get(VillageContent.BANKER_POI);
+        assertTrue(poi.is(Play.level().getBlockState(chest)), "banker's job site");
+    }
+
+    /** AR11: slabs stack into a double slab, stairs face the player, magic planks are planks, arcane stone crafts into bricks. */
+    @Test
+    void decorativeBlocksPlaceAndCraft() {
+        BlockPos base = site(11);
+        Play.hold(new ItemStack(TC4Modern.ARCANE_STONE_SLAB_ITEM.get(), 2));
+        Play.useOn(base.below(), Direction.UP);
+        assertEquals(SlabType.BOTTOM, Play.level().getBlockState(base).getValue(SlabBlock.TYPE));
+        Play.useOn(base, Direction.UP);
+        assertEquals(SlabType.DOUBLE, Play.level().getBlockState(base).getValue(SlabBlock.TYPE));
+
+        BlockPos stairs = base.offset(0, 0, 2);
+        Play.player().setYRot(-90F);
+        Play.hold(new ItemStack(MagicalWoodShapes.GREAT_STAIRS.get()));
+        Play.useOn(stairs.below(), Direction.UP);
+        assertEquals(Direction.EAST, Play.level().getBlockState(stairs).getValue(StairBlock.FACING));
+        assertTrue(AlchemyContent.GREATWOOD_PLANKS.get().defaultBlockState().is(BlockTags.PLANKS));
+        assertTrue(Play.level().getBlockState(stairs).is(BlockTags.MINEABLE_WITH_AXE));
+
+        Launcher.onServerThread(() -> Play.player().closeContainer());
+        for (int i = 1; i <= 4; i++) {
+            Play.player().inventoryMenu.getSlot(i).set(new ItemStack(TC4Modern.ARCANE_STONE_ITEM.get()));
+        }
+        click(0, 0, ClickType.QUICK_MOVE);
+        assertEquals(4, Play.player().getInventory().countItem(TC4Modern.ARCANE_STONE_BRICKS_ITEM.get()));
+    }
+}

@@ -1,0 +1,291 @@
+package dev.dalmetec.tc4modern;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.enchantment.EnchantmentHelper;
+import net.minecraft.world.item.enchantment.Enchantments;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import standin.Launcher;
+import thaumcraft.api.aspects.Aspect;
+import thaumcraft.common.tiles.infusion.InfusionEnchantments;
+import thaumcraft.common.tiles.infusion.InfusionMatrixLogic;
+
+/** Infusion and eldritch jobs (IE1–IE7), done as the single player of a started game. */
+class InfusionJobsTest {
+    @BeforeAll
+    static void start() {
+        Launcher.start(false);
+        Launcher.command("tc4dev research INFUSION");
+        Launcher.command("tc4dev research CAP_thaumium");
+        Launcher.command("tc4dev research INFUSIONENCHANTMENT");
+        Launcher.command("tc4dev research RUNICAUGMENTATION");
+    }
+
+    static BlockState state(java.util.function.Supplier<? extends Block> block) {
+        return block.get().defaultBlockState();
+    }
+
+    /** Air in a box of radius r around pos (y from -3 to +3), stone floor below. */
+    static void clear(BlockPos pos, int r) {
+        for (int x = -r; x <= r; x++) {
+            for (int z = -r; z <= r; z++) {
+                for (int y = -4; y <= 3; y++) {
+                    Play.set(pos.offset(x, y, z), y == -4 ? Blocks.STONE.defaultBlockState() : Blocks.AIR.defaultBlockState());
+                }
+            }
+        }
+    }
+
+    /** The altar blueprint under a matrix at pos: pedestal two below, arcane stone on bricks at the diagonals. */
+    static void buildAltar(BlockPos matrix) {
+        Play.set(matrix, state(InfusionContent.MATRIX));
+        Play.set(matrix.below(2), state(InfusionContent.PEDESTAL));
+        for (int x : new int[] {-1, 1}) {
+            for (int z : new int[] {-1, 1}) {
+                Play.set(matrix.offset(x, -1, z), state(TC4Modern.ARCANE_STONE));
+                Play.set(matrix.offset(x, -2, z), state(TC4Modern.ARCANE_STONE_BRICKS));
+            }
+        }
+    }
+
+    /** Skulls on the pedestal layer in two square rings (radius 5 and 6): mirrored pairs that keep the altar stable. */
+    static void skullRings(BlockPos matrix) {
+        for (int x = -6; x <= 6; x++) {
+            for (int z = -6; z <= 6; z++) {
+                int ring = Math.max(Math.abs(x), Math.abs(z));
+                if (ring >= 5) {
+                    Play.set(matrix.offset(x, -2, z), Blocks.SKELETON_SKULL.defaultBlockState());
+                }
+            }
+        }
+    }
+
+    static ItemStack chargedWand(int each) {
+        ItemStack wand = WandParts.make(WandParts.CAPS.get("gold"), WandParts.RODDEFS.get("greatwood"));
+        for (Aspect aspect : Aspect.getPrimalAspects()) {
+            WandData.add(wand, aspect, each, true);
+        }
+        return wand;
+    }
+
+    /** Puts one of the stack on the pedestal as the player does (right-click with it). */
+    static void putOn(BlockPos pedestal, ItemStack stack) {
+        Play.hold(stack);
+        Play.useOn(pedestal, Direction.UP);
+    }
+
+    static void jar(BlockPos pos, Aspect aspect, int amount) {
+        Play.set(pos, state(EssentiaDevices.JAR));
+        WardedJarEntity jar = (WardedJarEntity) Play.level().getBlockEntity(pos);
+        jar.state.aspect = aspect;
+        jar.state.amount = amount;
+        jar.changed();
+    }
+
+    /** Ticks until the craft ends (at most max ticks). */
+    static void craft(InfusionMatrixLogic logic, int max) {
+        for (int i = 0; i < max && logic.crafting; i += 10) {
+            Play.tick(10);
+        }
+        assertFalse(logic.crafting, "craft ended");
+    }
+
+    static ItemStack pedestalItem(BlockPos pos) {
+        return ((InfusionContent.PedestalEntity) Play.level().getBlockEntity(pos)).item();
+    }
+
+    /** IE1: a wand forms the altar, a second click starts the thaumium cap recipe; essentia and components are used up. */
+    @Test
+    void infusionCraftsThaumiumCap() {
+        BlockPos matrix = new BlockPos(40, 70, 40);
+        clear(matrix, 7);
+        buildAltar(matrix);
+        skullRings(matrix);
+        ItemStack wand = chargedWand(50);
+        int vis = WandData.get(wand, Aspect.ORDER);
+        Play.hold(wand);
+        Play.useOn(matrix, Direction.NORTH);
+        assertTrue(Play.level().getBlockState(matrix.offset(1, -2, 1)).is(InfusionContent.PILLAR.get()), "altar formed");
+        assertTrue(WandData.get(wand, Aspect.ORDER) < vis, "vis spent");
+
+        BlockPos center = matrix.below(2);
+        putOn(center, new ItemStack(WandParts.THAUMIUM_CAP_INERT.get()));
+        for (BlockPos side : new BlockPos[] {matrix.offset(-3, -2, 0), matrix.offset(3, -2, 0), matrix.offset(0, -2, 3)}) {
+            Play.set(side, state(InfusionContent.PEDESTAL));
+            putOn(side, new ItemStack(InfusionContent.SALIS.get(), 2));
+        }
+        assertEquals(WandParts.THAUMIUM_CAP_INERT.get(), pedestalItem(center).getItem());
+        jar(matrix.offset(-1, -2, -4), Aspect.ENERGY, 12);
+        jar(matrix.offset(1, -2, -4), Aspect.AURA, 6);
+
+        Play.hold(wand);
+        Play.useOn(matrix, Direction.NORTH);
+        var logic = ((InfusionContent.MatrixEntity) Play.level().getBlockEntity(matrix)).logic;
+        assertTrue(logic.crafting, "craft started");
+        assertTrue(logic.instability <= 0, "skull pairs steady the altar: " + logic.instability);
+        craft(logic, 600);
+        assertEquals(WandParts.THAUMIUM_CAP.get(), pedestalItem(center).getItem());
+        assertTrue(pedestalItem(matrix.offset(-3, -2, 0)).isEmpty(), "component used");
+        assertEquals(0, ((WardedJarEntity) Play.level().getBlockEntity(matrix.offset(-1, -2, -4))).state.amount);
+    }
+
+    /** A formed, active altar with stabilising skulls at matrix; the wand in hand. */
+    static InfusionMatrixLogic formedAltar(BlockPos matrix, ItemStack wand) {
+        clear(matrix, 7);
+        buildAltar(matrix);
+        skullRings(matrix);
+        Play.hold(wand);
+        Play.useOn(matrix, Direction.NORTH);
+        return ((InfusionContent.MatrixEntity) Play.level().getBlockEntity(matrix)).logic;
+    }
+
+    /** IE2: sword + salis around a diamond sword, with a level of the player's experience, infuse sharpness onto it. */
+    @Test
+    void infusionEnchantsSharpness() {
+        BlockPos matrix = new BlockPos(40, 70, -40);
+        ItemStack wand = chargedWand(50);
+        InfusionMatrixLogic logic = formedAltar(matrix, wand);
+        putOn(matrix.below(2), new ItemStack(Items.DIAMOND_SWORD));
+        Play.set(matrix.offset(-3, -2, 0), state(InfusionContent.PEDESTAL));
+        Play.set(matrix.offset(3, -2, 0), state(InfusionContent.PEDESTAL));
+        putOn(matrix.offset(-3, -2, 0), new ItemStack(Items.IRON_SWORD));
+        putOn(matrix.offset(3, -2, 0), new ItemStack(InfusionContent.SALIS.get()));
+        jar(matrix.offset(-1, -2, -4), Aspect.MAGIC, 4);
+        jar(matrix.offset(1, -2, -4), Aspect.WEAPON, 8);
+        Launcher.onServerThread(() -> {
+            Play.player().teleportTo(matrix.getX() + 0.5, matrix.getY() - 3, matrix.getZ() + 3.5);
+            Play.player().giveExperienceLevels(5);
+        });
+        int levels = Play.player().experienceLevel;
+        Play.hold(wand);
+        Play.useOn(matrix, Direction.NORTH);
+        assertTrue(logic.crafting, "craft started");
+        craft(logic, 600);
+        ItemStack sword = pedestalItem(matrix.below(2));
+        var sharpness = InfusionEnchantments.holder(Play.level().registryAccess(), Enchantments.SHARPNESS);
+        assertEquals(1, EnchantmentHelper.getItemEnchantmentLevel(sharpness, sword));
+        assertEquals(levels - 1, Play.player().experienceLevel, "one level paid");
+        assertTrue(pedestalItem(matrix.offset(-3, -2, 0)).isEmpty(), "component used");
+    }
+
+    static ItemStack item(String id) {
+        return new ItemStack(BuiltInRegistries.ITEM.get(AlchemyContent.id(id)));
+    }
+
+    /** IE2: anvil + salis infuse Repair onto a worn thaumium pickaxe, which then mends itself from the wand's vis. */
+    @Test
+    void repairInfusionMendsWithWandVis() {
+        BlockPos matrix = new BlockPos(-40, 70, -40);
+        ItemStack wand = chargedWand(50);
+        InfusionMatrixLogic logic = formedAltar(matrix, wand);
+        ItemStack pick = item("thaumium_pickaxe");
+        pick.setDamageValue(100);
+        putOn(matrix.below(2), pick);
+        Play.set(matrix.offset(-3, -2, 0), state(InfusionContent.PEDESTAL));
+        Play.set(matrix.offset(3, -2, 0), state(InfusionContent.PEDESTAL));
+        putOn(matrix.offset(-3, -2, 0), new ItemStack(Items.ANVIL));
+        putOn(matrix.offset(3, -2, 0), new ItemStack(InfusionContent.SALIS.get()));
+        jar(matrix.offset(-1, -2, -4), Aspect.MAGIC, 8);
+        jar(matrix.offset(1, -2, -4), Aspect.CRAFT, 10);
+        jar(matrix.offset(0, -2, -5), Aspect.ORDER, 10);
+        Launcher.onServerThread(() -> {
+            Play.player().teleportTo(matrix.getX() + 0.5, matrix.getY() - 3, matrix.getZ() + 3.5);
+            Play.player().giveExperienceLevels(30);
+        });
+        Play.hold(wand);
+        Play.useOn(matrix, Direction.NORTH);
+        assertTrue(logic.crafting, "craft started");
+        craft(logic, 900);
+        var repair = InfusionEnchantments.holder(Play.level().registryAccess(), BasicsEnchantments.REPAIR);
+        assertEquals(1, EnchantmentHelper.getItemEnchantmentLevel(repair, pedestalItem(matrix.below(2))));
+
+        Play.hold(ItemStack.EMPTY);
+        Play.useOn(matrix.below(2), Direction.UP);
+        ItemStack held = Play.player().getMainHandItem();
+        assertEquals(100, held.getDamageValue(), "taken from the pedestal");
+        Play.player().getInventory().setItem(20, wand);
+        int vis = WandData.get(wand, Aspect.EARTH) + WandData.get(wand, Aspect.ORDER) + WandData.get(wand, Aspect.FIRE);
+        Play.tick(81);
+        assertTrue(held.getDamageValue() <= 98, "mended: " + held.getDamageValue());
+        assertTrue(WandData.get(wand, Aspect.EARTH) + WandData.get(wand, Aspect.ORDER) + WandData.get(wand, Aspect.FIRE) < vis,
+                "paid with vis");
+    }
+
+    /** Blocks walked forward in 10 ticks from a standstill at pos. */
+    static double walk(BlockPos pos) {
+        var player = Play.player();
+        Launcher.onServerThread(() -> {
+            player.teleportTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5);
+            player.setYRot(0.0F);
+            player.setDeltaMovement(0, 0, 0);
+        });
+        double z0 = player.getZ();
+        for (int i = 0; i < 10; i++) {
+            player.zza = 1.0F;
+            Play.tick(1);
+        }
+        return player.getZ() - z0;
+    }
+
+    /** IE2: boots with Haste make the player walk faster. */
+    @Test
+    void hasteBootsSpeedWalking() {
+        BlockPos pos = new BlockPos(-40, 64, 40);
+        clear(pos.above(3), 3);
+        Launcher.onServerThread(() -> {
+            Play.player().getAbilities().flying = false;
+            Play.player().setItemSlot(EquipmentSlot.FEET, ItemStack.EMPTY);
+        });
+        double plain = walk(pos);
+        ItemStack boots = item("thaumium_boots");
+        boots.enchant(InfusionEnchantments.holder(Play.level().registryAccess(), BasicsEnchantments.HASTE), 2);
+        Launcher.onServerThread(() -> Play.player().setItemSlot(EquipmentSlot.FEET, boots));
+        double hasted = walk(pos);
+        assertTrue(hasted > plain + 0.2, plain + " -> " + hasted);
+    }
+
+    /** IE3: salis, a balanced shard and amber harden a robe by one runic point, which shields the player who wears it. */
+    @Test
+    void runicAugmentationHardensRobe() {
+        BlockPos matrix = new BlockPos(-40, 70, 90);
+        ItemStack wand = chargedWand(50);
+        InfusionMatrixLogic logic = formedAltar(matrix, wand);
+        putOn(matrix.below(2), new ItemStack(TC4Modern.ROBE_CHEST.get()));
+        BlockPos[] sides = {matrix.offset(-3, -2, 0), matrix.offset(3, -2, 0), matrix.offset(0, -2, 3), matrix.offset(0, -2, -3)};
+        for (BlockPos side : sides) {
+            Play.set(side, state(InfusionContent.PEDESTAL));
+        }
+        putOn(sides[0], new ItemStack(InfusionContent.SALIS.get()));
+        putOn(sides[1], new ItemStack(TC4Modern.BALANCED_SHARD.get()));
+        putOn(sides[2], new ItemStack(AlchemyContent.AMBER.get()));
+        jar(matrix.offset(-1, -2, -5), Aspect.ENERGY, 32);
+        jar(matrix.offset(1, -2, -5), Aspect.ARMOR, 16);
+        jar(matrix.offset(0, -2, -6), Aspect.MAGIC, 16);
+        Play.hold(wand);
+        Play.useOn(matrix, Direction.NORTH);
+        assertTrue(logic.crafting, "craft started");
+        craft(logic, 1200);
+        ItemStack robe = pedestalItem(matrix.below(2));
+        assertEquals(1, NoteData.tag(robe).getByte("RS.HARDEN"));
+
+        Launcher.onServerThread(() -> Play.player().setItemSlot(EquipmentSlot.CHEST, robe.copy()));
+        Play.player().getInventory().setItem(20, wand);
+        Play.tick(41);
+        assertEquals(1, Play.player().getPersistentData().getInt("TC4RunicMax"));
+        Launcher.onServerThread(() -> Play.player().setItemSlot(EquipmentSlot.CHEST, ItemStack.EMPTY));
+    }
+}
