@@ -148,6 +148,9 @@ public final class Launcher {
     /** Loads the mod (once) and starts a new world with one player (stopping a running one); with a client, the client joins it. */
     public static synchronized void start(boolean client) {
         stop();
+        if (minecraft != null) {
+            minecraft.running = true;
+        }
         if (withClient == null) {
             loadMod(client);
         } else if (!loaded) {
@@ -190,16 +193,22 @@ public final class Launcher {
         return minecraft;
     }
 
-    /** Runs n game ticks: the server's, then (with a client) the client's and a frame. */
+    /**
+     * Runs n game ticks: the server's, then (with a client) the client's and a frame. When the game asked to end (the
+     * server halted, or the client told to stop), the world ends as the game's loops would end it ({@link #stop}).
+     */
     public static void tick(int n) {
         for (int i = 0; i < n && server != null && !server.isStopped(); i++) {
             server.tickServer();
-            if (minecraft != null) {
+            if (minecraft != null && server.isRunning()) {
                 follow(player());
                 minecraft.tick();
                 if (!"false".equals(System.getProperty("standin.frames"))) {
                     Client.frame(minecraft, 1.0F);
                 }
+            }
+            if (!server.isRunning() || minecraft != null && !minecraft.isRunning()) {
+                stop();
             }
         }
     }
@@ -623,7 +632,7 @@ public final class Launcher {
         int ticks = Integer.getInteger("standin.ticks", 20);
         printNew(out);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        for (String line; (line = in.readLine()) != null; ) {
+        for (String line; server != null && (line = in.readLine()) != null; ) {
             line = line.strip();
             if (line.isEmpty() || line.startsWith("#")) {
                 continue;
@@ -637,7 +646,7 @@ public final class Launcher {
             }
         }
         // Work that commands started over ticks (searches, rituals) may still report: tick until 200 quiet ticks.
-        for (int quiet = 0, total = 0; quiet < 200 && total < 12000; total++) {
+        for (int quiet = 0, total = 0; server != null && quiet < 200 && total < 12000; total++) {
             tick(1);
             quiet = printNew(out) ? 0 : quiet + 1;
         }

@@ -7,8 +7,12 @@ import com.mojang.serialization.DataResult;
 import com.mojang.serialization.MapCodec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 import net.minecraft.core.Holder;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.Property;
@@ -20,11 +24,13 @@ import net.minecraft.world.level.storage.loot.providers.number.NumberProviders;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.function.Predicate;
 
 /**
  * The loot conditions the stand-in reads, by their JSON {@code "condition"}: {@code minecraft:survives_explosion},
- * {@code minecraft:block_state_property} (exact property values) and {@code minecraft:random_chance}.
+ * {@code minecraft:block_state_property} (exact property values), {@code minecraft:random_chance} and
+ * {@code minecraft:match_tool} (tool items and enchantments).
  */
 public final class LootConditions {
     private LootConditions() {
@@ -101,10 +107,67 @@ public final class LootConditions {
         }
     }
 
+    /**
+     * Passes when the tool (item parameter {@code tool}) matches the predicate: its {@code items} (ids or {@code #tags})
+     * and the {@code minecraft:enchantments} entries of its {@code predicates} (an enchantment id, {@code #tag} or list,
+     * with {@code levels} as a number or {@code min}/{@code max}).
+     */
+    public record MatchTool(Optional<List<String>> items, List<EnchantmentWanted> enchantments) implements Condition {
+        public static final Codec<List<String>> NAMES = Codec.withAlternative(Codec.STRING.listOf(), Codec.STRING, List::of);
+        public static final MapCodec<MatchTool> CODEC = RecordCodecBuilder.<MatchTool>create(i -> i.group(
+                NAMES.optionalFieldOf("items").forGetter(MatchTool::items),
+                EnchantmentWanted.CODEC.listOf().optionalFieldOf("minecraft:enchantments", List.of()).fieldOf("predicates")
+                        .orElse(List.of()).forGetter(MatchTool::enchantments)
+        ).apply(i, MatchTool::new)).fieldOf("predicate");
+
+        @Override
+        public boolean test(LootContext context) {
+            ItemStack tool = context.getParamOrNull(LootContextParams.TOOL);
+            if (tool == null) {
+                return false;
+            }
+            if (items.isPresent() && items.get().stream().noneMatch(name -> name.startsWith("#")
+                    ? tool.is(TagKey.create(Registries.ITEM, ResourceLocation.parse(name.substring(1))))
+                    : BuiltInRegistries.ITEM.getKey(tool.getItem()).equals(ResourceLocation.parse(name)))) {
+                return false;
+            }
+            for (EnchantmentWanted wanted : enchantments) {
+                if (tool.getTagEnchantments().entrySet().stream().noneMatch(e -> wanted.test(e.getKey(), e.getIntValue()))) {
+                    return false;
+                }
+            }
+            return true;
+        }
+
+        @Override
+        public MapCodec<? extends Condition> codec() {
+            return CODEC;
+        }
+    }
+
+    /** One enchantment a matched tool must carry, within a level range. */
+    public record EnchantmentWanted(Optional<List<String>> enchantments, int min, int max) {
+        public static final Codec<int[]> LEVELS = Codec.withAlternative(RecordCodecBuilder.<int[]>create(i -> i.group(
+                Codec.INT.optionalFieldOf("min", Integer.MIN_VALUE).forGetter(r -> r[0]),
+                Codec.INT.optionalFieldOf("max", Integer.MAX_VALUE).forGetter(r -> r[1])
+        ).apply(i, (min, max) -> new int[] {min, max})), Codec.INT, level -> new int[] {level, level});
+        public static final Codec<EnchantmentWanted> CODEC = RecordCodecBuilder.create(i -> i.group(
+                MatchTool.NAMES.optionalFieldOf("enchantments").forGetter(EnchantmentWanted::enchantments),
+                LEVELS.optionalFieldOf("levels", new int[] {Integer.MIN_VALUE, Integer.MAX_VALUE}).forGetter(e -> new int[] {e.min, e.max})
+        ).apply(i, (names, levels) -> new EnchantmentWanted(names, levels[0], levels[1])));
+
+        public boolean test(Holder<Enchantment> enchantment, int level) {
+            return level >= min && level <= max && (enchantments.isEmpty() || enchantments.get().stream().anyMatch(name ->
+                    name.startsWith("#") ? enchantment.is(TagKey.create(Registries.ENCHANTMENT, ResourceLocation.parse(name.substring(1))))
+                            : enchantment.is(ResourceLocation.parse(name))));
+        }
+    }
+
     static {
         TYPES.put(ResourceLocation.withDefaultNamespace("survives_explosion"), SurvivesExplosion.CODEC);
         TYPES.put(ResourceLocation.withDefaultNamespace("block_state_property"), BlockStateProperty.CODEC);
         TYPES.put(ResourceLocation.withDefaultNamespace("random_chance"), RandomChance.CODEC);
+        TYPES.put(ResourceLocation.withDefaultNamespace("match_tool"), MatchTool.CODEC);
     }
 
     public static final Codec<MapCodec<? extends Condition>> TYPE_CODEC = ResourceLocation.CODEC.comapFlatMap(

@@ -63,10 +63,12 @@ public final class FragmentNotesItem extends Item {
                 result.set(DataComponents.CUSTOM_DATA, CustomData.of(ResearchManager.createNote(new CompoundTag(), topic,
                     new Random(level.random.nextLong()))));
             }
-            // Pages are used up before the result is given.
+            // Pages are used up before the result is given. Used-up pages leave the hand to the
+            // result, since the game empties the hand afterwards whatever the slot then holds.
             pages.shrink(1);
+            if (pages.isEmpty()) pages = result;
             // A full inventory drops the result at the player instead.
-            if (!player.getInventory().add(result)) player.drop(result, false);
+            else if (!player.getInventory().add(result)) player.drop(result, false);
             level.playSound(null, player.blockPosition(),
                 SoundEvent.createVariableRangeEvent(AlchemyContent.id(notes ? "write" : "erase")),
                 SoundSource.PLAYERS, 1, 1);

@@ -14,7 +14,7 @@ public enum GolemMaterial {
     CLAY(25, 9, 8, 1, 2, 100, 0.33, true, false),
     FLESH(15, 2, 4, 2, 1, 25, 0.38, false, false),
     STONE(30, 12, 16, 1, 3, 100, 0.29, true, true),
-    IRON(35, 15, 24, 1, 4, 125, 0.31, true, true),
+    IRON(35, 15, 32, 1, 4, 125, 0.31, true, true),
     THAUMIUM(40, 18, 32, 2, 4, 100, 0.33, true, true);
 
     /** Maximum health. */

@@ -15,7 +15,8 @@ import thaumcraft.api.aspects.Aspect;
 import thaumcraft.api.aspects.AspectList;
 
 /**
- * Registers the tin, silver and lead cluster items and gives each its aspects.
+ * Registers the native cluster items (iron, gold, copper, cinnabar, tin, silver and lead) and
+ * gives the tin, silver and lead ones their aspects.
  */
 @EventBusSubscriber(modid = "tc4modern", bus = EventBusSubscriber.Bus.MOD)
 public final class NativeMetalClusters {
@@ -23,7 +24,7 @@ public final class NativeMetalClusters {
     static void register(RegisterEvent e) {
         e.register(Registries.ITEM, h -> {
             // The id pattern "<metal>_cluster" must match the ids tagged in setup.
-            for (String metal : List.of("tin", "silver", "lead")) {
+            for (String metal : List.of("iron", "gold", "copper", "cinnabar", "tin", "silver", "lead")) {
                 h.register(AlchemyContent.id(metal + "_cluster"), new Item(new Item.Properties()));
             }
         });

@@ -14,11 +14,11 @@ public class ThaumonomiconMenu extends AbstractContainerMenu {
     public ThaumonomiconMenu(int id, Inventory inventory) { super(TC4Modern.BOOK_MENU.get(), id); }
 
     /**
-     * The menu closes once no book remains in the inventory or offhand.
+     * The menu closes once no book (the cheat sheet is one too) remains in the inventory or offhand.
      */
     @Override public boolean stillValid(Player player) {
-        return player.getInventory().contains(new ItemStack(TC4Modern.THAUMONOMICON.get()))
-                || player.getOffhandItem().is(TC4Modern.THAUMONOMICON);
+        return player.getInventory().contains(stack -> stack.getItem() instanceof ThaumonomiconItem)
+                || player.getOffhandItem().getItem() instanceof ThaumonomiconItem;
     }
     /**
      * There are no slots, so shift-clicking moves nothing.

@@ -1,12 +1,24 @@
 package dev.dalmetec.tc4modern;
 
+import net.minecraft.core.registries.Registries;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.registries.RegisterEvent;
 
-/** Behaviour shared by gear made of void metal. */
+/** The void metal ingot and behaviour shared by gear made of void metal. */
+@EventBusSubscriber(modid = "tc4modern", bus = EventBusSubscriber.Bus.MOD)
 public final class VoidMetal {
     private VoidMetal() {
+    }
+
+    /** The ingot; its nuggets are registered with the wand parts. */
+    @SubscribeEvent
+    static void register(RegisterEvent event) {
+        event.register(Registries.ITEM, helper -> helper.register(AlchemyContent.id("void_ingot"), new Item(new Item.Properties())));
     }
 
     /** Ticks between the one-point repairs. */

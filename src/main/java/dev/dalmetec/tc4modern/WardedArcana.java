@@ -81,11 +81,11 @@ public final class WardedArcana {
     @SubscribeEvent
     static void register(RegisterEvent event) {
         event.register(Registries.BLOCK, helper -> {
-            // Hardness -1 makes these blocks unmineable. The value in Hardened is reported
-            // separately.
-            helper.register(DOOR.getId(), new ArcaneDoor(BlockBehaviour.Properties.of().strength(-1, 999).sound(SoundType.METAL).noOcclusion()));
-            helper.register(PLATE.getId(), new ArcanePlate(BlockBehaviour.Properties.of().strength(-1, 999).sound(SoundType.WOOD).noOcclusion()));
-            helper.register(GLASS.getId(), new WardedGlass(BlockBehaviour.Properties.of().strength(-1, 999).sound(SoundType.STONE).noOcclusion()));
+            // Hardness -1 makes these blocks unmineable. With warded stone off in the config they
+            // take the cosmetic hardness that Hardened reports (door 15, plate 2, glass 5).
+            helper.register(DOOR.getId(), new ArcaneDoor(BlockBehaviour.Properties.of().strength(warded() ? -1 : 15, 999).sound(SoundType.METAL).noOcclusion()));
+            helper.register(PLATE.getId(), new ArcanePlate(BlockBehaviour.Properties.of().strength(warded() ? -1 : 2, 999).sound(SoundType.WOOD).noOcclusion()));
+            helper.register(GLASS.getId(), new WardedGlass(BlockBehaviour.Properties.of().strength(warded() ? -1 : 5, 999).sound(SoundType.STONE).noOcclusion()));
         });
         event.register(Registries.ITEM, helper -> {
             helper.register(DOOR.getId(), new DoorItem());

@@ -4,6 +4,7 @@ import dev.dalmetec.tc4modern.ArcaneRecipes;
 import dev.dalmetec.tc4modern.CrucibleRecipes;
 import dev.dalmetec.tc4modern.InfusionContent;
 import dev.dalmetec.tc4modern.InfusionItemRecipes;
+import dev.dalmetec.tc4modern.WarpConfig;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -155,8 +156,11 @@ public final class ConfigResearchData {
                 .setParents("FOCUSSHOCK");
         add("FOCUSTRADE", THAUMATURGY, 3, -6, tags(Aspect.EXCHANGE, 4, Aspect.MAGIC, 3, Aspect.TOOL, 3))
                 .setParents("FOCUSEXCAVATION");
-        add("FOCUSWARDING", THAUMATURGY, 3, -8, tags(Aspect.ARMOR, 4, Aspect.ORDER, 4, Aspect.MAGIC, 3))
-                .setParents("FOCUSTRADE").setParentsHidden("WARDEDARCANA", "INFUSION");
+        // Without warded stone (config allow_warded_stone) there is no warded arcana research, nor the warding focus.
+        if (WarpConfig.wardedStone()) {
+            add("FOCUSWARDING", THAUMATURGY, 3, -8, tags(Aspect.ARMOR, 4, Aspect.ORDER, 4, Aspect.MAGIC, 3))
+                    .setParents("FOCUSTRADE").setParentsHidden("WARDEDARCANA", "INFUSION");
+        }
         add("FOCUSHELLBAT", THAUMATURGY, -3, -4, tags(Aspect.FIRE, 4, Aspect.BEAST, 4, Aspect.FLIGHT, 3))
                 .setParents("FOCUSFIRE").setParentsHidden("INFUSION").setHidden()
                 .setEntityTriggers("Thaumcraft.Firebat");
@@ -275,8 +279,10 @@ public final class ConfigResearchData {
                 .setParents("ARCANESTONE").setSecondary();
         add("PAVEWARD", ARTIFICE, 7, 3, tags(Aspect.ARMOR, 4, Aspect.EARTH, 3, Aspect.MAGIC, 2))
                 .setParents("PAVETRAVEL").setSecondary();
-        add("WARDEDARCANA", ARTIFICE, 8, 1, tags(Aspect.ARMOR, 4, Aspect.ORDER, 4, Aspect.MECHANISM, 3))
-                .setParents("ARCANESTONE");
+        if (WarpConfig.wardedStone()) {
+            add("WARDEDARCANA", ARTIFICE, 8, 1, tags(Aspect.ARMOR, 4, Aspect.ORDER, 4, Aspect.MECHANISM, 3))
+                    .setParents("ARCANESTONE");
+        }
         add("ARCANEEAR", ARTIFICE, 4, 3, tags(Aspect.SENSES, 4, Aspect.AIR, 3, Aspect.MECHANISM, 3)).setParents("BELLOWS");
         add("LEVITATOR", ARTIFICE, 5, 5, tags(Aspect.FLIGHT, 4, Aspect.AIR, 4, Aspect.MECHANISM, 3)).setParents("ARCANEEAR");
         add("FLUXSCRUB", ARTIFICE, 6, 4, tags(Aspect.TAINT, 4, Aspect.ORDER, 4, Aspect.AIR, 3)).setParents("BELLOWS");
@@ -293,13 +299,16 @@ public final class ConfigResearchData {
         add("JARBRAIN", ARTIFICE, -4, 4, tags(Aspect.MIND, 6, Aspect.UNDEAD, 4, Aspect.FLESH, 3), "JarBrain")
                 .setParents("INFUSION").setHidden().setItemTriggers("tc4modern:quicksilver")
                 .setEntityTriggers("Thaumcraft.BrainyZombie", "Thaumcraft.GiantBrainyZombie");
-        add("MIRROR", ARTIFICE, -6, 4, tags(Aspect.TRAVEL, 4, Aspect.ELDRITCH, 4, Aspect.CRYSTAL, 3))
-                .setParents("INFUSION").setHidden()
-                .setItemTriggers("minecraft:ender_pearl", "minecraft:nether_portal", "minecraft:end_portal",
-                        "minecraft:end_portal_frame")
-                .setEntityTriggers("Enderman");
-        add("MIRRORHAND", ARTIFICE, -7, 6, tags(Aspect.TRAVEL, 4, Aspect.TOOL, 3, Aspect.ELDRITCH, 3)).setParents("MIRROR");
-        add("MIRRORESSENTIA", ARTIFICE, -5, 6, tags(Aspect.TRAVEL, 4, Aspect.WATER, 3, Aspect.EXCHANGE, 3)).setParents("MIRROR");
+        // Config allow_mirrors: without it there is no mirror research.
+        if (WarpConfig.allowMirrors()) {
+            add("MIRROR", ARTIFICE, -6, 4, tags(Aspect.TRAVEL, 4, Aspect.ELDRITCH, 4, Aspect.CRYSTAL, 3))
+                    .setParents("INFUSION").setHidden()
+                    .setItemTriggers("minecraft:ender_pearl", "minecraft:nether_portal", "minecraft:end_portal",
+                            "minecraft:end_portal_frame")
+                    .setEntityTriggers("Enderman");
+            add("MIRRORHAND", ARTIFICE, -7, 6, tags(Aspect.TRAVEL, 4, Aspect.TOOL, 3, Aspect.ELDRITCH, 3)).setParents("MIRROR");
+            add("MIRRORESSENTIA", ARTIFICE, -5, 6, tags(Aspect.TRAVEL, 4, Aspect.WATER, 3, Aspect.EXCHANGE, 3)).setParents("MIRROR");
+        }
         add("SINSTONE", ARTIFICE, -6, 8, tags(Aspect.ELDRITCH, 4, Aspect.DARKNESS, 4, Aspect.SENSES, 3))
                 .setParents("INFUSION").setParentsHidden("ELDRITCHMINOR").setConcealed();
         add("RUNICARMOR", ARTIFICE, 0, 6, tags(Aspect.ARMOR, 4, Aspect.MAGIC, 4, Aspect.ENERGY, 3),

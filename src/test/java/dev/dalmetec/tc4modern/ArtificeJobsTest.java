@@ -38,6 +38,7 @@ import net.minecraft.world.level.block.NoteBlock;
 import net.minecraft.world.level.block.SlabBlock;
 import net.minecraft.world.level.block.StairBlock;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
+import net.minecraft.world.level.block.entity.HopperBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.NoteBlockInstrument;
@@ -46,7 +47,6 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.CollisionContext;
-import net.neoforged.neoforge.capabilities.Capabilities;
 import net.neoforged.neoforge.common.util.FakePlayerFactory;
 
 import standin.Launcher;
@@ -318,8 +318,14 @@ class ArtificeJobsTest {
         ItemEntity held = drop(Vec3.atBottomCenterOf(grate.above()), new ItemStack(Items.APPLE));
         Play.tick(30);
         assertTrue(held.getY() > grate.getY() + 0.5, "rests on the closed grate: " + held.getY());
-        var handler = Play.level().getCapability(Capabilities.ItemHandler.BLOCK, grate, Direction.UP);
-        assertEquals(5, handler.insertItem(0, new ItemStack(Items.APPLE, 5), false).getCount(), "closed grate refuses");
+        BlockPos fed = base.offset(-2, 2, 2);
+        Play.set(fed, ArtificeDevices.GRATE.get().defaultBlockState());
+        Play.set(fed.above(), Blocks.HOPPER.defaultBlockState());
+        Play.set(fed.below(2), Blocks.HOPPER.defaultBlockState());
+        ((HopperBlockEntity) Play.level().getBlockEntity(fed.above())).setItem(0, new ItemStack(Items.IRON_INGOT, 4));
+        Play.tick(80);
+        var lower = (HopperBlockEntity) Play.level().getBlockEntity(fed.below(2));
+        assertEquals(4, lower.countItem(Items.IRON_INGOT), "a hopper feeds the open grate, the items drop into the hopper below");
 
         BlockPos travel = base.offset(2, -1, 2);
         Play.set(travel, ArtificeDevices.TRAVEL.get().defaultBlockState());
@@ -427,7 +433,7 @@ class ArtificeJobsTest {
         assertTrue(poi.is(Play.level().getBlockState(chest)), "banker's job site");
     }
 
-    /** AR11: slabs stack into a double slab, stairs face the player, magic planks are planks, arcane stone crafts into bricks. */
+    /** AR11: slabs stack into a double slab, stairs face the player, arcane stone crafts into bricks, magic planks make a crafting table. */
     @Test
     void decorativeBlocksPlaceAndCraft() {
         BlockPos base = site(11);
@@ -442,7 +448,6 @@ class ArtificeJobsTest {
         Play.hold(new ItemStack(MagicalWoodShapes.GREAT_STAIRS.get()));
         Play.useOn(stairs.below(), Direction.UP);
         assertEquals(Direction.EAST, Play.level().getBlockState(stairs).getValue(StairBlock.FACING));
-        assertTrue(AlchemyContent.GREATWOOD_PLANKS.get().defaultBlockState().is(BlockTags.PLANKS));
         assertTrue(Play.level().getBlockState(stairs).is(BlockTags.MINEABLE_WITH_AXE));
 
         Launcher.onServerThread(() -> Play.player().closeContainer());
@@ -451,5 +456,10 @@ class ArtificeJobsTest {
         }
         click(0, 0, ClickType.QUICK_MOVE);
         assertEquals(4, Play.player().getInventory().countItem(TC4Modern.ARCANE_STONE_BRICKS_ITEM.get()));
+        for (int i = 1; i <= 4; i++) {
+            Play.player().inventoryMenu.getSlot(i).set(new ItemStack(AlchemyContent.GREATWOOD_PLANKS.get()));
+        }
+        click(0, 0, ClickType.QUICK_MOVE);
+        assertEquals(1, Play.player().getInventory().countItem(Items.CRAFTING_TABLE), "greatwood planks count as planks");
     }
 }

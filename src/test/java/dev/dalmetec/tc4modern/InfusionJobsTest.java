@@ -7,7 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
+import java.util.List;
+
+import net.minecraft.world.Difficulty;
+import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.enchantment.EnchantmentHelper;
@@ -15,6 +21,7 @@ import net.minecraft.world.item.enchantment.Enchantments;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.AABB;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -261,7 +268,7 @@ class InfusionJobsTest {
     /** IE3: salis, a balanced shard and amber harden a robe by one runic point, which shields the player who wears it. */
     @Test
     void runicAugmentationHardensRobe() {
-        BlockPos matrix = new BlockPos(-40, 70, 90);
+        BlockPos matrix = new BlockPos(80, 70, 0);
         ItemStack wand = chargedWand(50);
         InfusionMatrixLogic logic = formedAltar(matrix, wand);
         putOn(matrix.below(2), new ItemStack(TC4Modern.ROBE_CHEST.get()));
@@ -287,5 +294,69 @@ class InfusionJobsTest {
         Play.tick(41);
         assertEquals(1, Play.player().getPersistentData().getInt("TC4RunicMax"));
         Launcher.onServerThread(() -> Play.player().setItemSlot(EquipmentSlot.CHEST, ItemStack.EMPTY));
+    }
+
+    /** Right-clicks the top of a block with a fresh stack of the item, sneaking or not; returns what is left in hand. */
+    static ItemStack useWith(BlockPos pos, ItemStack stack, boolean sneaking) {
+        Play.hold(stack);
+        Play.player().setShiftKeyDown(sneaking);
+        Play.useOn(pos, Direction.UP);
+        Play.player().setShiftKeyDown(false);
+        return Play.player().getMainHandItem();
+    }
+
+    static <T extends Entity> List<T> near(Class<T> type, BlockPos pos, double r) {
+        return Play.level().getEntitiesOfClass(type, new AABB(pos).inflate(r));
+    }
+
+    /** IE4: four eldritch eyes go into the altar (not while sneaking, not a fifth); the altar then calls an Eldritch Guardian. */
+    @Test
+    void eldritchEyesSummonGuardian() {
+        BlockPos altarPos = new BlockPos(0, 70, 80);
+        clear(altarPos.above(3), 13);
+        Launcher.onServerThread(() -> {
+            Play.level().setDayTime(18000);
+            Play.level().getServer().setDifficulty(Difficulty.NORMAL, true);
+        });
+        Play.set(altarPos, state(CrimsonContent.ALTAR));
+        CrimsonAltarEntity altar = (CrimsonAltarEntity) Play.level().getBlockEntity(altarPos);
+        assertFalse(useWith(altarPos, new ItemStack(WarpEntities.ELDRITCH_EYE.get()), true).isEmpty(), "sneaking keeps the eye");
+        assertEquals(0, altar.getEyes());
+        for (int i = 1; i <= 4; i++) {
+            assertTrue(useWith(altarPos, new ItemStack(WarpEntities.ELDRITCH_EYE.get()), false).isEmpty(), "eye " + i);
+            assertEquals(i, altar.getEyes());
+        }
+        assertFalse(useWith(altarPos, new ItemStack(WarpEntities.ELDRITCH_EYE.get()), false).isEmpty(), "no fifth eye");
+        Play.tick(550);
+        List<EldritchGuardian> guardians = near(EldritchGuardian.class, altarPos, 40);
+        assertEquals(1, guardians.size());
+        assertTrue(guardians.get(0).hasRestriction(), "guards the altar");
+        Launcher.onServerThread(() -> near(Mob.class, altarPos, 40).forEach(Entity::discard));
+    }
+
+    /** IE4: an obelisk strengthens eldritch mobs beside it; breaking one piece brings the whole structure down. */
+    @Test
+    void obeliskBuffsAndFallsWhole() {
+        BlockPos base = new BlockPos(-80, 70, 0);
+        clear(base.above(3), 8);
+        Play.set(base.below(), state(CrimsonContent.ALTAR));
+        Play.set(base, state(CrimsonContent.OBELISK));
+        for (int y = 1; y <= 3; y++) {
+            Play.set(base.above(y), state(CrimsonContent.OBELISK_BODY));
+        }
+        EldritchGuardian guardian = Launcher.onServerThread(() -> {
+            EldritchGuardian mob = WarpEntities.ELDRITCH_GUARDIAN.get().create(Play.level());
+            mob.moveTo(base.getX() + 3.5, base.getY(), base.getZ() + 0.5, 0, 0);
+            Play.level().addFreshEntity(mob);
+            return mob;
+        });
+        Play.tick(2);
+        assertTrue(guardian.hasEffect(MobEffects.DAMAGE_BOOST) && guardian.hasEffect(MobEffects.REGENERATION));
+        Launcher.onServerThread(guardian::discard);
+
+        assertTrue(Play.breakBlock(base.above(2)));
+        for (int y = -1; y <= 3; y++) {
+            assertTrue(Play.level().getBlockState(base.above(y)).isAir(), "gone at " + y);
+        }
     }
 }

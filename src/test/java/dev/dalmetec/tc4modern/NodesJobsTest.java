@@ -74,6 +74,8 @@ class NodesJobsTest {
     /** NV1: the creative node item places a random node; holding a wand on it draws its vis into the wand. */
     @Test
     void wandTapsVisFromPlacedNode() {
+        long generated = Play.level().standinBlockEntities().stream().filter(e -> e instanceof AuraNodeEntity).count();
+        assertTrue(generated > 0, "world generation placed nodes");
         BlockPos base = spot(0);
         Play.hold(new ItemStack(TC4Modern.AURA_NODE_ITEM.get()));
         Play.useOn(base.below(), Direction.UP);
@@ -241,6 +243,17 @@ class NodesJobsTest {
         var energized = (EnergizedNodeEntity) Play.level().getBlockEntity(base.above());
         Play.tick(2);
         assertTrue(energized.energy.visBase.getAmount(Aspect.AIR) >= 15, "energized vis " + energized.energy.visBase);
+
+        // taken off its stabilizer, the energized node bursts into flux
+        Play.hold(new ItemStack(Items.DIAMOND_PICKAXE));
+        Play.breakBlock(base);
+        assertTrue(Play.level().getBlockState(base.above()).isAir(), "node burst");
+        int flux = 0;
+        for (BlockPos p : BlockPos.betweenClosed(base.offset(-7, -6, -7), base.offset(7, 8, 7))) {
+            var state = Play.level().getBlockState(p);
+            flux += state.is(TC4Modern.FLUX_GAS.get()) || state.is(TC4Modern.FLUX_GOO.get()) ? 1 : 0;
+        }
+        assertTrue(flux > 10, "flux scattered: " + flux);
     }
 
     /** Puts an energized node of this aura at pos. */

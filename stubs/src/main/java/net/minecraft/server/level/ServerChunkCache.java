@@ -9,21 +9,35 @@ import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.levelgen.RandomState;
 
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.level.chunk.status.ChunkType;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.level.ChunkDataEvent;
+import net.neoforged.neoforge.event.level.ChunkEvent;
+
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.Set;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 
 /**
- * The server level's chunks. The level keeps every chunk it has made in memory, so chunks here are always loaded once
- * made; tickets are only recorded. {@link #save} writes each chunk's data through {@link ChunkMap}.
+ * The server level's chunks. The level keeps every chunk it has made in memory and its blocks stay in the level, so a
+ * chunk is loaded once made, except one that a forced flag or a ticket held: when that is released and no player is
+ * within view distance, the chunk unloads (saved if it changed or was never saved, {@code ChunkEvent.Unload}), and
+ * when it is used again it is read back ({@code ChunkDataEvent.Load} with its saved data). {@link #save} writes each
+ * chunk's data through {@link ChunkMap}.
  */
 public class ServerChunkCache extends ChunkSource {
     public ServerLevel level;
     public ChunkMap chunkMap;
     public Map<TicketType<?>, List<Ticket<?>>> tickets = new LinkedHashMap<>();
     public RandomState randomState;
+    /** Chunks whose forced flag or ticket was released: they unload on the next tick unless something still holds them. */
+    public Set<Long> released = new LinkedHashSet<>();
+    public static final int VIEW_DISTANCE = 10;
 
     public record Ticket<T>(TicketType<T> type, ChunkPos pos, int distance, T value) {
     }
@@ -81,9 +95,43 @@ public class ServerChunkCache extends ChunkSource {
 
     public <T> void removeRegionTicket(TicketType<T> type, ChunkPos pos, int distance, T value) {
         List<Ticket<?>> list = tickets.get(type);
-        if (list != null) {
-            list.remove(new Ticket<>(type, pos, distance, value));
+        if (list != null && list.remove(new Ticket<>(type, pos, distance, value))) {
+            for (int x = -distance; x <= distance; x++) {
+                for (int z = -distance; z <= distance; z++) {
+                    released.add(ChunkPos.asLong(pos.x + x, pos.z + z));
+                }
+            }
         }
+    }
+
+    /** A chunk made again after it was unloaded gets its saved data read back. */
+    public void loaded(LevelChunk chunk) {
+        CompoundTag tag = chunkMap.storage.get(chunk.getPos().toLong());
+        if (tag != null) {
+            NeoForge.EVENT_BUS.post(new ChunkDataEvent.Load(chunk, level, tag.copy(), ChunkType.LEVELCHUNK));
+        }
+        NeoForge.EVENT_BUS.post(new ChunkEvent.Load(chunk, level, tag == null));
+    }
+
+    /** Whether a forced flag, a ticket or a player within view distance keeps the chunk loaded. */
+    public boolean held(ChunkPos pos) {
+        if (level.getForcedChunks().contains(pos.toLong())) {
+            return true;
+        }
+        for (List<Ticket<?>> list : tickets.values()) {
+            for (Ticket<?> ticket : list) {
+                if (Math.max(Math.abs(ticket.pos().x - pos.x), Math.abs(ticket.pos().z - pos.z)) <= ticket.distance()) {
+                    return true;
+                }
+            }
+        }
+        for (ServerPlayer player : level.players()) {
+            ChunkPos at = player.chunkPosition();
+            if (Math.max(Math.abs(at.x - pos.x), Math.abs(at.z - pos.z)) <= VIEW_DISTANCE) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public int getLoadedChunksCount() {
@@ -94,9 +142,28 @@ public class ServerChunkCache extends ChunkSource {
     public void save(boolean flush) {
         for (LevelChunk chunk : new ArrayList<>(level.chunks.values())) {
             chunkMap.save(chunk);
+            chunk.setUnsaved(false);
         }
     }
 
+    /** Unloads the released chunks that nothing holds any more. */
     public void tick() {
+        for (Long key : new ArrayList<>(released)) {
+            ChunkPos pos = new ChunkPos(key);
+            if (held(pos)) {
+                continue;
+            }
+            released.remove(key);
+            LevelChunk chunk = level.chunks.get(key);
+            if (chunk == null) {
+                continue;
+            }
+            if (chunk.isUnsaved() || !chunkMap.storage.containsKey(key)) {
+                chunkMap.save(chunk);
+                chunk.setUnsaved(false);
+            }
+            NeoForge.EVENT_BUS.post(new ChunkEvent.Unload(chunk, level));
+            level.chunks.remove(key);
+        }
     }
 }

@@ -16,6 +16,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.StructureManager;
@@ -137,7 +138,18 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     public boolean setChunkForced(int x, int z, boolean forced) {
         long key = ChunkPos.asLong(x, z);
-        return forced ? forcedChunks.add(key) : forcedChunks.remove(key);
+        if (forced) {
+            getChunk(x, z);
+            return forcedChunks.add(key);
+        }
+        getChunkSource().released.add(key);
+        return forcedChunks.remove(key);
+    }
+
+    /** A chunk made again after an unload is read back from its saved data. */
+    @Override
+    public void standinChunkMade(LevelChunk chunk) {
+        getChunkSource().loaded(chunk);
     }
 
     public Set<Long> getForcedChunks() {
@@ -195,6 +207,18 @@ public class ServerLevel extends Level implements WorldGenLevel {
             return getMinBuildHeight() - 1;
         }
         return DEFAULT_SURFACE_Y;
+    }
+
+    /**
+     * While a chunk is decorated, blocks are written as the game's generation region writes them: no neighbour or shape
+     * updates (so generation schedules no block ticks and does not spread into further chunks).
+     */
+    @Override
+    public boolean setBlock(BlockPos pos, BlockState state, int flags, int recursionLeft) {
+        if (generating > 0) {
+            flags = (flags | Block.UPDATE_KNOWN_SHAPE) & ~Block.UPDATE_NEIGHBORS;
+        }
+        return super.setBlock(pos, state, flags, recursionLeft);
     }
 
     /** Decorates a chunk through the generator the first time it is used (not while another chunk is being decorated). */
@@ -262,6 +286,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
         runScheduledTicks();
         runRandomTicks();
         runBlockEvents();
+        getChunkSource().tick();
         tickEntities();
         tickBlockEntities();
         syncEntitiesToClient();

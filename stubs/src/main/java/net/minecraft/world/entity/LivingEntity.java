@@ -491,7 +491,14 @@ public abstract class LivingEntity extends Entity {
         return oAttackAnim + d * partialTick;
     }
 
+    /**
+     * The server reads the using flag, as the game does, so the item is still in use on the tick its time runs out and
+     * completes; the client side (which sets no flag of its own) goes by its use time.
+     */
     public boolean isUsingItem() {
+        if (!level.isClientSide) {
+            return (entityData.get(DATA_LIVING_ENTITY_FLAGS) & LIVING_ENTITY_FLAG_IS_USING) != 0;
+        }
         return !useItem.isEmpty() && useItemRemaining > 0;
     }
 

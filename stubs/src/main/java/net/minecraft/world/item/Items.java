@@ -97,6 +97,7 @@ public class Items {
     public static final Item SUGAR_CANE = registerBlock("sugar_cane", new ItemNameBlockItem(Blocks.SUGAR_CANE, new Item.Properties()));
     public static final Item WHEAT_SEEDS = registerBlock("wheat_seeds", new ItemNameBlockItem(Blocks.WHEAT, new Item.Properties()));
     public static final Item COCOA_BEANS = registerBlock("cocoa_beans", new ItemNameBlockItem(Blocks.COCOA, new Item.Properties()));
+    public static final Item NETHER_WART = registerBlock("nether_wart", new ItemNameBlockItem(Blocks.NETHER_WART, new Item.Properties()));
     public static final Item CARROT = registerBlock("carrot", new ItemNameBlockItem(Blocks.CARROTS, new Item.Properties().food(food(3, 0.6F).build())));
     public static final Item POTATO = registerBlock("potato", new ItemNameBlockItem(Blocks.POTATOES, new Item.Properties().food(food(1, 0.3F).build())));
     public static final Item ARROW = register("arrow", new ArrowItem(new Item.Properties()));

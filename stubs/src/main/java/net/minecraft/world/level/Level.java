@@ -98,6 +98,8 @@ public class Level implements LevelAccessor, AutoCloseable {
     public Map<Long, Set<Long>> lightEmitters = new HashMap<>();
     public Set<Long> randomTickers = new HashSet<>();
     public PriorityQueue<ScheduledTick> scheduledTicks = new PriorityQueue<>();
+    /** Position and block or fluid of each pending tick: as in the game, a second tick for the same pair is not queued. */
+    public Set<List<Object>> pendingTicks = new HashSet<>();
     public long nextTickOrder;
     public Map<Long, LevelChunk> chunks = new HashMap<>();
     /** Biomes by quart column ({@link ChunkPos#asLong} of x >> 2 and z >> 2). */
@@ -634,28 +636,29 @@ public class Level implements LevelAccessor, AutoCloseable {
 
     @Override
     public void scheduleTick(BlockPos pos, Block block, int delay) {
-        scheduledTicks.add(new ScheduledTick(pos.immutable(), block, null, gameTime + delay, nextTickOrder++));
+        if (pendingTicks.add(List.of(pos.immutable(), block))) {
+            scheduledTicks.add(new ScheduledTick(pos.immutable(), block, null, gameTime + delay, nextTickOrder++));
+        }
     }
 
     @Override
     public void scheduleTick(BlockPos pos, Fluid fluid, int delay) {
-        scheduledTicks.add(new ScheduledTick(pos.immutable(), null, fluid, gameTime + delay, nextTickOrder++));
+        if (pendingTicks.add(List.of(pos.immutable(), fluid))) {
+            scheduledTicks.add(new ScheduledTick(pos.immutable(), null, fluid, gameTime + delay, nextTickOrder++));
+        }
     }
 
     public boolean hasScheduledTick(BlockPos pos, Block block) {
-        for (ScheduledTick t : scheduledTicks) {
-            if (t.block == block && t.pos.equals(pos)) {
-                return true;
-            }
-        }
-        return false;
+        return pendingTicks.contains(List.of(pos, block));
     }
 
     /** Runs the scheduled ticks that are due, in order, on blocks (and fluids) that are still there. */
     public void runScheduledTicks() {
         List<ScheduledTick> due = new ArrayList<>();
         while (!scheduledTicks.isEmpty() && scheduledTicks.peek().time <= gameTime) {
-            due.add(scheduledTicks.poll());
+            ScheduledTick t = scheduledTicks.poll();
+            pendingTicks.remove(List.of(t.pos, t.block != null ? t.block : t.fluid));
+            due.add(t);
         }
         for (ScheduledTick t : due) {
             BlockState state = getBlockState(t.pos);
@@ -977,7 +980,18 @@ public class Level implements LevelAccessor, AutoCloseable {
     @Override
     public LevelChunk getChunk(int x, int z) {
         touchChunk(x, z);
-        return chunks.computeIfAbsent(ChunkPos.asLong(x, z), k -> new LevelChunk(this, new ChunkPos(x, z)));
+        long key = ChunkPos.asLong(x, z);
+        LevelChunk chunk = chunks.get(key);
+        if (chunk == null) {
+            chunk = new LevelChunk(this, new ChunkPos(x, z));
+            chunks.put(key, chunk);
+            standinChunkMade(chunk);
+        }
+        return chunk;
+    }
+
+    /** Called when a chunk object is made (first use, or use again after an unload). */
+    public void standinChunkMade(LevelChunk chunk) {
     }
 
     @Override

@@ -217,7 +217,7 @@ public class Blocks {
     public static final Block OAK_SLAB = register("oak_slab",
         new SlabBlock(Properties.of().strength(2.0F, 3.0F).sound(SoundType.WOOD).ignitedByLava()));
     public static final Block OAK_TRAPDOOR = register("oak_trapdoor",
-        new Block(Properties.of().strength(3.0F).noOcclusion().isValidSpawn((s, l, p, t) -> false).ignitedByLava()));
+        new TrapDoorBlock(Properties.of().strength(3.0F).noOcclusion().isValidSpawn((s, l, p, t) -> false).ignitedByLava()));
     public static final Block COBBLESTONE_WALL = register("cobblestone_wall",
         new WallBlock(Properties.ofLegacyCopy(COBBLESTONE).forceSolidOn()));
     public static final Block HOPPER = register("hopper",

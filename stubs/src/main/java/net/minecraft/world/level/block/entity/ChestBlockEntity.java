@@ -17,7 +17,10 @@ import net.minecraft.world.level.block.state.BlockState;
 /** A 27-slot chest; players opening it are counted and the count goes to the client as block event 1 for the lid. */
 public class ChestBlockEntity extends RandomizableContainerBlockEntity {
     public NonNullList<ItemStack> items = NonNullList.withSize(27, ItemStack.EMPTY);
+    /** Players (and other openers) that have it open; kept on the server. */
     public int openCount;
+    /** The count last sent as block event 1; the lid follows it. */
+    public int lidCount;
     public float openness;
     public float oOpenness;
 
@@ -59,7 +62,7 @@ public class ChestBlockEntity extends RandomizableContainerBlockEntity {
     /** Moves the lid a step towards open or closed (client ticker). */
     public static void lidAnimateTick(Level level, BlockPos pos, BlockState state, ChestBlockEntity chest) {
         chest.oOpenness = chest.openness;
-        if (chest.openCount > 0) {
+        if (chest.lidCount > 0) {
             chest.openness = Math.min(1.0F, chest.openness + 0.1F);
         } else {
             chest.openness = Math.max(0.0F, chest.openness - 0.1F);
@@ -69,7 +72,7 @@ public class ChestBlockEntity extends RandomizableContainerBlockEntity {
     @Override
     public boolean triggerEvent(int id, int type) {
         if (id == 1) {
-            openCount = type;
+            lidCount = type;
             return true;
         }
         return super.triggerEvent(id, type);

@@ -152,8 +152,9 @@ public class HopperBlockEntity extends RandomizableContainerBlockEntity {
         AABB box = new AABB(pos.getX(), pos.getY() + 0.6875, pos.getZ(), pos.getX() + 1, pos.getY() + 1.75, pos.getZ() + 1);
         for (ItemEntity entity : level.getEntitiesOfClass(ItemEntity.class, box, e -> e.isAlive())) {
             ItemStack stack = entity.getItem().copy();
+            int before = stack.getCount();
             ItemStack rest = addItem(this, stack, null);
-            if (rest.getCount() != stack.getCount()) {
+            if (rest.getCount() != before) {
                 picked = true;
                 if (rest.isEmpty()) {
                     entity.discard();

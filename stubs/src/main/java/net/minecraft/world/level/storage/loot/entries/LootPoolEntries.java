@@ -16,6 +16,7 @@ public class LootPoolEntries {
     public static final LootPoolEntryType EMPTY = register("empty", EmptyLootItem.CODEC);
     public static final LootPoolEntryType ITEM = register("item", LootItem.CODEC);
     public static final LootPoolEntryType LOOT_TABLE = register("loot_table", NestedLootTable.CODEC);
+    public static final LootPoolEntryType ALTERNATIVES = register("alternatives", AlternativesEntry.CODEC);
     public static final Codec<LootPoolEntryType> TYPE_CODEC = ResourceLocation.CODEC.comapFlatMap(
             id -> TYPES.containsKey(id) ? DataResult.success(TYPES.get(id)) : DataResult.error(() -> "Unknown loot entry type " + id),
             type -> type.id);
