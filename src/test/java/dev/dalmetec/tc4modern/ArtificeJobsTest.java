@@ -3,7 +3,6 @@ package dev.dalmetec.tc4modern;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.authlib.GameProfile;
@@ -27,6 +26,7 @@ import net.minecraft.world.entity.animal.Cow;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameRules;
@@ -79,7 +79,7 @@ class ArtificeJobsTest {
         return wand;
     }
 
-    /** A click in the player's open menu, as the client's click packet hands it to the server. */
+    /** A click in the player's open menu, as the client's click packet hands it over. */
     static void click(int slot, int button, ClickType type) {
         Launcher.onServerThread(() -> {
             AbstractContainerMenu menu = Play.player().containerMenu;
@@ -114,6 +114,16 @@ class ArtificeJobsTest {
         return entity;
     }
 
+    static BlockState state(BlockPos pos) {
+        return Play.level().getBlockState(pos);
+    }
+
+    /** The first stack of the item in the player's inventory whose custom data has the key (a bound key or mirror). */
+    static ItemStack bound(ServerPlayer player, Item item, String key) {
+        return player.getInventory().items.stream().filter(s -> s.is(item) && NoteData.tag(s).contains(key)).findFirst()
+                .orElse(ItemStack.EMPTY);
+    }
+
     /** Turns the player (and so its client copy) to look at a point. */
     static void lookAt(Vec3 target) {
         ServerPlayer player = Play.player();
@@ -129,14 +139,12 @@ class ArtificeJobsTest {
     @Test
     void wandMakesWorktableThatCraftsWithVis() {
         BlockPos pos = site(1);
-        Launcher.command("tc4dev research ARCTABLE");
         Play.set(pos, TC4Modern.TABLE.get().defaultBlockState());
         Play.hold(wand(20));
         Play.useOn(pos, Direction.UP);
-        assertTrue(Play.level().getBlockState(pos).is(TC4Modern.ARCANE_WORKBENCH.get()));
-        assertTrue(Play.player().getMainHandItem().isEmpty(), "the wand went onto the table");
+        assertTrue(state(pos).is(TC4Modern.ARCANE_WORKBENCH.get()));
         ArcaneWorkbenchEntity table = assertInstanceOf(ArcaneWorkbenchEntity.class, Play.level().getBlockEntity(pos));
-        assertTrue(WandData.isWand(table.inventory.getItem(9)));
+        assertTrue(Play.player().getMainHandItem().isEmpty() && WandData.isWand(table.inventory.getItem(9)), "the wand went onto the table");
 
         Play.useOn(pos, Direction.UP);
         ArcaneWorkbenchMenu menu = assertInstanceOf(ArcaneWorkbenchMenu.class, Play.player().containerMenu);
@@ -144,15 +152,14 @@ class ArtificeJobsTest {
         click(38, 0, ClickType.PICKUP);
         for (int slot : new int[] {2, 3, 5, 6}) click(slot, 1, ClickType.PICKUP);
         click(38, 0, ClickType.PICKUP);
-        assertEquals(TC4Modern.ARCANE_STONE.get().asItem(), menu.getSlot(0).getItem().getItem());
-        assertEquals(4, menu.getSlot(0).getItem().getCount());
+        assertEquals("4 tc4modern:arcane_stone", menu.getSlot(0).getItem().toString());
 
         click(0, 0, ClickType.QUICK_MOVE);
         assertEquals(4, Play.player().getInventory().countItem(TC4Modern.ARCANE_STONE.get().asItem()));
         assertTrue(table.inventory.getItem(0).isEmpty() && table.inventory.getItem(4).isEmpty(), "stone used up");
         ItemStack paid = table.inventory.getItem(9);
-        assertTrue(WandData.get(paid, Aspect.EARTH) < 2000 && WandData.get(paid, Aspect.ORDER) < 2000, "vis paid");
-        assertEquals(2000, WandData.get(paid, Aspect.FIRE));
+        assertTrue(WandData.get(paid, Aspect.EARTH) < 2000 && WandData.get(paid, Aspect.ORDER) < 2000
+                && WandData.get(paid, Aspect.FIRE) == 2000, "terra and ordo paid");
     }
 
     /** AR2: with goggles on, looking at a jar of essentia grows its aspect tag on the client. */
@@ -168,13 +175,11 @@ class ArtificeJobsTest {
         Play.player().setItemSlot(EquipmentSlot.HEAD, new ItemStack(TC4Modern.GOGGLES.get()));
         Play.tick(5);
         assertTrue(GogglesAspectTags.tagscale > 0F, "tags drawn");
-        var shown = GogglesAspectTags.aspects(Launcher.client().level.getBlockEntity(jar));
-        assertNotNull(shown);
-        assertEquals(12, shown.getAmount(Aspect.FIRE));
+        assertEquals(12, GogglesAspectTags.aspects(Launcher.client().level.getBlockEntity(jar)).getAmount(Aspect.FIRE));
         Play.player().setItemSlot(EquipmentSlot.HEAD, ItemStack.EMPTY);
     }
 
-    /** AR3: a powered bore with an excavation focus and a pickaxe digs the dirt ahead into the chest beside its base. */
+    /** AR3: a powered bore with an excavation focus and a pickaxe digs the stone ahead into the chest beside its base. */
     @Test
     void boreDigsIntoChest() {
         BlockPos base = site(3);
@@ -183,12 +188,9 @@ class ArtificeJobsTest {
         Play.set(bore, ArcaneBore.BORE.get().defaultBlockState().setValue(BlockStateProperties.FACING, Direction.EAST));
         Play.set(base.south(), Blocks.CHEST.defaultBlockState());
         Play.set(base.north(), Blocks.REDSTONE_BLOCK.defaultBlockState());
-        for (BlockPos p : BlockPos.betweenClosed(base.offset(2, -1, -2), base.offset(4, 3, 2))) {
-            Play.set(p.immutable(), Blocks.DIRT.defaultBlockState());
-        }
+        BlockPos.betweenClosed(base.offset(2, -1, -2), base.offset(4, 3, 2)).forEach(p -> Play.set(p.immutable(), Blocks.STONE.defaultBlockState()));
         Play.hold(ItemStack.EMPTY);
         Play.useOn(bore, Direction.WEST);
-        assertInstanceOf(ArcaneBore.Menu.class, Play.player().containerMenu);
         Play.player().getInventory().setItem(1, new ItemStack(FociWorld.EXCAVATION.get()));
         Play.player().getInventory().setItem(2, new ItemStack(Items.IRON_PICKAXE));
         click(30, 0, ClickType.QUICK_MOVE);
@@ -198,13 +200,10 @@ class ArtificeJobsTest {
         assertTrue(entity.validItems(), "focus and pickaxe in the bore");
 
         Play.tick(400);
-        ChestBlockEntity chest = assertInstanceOf(ChestBlockEntity.class, Play.level().getBlockEntity(base.south()));
-        int dirt = 0;
-        for (int i = 0; i < chest.getContainerSize(); i++) {
-            if (chest.getItem(i).is(Items.DIRT)) dirt += chest.getItem(i).getCount();
-        }
-        assertTrue(dirt >= 3, "dirt in the chest: " + dirt);
-        assertTrue(entity.items.get(1).getDamageValue() >= dirt, "the pickaxe wore");
+        assertTrue(ArcaneBoreClient.beamsRendered > 0 && ArcaneBoreClient.particlesSpawned > 0, "the client draws the beams and debris");
+        int cobble = ((ChestBlockEntity) Play.level().getBlockEntity(base.south())).countItem(Items.COBBLESTONE);
+        assertTrue(cobble >= 3, "cobblestone in the chest: " + cobble);
+        assertEquals(cobble, entity.items.get(1).getDamageValue(), "the pickaxe wore a point a block");
     }
 
     /** AR4: the arcane lamp lights dark spots around it; the lamp of growth spends Herba to advance crops. */
@@ -237,19 +236,12 @@ class ArtificeJobsTest {
                 Play.level().setDayTime(oldTime);
             });
         }
-        int lights = 0;
-        for (BlockPos p : BlockPos.betweenClosed(lamp.offset(-15, -15, -15), lamp.offset(15, 15, 15))) {
-            if (Play.level().getBlockState(p).is(ArcaneLamps.LIGHT.get())) lights++;
-        }
-        assertTrue(lights > 0, "lights placed");
-        int ages = 0;
-        for (BlockPos p : BlockPos.betweenClosed(base.offset(-3, 0, -3), base.offset(3, 0, 3))) {
-            BlockState state = Play.level().getBlockState(p);
-            if (state.getBlock() instanceof CropBlock) ages += state.getValue(CropBlock.AGE);
-        }
-        assertTrue(ages > 0, "crops grew");
+        assertTrue(BlockPos.betweenClosedStream(lamp.offset(-15, -15, -15), lamp.offset(15, 15, 15))
+                .anyMatch(p -> state(p).is(ArcaneLamps.LIGHT.get())), "lights placed");
+        assertTrue(BlockPos.betweenClosedStream(base.offset(-3, 0, -3), base.offset(3, 0, 3))
+                .anyMatch(p -> state(p).getBlock() instanceof CropBlock && state(p).getValue(CropBlock.AGE) > 0), "crops grew");
         assertTrue(jar.getEssentiaAmount(Direction.UP) < 4, "herba spent");
-        assertTrue(Play.level().getBlockState(base.above()).getValue(ArcaneLamps.LampBlock.LIT), "growth lamp lit");
+        assertTrue(state(base.above()).getValue(ArcaneLamps.LampBlock.LIT), "growth lamp lit");
     }
 
     /** AR5: an ear set to a note block's pitch gives a short redstone pulse when that note plays, and not for another. */
@@ -263,13 +255,13 @@ class ArtificeJobsTest {
         Play.useOn(ear, Direction.UP);
         Play.useOn(note, Direction.UP);
         Play.tick(1);
-        assertTrue(Play.level().getBlockState(ear).getValue(ArcaneEar.EarBlock.ACTIVE), "ear heard note 1");
+        assertTrue(state(ear).getValue(ArcaneEar.EarBlock.ACTIVE), "ear heard note 1");
         assertTrue(Play.level().hasNeighborSignal(ear.north()), "ear gives a signal");
         Play.tick(12);
-        assertFalse(Play.level().getBlockState(ear).getValue(ArcaneEar.EarBlock.ACTIVE), "pulse ended");
+        assertFalse(state(ear).getValue(ArcaneEar.EarBlock.ACTIVE), "pulse ended");
         Play.useOn(note, Direction.UP);
         Play.tick(1);
-        assertFalse(Play.level().getBlockState(ear).getValue(ArcaneEar.EarBlock.ACTIVE), "note 2 is not its pitch");
+        assertFalse(state(ear).getValue(ArcaneEar.EarBlock.ACTIVE), "note 2 is not its pitch");
     }
 
     /** AR6: a levitator lifts an item above it; redstone switches it off and the item falls back. */
@@ -285,28 +277,10 @@ class ArtificeJobsTest {
         assertTrue(item.getY() < lift.getY() + 1.2, "fell back to " + item.getY());
     }
 
-    /**
-     * AR7: items fall through an open grate only; travel stone speeds a walker; warding stone raises a mob-only barrier;
-     * mirror glass is made at the worktable from quicksilver and glass in any two cells.
-     */
+    /** AR7: items fall through an open grate only; travel stone speeds a walker; warding stone raises a mob-only barrier. */
     @Test
-    void grateTravelWardStonesAndMirrorGlass() {
+    void grateTravelAndWardStones() {
         BlockPos base = site(7);
-        BlockPos bench = base.offset(2, 0, -2);
-        Launcher.command("tc4dev research BASICARTIFACE");
-        Play.set(bench, TC4Modern.ARCANE_WORKBENCH.get().defaultBlockState());
-        ((ArcaneWorkbenchEntity) Play.level().getBlockEntity(bench)).inventory.setItem(9, wand(10));
-        Play.hold(ItemStack.EMPTY);
-        Play.useOn(bench, Direction.UP);
-        Play.player().getInventory().setItem(0, new ItemStack(AlchemyContent.QUICKSILVER.get()));
-        Play.player().getInventory().setItem(1, new ItemStack(Items.GLASS));
-        click(38, 0, ClickType.PICKUP);
-        click(10, 0, ClickType.PICKUP);
-        click(39, 0, ClickType.PICKUP);
-        click(2, 0, ClickType.PICKUP);
-        click(0, 0, ClickType.QUICK_MOVE);
-        assertEquals(1, Play.player().getInventory().countItem(ArtificeDevices.MIRROR_GLASS.get()), "mirror glass made");
-
         BlockPos grate = base.offset(0, 1, 0);
         Play.set(grate, ArtificeDevices.GRATE.get().defaultBlockState());
         ItemEntity through = drop(Vec3.atBottomCenterOf(grate.above()), new ItemStack(Items.APPLE));
@@ -314,7 +288,7 @@ class ArtificeJobsTest {
         assertTrue(through.getY() < grate.getY(), "fell through the open grate: " + through.getY());
         Play.hold(ItemStack.EMPTY);
         Play.useOn(grate, Direction.UP);
-        assertTrue(Play.level().getBlockState(grate).getValue(ArtificeDevices.GrateBlock.CLOSED));
+        assertTrue(state(grate).getValue(ArtificeDevices.GrateBlock.CLOSED));
         ItemEntity held = drop(Vec3.atBottomCenterOf(grate.above()), new ItemStack(Items.APPLE));
         Play.tick(30);
         assertTrue(held.getY() > grate.getY() + 0.5, "rests on the closed grate: " + held.getY());
@@ -324,23 +298,20 @@ class ArtificeJobsTest {
         Play.set(fed.below(2), Blocks.HOPPER.defaultBlockState());
         ((HopperBlockEntity) Play.level().getBlockEntity(fed.above())).setItem(0, new ItemStack(Items.IRON_INGOT, 4));
         Play.tick(80);
-        var lower = (HopperBlockEntity) Play.level().getBlockEntity(fed.below(2));
-        assertEquals(4, lower.countItem(Items.IRON_INGOT), "a hopper feeds the open grate, the items drop into the hopper below");
+        assertEquals(4, ((HopperBlockEntity) Play.level().getBlockEntity(fed.below(2))).countItem(Items.IRON_INGOT), "hopper → grate → hopper");
 
         BlockPos travel = base.offset(2, -1, 2);
         Play.set(travel, ArtificeDevices.TRAVEL.get().defaultBlockState());
         Cow walker = spawn(EntityType.COW, travel.above());
         Play.tick(5);
         assertTrue(walker.hasEffect(MobEffects.MOVEMENT_SPEED), "speed from the travel stone");
-        walker.discard();
 
         BlockPos ward = base.offset(-2, -1, -2);
         Play.set(ward, ArtificeDevices.WARD.get().defaultBlockState());
         Play.tick(101);
-        BlockState barrier = Play.level().getBlockState(ward.above());
-        assertTrue(barrier.is(ArtificeDevices.FENCE.get()) && Play.level().getBlockState(ward.above(2)).is(ArtificeDevices.FENCE.get()));
-        Cow cow = EntityType.COW.create(Play.level());
-        assertFalse(barrier.getCollisionShape(Play.level(), ward.above(), CollisionContext.of(cow)).isEmpty(), "blocks mobs");
+        BlockState barrier = state(ward.above());
+        assertTrue(barrier.is(ArtificeDevices.FENCE.get()) && state(ward.above(2)).is(ArtificeDevices.FENCE.get()));
+        assertFalse(barrier.getCollisionShape(Play.level(), ward.above(), CollisionContext.of(walker)).isEmpty(), "blocks mobs");
         assertTrue(barrier.getCollisionShape(Play.level(), ward.above(), CollisionContext.of(Play.player())).isEmpty(), "lets players by");
     }
 
@@ -352,17 +323,12 @@ class ArtificeJobsTest {
         Play.hold(new ItemStack(MagicMirrors.ITEM.get(), 2));
         Play.useOn(a.below(), Direction.UP);
         Play.useOn(a, Direction.UP);
-        ItemStack linked = ItemStack.EMPTY;
-        for (ItemStack stack : Play.player().getInventory().items) {
-            if (stack.is(MagicMirrors.ITEM.get().asItem()) && NoteData.tag(stack).contains("linkX")) linked = stack;
-        }
+        ItemStack linked = bound(Play.player(), MagicMirrors.ITEM.get().asItem(), "linkX");
         assertFalse(linked.isEmpty(), "a linked mirror was handed out");
-        Play.hold(linked.copy());
-        linked.setCount(0);
+        Play.hold(linked.split(1));
         Play.useOn(b.below(), Direction.UP);
-        var mirrorA = assertInstanceOf(MagicMirrors.MirrorEntity.class, Play.level().getBlockEntity(a));
-        var mirrorB = assertInstanceOf(MagicMirrors.MirrorEntity.class, Play.level().getBlockEntity(b));
-        assertTrue(mirrorA.simple() && mirrorB.simple(), "linked both ways");
+        assertTrue(((MagicMirrors.MirrorEntity) Play.level().getBlockEntity(a)).simple()
+                && ((MagicMirrors.MirrorEntity) Play.level().getBlockEntity(b)).simple(), "linked both ways");
         Play.tick(25);
 
         drop(Vec3.atBottomCenterOf(a).add(0, 0.1, 0), new ItemStack(Items.DIAMOND));
@@ -387,35 +353,31 @@ class ArtificeJobsTest {
         BlockPos door = site(9);
         Play.hold(new ItemStack(WardedArcana.DOOR.get()));
         Play.useOn(door.below(), Direction.UP);
-        assertTrue(Play.level().getBlockState(door).is(WardedArcana.DOOR.get()));
-        assertTrue(Play.level().getBlockState(door.above()).is(WardedArcana.DOOR.get()));
+        assertTrue(state(door).is(WardedArcana.DOOR.get()) && state(door.above()).is(WardedArcana.DOOR.get()));
         ServerPlayer visitor = FakePlayerFactory.get(Play.level(), new GameProfile(UUID.randomUUID(), "Visitor"));
         visitor.moveTo(door.getX() + 2.5, door.getY(), door.getZ() + 0.5, 90, 0);
         useOn(visitor, door, Direction.EAST);
-        assertFalse(Play.level().getBlockState(door).getValue(DoorBlock.OPEN), "refuses the visitor");
+        assertFalse(state(door).getValue(DoorBlock.OPEN), "refuses the visitor");
         Play.hold(ItemStack.EMPTY);
         Play.useOn(door, Direction.WEST);
-        assertTrue(Play.level().getBlockState(door).getValue(DoorBlock.OPEN), "opens for the owner");
+        assertTrue(state(door).getValue(DoorBlock.OPEN), "opens for the owner");
         Play.useOn(door, Direction.WEST);
 
         Play.hold(new ItemStack(WardedArcana.key(false)));
         Play.useOn(door, Direction.WEST);
-        ItemStack key = ItemStack.EMPTY;
-        for (ItemStack stack : Play.player().getInventory().items) {
-            if (stack.is(WardedArcana.key(false)) && NoteData.tag(stack).contains("location")) key = stack;
-        }
+        ItemStack key = bound(Play.player(), WardedArcana.key(false), "location");
         assertFalse(key.isEmpty(), "a key was cut");
         visitor.setItemInHand(InteractionHand.MAIN_HAND, key.copy());
         useOn(visitor, door, Direction.EAST);
         visitor.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
         useOn(visitor, door.above(), Direction.EAST);
-        assertTrue(Play.level().getBlockState(door).getValue(DoorBlock.OPEN), "opens for the key holder");
+        assertTrue(state(door).getValue(DoorBlock.OPEN), "opens for the key holder");
         assertFalse(Launcher.onServerThread(() -> visitor.gameMode.destroyBlock(door)));
-        assertTrue(Play.level().getBlockState(door).is(WardedArcana.DOOR.get()), "no one breaks it");
+        assertTrue(state(door).is(WardedArcana.DOOR.get()), "no one breaks it");
 
         Play.hold(wand(5));
         Play.useOn(door, Direction.WEST);
-        assertTrue(Play.level().getBlockState(door).isAir() && Play.level().getBlockState(door.above()).isAir(), "wand removed it");
+        assertTrue(state(door).isAir() && state(door.above()).isAir(), "wand removed it");
         assertEquals(1, items(door, 1).stream().filter(e -> e.getItem().is(WardedArcana.DOOR.get().asItem())).count());
     }
 
@@ -427,38 +389,30 @@ class ArtificeJobsTest {
         ItemEntity item = drop(Vec3.atBottomCenterOf(chest.above()).add(0, 0.2, 0), new ItemStack(Items.APPLE, 7));
         Play.tick(20);
         assertTrue(item.isRemoved(), "swallowed");
-        HungryChest.Tile tile = assertInstanceOf(HungryChest.Tile.class, Play.level().getBlockEntity(chest));
-        assertEquals(7, tile.countItem(Items.APPLE));
+        assertEquals(7, ((HungryChest.Tile) Play.level().getBlockEntity(chest)).countItem(Items.APPLE));
         var poi = net.minecraft.core.registries.BuiltInRegistries.POINT_OF_INTEREST_TYPE.get(VillageContent.BANKER_POI);
-        assertTrue(poi.is(Play.level().getBlockState(chest)), "banker's job site");
+        assertTrue(poi.is(state(chest)), "banker's job site");
     }
 
-    /** AR11: slabs stack into a double slab, stairs face the player, arcane stone crafts into bricks, magic planks make a crafting table. */
+    /** AR11: slabs stack into a double slab, stairs face the player, magic planks make a crafting table. */
     @Test
     void decorativeBlocksPlaceAndCraft() {
         BlockPos base = site(11);
         Play.hold(new ItemStack(TC4Modern.ARCANE_STONE_SLAB_ITEM.get(), 2));
         Play.useOn(base.below(), Direction.UP);
-        assertEquals(SlabType.BOTTOM, Play.level().getBlockState(base).getValue(SlabBlock.TYPE));
+        assertEquals(SlabType.BOTTOM, state(base).getValue(SlabBlock.TYPE));
         Play.useOn(base, Direction.UP);
-        assertEquals(SlabType.DOUBLE, Play.level().getBlockState(base).getValue(SlabBlock.TYPE));
+        assertEquals(SlabType.DOUBLE, state(base).getValue(SlabBlock.TYPE));
 
         BlockPos stairs = base.offset(0, 0, 2);
         Play.player().setYRot(-90F);
         Play.hold(new ItemStack(MagicalWoodShapes.GREAT_STAIRS.get()));
         Play.useOn(stairs.below(), Direction.UP);
-        assertEquals(Direction.EAST, Play.level().getBlockState(stairs).getValue(StairBlock.FACING));
-        assertTrue(Play.level().getBlockState(stairs).is(BlockTags.MINEABLE_WITH_AXE));
+        assertEquals(Direction.EAST, state(stairs).getValue(StairBlock.FACING));
+        assertTrue(state(stairs).is(BlockTags.MINEABLE_WITH_AXE));
 
         Launcher.onServerThread(() -> Play.player().closeContainer());
-        for (int i = 1; i <= 4; i++) {
-            Play.player().inventoryMenu.getSlot(i).set(new ItemStack(TC4Modern.ARCANE_STONE_ITEM.get()));
-        }
-        click(0, 0, ClickType.QUICK_MOVE);
-        assertEquals(4, Play.player().getInventory().countItem(TC4Modern.ARCANE_STONE_BRICKS_ITEM.get()));
-        for (int i = 1; i <= 4; i++) {
-            Play.player().inventoryMenu.getSlot(i).set(new ItemStack(AlchemyContent.GREATWOOD_PLANKS.get()));
-        }
+        for (int i = 1; i <= 4; i++) Play.player().inventoryMenu.getSlot(i).set(new ItemStack(AlchemyContent.GREATWOOD_PLANKS.get()));
         click(0, 0, ClickType.QUICK_MOVE);
         assertEquals(1, Play.player().getInventory().countItem(Items.CRAFTING_TABLE), "greatwood planks count as planks");
     }

@@ -1,404 +1,368 @@
 package dev.dalmetec.tc4modern;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
+import net.minecraft.client.KeyMapping;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.world.Container;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.CropBlock;
+import net.minecraft.world.level.block.entity.ChestBlockEntity;
+import net.minecraft.world.level.material.Fluids;
+import net.minecraft.world.level.portal.DimensionTransition;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import standin.Launcher;
+import thaumcraft.api.aspects.Aspect;
 
-/** The golemancy jobs (GO1–GO8), done as the single player does them. */
+/** The golemancy jobs (GO1–GO8), done as the single player does them (with the client, for screens, keys and overlays). */
 class GolemancyJobsTest {
     @BeforeAll
     static void start() {
         Launcher.start(true);
     }
 
-    /** A flat stone floor at y = 63 with air above, 2*r+1 wide around (x, z); returns the floor centre. */
+    /** A stone floor at y = 63 with air above, 2r+1 wide around (x, z); returns its centre. */
     static BlockPos ground(int x, int z, int r) {
-        for (int dx = -r; dx <= r; dx++) {
-            for (int dz = -r; dz <= r; dz++) {
-                Play.set(new BlockPos(x + dx, 63, z + dz), Blocks.STONE.defaultBlockState());
-                for (int y = 64; y < 68; y++) Play.set(new BlockPos(x + dx, y, z + dz), Blocks.AIR.defaultBlockState());
-            }
+        for (BlockPos p : BlockPos.betweenClosed(x - r, 63, z - r, x + r, 67, z + r)) {
+            Play.set(p.immutable(), (p.getY() == 63 ? Blocks.STONE : Blocks.AIR).defaultBlockState());
         }
         return new BlockPos(x, 63, z);
     }
 
-    /** Places a golem of the material by clicking the top of the floor block with its placer; returns it. */
-    static StrawGolem place(GolemMaterial material, BlockPos floor) {
-        Play.player().teleportTo(floor.getX() + 2.5, floor.getY() + 1, floor.getZ() + 0.5);
+    /** Clicks the face of the block with a placer; returns the golem standing in front of that face. */
+    static StrawGolem place(GolemMaterial material, BlockPos on, Direction face) {
+        Play.player().teleportTo(on.getX() + 2.5, on.getY() + 1, on.getZ() + 2.5);
         Play.hold(new ItemStack(Golemancy.placer(material).get()));
-        Play.useOn(floor, Direction.UP);
-        List<StrawGolem> found = Play.level().getEntitiesOfClass(StrawGolem.class, new AABB(floor.above()).inflate(0.5));
+        Play.useOn(on, face);
+        List<StrawGolem> found = Play.level().getEntitiesOfClass(StrawGolem.class, new AABB(on.relative(face)));
         assertEquals(1, found.size(), "one golem placed");
         return found.get(0);
     }
 
-    /** A chest at pos with a golem of the core placed on its top (the chest is the golem's home inventory). */
-    static StrawGolem golemOnChest(BlockPos chest, net.minecraft.world.item.Item core) {
-        Play.set(chest, Blocks.CHEST.defaultBlockState());
-        Play.player().teleportTo(chest.getX() + 0.5, chest.getY() + 1, chest.getZ() + 2.5);
-        Play.hold(new ItemStack(Golemancy.placer(GolemMaterial.WOOD).get()));
-        Play.useOn(chest, Direction.UP);
-        StrawGolem g = Play.level().getEntitiesOfClass(StrawGolem.class, new AABB(chest.above())).get(0);
-        Play.hold(new ItemStack(core));
-        interact(g);
+    /** A golem of the material placed on top of the block, given the core and the upgrades. */
+    static StrawGolem golemOn(GolemMaterial material, BlockPos on, Item core, int... upgrades) {
+        StrawGolem g = place(material, on, Direction.UP);
+        give(g, new ItemStack(core));
+        for (int u : upgrades) give(g, new ItemStack(Golemancy.upgrade(u)));
         return g;
     }
 
-    /** A golem of the core (and upgrades) placed on top of the floor block at pos. */
-    static StrawGolem golemOn(BlockPos floor, net.minecraft.world.item.Item core, int... upgrades) {
-        StrawGolem g = place(GolemMaterial.WOOD, floor);
-        Play.hold(new ItemStack(core));
-        interact(g);
-        for (int u : upgrades) {
-            Play.hold(new ItemStack(Golemancy.upgrade(u)));
-            interact(g);
-            assertEquals(1, g.upgrades(u));
-        }
-        return g;
+    /** A chest at pos with a wood golem of the core on top: the chest is its home inventory. */
+    static StrawGolem golemOnChest(BlockPos chest, Item core) {
+        Play.set(chest, Blocks.CHEST.defaultBlockState());
+        return golemOn(GolemMaterial.WOOD, chest, core);
+    }
+
+    /** Right-clicks the entity holding the stack. */
+    static void give(Entity e, ItemStack held) {
+        Play.hold(held);
+        Launcher.onServerThread(() -> Play.player().interactOn(e, InteractionHand.MAIN_HAND));
+    }
+
+    /** Binds a bell to the golem and marks the face of a block with it. */
+    static void mark(StrawGolem g, BlockPos pos, Direction face) {
+        give(g, new ItemStack(Golemancy.BELL.get()));
+        Play.useOn(pos, face);
+    }
+
+    static Container chest(BlockPos pos) {
+        return (Container) Play.level().getBlockEntity(pos);
+    }
+
+    static int count(BlockPos chest, Item item) {
+        return chest(chest).countItem(item);
     }
 
     static WardedJarEntity jar(BlockPos pos) {
         return (WardedJarEntity) Play.level().getBlockEntity(pos);
     }
 
-    /** Marks the face of a block for the golem with a bell. */
-    static void mark(StrawGolem g, BlockPos pos, Direction face) {
-        Play.hold(new ItemStack(Golemancy.BELL.get()));
-        interact(g);
-        Play.useOn(pos, face);
+    static List<ItemEntity> items(AABB box) {
+        return Play.level().getEntitiesOfClass(ItemEntity.class, box);
     }
 
-    static net.minecraft.world.Container chest(BlockPos pos) {
-        return (net.minecraft.world.Container) Play.level().getBlockEntity(pos);
-    }
-
-    static int count(BlockPos chest, net.minecraft.world.item.Item item) {
-        net.minecraft.world.Container c = chest(chest);
-        int n = 0;
-        for (int i = 0; i < c.getContainerSize(); i++) if (c.getItem(i).is(item)) n += c.getItem(i).getCount();
-        return n;
-    }
-
-    /** Ticks until the condition holds, at most max ticks; returns the ticks it took. */
-    static int until(java.util.function.BooleanSupplier done, int max) {
-        int n = 0;
-        while (n < max && !done.getAsBoolean()) {
-            Play.tick(10);
-            n += 10;
-        }
-        return n;
-    }
-
-    static <T extends net.minecraft.world.entity.LivingEntity> T spawn(net.minecraft.world.entity.EntityType<T> type, double x, double y, double z) {
+    static ItemEntity drop(double x, double z, ItemStack stack) {
         return Launcher.onServerThread(() -> {
-            T e = type.create(Play.level());
-            e.moveTo(x, y, z, 0, 0);
+            ItemEntity e = new ItemEntity(Play.level(), x, 64, z, stack);
+            e.setNoPickUpDelay();
             Play.level().addFreshEntity(e);
             return e;
         });
     }
 
-    /** Moves the player out of the way (and out of item pickup reach). */
+    static <T extends LivingEntity> T spawn(EntityType<T> type, double x, double z) {
+        return Launcher.onServerThread(() -> {
+            T e = type.create(Play.level());
+            e.moveTo(x, 64, z, 0, 0);
+            Play.level().addFreshEntity(e);
+            return e;
+        });
+    }
+
+    /** Ticks until the condition holds, at most max ticks (golems work on random scans). */
+    static void until(BooleanSupplier done, int max) {
+        for (int n = 0; n < max && !done.getAsBoolean(); n += 10) Play.tick(10);
+    }
+
+    /** Moves the player far off, out of item pickup reach and mob interest. */
     static void away() {
         Play.set(new BlockPos(150, 63, 90), Blocks.STONE.defaultBlockState());
         Play.player().teleportTo(150.5, 64, 90.5);
     }
 
-    /** Right-clicks the entity with what the player holds. */
-    static void interact(net.minecraft.world.entity.Entity e) {
-        Launcher.onServerThread(() -> Play.player().interactOn(e, InteractionHand.MAIN_HAND));
+    static void travel(net.minecraft.server.level.ServerLevel to, Vec3 at) {
+        Launcher.onServerThread(() -> Play.player().changeDimension(
+                new DimensionTransition(to, at, Vec3.ZERO, 0, 0, DimensionTransition.DO_NOTHING)));
     }
 
-    /** GO1: place a golem, slot a core, an upgrade and a decoration, open its menu and set a filter. */
+    /** GO1: place a golem, slot a core, an upgrade and a decoration, set a filter in its screen; its item keeps all. */
     @Test
     void makeAndProgramGolem() {
         BlockPos floor = ground(40, 40, 3);
-        StrawGolem g = place(GolemMaterial.WOOD, floor);
-        assertEquals(GolemMaterial.WOOD, g.material());
+        StrawGolem g = place(GolemMaterial.WOOD, floor, Direction.UP);
         assertEquals(20, g.getHealth());
         assertEquals(floor.above(), g.home);
         assertTrue(Play.player().getMainHandItem().isEmpty(), "placer used up");
-
-        Play.hold(new ItemStack(Golemancy.FILL.get()));
-        interact(g);
+        give(g, new ItemStack(Golemancy.FILL.get()));
+        give(g, new ItemStack(Golemancy.upgrade(4)));
+        give(g, new ItemStack(Golemancy.decoration(0)));
         assertEquals(0, g.core());
-        Play.hold(new ItemStack(Golemancy.upgrade(4)));
-        interact(g);
         assertEquals(1, g.upgrades(4));
-        Play.hold(new ItemStack(Golemancy.decoration(0)));
-        interact(g);
-        assertTrue(g.deco('H'));
-        assertEquals(25, g.getMaxHealth());
+        assertEquals(25, g.getMaxHealth(), "the hat adds health");
 
-        Play.hold(ItemStack.EMPTY);
-        interact(g);
+        give(g, ItemStack.EMPTY);
         GolemMenu menu = (GolemMenu) Play.player().containerMenu;
         assertTrue(g.paused, "golem waits while its menu is open");
-        menu.setCarried(new ItemStack(net.minecraft.world.item.Items.COBBLESTONE, 5));
-        menu.clicked(0, 0, net.minecraft.world.inventory.ClickType.PICKUP, Play.player());
-        assertTrue(menu.clickMenuButton(Play.player(), 110));
-        assertTrue(menu.clickMenuButton(Play.player(), 0));
-        assertEquals(5, g.filters.getItem(0).getCount());
+        var mc = Launcher.client();
+        assertTrue(mc.screen instanceof GolemClient.Screen);
+        menu.setCarried(new ItemStack(Items.COBBLESTONE, 5));
+        menu.clicked(0, 0, ClickType.PICKUP, Play.player());
+        menu.setCarried(ItemStack.EMPTY);
+        // The screen's buttons: colour up on filter 0, then "any amount".
+        mc.gameMode.handleInventoryButtonClick(mc.player.containerMenu.containerId, 110);
+        mc.gameMode.handleInventoryButtonClick(mc.player.containerMenu.containerId, 0);
+        assertEquals(5, mc.player.containerMenu.getSlot(0).getItem().getCount(), "the client sees the filter");
         assertEquals(0, g.colors[0]);
         assertTrue(g.fillAny);
-        menu.setCarried(ItemStack.EMPTY);
         Play.player().closeContainer();
-        assertTrue(!g.paused);
+        assertFalse(g.paused);
 
-        // The placer item of a golem keeps all it was given.
-        ItemStack item = g.asItem();
-        assertNotNull(item);
         StrawGolem copy = new StrawGolem(Golemancy.ENTITY.get(), Play.level());
-        copy.restoreItem(item);
+        copy.restoreItem(g.asItem());
         assertEquals(0, copy.core());
         assertEquals(1, copy.upgrades(4));
-        assertTrue(copy.deco('H'));
+        assertTrue(copy.deco('H') && copy.fillAny && copy.filters.getItem(0).getCount() == 5);
     }
 
-    /** GO2: the bell binds to a golem, marks block faces, clears them with F, and picks the golem up with a left-click. */
+    /** GO2: the bell binds to a golem, marks faces (drawn by the client), clears them with F, and picks the golem up. */
     @Test
     void bellBindsMarksAndRetrieves() {
         BlockPos floor = ground(40, 60, 3);
-        StrawGolem g = place(GolemMaterial.STRAW, floor);
-        Play.hold(new ItemStack(Golemancy.EMPTY.get()));
-        interact(g);
-        ItemStack bell = Play.hold(new ItemStack(Golemancy.BELL.get()));
-        interact(g);
-        assertEquals(g.getUUID(), NoteData.tag(bell).getUUID("GolemUUID"));
-
+        StrawGolem g = golemOn(GolemMaterial.STRAW, floor, Golemancy.EMPTY.get());
         BlockPos chest = floor.offset(-2, 1, 0);
         Play.set(chest, Blocks.CHEST.defaultBlockState());
-        Play.useOn(chest, Direction.UP);
-        assertEquals(1, g.markers.size());
+        mark(g, chest, Direction.UP);
+        assertEquals(g.getUUID(), NoteData.tag(Play.player().getMainHandItem()).getUUID("GolemUUID"));
         assertEquals(chest.asLong(), g.markers.getCompound(0).getLong("pos"));
         assertEquals(1, NoteData.tag(Play.player().getMainHandItem()).getList("markers", 10).size());
         Play.useOn(chest, Direction.UP);
-        assertEquals(0, g.markers.size(), "a second click removes the plain marker");
+        assertEquals(0, g.markers.size(), "a second click removes the marker");
         Play.useOn(chest, Direction.NORTH);
         assertEquals(1, g.markers.size());
 
-        // F with the bell in hand sends the reset payload from the client.
-        var key = net.minecraft.client.KeyMapping.ALL.get("key.tc4modern.change_focus").key;
-        net.minecraft.client.KeyMapping.set(key, true);
+        long homes = GolemBellClient.homes, marks = GolemBellClient.marks;
         Play.tick(2);
-        net.minecraft.client.KeyMapping.set(key, false);
-        assertEquals(0, g.markers.size(), "markers cleared");
+        var mc = Launcher.client();
+        assertEquals(g.getId(), GolemBellClient.selected(mc.player.getMainHandItem(), mc).getId());
+        assertTrue(GolemBellClient.homes > homes && GolemBellClient.marks > marks, "overlay drawn");
+
+        var f = KeyMapping.ALL.get("key.tc4modern.change_focus").key;
+        KeyMapping.set(f, true);
+        Play.tick(2);
+        KeyMapping.set(f, false);
+        assertEquals(0, g.markers.size(), "F sends the reset");
 
         Launcher.onServerThread(() -> Play.player().attack(g));
         assertTrue(g.isRemoved());
-        List<net.minecraft.world.entity.item.ItemEntity> drops = Play.level().getEntitiesOfClass(
-                net.minecraft.world.entity.item.ItemEntity.class, new AABB(floor).inflate(3));
-        assertTrue(drops.stream().anyMatch(d -> d.getItem().is(Golemancy.placer(GolemMaterial.STRAW).get())
-                && NoteData.tag(d.getItem()).getByte("core") == 1), drops.toString());
+        assertTrue(items(new AABB(floor).inflate(3)).stream().anyMatch(d -> d.getItem().is(Golemancy.placer(GolemMaterial.STRAW).get())
+                && NoteData.tag(d.getItem()).getByte("core") == 1), "the golem as an item, with its core");
     }
 
-    /** GO3: a gather golem brings a dropped item home; a fill golem fetches what its filter asks for; an empty golem carries the home chest out. */
+    /** GO3: gather brings a drop home (the chest lid opens and closes); fill fetches what its filter lacks; empty carries home items out. */
     @Test
     void itemCoresMoveItems() {
         ground(70, 40, 8);
-        BlockPos home = new BlockPos(70, 64, 40);
+        BlockPos home = new BlockPos(70, 64, 40), fillHome = new BlockPos(66, 64, 36), store = new BlockPos(66, 64, 31);
+        BlockPos emptyHome = new BlockPos(74, 64, 36), out = new BlockPos(74, 64, 31);
         StrawGolem gather = golemOnChest(home, Golemancy.GATHER.get());
-        Launcher.onServerThread(() -> {
-            var drop = new net.minecraft.world.entity.item.ItemEntity(Play.level(), 74.5, 64, 43.5,
-                    new ItemStack(net.minecraft.world.item.Items.APPLE, 3));
-            drop.setNoPickUpDelay();
-            Play.level().addFreshEntity(drop);
-        });
-
-        BlockPos fillHome = new BlockPos(66, 64, 36);
-        BlockPos store = new BlockPos(66, 64, 31);
+        drop(74.5, 43.5, new ItemStack(Items.APPLE, 3));
         StrawGolem fill = golemOnChest(fillHome, Golemancy.FILL.get());
         Play.set(store, Blocks.CHEST.defaultBlockState());
-        chest(store).setItem(0, new ItemStack(net.minecraft.world.item.Items.COBBLESTONE, 20));
-        fill.filters.setItem(0, new ItemStack(net.minecraft.world.item.Items.COBBLESTONE, 3));
+        chest(store).setItem(0, new ItemStack(Items.COBBLESTONE, 20));
+        fill.filters.setItem(0, new ItemStack(Items.COBBLESTONE, 3));
         mark(fill, store, Direction.UP);
-
-        BlockPos emptyHome = new BlockPos(74, 64, 36);
-        BlockPos out = new BlockPos(74, 64, 31);
         StrawGolem empty = golemOnChest(emptyHome, Golemancy.EMPTY.get());
-        chest(emptyHome).setItem(0, new ItemStack(net.minecraft.world.item.Items.FLINT, 6));
+        chest(emptyHome).setItem(0, new ItemStack(Items.FLINT, 6));
         Play.set(out, Blocks.CHEST.defaultBlockState());
         mark(empty, out, Direction.UP);
         away();
 
-        Play.tick(400);
-        assertEquals(3, count(home, net.minecraft.world.item.Items.APPLE), "gathered");
-        assertEquals(3, count(fillHome, net.minecraft.world.item.Items.COBBLESTONE), "filled up to the filter count");
-        assertEquals(17, count(store, net.minecraft.world.item.Items.COBBLESTONE));
-        assertEquals(6, count(out, net.minecraft.world.item.Items.FLINT), "emptied");
+        float maxOpen = 0;
+        for (int n = 0; n < 400; n++) {
+            Play.tick(1);
+            maxOpen = Math.max(maxOpen, ((ChestBlockEntity) Launcher.client().level.getBlockEntity(home)).getOpenNess(1));
+        }
+        assertTrue(maxOpen >= 0.3F, "lid opened: " + maxOpen);
+        assertEquals(0, ((ChestBlockEntity) Launcher.client().level.getBlockEntity(home)).getOpenNess(1), "lid closed again");
+        assertEquals(3, count(home, Items.APPLE), "gathered");
+        assertEquals(3, count(fillHome, Items.COBBLESTONE), "filled up to the filter count");
+        assertEquals(17, count(store, Items.COBBLESTONE));
+        assertEquals(6, count(out, Items.FLINT), "emptied");
         assertTrue(gather.carried().isEmpty() && fill.carried().isEmpty() && empty.carried().isEmpty());
     }
 
-    /** GO3: a sorting golem takes home items to the marked chest that already holds their kind; a use golem plants saplings on marked dirt. */
+    /** GO3: sorting takes home items to the marked chest that holds their kind; use plants saplings on marked dirt. */
     @Test
     void sortingAndUseCores() {
         ground(100, 40, 8);
-        BlockPos home = new BlockPos(100, 64, 40);
-        BlockPos flints = new BlockPos(96, 64, 44);
-        BlockPos coals = new BlockPos(104, 64, 44);
+        BlockPos home = new BlockPos(100, 64, 40), flints = new BlockPos(96, 64, 44), coals = new BlockPos(104, 64, 44);
         StrawGolem sorter = golemOnChest(home, Golemancy.SORTING.get());
-        chest(home).setItem(0, new ItemStack(net.minecraft.world.item.Items.FLINT, 4));
-        chest(home).setItem(1, new ItemStack(net.minecraft.world.item.Items.COAL, 2));
+        chest(home).setItem(0, new ItemStack(Items.FLINT, 4));
+        chest(home).setItem(1, new ItemStack(Items.COAL, 2));
         Play.set(flints, Blocks.CHEST.defaultBlockState());
         Play.set(coals, Blocks.CHEST.defaultBlockState());
-        chest(flints).setItem(0, new ItemStack(net.minecraft.world.item.Items.FLINT));
-        chest(coals).setItem(0, new ItemStack(net.minecraft.world.item.Items.COAL));
+        chest(flints).setItem(0, new ItemStack(Items.FLINT));
+        chest(coals).setItem(0, new ItemStack(Items.COAL));
         mark(sorter, flints, Direction.UP);
         mark(sorter, coals, Direction.UP);
 
-        BlockPos useHome = new BlockPos(100, 64, 34);
-        BlockPos dirt = new BlockPos(103, 63, 32);
+        BlockPos useHome = new BlockPos(100, 64, 34), dirt = new BlockPos(103, 63, 32);
         StrawGolem user = golemOnChest(useHome, Golemancy.USE.get());
-        chest(useHome).setItem(0, new ItemStack(net.minecraft.world.item.Items.OAK_SAPLING, 5));
-        user.filters.setItem(0, new ItemStack(net.minecraft.world.item.Items.OAK_SAPLING));
+        chest(useHome).setItem(0, new ItemStack(Items.OAK_SAPLING, 5));
+        user.filters.setItem(0, new ItemStack(Items.OAK_SAPLING));
         Play.set(dirt, Blocks.DIRT.defaultBlockState());
         mark(user, dirt, Direction.UP);
         away();
 
         Play.tick(400);
-        assertEquals(5, count(flints, net.minecraft.world.item.Items.FLINT));
-        assertEquals(3, count(coals, net.minecraft.world.item.Items.COAL));
-        assertEquals(0, count(home, net.minecraft.world.item.Items.FLINT) + count(home, net.minecraft.world.item.Items.COAL));
+        assertEquals(5, count(flints, Items.FLINT));
+        assertEquals(3, count(coals, Items.COAL));
+        assertEquals(0, count(home, Items.FLINT) + count(home, Items.COAL));
         assertTrue(Play.level().getBlockState(dirt.above()).is(Blocks.OAK_SAPLING), "planted");
-        assertEquals(4, count(useHome, net.minecraft.world.item.Items.OAK_SAPLING), "the rest went back home");
+        assertEquals(4, count(useHome, Items.OAK_SAPLING), "the rest went back home");
     }
 
-    /** GO4: a harvest golem with the order upgrade reaps ripe wheat and replants it; a lumber golem fells a tree. */
+    /** GO4: harvest with the order upgrade reaps ripe wheat and replants it; lumber fells a tree. */
     @Test
     void harvestAndLumberCores() {
         ground(130, 40, 8);
-        golemOn(new BlockPos(130, 63, 40), Golemancy.HARVEST.get(), 4);
+        golemOn(GolemMaterial.WOOD, new BlockPos(130, 63, 40), Golemancy.HARVEST.get(), 4);
         BlockPos crop = new BlockPos(132, 64, 42);
         Play.set(crop.below(), Blocks.FARMLAND.defaultBlockState());
-        Play.set(crop, ((net.minecraft.world.level.block.CropBlock) Blocks.WHEAT).getStateForAge(7));
-
-        golemOn(new BlockPos(130, 63, 32), Golemancy.LUMBER.get());
+        Play.set(crop, ((CropBlock) Blocks.WHEAT).getStateForAge(7));
+        golemOn(GolemMaterial.WOOD, new BlockPos(130, 63, 32), Golemancy.LUMBER.get());
         BlockPos trunk = new BlockPos(133, 64, 31);
         for (int y = 0; y < 3; y++) Play.set(trunk.above(y), Blocks.OAK_LOG.defaultBlockState());
         away();
 
-        until(() -> Play.level().getBlockState(trunk).isAir() && Play.level().getBlockState(crop).getValue(
-                net.minecraft.world.level.block.CropBlock.AGE) < 7, 3000);
-        var wheat = Play.level().getBlockState(crop);
-        assertTrue(wheat.is(Blocks.WHEAT) && wheat.getValue(net.minecraft.world.level.block.CropBlock.AGE) < 7, "reaped and replanted: " + wheat);
-        assertTrue(Play.level().getEntitiesOfClass(net.minecraft.world.entity.item.ItemEntity.class, new AABB(crop).inflate(4))
-                .stream().anyMatch(e -> e.getItem().is(net.minecraft.world.item.Items.WHEAT)), "wheat dropped");
+        until(() -> Play.level().getBlockState(trunk).isAir() && Play.level().getBlockState(crop).getValue(CropBlock.AGE) < 7, 3000);
+        assertTrue(Play.level().getBlockState(crop).is(Blocks.WHEAT), "replanted");
+        assertEquals(0, Play.level().getBlockState(crop).getValue(CropBlock.AGE));
+        assertTrue(items(new AABB(crop).inflate(4)).stream().anyMatch(e -> e.getItem().is(Items.WHEAT)), "wheat dropped");
         for (int y = 0; y < 3; y++) assertTrue(Play.level().getBlockState(trunk.above(y)).isAir(), "log " + y + " felled");
-        assertTrue(Play.level().getEntitiesOfClass(net.minecraft.world.entity.item.ItemEntity.class, new AABB(trunk).inflate(4))
-                .stream().anyMatch(e -> e.getItem().is(net.minecraft.world.item.Items.OAK_LOG)), "logs dropped");
+        assertTrue(items(new AABB(trunk).inflate(4)).stream().anyMatch(e -> e.getItem().is(Items.OAK_LOG)), "logs dropped");
     }
 
-    /** GO4: a liquid golem pumps a marked water source into the tank at its home; a fishing golem casts into a pond and lands a catch. */
+    /** GO4: liquid pumps a marked water source into the tank at home; fishing with the fire upgrade lands a cooked catch. */
     @Test
     void liquidAndFishingCores() {
         ground(160, 40, 8);
-        BlockPos spa = new BlockPos(158, 64, 40);
+        BlockPos spa = new BlockPos(158, 64, 40), water = new BlockPos(163, 63, 43), fishHome = new BlockPos(160, 63, 33);
         Play.set(spa.below(), Blocks.REDSTONE_BLOCK.defaultBlockState());
         Play.set(spa, Hygiene.SPA.get().defaultBlockState());
-        Play.player().teleportTo(spa.getX() + 2.5, 64, spa.getZ() + 2.5);
-        Play.hold(new ItemStack(Golemancy.placer(GolemMaterial.WOOD).get()));
-        Play.useOn(spa, Direction.EAST);
-        StrawGolem liquid = Play.level().getEntitiesOfClass(StrawGolem.class, new AABB(spa.east())).get(0);
-        Play.hold(new ItemStack(Golemancy.LIQUID.get()));
-        interact(liquid);
-        BlockPos water = new BlockPos(163, 63, 43);
+        StrawGolem liquid = place(GolemMaterial.WOOD, spa, Direction.EAST);
+        give(liquid, new ItemStack(Golemancy.LIQUID.get()));
         Play.set(water.below(), Blocks.STONE.defaultBlockState());
         Play.set(water, Blocks.WATER.defaultBlockState());
         mark(liquid, water, Direction.UP);
 
-        BlockPos fishHome = new BlockPos(160, 63, 33);
-        Play.player().teleportTo(fishHome.getX() + 0.5, 64, fishHome.getZ() + 2.5);
-        Play.hold(new ItemStack(Golemancy.placer(GolemMaterial.THAUMIUM).get()));
-        Play.useOn(fishHome, Direction.UP);
-        StrawGolem fisher = Play.level().getEntitiesOfClass(StrawGolem.class, new AABB(fishHome.above())).get(0);
-        Play.hold(new ItemStack(Golemancy.FISHING.get()));
-        interact(fisher);
-        for (int x = 163; x <= 167; x++) {
-            for (int z = 31; z <= 35; z++) {
-                for (int y = 59; y <= 63; y++) {
-                    boolean inside = x > 163 && x < 167 && z > 31 && z < 35 && y > 59;
-                    Play.set(new BlockPos(x, y, z), (inside ? Blocks.WATER : Blocks.STONE).defaultBlockState());
-                }
-            }
+        golemOn(GolemMaterial.THAUMIUM, fishHome, Golemancy.FISHING.get(), 3);
+        for (BlockPos p : BlockPos.betweenClosed(163, 59, 31, 167, 63, 35)) {
+            boolean inside = p.getX() > 163 && p.getX() < 167 && p.getZ() > 31 && p.getZ() < 35 && p.getY() > 59;
+            Play.set(p.immutable(), (inside ? Blocks.WATER : Blocks.STONE).defaultBlockState());
         }
         away();
         AABB fishArea = new AABB(fishHome).inflate(8);
-        until(() -> !Play.level().getEntitiesOfClass(net.minecraft.world.entity.item.ItemEntity.class, fishArea).isEmpty()
-                && Play.level().getBlockState(water).isAir(), 8000);
+        until(() -> !items(fishArea).isEmpty() && Play.level().getBlockState(water).isAir(), 8000);
 
         var tank = ((SpaEntity) Play.level().getBlockEntity(spa)).tank;
         assertEquals(1000, tank.getFluidAmount(), "one bucket pumped home");
-        assertTrue(tank.getFluid().is(net.minecraft.world.level.material.Fluids.WATER));
-        assertTrue(liquid.fluidCarried().isEmpty());
-        assertTrue(!Play.level().getEntitiesOfClass(net.minecraft.world.entity.item.ItemEntity.class, fishArea).isEmpty(), "a catch");
+        assertTrue(tank.getFluid().is(Fluids.WATER) && liquid.fluidCarried().isEmpty());
+        var caught = items(fishArea);
+        assertFalse(caught.isEmpty(), "a catch");
+        assertTrue(caught.stream().noneMatch(e -> e.getItem().is(Items.COD) || e.getItem().is(Items.SALMON)), "cooked: " + caught);
     }
 
     /** GO5: an essentia golem draws from the jar under its home and fills the marked labelled jar before a plain one. */
     @Test
     void essentiaCoreFillsMarkedJars() {
         ground(190, 40, 6);
-        BlockPos source = new BlockPos(190, 64, 40);
-        BlockPos labelled = new BlockPos(193, 64, 43);
-        BlockPos plain = new BlockPos(187, 64, 43);
+        BlockPos source = new BlockPos(190, 64, 40), labelled = new BlockPos(193, 64, 43), plain = new BlockPos(187, 64, 43);
         for (BlockPos p : List.of(source, labelled, plain)) Play.set(p, EssentiaDevices.JAR.get().defaultBlockState());
-        jar(source).state.addToContainer(thaumcraft.api.aspects.Aspect.FIRE, 12);
-        jar(labelled).state.aspectFilter = thaumcraft.api.aspects.Aspect.FIRE;
-        Play.player().teleportTo(190.5, 64, 42.5);
-        Play.hold(new ItemStack(Golemancy.placer(GolemMaterial.WOOD).get()));
-        Play.useOn(source, Direction.UP);
-        StrawGolem g = Play.level().getEntitiesOfClass(StrawGolem.class, new AABB(source.above())).get(0);
-        Play.hold(new ItemStack(Golemancy.ESSENTIA.get()));
-        interact(g);
+        jar(source).state.addToContainer(Aspect.FIRE, 12);
+        jar(labelled).state.aspectFilter = Aspect.FIRE;
+        StrawGolem g = golemOn(GolemMaterial.WOOD, source, Golemancy.ESSENTIA.get());
         mark(g, plain, Direction.UP);
         mark(g, labelled, Direction.UP);
         away();
 
         until(() -> jar(source).state.amount == 0 && g.essentiaAmount() == 0, 3000);
         assertEquals(12, jar(labelled).state.amount);
-        assertEquals(thaumcraft.api.aspects.Aspect.FIRE, jar(labelled).state.aspect);
         assertEquals(0, jar(plain).state.amount, "a labelled jar comes first");
     }
 
-    /** GO6: a guard golem with a dart launcher shoots and kills a zombie near home; a butcher culls one of three cows. */
+    /** GO6: a guard with a dart launcher shoots and kills a zombie near home; a butcher culls one of three cows. */
     @Test
     void guardAndButcherCores() {
         ground(220, 40, 10);
-        StrawGolem guard = golemOn(new BlockPos(220, 63, 44), Golemancy.GUARD.get());
-        Play.hold(new ItemStack(Golemancy.decoration(Golemancy.DECO.indexOf('R'))));
-        interact(guard);
-        StrawGolem butcher = golemOn(new BlockPos(220, 63, 34), Golemancy.BUTCHER.get());
+        StrawGolem guard = golemOn(GolemMaterial.IRON, new BlockPos(220, 63, 44), Golemancy.GUARD.get());
+        give(guard, new ItemStack(Golemancy.decoration(Golemancy.DECO.indexOf('R'))));
+        StrawGolem butcher = golemOn(GolemMaterial.WOOD, new BlockPos(220, 63, 34), Golemancy.BUTCHER.get());
         away();
-        var zombie = spawn(net.minecraft.world.entity.EntityType.ZOMBIE, 226.5, 64, 46.5);
-        List<net.minecraft.world.entity.LivingEntity> cows = List.of(
-                spawn(net.minecraft.world.entity.EntityType.COW, 223.5, 64, 32.5),
-                spawn(net.minecraft.world.entity.EntityType.COW, 224.5, 64, 36.5),
-                spawn(net.minecraft.world.entity.EntityType.COW, 217.5, 64, 31.5));
+        var zombie = spawn(EntityType.ZOMBIE, 224.5, 47.5);
+        zombie.setItemSlot(EquipmentSlot.HEAD, new ItemStack(Items.SKELETON_SKULL)); // no burning in the sun
+        List<LivingEntity> cows = List.of(spawn(EntityType.COW, 223.5, 32.5), spawn(EntityType.COW, 224.5, 36.5),
+                spawn(EntityType.COW, 217.5, 31.5));
         boolean[] dart = {false};
-        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.addListener(
-                (net.neoforged.neoforge.event.entity.EntityJoinLevelEvent e) -> dart[0] |= e.getEntity() instanceof GolemDart d
-                        && d.getOwner() == guard);
-        until(() -> {
-            return !zombie.isAlive() && cows.stream().filter(c -> !c.isAlive()).count() == 1;
-        }, 3000);
+        NeoForge.EVENT_BUS.addListener((EntityJoinLevelEvent e) -> dart[0] |= e.getEntity() instanceof GolemDart d && d.getOwner() == guard);
+        until(() -> !zombie.isAlive() && cows.stream().filter(c -> !c.isAlive()).count() == 1, 3000);
         assertTrue(!zombie.isAlive() && zombie.getLastHurtByMob() == guard, "the guard killed the zombie");
         assertTrue(dart[0], "a dart was shot");
-        assertEquals(2, cows.stream().filter(c -> c.isAlive()).count(), "two cows left");
         Play.tick(100);
-        assertEquals(2, cows.stream().filter(c -> c.isAlive()).count(), "the butcher keeps the last two");
+        assertEquals(2, cows.stream().filter(LivingEntity::isAlive).count(), "the butcher keeps the last two");
         assertTrue(cows.stream().anyMatch(c -> !c.isAlive() && c.getLastHurtByMob() == butcher));
     }
 
@@ -407,28 +371,19 @@ class GolemancyJobsTest {
     void poweredFetterHoldsGolem() {
         BlockPos floor = ground(250, 40, 6);
         Play.set(floor, Blocks.AIR.defaultBlockState());
-        Play.set(floor.below(), Blocks.STONE.defaultBlockState());
         Play.player().teleportTo(252.5, 64, 40.5);
         Play.hold(new ItemStack(GolemFetter.BLOCK.get()));
         Play.useOn(floor.below(), Direction.UP);
-        assertTrue(Play.level().getBlockState(floor).is(GolemFetter.BLOCK.get()), "fetter placed");
         Play.set(floor.east(), Blocks.REDSTONE_BLOCK.defaultBlockState());
-        assertTrue(GolemFetter.active(Play.level().getBlockState(floor)), "powered");
-        StrawGolem g = golemOn(floor, Golemancy.GATHER.get());
+        assertTrue(GolemFetter.active(Play.level().getBlockState(floor)), "placed and powered");
+        StrawGolem g = golemOn(GolemMaterial.WOOD, floor, Golemancy.GATHER.get());
         away();
-        var drop = Launcher.onServerThread(() -> {
-            var e = new net.minecraft.world.entity.item.ItemEntity(Play.level(), 253.5, 64, 42.5,
-                    new ItemStack(net.minecraft.world.item.Items.APPLE));
-            e.setNoPickUpDelay();
-            Play.level().addFreshEntity(e);
-            return e;
-        });
+        ItemEntity apple = drop(253.5, 42.5, new ItemStack(Items.APPLE));
         Play.tick(200);
-        assertTrue(!g.working() && drop.isAlive() && g.carried().isEmpty(), "held by the fetter");
+        assertTrue(!g.working() && apple.isAlive() && g.carried().isEmpty(), "held by the fetter");
         Play.set(floor.east(), Blocks.STONE.defaultBlockState());
-        assertTrue(!GolemFetter.active(Play.level().getBlockState(floor)));
         until(() -> !g.carried().isEmpty(), 600);
-        assertTrue(g.carried().is(net.minecraft.world.item.Items.APPLE), "working again");
+        assertTrue(g.carried().is(Items.APPLE), "working again");
     }
 
     /** GO8: the trunk spawner makes an owned trunk that stores items, follows its owner (also to another dimension) and is retrieved with the bell. */
@@ -440,36 +395,28 @@ class GolemancyJobsTest {
         Play.useOn(floor, Direction.UP);
         TravelingTrunk trunk = Play.level().getEntitiesOfClass(TravelingTrunk.class, new AABB(floor.above())).get(0);
         assertTrue(trunk.isOwner(Play.player()));
-
-        Play.player().getInventory().setItem(9, new ItemStack(net.minecraft.world.item.Items.DIAMOND, 7));
-        Play.hold(ItemStack.EMPTY);
-        interact(trunk);
-        var menu = (TravelingTrunk.Menu) Play.player().containerMenu;
+        Play.player().getInventory().setItem(9, new ItemStack(Items.DIAMOND, 7));
+        give(trunk, ItemStack.EMPTY);
         assertTrue(trunk.open());
-        menu.quickMoveStack(Play.player(), 27);
+        Play.player().containerMenu.quickMoveStack(Play.player(), 27);
         Play.player().closeContainer();
         assertEquals(7, trunk.inventory.getItem(0).getCount());
 
         Play.player().teleportTo(289.5, 64, 40.5);
         double before = trunk.distanceTo(Play.player());
         Play.tick(100);
-        assertTrue(trunk.distanceTo(Play.player()) < before - 2, "hops after its owner: " + before + " -> " + trunk.distanceTo(Play.player()));
+        assertTrue(trunk.distanceTo(Play.player()) < before - 2, "hops after its owner");
 
         var outer = Launcher.server().getLevel(OuterDimension.KEY);
-        Launcher.onServerThread(() -> Play.player().changeDimension(new net.minecraft.world.level.portal.DimensionTransition(outer,
-                new net.minecraft.world.phys.Vec3(0.5, 120, 0.5), net.minecraft.world.phys.Vec3.ZERO, 0, 0,
-                net.minecraft.world.level.portal.DimensionTransition.DO_NOTHING)));
+        travel(outer, new Vec3(0.5, 120, 0.5));
         TravelingTrunk moved = outer.getEntitiesOfClass(TravelingTrunk.class, new AABB(0, 100, 0, 1, 130, 1).inflate(4)).get(0);
         assertEquals(7, moved.inventory.getItem(0).getCount(), "followed with its contents");
-
         Play.hold(new ItemStack(Golemancy.BELL.get()));
         Launcher.onServerThread(() -> Play.player().attack(moved));
         assertTrue(moved.isRemoved());
-        var drops = outer.getEntitiesOfClass(net.minecraft.world.entity.item.ItemEntity.class, moved.getBoundingBox().inflate(2));
+        var drops = outer.getEntitiesOfClass(ItemEntity.class, moved.getBoundingBox().inflate(2));
         assertTrue(drops.stream().anyMatch(d -> d.getItem().is(TravelingTrunk.ITEM.get())), "spawner back");
-        assertTrue(drops.stream().anyMatch(d -> d.getItem().is(net.minecraft.world.item.Items.DIAMOND)), "contents dropped");
-        Launcher.onServerThread(() -> Play.player().changeDimension(new net.minecraft.world.level.portal.DimensionTransition(
-                Launcher.server().overworld(), new net.minecraft.world.phys.Vec3(150.5, 64, 90.5), net.minecraft.world.phys.Vec3.ZERO, 0, 0,
-                net.minecraft.world.level.portal.DimensionTransition.DO_NOTHING)));
+        assertTrue(drops.stream().anyMatch(d -> d.getItem().is(Items.DIAMOND)), "contents dropped");
+        travel(Launcher.server().overworld(), new Vec3(150.5, 64, 90.5));
     }
 }

@@ -301,6 +301,79 @@ class GolemancyRulesTest {
         assertEquals(3, buffer.addEssentia(host, Aspect.WATER, 5, Direction.UP));
     }
 
+    /** Trunk: one upgrade only (earth gives a fourth row); items merge before filling free slots, within its rows; order keeps the contents in the spawner. */
+    @Test
+    void trunkUpgradesAndStorage() {
+        TravelingTrunk trunk = new TravelingTrunk(TravelingTrunk.ENTITY.get(), Play.level());
+        trunk.moveTo(300.5, 70, 300.5);
+        Launcher.onServerThread(() -> Play.level().addFreshEntity(trunk));
+        trunk.owner(Play.player());
+        Play.hold(new net.minecraft.world.item.ItemStack(Golemancy.upgrade(1)));
+        Launcher.onServerThread(() -> trunk.mobInteract(Play.player(), net.minecraft.world.InteractionHand.MAIN_HAND));
+        assertEquals(1, trunk.upgrade());
+        assertEquals(36, trunk.slots());
+        Play.hold(new net.minecraft.world.item.ItemStack(Golemancy.upgrade(4)));
+        Launcher.onServerThread(() -> trunk.mobInteract(Play.player(), net.minecraft.world.InteractionHand.MAIN_HAND));
+        assertEquals(1, trunk.upgrade(), "a second upgrade is refused");
+        assertEquals(1, Play.player().getMainHandItem().getCount());
+        Play.player().closeContainer();
+
+        trunk.inventory.setItem(5, new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.FLINT, 60));
+        var left = trunk.insert(new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.FLINT, 40));
+        assertTrue(left.isEmpty());
+        assertEquals(64, trunk.inventory.getItem(5).getCount(), "topped up first");
+        assertEquals(36, trunk.inventory.getItem(0).getCount(), "the rest in the first free slot");
+
+        TravelingTrunk small = new TravelingTrunk(TravelingTrunk.ENTITY.get(), Play.level());
+        for (int i = 0; i < 27; i++) small.inventory.setItem(i, new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.COAL, 64));
+        assertEquals(5, small.insert(new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.FLINT, 5)).getCount(),
+                "three rows: slots 27 to 35 stay unused");
+
+        assertEquals(4, TravelingTrunk.ORIGINAL[TravelingTrunk.portIndex(4)]);
+        trunk.upgrade(4);
+        Play.hold(net.minecraft.world.item.ItemStack.EMPTY);
+        Launcher.onServerThread(() -> trunk.retrieve(Play.player()));
+        var drops = Play.level().getEntitiesOfClass(net.minecraft.world.entity.item.ItemEntity.class, trunk.getBoundingBox().inflate(2));
+        assertEquals(1, drops.size(), "order keeps the contents in the spawner: " + drops);
+        assertTrue(NoteData.tag(drops.get(0).getItem()).contains("inventory"));
+        drops.forEach(net.minecraft.world.entity.Entity::discard);
+    }
+
+    /** The essentia golem's choice of jar: a labelled jar of its aspect first, void jars only when nothing else takes it. */
+    @Test
+    void essentiaGolemJarChoice() {
+        BlockPos base = new BlockPos(320, 80, 320);
+        StrawGolem g = golem(GolemMaterial.WOOD);
+        g.home = base;
+        g.moveTo(base.getX() + 0.5, base.getY(), base.getZ() + 0.5);
+        g.essentia(Aspect.FIRE, 4);
+        BlockPos plain = base.east(2), labelled = base.west(4), voidJar = base.north(1), full = base.south(2);
+        Play.set(plain, EssentiaDevices.JAR.get().defaultBlockState());
+        Play.set(labelled, EssentiaDevices.JAR.get().defaultBlockState());
+        Play.set(voidJar, AlchemyMachines.VOID_JAR.get().defaultBlockState());
+        Play.set(full, EssentiaDevices.JAR.get().defaultBlockState());
+        for (BlockPos p : java.util.List.of(plain, labelled, voidJar, full)) {
+            CompoundTag m = new CompoundTag();
+            m.putLong("pos", p.asLong());
+            m.putByte("side", (byte) 1);
+            m.putByte("color", (byte) -1);
+            g.markers.add(m);
+        }
+        jarAt(labelled).state.aspectFilter = Aspect.FIRE;
+        jarAt(full).state.aspectFilter = Aspect.FIRE;
+        jarAt(full).state.addToContainer(Aspect.FIRE, 64);
+        assertEquals(labelled, GolemEssentiaGoal.findJarWithRoom(g), "the labelled jar with room, though farther");
+        jarAt(labelled).state.aspectFilter = Aspect.WATER;
+        assertEquals(plain, GolemEssentiaGoal.findJarWithRoom(g), "then an empty plain jar");
+        jarAt(plain).state.addToContainer(Aspect.WATER, 3);
+        assertEquals(voidJar, GolemEssentiaGoal.findJarWithRoom(g), "a void jar only when no other jar takes it");
+        g.discard();
+    }
+
+    static WardedJarEntity jarAt(BlockPos pos) {
+        return (WardedJarEntity) Play.level().getBlockEntity(pos);
+    }
+
     /** A transport stand-in for tests: holds one aspect, shows fixed suction. */
     static final class Fake implements IEssentiaTransport {
         Aspect type;

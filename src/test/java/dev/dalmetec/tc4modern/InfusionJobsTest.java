@@ -18,16 +18,19 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.enchantment.EnchantmentHelper;
 import net.minecraft.world.item.enchantment.Enchantments;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import standin.Launcher;
 import thaumcraft.api.aspects.Aspect;
+import thaumcraft.api.nodes.NodeType;
 import thaumcraft.common.tiles.infusion.InfusionEnchantments;
 import thaumcraft.common.tiles.infusion.InfusionMatrixLogic;
 
@@ -40,6 +43,17 @@ class InfusionJobsTest {
         Launcher.command("tc4dev research CAP_thaumium");
         Launcher.command("tc4dev research INFUSIONENCHANTMENT");
         Launcher.command("tc4dev research RUNICAUGMENTATION");
+    }
+
+    /** Each job starts with a healthy player standing at the world spawn. */
+    @BeforeEach
+    void heal() {
+        Launcher.onServerThread(() -> {
+            var player = Play.player();
+            player.setHealth(player.getMaxHealth());
+            player.removeAllEffects();
+            player.teleportTo(0.5, 64, 0.5);
+        });
     }
 
     static BlockState state(java.util.function.Supplier<? extends Block> block) {
@@ -358,5 +372,47 @@ class InfusionJobsTest {
         for (int y = -1; y <= 3; y++) {
             assertTrue(Play.level().getBlockState(base.above(y)).isAir(), "gone at " + y);
         }
+    }
+
+    /** IE5: a wand on a four-eyed altar under a dark node opens the portal; stepping in leads to the Outer Lands and back. */
+    @Test
+    void outerPortalLeadsInAndBack() {
+        BlockPos altarPos = new BlockPos(-1000, 70, -1000);
+        clear(altarPos.above(3), 6);
+        Launcher.command("tc4dev research OCULUS");
+        Play.set(altarPos, state(CrimsonContent.ALTAR));
+        Play.set(altarPos.above(2), state(CrimsonContent.OBELISK));
+        CrimsonAltarEntity altar = (CrimsonAltarEntity) Play.level().getBlockEntity(altarPos);
+        for (int i = 0; i < 4; i++) {
+            useWith(altarPos, new ItemStack(WarpEntities.ELDRITCH_EYE.get()), false);
+        }
+        Play.set(altarPos.above(), state(TC4Modern.AURA_NODE));
+        ((AuraNodeEntity) Play.level().getBlockEntity(altarPos.above())).nodeType = NodeType.DARK;
+        ItemStack wand = WandParts.make(WandParts.CAPS.get("thaumium"), WandParts.RODDEFS.get("silverwood"));
+        for (Aspect aspect : Aspect.getPrimalAspects()) {
+            WandData.add(wand, aspect, 100, true);
+        }
+        int order = WandData.get(wand, Aspect.ORDER);
+        Play.hold(wand);
+        Play.useOn(altarPos, Direction.UP);
+        assertTrue(altar.isOpen(), "portal opened");
+        assertTrue(Play.level().getBlockState(altarPos.above()).is(OuterPortal.BLOCK.get()));
+        assertTrue(WandData.get(wand, Aspect.ORDER) < order, "vis paid");
+
+        Launcher.onServerThread(() -> Play.player().teleportTo(altarPos.getX() + 0.5, altarPos.getY() + 1, altarPos.getZ() + 0.5));
+        Play.tick(6);
+        assertEquals(OuterDimension.KEY, Play.level().dimension());
+        assertTrue(ResearchProgress.completed(Play.player().getPersistentData()).contains("ENTEROUTER"));
+        BlockPos arrival = Play.player().blockPosition();
+        assertTrue(Play.level().getBlockState(new BlockPos(altarPos.getX(), 53, altarPos.getZ())).is(OuterPortal.BLOCK.get()),
+                "the way back stands in the maze");
+
+        Launcher.onServerThread(() -> Play.player().setPortalCooldown(0));
+        Launcher.onServerThread(() -> Play.player().teleportTo(altarPos.getX() + 0.5, 53, altarPos.getZ() + 0.5));
+        Play.tick(6);
+        assertEquals(Level.OVERWORLD, Play.level().dimension(), "back from " + arrival);
+        assertTrue(Play.player().distanceToSqr(altarPos.getX() + 0.5, altarPos.getY() + 1, altarPos.getZ() + 0.5) < 8);
+        Play.set(altarPos, Blocks.AIR.defaultBlockState());
+        Launcher.onServerThread(() -> near(Mob.class, altarPos, 40).forEach(Entity::discard));
     }
 }

@@ -190,6 +190,30 @@ class WorldgenJobsTest {
         assertTrue(left.isEmpty(), "eaten");
     }
 
+    /**
+     * CP2: the magical forest and the Tainted Land come into the overworld as TerraBlender regions with the configured
+     * weights: the forest region puts the magical forest where plain forest would be, the taint region keeps its host
+     * biomes on either side of the tainted band.
+     */
+    @Test
+    void biomesComeAsTerraBlenderRegions() {
+        var names = terrablender.api.Regions.get(terrablender.api.RegionType.OVERWORLD).stream().map(r -> r.name.toString()).toList();
+        assertTrue(names.contains("tc4modern:magical_forest") && names.contains("tc4modern:tainted_land"), names.toString());
+        var source = (net.minecraft.world.level.biome.MultiNoiseBiomeSource) Play.level().getChunkSource().getGenerator().getBiomeSource();
+        var regions = source.regions();
+        assertEquals(3, regions.size(), "vanilla and the two regions");
+        java.util.Set<Integer> weights = new java.util.HashSet<>();
+        java.util.Set<String> forest = new java.util.HashSet<>(), taint = new java.util.HashSet<>();
+        for (var region : regions.subList(1, 3)) {
+            weights.add(region.getFirst());
+            var biomes = region.getSecond().values().stream().map(p -> p.getSecond().unwrapKey().orElseThrow().location().toString()).toList();
+            (biomes.contains("tc4modern:magical_forest") ? forest : taint).addAll(biomes);
+        }
+        assertEquals(java.util.Set.of(WorldgenConfig.forestWeight(), WorldgenConfig.taintWeight()), weights);
+        assertFalse(forest.contains("minecraft:forest"), "forest replaced");
+        assertTrue(taint.contains("tc4modern:tainted_land") && taint.contains("minecraft:plains"), "host keeps its flanks");
+    }
+
     /** WG4: the Tainted Land is in the world, with taint and fibres on its ground. */
     @Test
     void taintedLandHasTaint() {
@@ -416,5 +440,20 @@ class WorldgenJobsTest {
             Launcher.start(client);
         }
         return buffer.toString();
+    }
+
+    @Test
+    void zzDebugPearl() {
+        Launcher.onServerThread(() -> {
+            var level = Play.level();
+            BlockPos high = new BlockPos(1664, 250, 1664);
+            for (int dx = -8; dx <= 8; dx++) for (int dz = -8; dz <= 8; dz++) for (int y = -1; y <= 5; y++) level.setBlock(high.offset(dx, y, dz), y == -1 ? Blocks.SAND.defaultBlockState() : Blocks.AIR.defaultBlockState(), 3);
+            var desert = level.registryAccess().registryOrThrow(Registries.BIOME).getHolderOrThrow(net.minecraft.world.level.biome.Biomes.DESERT);
+            for (int cx = (high.getX() >> 4) - 1; cx <= (high.getX() >> 4) + 1; cx++) for (int cz = (high.getZ() >> 4) - 1; cz <= (high.getZ() >> 4) + 1; cz++) level.getChunk(cx, cz).fillBiomesFromNoise((x, y, z, sampler) -> desert, level.getChunkSource().randomState().sampler());
+            System.out.println("DBG biome " + level.getBiome(high) + " hot " + CinderpearlFeature.hot(level.getBiome(high)) + " trees " + WorldgenConfig.trees() + " survive " + BasicsContent.CINDERPEARL.get().defaultBlockState().canSurvive(level, high) + " empty " + level.isEmptyBlock(high) + " sea " + level.getSeaLevel());
+            boolean flowers = false;
+            for (int seed = 0; seed < 150 && !flowers; seed++) flowers = new CinderpearlFeature().place(new net.minecraft.world.level.levelgen.feature.FeaturePlaceContext<>(java.util.Optional.empty(), level, level.getChunkSource().getGenerator(), net.minecraft.util.RandomSource.create(seed), high, net.minecraft.world.level.levelgen.feature.configurations.NoneFeatureConfiguration.INSTANCE));
+            System.out.println("DBG flowers " + flowers);
+        });
     }
 }

@@ -28,6 +28,22 @@ public class MouseHandler {
         this.ypos = y;
     }
 
+    /** The window's cursor callback: the new position, and for an open screen a move (and a drag while a button is held). */
+    public void onMove(long window, double x, double y) {
+        var screen = minecraft.screen;
+        if (screen != null && !mouseGrabbed) {
+            var w = minecraft.getWindow();
+            double sx = (double) w.getGuiScaledWidth() / w.getScreenWidth(), sy = (double) w.getGuiScaledHeight() / w.getScreenHeight();
+            screen.mouseMoved(x * sx, y * sy);
+            int button = isLeftPressed ? 0 : isRightPressed ? 1 : isMiddlePressed ? 2 : -1;
+            if (button >= 0) {
+                screen.mouseDragged(x * sx, y * sy, button, (x - xpos) * sx, (y - ypos) * sy);
+            }
+        }
+        this.xpos = x;
+        this.ypos = y;
+    }
+
     public boolean isMouseGrabbed() {
         return mouseGrabbed;
     }

@@ -204,6 +204,7 @@ public class MultiPlayerGameMode {
         if (!minecraft.level.getWorldBorder().isWithinBounds(result.getBlockPos())) {
             return InteractionResult.FAIL;
         }
+        ensureHasSentCarriedItem();
         InteractionResult clientResult = performUseItemOn(player, hand, result);
         ServerPlayer sp = server(player);
         if (sp != null) {
@@ -269,6 +270,7 @@ public class MultiPlayerGameMode {
         if (getPlayerMode() == GameType.SPECTATOR) {
             return InteractionResult.PASS;
         }
+        ensureHasSentCarriedItem();
         InteractionResult clientResult;
         ItemStack stack = player.getItemInHand(hand);
         if (player.getCooldowns().isOnCooldown(stack.getItem())) {
@@ -390,6 +392,11 @@ public class MultiPlayerGameMode {
     }
 
     public void tick() {
+        ensureHasSentCarriedItem();
+    }
+
+    /** Tells the server the selected hotbar slot when it changed, as the game does each tick and before every use. */
+    public void ensureHasSentCarriedItem() {
         if (connection != null && minecraft.player != null) {
             int selected = minecraft.player.getInventory().selected;
             if (selected != carriedIndex) {

@@ -13,10 +13,11 @@ public interface ParticleRenderType {
     ParticleRenderType PARTICLE_SHEET_OPAQUE = named("PARTICLE_SHEET_OPAQUE");
     ParticleRenderType PARTICLE_SHEET_TRANSLUCENT = named("PARTICLE_SHEET_TRANSLUCENT");
     ParticleRenderType PARTICLE_SHEET_LIT = named("PARTICLE_SHEET_LIT");
+    /** Particles that draw themselves (through their own buffers); they still get a buffer, as in the game. */
     ParticleRenderType CUSTOM = new ParticleRenderType() {
         @Override
         public BufferBuilder begin(Tesselator tesselator, TextureManager textureManager) {
-            return null;
+            return tesselator.begin(VertexFormat.Mode.QUADS, DefaultVertexFormat.PARTICLE);
         }
 
         @Override

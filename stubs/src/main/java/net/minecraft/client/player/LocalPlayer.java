@@ -113,8 +113,22 @@ public class LocalPlayer extends AbstractClientPlayer {
             xxa = input.leftImpulse;
             zza = input.forwardImpulse;
             jumping = input.jumping;
+            walk();
         }
         super.aiStep();
+    }
+
+    /**
+     * The push that walking input gives (what travel's moveRelative would add), handed as motion to the server player, which does
+     * the moving; its own walking input stays 0, as on a real server.
+     */
+    public void walk() {
+        if (serverPlayer() == null || abilities.flying || xxa == 0.0F && zza == 0.0F || isInWater() || isInLava()) {
+            return;
+        }
+        net.minecraft.core.BlockPos below = net.minecraft.core.BlockPos.containing(getX(), getBoundingBox().minY - 0.5000001, getZ());
+        float friction = onGround() ? level().getBlockState(below).getFriction(level(), below, this) : 1.0F;
+        moveRelative(getFrictionInfluencedSpeed(friction), new Vec3(xxa * 0.98F, 0.0, zza * 0.98F));
     }
 
     public boolean isHandsBusy() {

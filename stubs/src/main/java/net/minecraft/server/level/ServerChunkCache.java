@@ -15,7 +15,15 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.level.ChunkDataEvent;
 import net.neoforged.neoforge.event.level.ChunkEvent;
 
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.player.Player;
+import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
+
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.LinkedHashMap;
@@ -26,9 +34,10 @@ import java.util.concurrent.CompletableFuture;
 /**
  * The server level's chunks. The level keeps every chunk it has made in memory and its blocks stay in the level, so a
  * chunk is loaded once made, except one that a forced flag or a ticket held: when that is released and no player is
- * within view distance, the chunk unloads (saved if it changed or was never saved, {@code ChunkEvent.Unload}), and
- * when it is used again it is read back ({@code ChunkDataEvent.Load} with its saved data). {@link #save} writes each
- * chunk's data through {@link ChunkMap}.
+ * within view distance, the chunk unloads (saved if it changed or was never saved, its creatures saved and taken out
+ * of the level, {@code ChunkEvent.Unload}), and when it is used again it is read back ({@code ChunkDataEvent.Load}
+ * with its saved data, its creatures made again from their saved data and added as loaded from disk). {@link #save}
+ * writes each chunk's data through {@link ChunkMap}.
  */
 public class ServerChunkCache extends ChunkSource {
     public ServerLevel level;
@@ -38,6 +47,8 @@ public class ServerChunkCache extends ChunkSource {
     /** Chunks whose forced flag or ticket was released: they unload on the next tick unless something still holds them. */
     public Set<Long> released = new LinkedHashSet<>();
     public static final int VIEW_DISTANCE = 10;
+    /** The saved creatures of unloaded chunks. */
+    public Map<Long, List<CompoundTag>> unloadedEntities = new HashMap<>();
 
     public record Ticket<T>(TicketType<T> type, ChunkPos pos, int distance, T value) {
     }
@@ -111,6 +122,21 @@ public class ServerChunkCache extends ChunkSource {
             NeoForge.EVENT_BUS.post(new ChunkDataEvent.Load(chunk, level, tag.copy(), ChunkType.LEVELCHUNK));
         }
         NeoForge.EVENT_BUS.post(new ChunkEvent.Load(chunk, level, tag == null));
+        List<CompoundTag> saved = unloadedEntities.remove(chunk.getPos().toLong());
+        if (saved != null) {
+            for (CompoundTag data : saved) {
+                EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.parse(data.getString("id")));
+                Entity entity = type.create(level);
+                if (entity == null) {
+                    continue;
+                }
+                entity.load(data);
+                if (!NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, level, true)).isCanceled()) {
+                    level.addEntityDirect(entity);
+                    level.copyEntityToClient(entity);
+                }
+            }
+        }
     }
 
     /** Whether a forced flag, a ticket or a player within view distance keeps the chunk loaded. */
@@ -161,6 +187,20 @@ public class ServerChunkCache extends ChunkSource {
             if (chunk.isUnsaved() || !chunkMap.storage.containsKey(key)) {
                 chunkMap.save(chunk);
                 chunk.setUnsaved(false);
+            }
+            List<CompoundTag> saved = new ArrayList<>();
+            for (Entity entity : level.standinEntities()) {
+                if (!(entity instanceof Player) && entity.getVehicle() == null && entity.chunkPosition().equals(pos)) {
+                    CompoundTag data = new CompoundTag();
+                    if (entity.save(data)) {
+                        saved.add(data);
+                    }
+                    entity.setRemoved(Entity.RemovalReason.UNLOADED_TO_CHUNK);
+                }
+            }
+            level.purgeRemovedEntities();
+            if (!saved.isEmpty()) {
+                unloadedEntities.put(key, saved);
             }
             NeoForge.EVENT_BUS.post(new ChunkEvent.Unload(chunk, level));
             level.chunks.remove(key);

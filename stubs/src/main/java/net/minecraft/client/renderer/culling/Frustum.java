@@ -24,7 +24,11 @@ public class Frustum {
         this.camZ = camZ;
     }
 
+    /** NeoForge: infinite boxes are always visible (the plane test fails on them at some camera angles). */
     public boolean isVisible(AABB box) {
+        if (box.isInfinite()) {
+            return true;
+        }
         return intersection.testAab((float) (box.minX - camX), (float) (box.minY - camY), (float) (box.minZ - camZ),
                 (float) (box.maxX - camX), (float) (box.maxY - camY), (float) (box.maxZ - camZ));
     }

@@ -24,6 +24,21 @@ public class CocoaBlock extends Block implements BonemealableBlock {
         registerDefaultState(stateDefinition.any().setValue(FACING, Direction.NORTH).setValue(AGE, 0));
     }
 
+    /** Faces the first horizontal direction, nearest to where the placer looks, that has a jungle log to hang on. */
+    @Override
+    public BlockState getStateForPlacement(net.minecraft.world.item.context.BlockPlaceContext context) {
+        BlockState state = defaultBlockState();
+        for (Direction direction : context.getNearestLookingDirections()) {
+            if (direction.getAxis().isHorizontal()) {
+                state = state.setValue(FACING, direction);
+                if (state.canSurvive(context.getLevel(), context.getClickedPos())) {
+                    return state;
+                }
+            }
+        }
+        return null;
+    }
+
     @Override
     protected boolean isRandomlyTicking(BlockState state) {
         return state.getValue(AGE) < MAX_AGE;
