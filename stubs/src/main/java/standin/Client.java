@@ -72,7 +72,8 @@ public final class Client {
     public static void reloadResources(IEventBus modBus, Minecraft minecraft) {
         ModelEvent.RegisterAdditional additional = modBus.post(new ModelEvent.RegisterAdditional());
         TextureAtlas blocks = minecraft.getModelManager().getAtlas(TextureAtlas.LOCATION_BLOCKS);
-        Map<ModelResourceLocation, BakedModel> models = new LinkedHashMap<>(JsonModels.bakeAll(blocks, additional.models));
+        Map<ModelResourceLocation, BakedModel> models = new LinkedHashMap<>(JsonModels.bakeAll(blocks, additional.models,
+                minecraft.getModelManager().getMissingModel()));
         modBus.post(new ModelEvent.ModifyBakingResult(models, (Material material) ->
                 minecraft.getModelManager().getAtlas(material.atlasLocation()).getSprite(material.texture())));
         minecraft.getModelManager().setModels(models);

@@ -54,8 +54,9 @@ public final class JsonModels {
         this.missingModel = missing(atlas);
     }
 
-    /** Bakes every item's inventory model, every block state's model and the additional standalone models. */
-    public static Map<ModelResourceLocation, BakedModel> bakeAll(TextureAtlas atlas, Collection<ModelResourceLocation> additional) {
+    /** Bakes every item's inventory model, every block state's model and the additional standalone models (the missing model where none loads). */
+    public static Map<ModelResourceLocation, BakedModel> bakeAll(TextureAtlas atlas, Collection<ModelResourceLocation> additional,
+            BakedModel missing) {
         JsonModels models = new JsonModels(atlas);
         Map<ModelResourceLocation, BakedModel> result = new LinkedHashMap<>();
         for (Item item : BuiltInRegistries.ITEM) {
@@ -64,9 +65,8 @@ public final class JsonModels {
             if (model == null && "minecraft".equals(id.getNamespace())) {
                 model = models.vanillaItem(item, id);
             }
-            if (model != null) {
-                result.put(ModelResourceLocation.inventory(id), model);
-            }
+            // As in the game's baking, a top-level model that cannot be loaded is the missing model.
+            result.put(ModelResourceLocation.inventory(id), model != null ? model : missing);
         }
         for (Block block : BuiltInRegistries.BLOCK) {
             ResourceLocation id = BuiltInRegistries.BLOCK.getKey(block);
@@ -79,16 +79,12 @@ public final class JsonModels {
                 if (model == null && states == null && "minecraft".equals(id.getNamespace())) {
                     model = models.cubeAll(ResourceLocation.withDefaultNamespace("block/" + id.getPath()));
                 }
-                if (model != null) {
-                    result.put(location, model);
-                }
+                result.put(location, model != null ? model : missing);
             }
         }
         for (ModelResourceLocation location : additional) {
             BakedModel model = models.model(location.id());
-            if (model != null) {
-                result.put(location, model);
-            }
+            result.put(location, model != null ? model : missing);
         }
         return result;
     }
@@ -286,11 +282,13 @@ public final class JsonModels {
                 float[] from = vec(e.getAsJsonArray("from"));
                 float[] to = vec(e.getAsJsonArray("to"));
                 boolean shade = !e.has("shade") || e.get("shade").getAsBoolean();
+                int light = light(e, 0);
                 for (Map.Entry<String, JsonElement> face : e.getAsJsonObject("faces").entrySet()) {
                     Direction direction = Direction.byName(face.getKey());
                     JsonObject f = face.getValue().getAsJsonObject();
                     int tint = f.has("tintindex") ? f.get("tintindex").getAsInt() : -1;
                     BakedQuad quad = quad(from, to, direction, sprite(textures, f.get("texture").getAsString()), tint, shade);
+                    quad.getVertices()[6] = quad.getVertices()[14] = quad.getVertices()[22] = quad.getVertices()[30] = light(f, light);
                     if (f.has("cullface")) {
                         culled.get(Direction.byName(f.get("cullface").getAsString())).add(quad);
                     } else {
@@ -323,6 +321,17 @@ public final class JsonModels {
             value = textures.get(value.substring(1));
         }
         return atlas.getSprite(value == null || value.startsWith("#") ? TextureAtlas.MISSING_TEXTURE : ResourceLocation.parse(value));
+    }
+
+    /** The packed light of NeoForge's {@code neoforge_data} ({@code block_light}, {@code sky_light}) on an element or face. */
+    private static int light(JsonObject object, int fallback) {
+        if (!object.has("neoforge_data")) {
+            return fallback;
+        }
+        JsonObject data = object.getAsJsonObject("neoforge_data");
+        int block = data.has("block_light") ? data.get("block_light").getAsInt() : fallback >> 4 & 0xF;
+        int sky = data.has("sky_light") ? data.get("sky_light").getAsInt() : fallback >> 20 & 0xF;
+        return block << 4 | sky << 20;
     }
 
     private static float[] vec(JsonArray array) {

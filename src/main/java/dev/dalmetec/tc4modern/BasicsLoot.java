@@ -71,7 +71,7 @@ public final class BasicsLoot {
                     // it twice.
                     add(entries, VillageTrades.mod("knowledge_fragment", 1), 3, 6, 20);
                 }
-                for (String s : List.of("loot_bag_rare", "thaumonomicon", "thaumium_sword", "thaumium_pickaxe", "thaumium_axe", "thaumium_hoe", "runic_ring_lesser")) {
+                for (String s : List.of("loot_bag_rare", "thaumonomicon", "thaumium_sword", "thaumium_pickaxe", "thaumium_axe", "thaumium_hoe", "runic_ring")) {
                     add(entries, VillageTrades.mod(s, 1), 1, 1, 1);
                 }
                 // One ring entry per primal aspect.

@@ -12,11 +12,10 @@ import net.minecraft.world.level.levelgen.feature.configurations.NoneFeatureConf
 
 /**
  * Scatters a patch of cinderpearls around the origin in hot, dry biomes (deserts, savannas,
- * badlands), on sand or soil above sea level. Part of the natural tree generation switch.
+ * badlands), on sand or soil above sea level. Part of the natural tree generation switch. How often
+ * a chunk gets a patch is the placed feature's rarity filter.
  */
 public final class CinderpearlFeature extends Feature<NoneFeatureConfiguration> {
-    /** One placement in this many grows a patch. */
-    private static final int RARITY = 4;
     /** Spots tried per patch. */
     private static final int TRIES = 32;
 
@@ -35,7 +34,7 @@ public final class CinderpearlFeature extends Feature<NoneFeatureConfiguration> 
         WorldGenLevel level = context.level();
         RandomSource random = context.random();
         BlockPos origin = context.origin();
-        if (random.nextInt(RARITY) != 0 || !hot(level.getBiome(origin))) return false;
+        if (!hot(level.getBiome(origin))) return false;
         BlockState pearl = BasicsContent.CINDERPEARL.get().defaultBlockState();
         boolean placed = false;
         for (int i = 0; i < TRIES; i++) {

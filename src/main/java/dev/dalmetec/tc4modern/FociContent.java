@@ -551,7 +551,7 @@ public final class FociContent {
 			if (isUpgradedWith(focus, FIREBALL)) {
 				// Vis is deducted only on the server; the client only checks it, so both sides
 				// agree on whether to swing. True is returned even when vis is short.
-				if (consumeAllVis(wand, player, getVisCost(wand), !level.isClientSide)) {
+				if (consumeAllVis(wand, player, getVisCost(getFocusItem(wand)), !level.isClientSide)) {
 					if (!level.isClientSide) {
 						FocusProjectiles.ExplosiveOrb orb = new FocusProjectiles.ExplosiveOrb(level, player);
 						// For example, potency 2 adds 0.8 to the orb strength.
@@ -574,7 +574,7 @@ public final class FociContent {
 		public void onUsingFocusTick(ItemStack wand, Player player, int count) {
 			// This check does not deduct vis; a shortfall ends the held use on whichever side runs
 			// it.
-			if (!consumeAllVis(wand, player, getVisCost(wand), false)) {
+			if (!consumeAllVis(wand, player, getVisCost(getFocusItem(wand)), false)) {
 				player.releaseUsingItem();
 				return;
 			}
@@ -586,7 +586,7 @@ public final class FociContent {
 				soundDelay = System.currentTimeMillis() + 500;
 			}
 			// embers are spawned on the server only
-			if (!level.isClientSide && consumeAllVis(wand, player, getVisCost(wand), true)) {
+			if (!level.isClientSide && consumeAllVis(wand, player, getVisCost(getFocusItem(wand)), true)) {
 				boolean beam = isUpgradedWith(focus, FIREBEAM);
 				// For example, potency 1 fires 3 embers of 3 damage each. With the beam, each does
 				// (3 + 0.5) × 1.5 = 5.25 and lasts 30.
@@ -646,7 +646,7 @@ public final class FociContent {
 		public boolean onFocusRightClick(ItemStack wand, Level level, Player player) {
 			// Vis is consumed and shards spawned only on the server, while the swing below runs on
 			// both sides regardless.
-			if (!level.isClientSide && consumeAllVis(wand, player, getVisCost(wand), true)) {
+			if (!level.isClientSide && consumeAllVis(wand, player, getVisCost(getFocusItem(wand)), true)) {
 				ItemStack focus = getFocusItem(wand);
 				int frosty = getUpgradeLevel(focus, ALCHEMISTSFROST);
 				FociEntities.FrostShard shard = null;
@@ -731,7 +731,7 @@ public final class FociContent {
 		public boolean onFocusRightClick(ItemStack wand, Level level, Player player) {
 			ItemStack focus = getFocusItem(wand);
 			if (isUpgradedWith(focus, EARTHSHOCK)) {
-				if (consumeAllVis(wand, player, getVisCost(wand), !level.isClientSide)) {
+				if (consumeAllVis(wand, player, getVisCost(getFocusItem(wand)), !level.isClientSide)) {
 					if (!level.isClientSide) {
 						FocusProjectiles.ShockOrb orb = new FocusProjectiles.ShockOrb(level, player);
 						// Each enlarge level adds 2 to the area. Potency × 1.33 is added before
@@ -758,7 +758,7 @@ public final class FociContent {
 			Level level = player.level();
 			// Unlike fire, vis is checked and deducted in one call, with the deduction only on the
 			// server.
-			if (!consumeAllVis(wand, player, getVisCost(wand), !level.isClientSide)) {
+			if (!consumeAllVis(wand, player, getVisCost(getFocusItem(wand)), !level.isClientSide)) {
 				player.releaseUsingItem();
 				return;
 			}

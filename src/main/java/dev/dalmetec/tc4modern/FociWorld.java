@@ -204,7 +204,7 @@ public final class FociWorld {
             FociContent.getFocusItem(wand);
             // This only checks that the cost could be paid, without spending it; if it can't, the
             // beam stops.
-            if (!FociContent.consumeAllVis(wand, p, getVisCost(wand), false)) { p.releaseUsingItem(); return; }
+            if (!FociContent.consumeAllVis(wand, p, getVisCost(FociContent.getFocusItem(wand)), false)) { p.releaseUsingItem(); return; }
             // The focus is one shared item instance, so client and server state for the same
             // player would mix in one JVM without this side prefix.
             String key = (level.isClientSide ? "R" : "S") + p.getUUID();
@@ -253,14 +253,14 @@ public final class FociWorld {
             }
             // Vis is charged only when the block is finished. The ticks before that only check
             // that the cost could be paid.
-            if (done >= hardness && FociContent.consumeAllVis(wand, p, getVisCost(wand), true)) {
+            if (done >= hardness && FociContent.consumeAllVis(wand, p, getVisCost(FociContent.getFocusItem(wand)), true)) {
                 if (excavate((ServerLevel) level, wand, (ServerPlayer) p, pos)) {
                     // Each Enlarge step checks the cost first and charges only if a neighbour was
                     // actually broken.
                     for (int a = 0; a < upgrade(wand, ENLARGE); a++) {
-                        if (FociContent.consumeAllVis(wand, p, getVisCost(wand), false)
+                        if (FociContent.consumeAllVis(wand, p, getVisCost(FociContent.getFocusItem(wand)), false)
                                 && breakNeighbour((ServerLevel) level, (ServerPlayer) p, pos, state, wand)) {
-                            FociContent.consumeAllVis(wand, p, getVisCost(wand), true);
+                            FociContent.consumeAllVis(wand, p, getVisCost(FociContent.getFocusItem(wand)), true);
                         }
                     }
                 }

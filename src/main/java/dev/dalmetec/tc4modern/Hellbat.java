@@ -178,7 +178,7 @@ public final class Hellbat {
                     }
                     // The bat is only added once the full cost is paid; otherwise the fail sound
                     // plays.
-                    if (FociContent.consumeAllVis(wand, player, getVisCost(wand), true)
+                    if (FociContent.consumeAllVis(wand, player, getVisCost(FociContent.getFocusItem(wand)), true)
                             && level.addFreshEntity(bat)) {
                         level.levelEvent(2004, BlockPos.containing(px, py, pz), 0);
                         level.playSound(null, bat.getX(), bat.getY(), bat.getZ(), FociContent.sound("ice"),

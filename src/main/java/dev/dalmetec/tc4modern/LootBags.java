@@ -93,7 +93,7 @@ public final class LootBags {
                 // chestAmulet finds this entry by its weight of 6 in the uncommon pool. It must
                 // stay ahead of the golden apple, which also weighs 6 in tier 1.
                 entry(pool, 6, amulet::copy);
-                entry(pool, 5, mod("runic_ring_lesser", 1));
+                entry(pool, 5, mod("runic_ring", 1));
             }
             entry(pool, tier == 0 ? 5 : tier == 1 ? 10 : 20, () -> new ItemStack(Items.EXPERIENCE_BOTTLE));
             entry(pool, tier + 1, () -> new ItemStack(Items.ENCHANTED_GOLDEN_APPLE));

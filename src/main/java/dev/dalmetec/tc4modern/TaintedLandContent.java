@@ -113,7 +113,7 @@ final class TaintedLandContent {
             long min = range.min(), max = range.max(), width = max - min;
             long startA = min + (long)(width * (1.0 - fraction) / 2.0);
             long startB = max - (long)(width * (1.0 - fraction) / 2.0);
-            if (width < 3 || startA >= startB) return List.of(range);
+            if (width < 3 || startA >= startB || startA <= min) return List.of(range);
             return List.of(new Climate.Parameter(min, startA), new Climate.Parameter(startA, startB), new Climate.Parameter(startB, max));
         }
     }

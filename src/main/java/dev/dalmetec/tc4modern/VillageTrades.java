@@ -107,7 +107,7 @@ final class VillageTrades {
                     new Offer(3, emerald(1, 0), mod("mana_bean", 1, 2)),
                     new Offer(4, emerald(5, 3), mod("bath_salts", 1, 0)),
                     new Offer(4, emerald(5, 3),
-                            mod("runic_ring_lesser", 1, 0)),
+                            mod("runic_ring", 1, 0)),
                     new Offer(5, emerald(5, 3),
                             mod("vis_amulet_lesser", 1, 0)),
                     new Offer(5, emerald(5, 3), r -> mod("primal_ring_"

@@ -14,6 +14,9 @@ import java.util.Map;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 
 import thaumcraft.api.aspects.Aspect;
 import thaumcraft.api.aspects.AspectList;
@@ -35,6 +38,7 @@ import thaumcraft.common.tiles.infusion.InfusionEnchantments;
  * research is the entry's key. Recipes are only known once the game's items and data are loaded,
  * so the recipe pages are worked out on first read and kept from then on.
  */
+@EventBusSubscriber(modid = "tc4modern", bus = EventBusSubscriber.Bus.MOD)
 public final class ConfigResearchData {
     private static final String BASICS = "BASICS";
     private static final String THAUMATURGY = "THAUMATURGY";
@@ -56,6 +60,15 @@ public final class ConfigResearchData {
     private static Map<String, Map<String, ResearchPage.PageType>> recipesByResearch;
 
     private ConfigResearchData() {
+    }
+
+    /**
+     * Fills the book at common setup, once the configs are loaded, so that code which walks
+     * {@link ResearchCategories} without calling {@link #init()} first sees every entry.
+     */
+    @SubscribeEvent
+    static void setup(FMLCommonSetupEvent event) {
+        init();
     }
 
     /** Registers the categories and all entries; later calls do nothing. */

@@ -8,42 +8,61 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BiConsumer;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import net.minecraft.client.KeyMapping;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.goal.Goal;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.network.PacketDistributor;
 
+import baubles.api.BaubleType;
+import baubles.api.BaublesApi;
+import baubles.api.IBauble;
 import dev.dalmetec.tc4modern.api.AspectContainers;
 import dev.dalmetec.tc4modern.api.AspectSource;
 import dev.dalmetec.tc4modern.api.TC4Addons;
+import standin.Jei;
 import standin.Launcher;
+import thaumcraft.api.IGoggles;
+import thaumcraft.api.IRunicArmor;
+import thaumcraft.api.IVisDiscountGear;
+import thaumcraft.api.IWarpingGear;
 import thaumcraft.api.ThaumcraftApiHelper;
 import thaumcraft.api.aspects.Aspect;
 import thaumcraft.api.aspects.AspectList;
+import thaumcraft.api.crafting.ArcanePattern;
 import thaumcraft.api.crafting.CrucibleRecipe;
 import thaumcraft.api.research.ResearchCategories;
 import thaumcraft.api.research.ResearchItem;
+import thaumcraft.common.lib.vis.VisGearDiscount;
 
-/**
- * The addon API jobs (API1–API11): each test calls the public API as an addon does (after the game has started, as
- * the lists are live) and then plays the part of the game that reads it.
- */
+/** The addon API jobs (API1–API11) and CP3–CP4: the public API called as an addon does, then the game part that reads it. */
 class ApiJobsTest {
     /** What an addon registers while the mod loads, before any world exists. */
     @BeforeAll
@@ -51,6 +70,8 @@ class ApiJobsTest {
         TC4Addons.registerObjectTag(ResourceLocation.parse("minecraft:cobweb"), new AspectList().add(Aspect.MAGIC, 6));
         TC4Addons.registerObjectTag(ResourceLocation.parse("minecraft:hay_block"), new AspectList().add(Aspect.VOID, 3));
         TC4Addons.registerAspectProvider((stack, level) -> stack.is(Items.CLOCK) ? new AspectList().add(Aspect.AURA, 4) : null);
+        TC4Addons.addInfusionRecipe(new InfusionItemRecipes.Recipe("ADDON_STAR", "", () -> Items.NETHER_STAR, 2,
+                new AspectList().add(Aspect.MAGIC, 8), () -> Items.DIAMOND, List.of(() -> Items.GOLD_INGOT)));
         Launcher.start(true);
     }
 
@@ -117,7 +138,7 @@ class ApiJobsTest {
         assertEquals(4, crucible.crucible.aspects.getAmount(Aspect.AURA), crucible.crucible.aspects.toString());
     }
 
-    /** API2: an addon's crucible recipe is crafted in the crucible; its arcane recipe on the arcane worktable. */
+    /** API2: an addon's crucible and arcane recipes craft in the crucible and on the worktable; its infusion shows in JEI. */
     @Test
     void addonRecipesCraft() {
         Launcher.command("tc4dev research ALUMENTUM");
@@ -136,7 +157,7 @@ class ApiJobsTest {
         Launcher.command("tc4dev research ARCTABLE");
         Ingredient web = Ingredient.of(Items.COBWEB);
         TC4Addons.addArcaneRecipe(new ArcaneRecipes.Entry("ADDON_STRING", "ARCTABLE", 1, 1, List.of(web), new ItemStack(Items.STRING, 9),
-                new AspectList().add(Aspect.AIR, 2), new thaumcraft.api.crafting.ArcanePattern<ItemStack>("ARCTABLE", 1, 1,
+                new AspectList().add(Aspect.AIR, 2), new ArcanePattern<ItemStack>("ARCTABLE", 1, 1,
                         List.of(web::test))));
         BlockPos table = site(2).east(6);
         Play.set(table, TC4Modern.ARCANE_WORKBENCH.get().defaultBlockState());
@@ -153,6 +174,10 @@ class ApiJobsTest {
         assertTrue(menu.getSlot(0).getItem().is(Items.STRING), menu.getSlot(0).getItem().toString());
         assertEquals(9, menu.getSlot(0).getItem().getCount());
         Launcher.onServerThread(() -> Play.player().closeContainer());
+
+        assertTrue(InfusionItemRecipes.all().stream().anyMatch(r -> r.key().equals("ADDON_STAR")), "the matrix knows it");
+        assertTrue(Jei.instance.recipes.get(TC4JeiPlugin.INFUSION).stream().anyMatch(r -> r instanceof TC4JeiPlugin.InfusionDisplay d
+                && d.id().equals("ADDON_STAR") && d.output().is(Items.NETHER_STAR)), "JEI lists the addon infusion");
     }
 
     /** API3: an addon's golem hook adds a goal to new golems, answers a right-click and hears of the golem's removal. */
@@ -167,13 +192,13 @@ class ApiJobsTest {
         };
         TC4Addons.registerGolemHook(new TC4Addons.GolemHook() {
             @Override
-            public void goals(StrawGolem golem, java.util.function.BiConsumer<Integer, Goal> add) {
+            public void goals(StrawGolem golem, BiConsumer<Integer, Goal> add) {
                 add.accept(9, goal);
             }
 
             @Override
-            public InteractionResult interact(StrawGolem golem, net.minecraft.world.entity.player.Player player,
-                    net.minecraft.world.InteractionHand hand) {
+            public InteractionResult interact(StrawGolem golem, Player player,
+                    InteractionHand hand) {
                 if (!player.getItemInHand(hand).is(Items.STICK)) {
                     return InteractionResult.PASS;
                 }
@@ -182,7 +207,7 @@ class ApiJobsTest {
             }
 
             @Override
-            public void removed(StrawGolem golem, net.minecraft.world.entity.player.Player player, boolean dismantled) {
+            public void removed(StrawGolem golem, Player player, boolean dismantled) {
                 seen.add("removed");
             }
         });
@@ -194,7 +219,7 @@ class ApiJobsTest {
         StrawGolem golem = Play.level().getEntitiesOfClass(StrawGolem.class, new AABB(floor.above()).inflate(1)).get(0);
         assertTrue(golem.goalSelector.getAvailableGoals().stream().anyMatch(g -> g.getGoal() == goal), "addon goal added");
         Play.hold(new ItemStack(Items.STICK));
-        Launcher.onServerThread(() -> Play.player().interactOn(golem, net.minecraft.world.InteractionHand.MAIN_HAND));
+        Launcher.onServerThread(() -> Play.player().interactOn(golem, InteractionHand.MAIN_HAND));
         assertEquals(List.of("interact"), seen);
         Play.hold(new ItemStack(Golemancy.BELL.get()));
         Launcher.onServerThread(() -> Play.player().attack(golem));
@@ -242,7 +267,7 @@ class ApiJobsTest {
             }
 
             @Override
-            public boolean consume(ItemStack stack, net.minecraft.server.level.ServerLevel level, net.minecraft.world.entity.LivingEntity shooter) {
+            public boolean consume(ItemStack stack, ServerLevel level, LivingEntity shooter) {
                 used[0]++;
                 return true;
             }
@@ -250,7 +275,7 @@ class ApiJobsTest {
         BlockPos base = site(5);
         clear(base, 6);
         BlockPos bore = base.above();
-        var facing = net.minecraft.world.level.block.state.properties.BlockStateProperties.FACING;
+        var facing = BlockStateProperties.FACING;
         Play.set(base, ArcaneBore.BASE.get().defaultBlockState().setValue(facing, Direction.SOUTH));
         Play.set(bore, ArcaneBore.BORE.get().defaultBlockState().setValue(facing, Direction.EAST));
         Play.set(base.south(), Blocks.CHEST.defaultBlockState());
@@ -315,8 +340,8 @@ class ApiJobsTest {
     }
 
     /** The items the book draws as a research's icon. */
-    static List<net.minecraft.world.item.Item> icon(ResearchItem item) {
-        var gui = new net.minecraft.client.gui.GuiGraphics(Launcher.client(), Launcher.client().renderBuffers().bufferSource());
+    static List<Item> icon(ResearchItem item) {
+        var gui = new GuiGraphics(Launcher.client(), Launcher.client().renderBuffers().bufferSource());
         ThaumonomiconScreen.drawResearchIcon(gui, item, 0, 0, false);
         return gui.drawnItems.stream().map(ItemStack::getItem).toList();
     }
@@ -398,16 +423,30 @@ class ApiJobsTest {
         assertEquals(4, tank.magic);
     }
 
-    /** An addon's charm: worn in a ring slot it shields, discounts vis and warps; worn on the head it shows aspects. */
-    static final class AddonCharm extends net.minecraft.world.item.Item implements baubles.api.IBauble, thaumcraft.api.IRunicArmor,
-            thaumcraft.api.IVisDiscountGear, thaumcraft.api.IWarpingGear, thaumcraft.api.IGoggles {
-        AddonCharm() {
+    /** An addon's trinket: worn it shields, discounts vis and warps; on the head it shows aspects; it counts its wearing. */
+    static final class AddonTrinket extends Item implements IBauble, IRunicArmor, IVisDiscountGear, IWarpingGear, IGoggles {
+        final BaubleType type;
+        int equipped;
+        int worn;
+
+        AddonTrinket(BaubleType type) {
             super(new Properties().stacksTo(1));
+            this.type = type;
         }
 
         @Override
-        public baubles.api.BaubleType getBaubleType(ItemStack stack) {
-            return baubles.api.BaubleType.RING;
+        public BaubleType getBaubleType(ItemStack stack) {
+            return type;
+        }
+
+        @Override
+        public void onEquipped(ItemStack stack, LivingEntity player) {
+            equipped++;
+        }
+
+        @Override
+        public void onWornTick(ItemStack stack, LivingEntity player) {
+            worn++;
         }
 
         @Override
@@ -416,17 +455,17 @@ class ApiJobsTest {
         }
 
         @Override
-        public int getVisDiscount(ItemStack stack, net.minecraft.world.entity.player.Player player, Aspect aspect) {
+        public int getVisDiscount(ItemStack stack, Player player, Aspect aspect) {
             return 10;
         }
 
         @Override
-        public int getWarp(ItemStack stack, net.minecraft.world.entity.player.Player player) {
+        public int getWarp(ItemStack stack, Player player) {
             return 3;
         }
 
         @Override
-        public boolean showIngamePopups(ItemStack stack, net.minecraft.world.entity.LivingEntity player) {
+        public boolean showIngamePopups(ItemStack stack, LivingEntity player) {
             return true;
         }
     }
@@ -434,13 +473,13 @@ class ApiJobsTest {
     /** API11: the gear marker interfaces on an addon item give runic shielding, vis discount, warp and goggles' popups. */
     @Test
     void addonGearMarkersTakeEffect() {
-        var charm = net.minecraft.core.Registry.register(BuiltInRegistries.ITEM, ResourceLocation.parse("tc4addon:charm"), new AddonCharm());
+        var charm = Registry.register(BuiltInRegistries.ITEM, ResourceLocation.parse("tc4addon:charm"), new AddonTrinket(BaubleType.RING));
         var player = Play.player();
-        var slots = baubles.api.BaublesApi.getBaubles(player);
+        var slots = BaublesApi.getBaubles(player);
         Launcher.onServerThread(() -> slots.setItem(1, new ItemStack(charm)));
         Play.tick(41);
         assertEquals(5, player.getPersistentData().getInt("TC4RunicMax"), "runic shield capacity");
-        assertEquals(0.10F, thaumcraft.common.lib.vis.VisGearDiscount.armor(player, Aspect.FIRE), 1e-6);
+        assertEquals(0.10F, VisGearDiscount.armor(player, Aspect.FIRE), 1e-6);
         List<ItemStack> worn = new ArrayList<>();
         for (int i = 0; i < slots.getContainerSize(); i++) {
             worn.add(slots.getItem(i));
@@ -456,71 +495,40 @@ class ApiJobsTest {
             jar.addEssentia(Aspect.WATER, 9, Direction.UP);
             player.teleportTo(jarAt.getX() + 0.5, jarAt.getY() - 1, jarAt.getZ() - 2.5);
         });
-        var d = net.minecraft.world.phys.Vec3.atCenterOf(jarAt).subtract(player.getEyePosition());
+        var d = Vec3.atCenterOf(jarAt).subtract(player.getEyePosition());
         player.setYRot((float) Math.toDegrees(Math.atan2(d.z, d.x)) - 90F);
         player.setYHeadRot(player.getYRot());
         player.setXRot((float) -Math.toDegrees(Math.atan2(d.y, Math.sqrt(d.x * d.x + d.z * d.z))));
-        player.setItemSlot(net.minecraft.world.entity.EquipmentSlot.HEAD, new ItemStack(charm));
+        player.setItemSlot(EquipmentSlot.HEAD, new ItemStack(charm));
         Play.tick(5);
         assertTrue(GogglesAspectTags.tagscale > 0F, "the addon goggles show the jar's aspects");
-        player.setItemSlot(net.minecraft.world.entity.EquipmentSlot.HEAD, ItemStack.EMPTY);
+        player.setItemSlot(EquipmentSlot.HEAD, ItemStack.EMPTY);
     }
 
-    /** An addon's amulet that counts the ticks it is worn. */
-    static final class AddonAmulet extends net.minecraft.world.item.Item implements baubles.api.IBauble {
-        int equipped;
-        int worn;
-
-        AddonAmulet() {
-            super(new Properties().stacksTo(1));
-        }
-
-        @Override
-        public baubles.api.BaubleType getBaubleType(ItemStack stack) {
-            return baubles.api.BaubleType.AMULET;
-        }
-
-        @Override
-        public void onEquipped(ItemStack stack, net.minecraft.world.entity.LivingEntity player) {
-            equipped++;
-        }
-
-        @Override
-        public void onWornTick(ItemStack stack, net.minecraft.world.entity.LivingEntity player) {
-            worn++;
-        }
-    }
-
-    /**
-     * CP3: an addon's bauble goes into the amulet slot of the baubles menu (opened from the client as its screen does,
-     * shift-clicked there); it is worn and ticked, the client sees it, and the addon reads it through the baubles API.
-     */
+    /** CP3: an addon's amulet shift-clicked in the baubles menu is worn and ticked, seen by the client and the baubles API. */
     @Test
     void addonBaubleIsWorn() {
-        var amulet = net.minecraft.core.Registry.register(BuiltInRegistries.ITEM, ResourceLocation.parse("tc4addon:amulet"), new AddonAmulet());
+        var amulet = Registry.register(BuiltInRegistries.ITEM, ResourceLocation.parse("tc4addon:amulet"), new AddonTrinket(BaubleType.AMULET));
         var player = Play.player();
-        Launcher.onServerThread(() -> baubles.api.BaublesApi.getBaubles(player).setItem(0, ItemStack.EMPTY));
+        Launcher.onServerThread(() -> BaublesApi.getBaubles(player).setItem(0, ItemStack.EMPTY));
         player.getInventory().setItem(9, new ItemStack(amulet));
-        net.neoforged.neoforge.network.PacketDistributor.sendToServer(BaublesNetwork.Open.INSTANCE);
+        PacketDistributor.sendToServer(BaublesNetwork.Open.INSTANCE);
         Play.tick(2);
         var menu = assertInstanceOf(BaublesMenu.class, player.containerMenu);
         Launcher.onServerThread(() -> menu.quickMoveStack(player, 13));
         Launcher.onServerThread(player::closeContainer);
-        var worn = baubles.api.BaublesApi.getBaubles(player).getItem(0);
+        var worn = BaublesApi.getBaubles(player).getItem(0);
         assertTrue(worn.is(amulet), "in the amulet slot: " + worn);
         assertTrue(player.getInventory().getItem(9).isEmpty());
-        assertEquals(1, ((AddonAmulet) amulet).equipped);
+        assertEquals(1, ((AddonTrinket) amulet).equipped);
         Play.tick(5);
-        assertTrue(((AddonAmulet) amulet).worn >= 5);
+        assertTrue(((AddonTrinket) amulet).worn >= 5);
         assertTrue(BaublesInventory.of(Launcher.client().player).getItem(0).is(amulet), "the client shows it");
         assertFalse(BaublesInventory.fits(1, new ItemStack(amulet), player), "an amulet is no ring");
-        Launcher.onServerThread(() -> baubles.api.BaublesApi.getBaubles(player).setItem(0, ItemStack.EMPTY));
+        Launcher.onServerThread(() -> BaublesApi.getBaubles(player).setItem(0, ItemStack.EMPTY));
     }
 
-    /**
-     * CP4: items known only by a legacy ore-dictionary name (copper ingots, by c:ingots/copper) get that name's aspects
-     * in the crucible; the legacy metadata variants are separate items that place their variant.
-     */
+    /** CP4: copper ingots get the aspects of their legacy ore name (c:ingots/copper); a legacy variant item places its variant. */
     @Test
     void legacyNamesStillWork() {
         BlockPos pos = site(12);

@@ -206,7 +206,7 @@ class ArtificeJobsTest {
         assertEquals(cobble, entity.items.get(1).getDamageValue(), "the pickaxe wore a point a block");
     }
 
-    /** AR4: the arcane lamp lights dark spots around it; the lamp of growth spends Herba to advance crops. */
+    /** AR4: the arcane lamp lights dark spots; the lamp of growth spends Herba on crops, the lamp of fertility Victus on cows. */
     @Test
     void lampsLightAndGrow() {
         BlockPos base = site(4);
@@ -223,11 +223,15 @@ class ArtificeJobsTest {
         Play.set(base, EssentiaDevices.JAR.get().defaultBlockState());
         WardedJarEntity jar = assertInstanceOf(WardedJarEntity.class, Play.level().getBlockEntity(base));
         Launcher.onServerThread(() -> jar.addEssentia(Aspect.PLANT, 4, Direction.UP));
+        Play.set(base.above(3), ArcaneLamps.FERTILITY.get().defaultBlockState());
+        Play.set(base.above(2), EssentiaDevices.JAR.get().defaultBlockState());
+        Launcher.onServerThread(() -> ((WardedJarEntity) Play.level().getBlockEntity(base.above(2))).addEssentia(Aspect.LIFE, 4, Direction.UP));
         for (BlockPos p : BlockPos.betweenClosed(base.offset(-3, 0, -3), base.offset(3, 0, 3))) {
             if (p.equals(base)) continue;
             Play.set(p.below(), Blocks.FARMLAND.defaultBlockState().setValue(FarmBlock.MOISTURE, 7));
             Play.set(p.immutable(), Blocks.WHEAT.defaultBlockState());
         }
+        List<Cow> cows = List.of(spawn(EntityType.COW, base.offset(2, 0, 2)), spawn(EntityType.COW, base.offset(-2, 0, 2)));
         try {
             Play.tick(300);
         } finally {
@@ -241,6 +245,7 @@ class ArtificeJobsTest {
         assertTrue(BlockPos.betweenClosedStream(base.offset(-3, 0, -3), base.offset(3, 0, 3))
                 .anyMatch(p -> state(p).getBlock() instanceof CropBlock && state(p).getValue(CropBlock.AGE) > 0), "crops grew");
         assertTrue(jar.getEssentiaAmount(Direction.UP) < 4, "herba spent");
+        assertTrue(cows.stream().anyMatch(Cow::isInLove) || Play.level().getEntitiesOfClass(Cow.class, new AABB(base).inflate(8)).size() > 2, "victus bred the cows");
         assertTrue(state(base.above()).getValue(ArcaneLamps.LampBlock.LIT), "growth lamp lit");
     }
 
@@ -315,7 +320,10 @@ class ArtificeJobsTest {
         assertTrue(barrier.getCollisionShape(Play.level(), ward.above(), CollisionContext.of(Play.player())).isEmpty(), "lets players by");
     }
 
-    /** AR8: a mirror links a second one; an item dropped in one comes out of the other; a hand mirror sends its slot there. */
+    /**
+     * AR8: a mirror links a second one; an item dropped in one comes out of the other; essentia mirrors let a device near one
+     * draw from a jar at the other; a hand mirror sends its slot to its mirror.
+     */
     @Test
     void mirrorsCarryItems() {
         BlockPos a = site(8);
@@ -336,6 +344,20 @@ class ArtificeJobsTest {
         assertTrue(items(b, 1).stream().anyMatch(e -> e.getItem().is(Items.DIAMOND)), "diamond came out of the other mirror");
         assertTrue(items(a, 0.5).stream().noneMatch(e -> e.getItem().is(Items.DIAMOND)));
         items(b, 1).forEach(e -> e.discard());
+
+        BlockPos c = a.offset(-3, 0, -3);
+        BlockPos d = a.offset(3, 0, 3);
+        Play.hold(new ItemStack(MagicMirrors.ESSENTIA.get(), 2));
+        Play.useOn(c.below(), Direction.UP);
+        Play.useOn(c, Direction.UP);
+        Play.hold(bound(Play.player(), MagicMirrors.ESSENTIA.get().asItem(), "linkX").split(1));
+        Play.useOn(d.below(), Direction.UP);
+        Play.set(d.above(), EssentiaDevices.JAR.get().defaultBlockState());
+        WardedJarEntity jar = (WardedJarEntity) Play.level().getBlockEntity(d.above());
+        Launcher.onServerThread(() -> jar.addEssentia(Aspect.FIRE, 3, Direction.UP));
+        Play.set(c.west(), Blocks.CHEST.defaultBlockState());
+        assertTrue(Launcher.onServerThread(() -> EssentiaSources.drain(Play.level().getBlockEntity(c.west()), Aspect.FIRE, 2)));
+        assertEquals(2, jar.getEssentiaAmount(Direction.UP), "essentia drawn through the linked essentia mirror");
 
         Play.hold(new ItemStack(HandMirror.item()));
         Play.useOn(a, Direction.UP);

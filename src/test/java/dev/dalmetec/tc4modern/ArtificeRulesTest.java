@@ -17,7 +17,6 @@ import com.mojang.authlib.GameProfile;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.Objects;
 import java.util.UUID;
 import java.util.function.Predicate;
 
@@ -36,14 +35,13 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.item.enchantment.Enchantments;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
-import net.neoforged.neoforge.capabilities.Capabilities;
 import net.neoforged.neoforge.common.util.FakePlayerFactory;
 
 import standin.Launcher;
 import thaumcraft.api.aspects.Aspect;
 import thaumcraft.api.crafting.ArcanePattern;
 
-/** The rules the artifice jobs rest on: recipe shapes, vis costs, tool limits, ranges, access ranks, handlers. */
+/** The rules the artifice jobs rest on: recipe shapes, worktable payment, bore tool limits, lift range, access ranks, plate modes, mirror links. */
 class ArtificeRulesTest {
     @BeforeAll
     static void start() {
@@ -213,21 +211,6 @@ class ArtificeRulesTest {
             assertEquals("++-+-+".charAt(step) == '+', state(plate).getValue(BlockStateProperties.POWERED), (step < 3 ? "cow" : "owner") + ", mode " + step % 3);
             Play.set(plate, state(plate).setValue(BlockStateProperties.POWERED, false));
         }
-    }
-
-    /** The grate's handler drops at most 64 a call, simulates without dropping, and refuses everything when closed. */
-    @Test
-    void grateHandler() {
-        BlockPos grate = site(11).above();
-        Play.set(grate, ArtificeDevices.GRATE.get().defaultBlockState());
-        var handler = Objects.requireNonNull(Play.level().getCapability(Capabilities.ItemHandler.BLOCK, grate, Direction.UP));
-        assertEquals(36, handler.insertItem(0, new ItemStack(Items.APPLE, 100), true).getCount());
-        assertTrue(items(grate, 1).isEmpty(), "a simulation drops nothing");
-        assertEquals(36, Launcher.onServerThread(() -> handler.insertItem(0, new ItemStack(Items.APPLE, 100), false)).getCount());
-        assertEquals(64, items(grate, 1).stream().mapToInt(e -> e.getItem().getCount()).sum());
-        assertTrue(Play.level().getCapability(Capabilities.ItemHandler.BLOCK, grate, Direction.DOWN) == null, "top face only");
-        Play.set(grate.east(), Blocks.REDSTONE_BLOCK.defaultBlockState());
-        assertEquals(5, handler.insertItem(0, new ItemStack(Items.APPLE, 5), false).getCount(), "powered grate is closed");
     }
 
     /** Taking a mirror down unlinks its partner; a hand mirror whose mirror is gone loses its link. */

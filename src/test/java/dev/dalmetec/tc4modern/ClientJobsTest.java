@@ -19,6 +19,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.flag.FeatureFlags;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -30,6 +31,7 @@ import net.neoforged.neoforge.common.NeoForge;
 import standin.Jei;
 import standin.Launcher;
 import thaumcraft.api.aspects.Aspect;
+import thaumcraft.api.aspects.AspectList;
 
 /** The JEI compat (CP1) and client visuals (CV1–CV4), as the player sees them on the client. */
 class ClientJobsTest {
@@ -112,7 +114,7 @@ class ClientJobsTest {
     @Test
     void clientPreferencesChangeWhatIsShown() {
         ClientKnowledge.notifications.clear();
-        var gain = new thaumcraft.api.aspects.AspectList().add(Aspect.FIRE, 1).add(Aspect.WATER, 1).add(Aspect.EARTH, 1).add(Aspect.AIR, 1);
+        var gain = new AspectList().add(Aspect.FIRE, 1).add(Aspect.WATER, 1).add(Aspect.EARTH, 1).add(Aspect.AIR, 1);
         Launcher.onServerThread(() -> AspectGain.send(Play.player(), gain));
         Play.tick(2);
         assertEquals(4, ResearchNotificationHud.displayed);
@@ -166,7 +168,7 @@ class ClientJobsTest {
     void creativeTabListsModItems() {
         var tab = TC4Modern.THAUMCRAFT_TAB.get();
         assertNotNull(BuiltInRegistries.CREATIVE_MODE_TAB.getKey(tab), "the tab is registered");
-        var params = new CreativeModeTab.ItemDisplayParameters(net.minecraft.world.flag.FeatureFlags.DEFAULT_FLAGS, true,
+        var params = new CreativeModeTab.ItemDisplayParameters(FeatureFlags.DEFAULT_FLAGS, true,
                 Launcher.client().level.registryAccess());
         tab.buildContents(params);
         List<ItemStack> items = new ArrayList<>(tab.getDisplayItems());
@@ -193,5 +195,25 @@ class ClientJobsTest {
         } finally {
             ResearchConfig.CHEAT_SHEET.set(false);
         }
+    }
+
+    /** DV3: a showcase (the golem bell's) builds its scene, checks it on the client and ends the game. */
+    @Test
+    void showcaseRunsToItsEnd() {
+        String out = WorldgenJobsTest.audit(true, 1200, "golemBellShowOnly");
+        assertTrue(out.contains("TC4_BELL_SHOW ALL PASS"), out);
+        assertFalse(out.contains("FAIL"), out);
+    }
+
+    /**
+     * DV6: a composite flag run, the alchemy starter audit inside the focal audit, crafts every starter recipe in a
+     * real crucible, then pages through their book entries and ends the game.
+     */
+    @Test
+    void compositeAuditRunsInsideItsHost() {
+        String out = WorldgenJobsTest.audit(true, 2000, "focalAudit", "alchemyStarterAuditOnly");
+        assertTrue(out.contains("TC4_ALCHEMY_STARTER PASS"), out);
+        assertTrue(out.contains("TC4_FOCAL_AUDIT book-"), "the book part ran");
+        assertFalse(out.contains("FAIL"), out);
     }
 }

@@ -6,9 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 
@@ -25,17 +28,7 @@ class EssentiaJobsTest {
         Launcher.start(false);
     }
 
-    /** A stone floor at y = 63 with air above around (x, z). */
-    static void ground(int x, int z, int r) {
-        for (int dx = -r; dx <= r; dx++) {
-            for (int dz = -r; dz <= r; dz++) {
-                Play.set(new BlockPos(x + dx, 63, z + dz), Blocks.STONE.defaultBlockState());
-                for (int y = 64; y < 68; y++) Play.set(new BlockPos(x + dx, y, z + dz), Blocks.AIR.defaultBlockState());
-            }
-        }
-    }
-
-    /** Places the block item on top of the block below pos, as the player, and returns what stands at pos. */
+    /** Places the block item on top of the block below pos, as the player. */
     static void place(Item item, BlockPos pos) {
         Play.player().teleportTo(pos.getX() + 0.5, 64, pos.getZ() + 2.5);
         Play.hold(new ItemStack(item));
@@ -46,6 +39,10 @@ class EssentiaJobsTest {
         return (WardedJarEntity) Play.level().getBlockEntity(pos);
     }
 
+    static java.util.List<ItemEntity> jarDrops(BlockPos at) {
+        return Play.level().getEntitiesOfClass(ItemEntity.class, new AABB(at).inflate(1), e -> e.getItem().is(EssentiaDevices.JAR.get().asItem()));
+    }
+
     static int count(Item item) {
         return Play.player().getInventory().countItem(item);
     }
@@ -53,7 +50,7 @@ class EssentiaJobsTest {
     /** EL1: phials pour into and fill from a jar, a label fixes its aspect, a broken jar keeps all, a void jar swallows overflow. */
     @Test
     void jarsPhialsAndLabels() {
-        ground(40, 40, 4);
+        GolemancyJobsTest.ground(40, 40, 4);
         BlockPos at = new BlockPos(40, 64, 40);
         place(EssentiaDevices.JAR.get().asItem(), at);
         assertTrue(jar(at) != null, "jar placed");
@@ -80,7 +77,7 @@ class EssentiaJobsTest {
 
         Play.player().getInventory().clearContent();
         Play.breakBlock(at);
-        ItemEntity drop = Play.level().getEntitiesOfClass(ItemEntity.class, new AABB(at).inflate(1)).get(0);
+        ItemEntity drop = jarDrops(at).get(0);
         ItemStack jarItem = drop.getItem().copy();
         drop.discard();
         assertEquals(8, EssentiaItems.getAspects(jarItem).getAmount(Aspect.FIRE));
@@ -91,10 +88,10 @@ class EssentiaJobsTest {
         assertEquals(Aspect.FIRE, jar(at).state.aspectFilter);
 
         // Broken in creative, a jar with essentia still drops once, with its contents.
-        Play.player().setGameMode(net.minecraft.world.level.GameType.CREATIVE);
+        Play.player().setGameMode(GameType.CREATIVE);
         Play.breakBlock(at);
-        Play.player().setGameMode(net.minecraft.world.level.GameType.SURVIVAL);
-        var creativeDrops = Play.level().getEntitiesOfClass(ItemEntity.class, new AABB(at).inflate(1));
+        Play.player().setGameMode(GameType.SURVIVAL);
+        var creativeDrops = jarDrops(at);
         assertEquals(1, creativeDrops.size(), creativeDrops.toString());
         assertEquals(8, EssentiaItems.getAspects(creativeDrops.get(0).getItem()).getAmount(Aspect.FIRE));
 
@@ -118,7 +115,7 @@ class EssentiaJobsTest {
         assertTrue(result.is(EssentiaDevices.LABEL.get()), result.toString());
         assertEquals(Aspect.WATER, EssentiaItems.getAspects(result).getAspects()[0]);
         Play.player().getInventory().clearContent();
-        menu.clicked(0, 0, net.minecraft.world.inventory.ClickType.QUICK_MOVE, Play.player());
+        menu.clicked(0, 0, ClickType.QUICK_MOVE, Play.player());
         assertTrue(menu.craftSlots.isEmpty(), "inputs used up");
         assertEquals(1, count(EssentiaDevices.LABEL.get()));
         menu.craftSlots.setItem(0, result.copy());
@@ -128,30 +125,18 @@ class EssentiaJobsTest {
         menu.craftSlots.clearContent();
     }
 
-    /** Ticks until the condition holds, at most max ticks. */
-    static void until(java.util.function.BooleanSupplier done, int max) {
-        for (int n = 0; n < max && !done.getAsBoolean(); n += 10) Play.tick(10);
-    }
-
-    /** Four tubes at y = 65 from above jar a (x) to above jar b (x + 3); returns jar b's position. */
-    static void tubeLine(BlockPos a, BlockPos b) {
-        for (int dx = 0; dx <= b.getX() - a.getX(); dx++) {
-            Play.set(a.offset(dx, 1, 0), EssentiaTubes.TUBE.get().defaultBlockState());
-        }
-    }
-
     /** EL2: tubes carry essentia from a jar to a labelled jar by suction; a valve closes on redstone; the wand closes a tube side; the resonator reads a tube. */
     @Test
     void tubesCarryEssentia() {
-        ground(80, 40, 6);
+        GolemancyJobsTest.ground(80, 40, 6);
         BlockPos from = new BlockPos(78, 64, 40);
         BlockPos to = new BlockPos(81, 64, 40);
         place(EssentiaDevices.JAR.get().asItem(), from);
         place(EssentiaDevices.JAR.get().asItem(), to);
         jar(from).state.addToContainer(Aspect.FIRE, 20);
         jar(to).state.aspectFilter = Aspect.FIRE;
-        tubeLine(from, to);
-        until(() -> jar(to).state.amount == 20, 600);
+        for (int dx = 0; dx <= 3; dx++) Play.set(from.offset(dx, 1, 0), EssentiaTubes.TUBE.get().defaultBlockState());
+        GolemancyJobsTest.until(() -> jar(to).state.amount == 20, 600);
         assertEquals(20, jar(to).state.amount, "all moved");
         assertEquals(0, jar(from).state.amount);
 
@@ -163,7 +148,7 @@ class EssentiaJobsTest {
         Play.tick(200);
         assertEquals(20, jar(to).state.amount, "closed valve");
         Play.set(valve.above(), Blocks.AIR.defaultBlockState());
-        until(() -> jar(to).state.amount == 30, 600);
+        GolemancyJobsTest.until(() -> jar(to).state.amount == 30, 600);
         assertEquals(30, jar(to).state.amount, "open valve");
 
         // The wand closes the east side of the tube above the source jar (the player looks down on that stub).
@@ -183,14 +168,14 @@ class EssentiaJobsTest {
         Play.player().standinChat.clear();
         Play.useOn(first, Direction.UP);
         assertTrue(Play.player().standinChat.size() >= 1, "the resonator reports");
-        assertEquals("tc.resonator2", ((net.minecraft.network.chat.contents.TranslatableContents)
+        assertEquals("tc.resonator2", ((TranslatableContents)
                 Play.player().standinChat.get(Play.player().standinChat.size() - 1).getContents()).getKey());
     }
 
     /** EL3: a reservoir placed on an alembic pulls its essentia; a comparator reads it; the wand turns it to feed a tube; broken, it spills flux. */
     @Test
     void reservoirStoresAndSpills() {
-        ground(120, 40, 6);
+        GolemancyJobsTest.ground(120, 40, 6);
         BlockPos alembicAt = new BlockPos(120, 64, 40);
         Play.set(alembicAt, EssentiaDevices.ALEMBIC.get().defaultBlockState());
         AlembicEntity alembic = (AlembicEntity) Play.level().getBlockEntity(alembicAt);
@@ -202,7 +187,7 @@ class EssentiaJobsTest {
         Play.useOn(alembicAt, Direction.UP);
         var reservoir = (EssentiaReservoir.ReservoirEntity) Play.level().getBlockEntity(at);
         assertEquals(Direction.DOWN, reservoir.facing);
-        until(() -> alembic.state.amount == 0, 400);
+        GolemancyJobsTest.until(() -> alembic.state.amount == 0, 400);
         assertEquals(30, reservoir.containerContains(Aspect.WATER), "pulled from the alembic");
         assertEquals(2, Play.level().getBlockState(at).getAnalogOutputSignal(Play.level(), at), "comparator");
 
@@ -214,7 +199,7 @@ class EssentiaJobsTest {
         Play.hold(new ItemStack(TC4Modern.BASIC_WAND.get()));
         Play.useOn(at, Direction.NORTH);
         assertEquals(Direction.SOUTH, reservoir.facing);
-        until(() -> jar(jarAt).state.amount >= 10, 400);
+        GolemancyJobsTest.until(() -> jar(jarAt).state.amount >= 10, 400);
         assertTrue(jar(jarAt).state.amount >= 10, "the jar draws from the reservoir: " + jar(jarAt).state.amount);
 
         Play.hold(ItemStack.EMPTY);

@@ -46,8 +46,10 @@ class GolemancyJobsTest {
 
     /** A stone floor at y = 63 with air above, 2r+1 wide around (x, z); returns its centre. */
     static BlockPos ground(int x, int z, int r) {
-        for (BlockPos p : BlockPos.betweenClosed(x - r, 63, z - r, x + r, 67, z + r)) {
-            Play.set(p.immutable(), (p.getY() == 63 ? Blocks.STONE : Blocks.AIR).defaultBlockState());
+        for (int y = 67; y >= 63; y--) { // top down, so that no plant is left without ground and drops
+            for (BlockPos p : BlockPos.betweenClosed(x - r, y, z - r, x + r, y, z + r)) {
+                Play.set(p.immutable(), (y == 63 ? Blocks.STONE : Blocks.AIR).defaultBlockState());
+            }
         }
         return new BlockPos(x, 63, z);
     }
@@ -117,6 +119,7 @@ class GolemancyJobsTest {
         return Launcher.onServerThread(() -> {
             T e = type.create(Play.level());
             e.moveTo(x, 64, z, 0, 0);
+            if (e.getAttribute(Champions.MOD) != null) e.getAttribute(Champions.MOD).setBaseValue(-1); // a plain mob, no champion
             Play.level().addFreshEntity(e);
             return e;
         });
@@ -231,12 +234,14 @@ class GolemancyJobsTest {
         away();
 
         float maxOpen = 0;
+        boolean closedAgain = false;
         for (int n = 0; n < 400; n++) {
             Play.tick(1);
-            maxOpen = Math.max(maxOpen, ((ChestBlockEntity) Launcher.client().level.getBlockEntity(home)).getOpenNess(1));
+            float open = ((ChestBlockEntity) Launcher.client().level.getBlockEntity(home)).getOpenNess(1);
+            maxOpen = Math.max(maxOpen, open);
+            closedAgain |= maxOpen >= 0.3F && open == 0;
         }
-        assertTrue(maxOpen >= 0.3F, "lid opened: " + maxOpen);
-        assertEquals(0, ((ChestBlockEntity) Launcher.client().level.getBlockEntity(home)).getOpenNess(1), "lid closed again");
+        assertTrue(maxOpen >= 0.3F && closedAgain, "the lid opened and closed again: " + maxOpen);
         assertEquals(3, count(home, Items.APPLE), "gathered");
         assertEquals(3, count(fillHome, Items.COBBLESTONE), "filled up to the filter count");
         assertEquals(17, count(store, Items.COBBLESTONE));
@@ -316,7 +321,8 @@ class GolemancyJobsTest {
         }
         away();
         AABB fishArea = new AABB(fishHome).inflate(8);
-        until(() -> !items(fishArea).isEmpty() && Play.level().getBlockState(water).isAir(), 8000);
+        int catches = GolemFishGoal.catches;
+        until(() -> GolemFishGoal.catches > catches && Play.level().getBlockState(water).isAir(), 8000);
 
         var tank = ((SpaEntity) Play.level().getBlockEntity(spa)).tank;
         assertEquals(1000, tank.getFluidAmount(), "one bucket pumped home");

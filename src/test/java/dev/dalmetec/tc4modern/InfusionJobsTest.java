@@ -13,15 +13,19 @@ import net.minecraft.world.Difficulty;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.enchantment.EnchantmentHelper;
 import net.minecraft.world.item.enchantment.Enchantments;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.phys.AABB;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -52,6 +56,7 @@ class InfusionJobsTest {
             var player = Play.player();
             player.setHealth(player.getMaxHealth());
             player.removeAllEffects();
+            player.setGameMode(GameType.SURVIVAL);
             player.teleportTo(0.5, 64, 0.5);
         });
     }
@@ -406,6 +411,18 @@ class InfusionJobsTest {
         BlockPos arrival = Play.player().blockPosition();
         assertTrue(Play.level().getBlockState(new BlockPos(altarPos.getX(), 53, altarPos.getZ())).is(OuterPortal.BLOCK.get()),
                 "the way back stands in the maze");
+        int built = 0;
+        for (int cx = -1; cx <= 1; cx++) {
+            for (int cz = -1; cz <= 1; cz++) {
+                BlockPos centre = new BlockPos(altarPos.getX() + cx * 16, 50, altarPos.getZ() + cz * 16);
+                boolean walls = false;
+                for (BlockPos at : BlockPos.betweenClosed(centre.offset(-8, 0, -8), centre.offset(7, 10, 7))) {
+                    walls |= !Play.level().getBlockState(at).isAir();
+                }
+                built += walls ? 1 : 0;
+            }
+        }
+        assertTrue(built >= 2, "maze cells built around the arrival: " + built);
 
         Launcher.onServerThread(() -> Play.player().setPortalCooldown(0));
         Launcher.onServerThread(() -> Play.player().teleportTo(altarPos.getX() + 0.5, 53, altarPos.getZ() + 0.5));
@@ -414,5 +431,191 @@ class InfusionJobsTest {
         assertTrue(Play.player().distanceToSqr(altarPos.getX() + 0.5, altarPos.getY() + 1, altarPos.getZ() + 0.5) < 8);
         Play.set(altarPos, Blocks.AIR.defaultBlockState());
         Launcher.onServerThread(() -> near(Mob.class, altarPos, 40).forEach(Entity::discard));
+    }
+
+    /** Item stacks lying within r of pos (the entities are removed). */
+    static List<ItemStack> pickUp(BlockPos pos, double r) {
+        List<ItemStack> stacks = new java.util.ArrayList<>();
+        Launcher.onServerThread(() -> near(ItemEntity.class, pos, r).forEach(item -> {
+            stacks.add(item.getItem());
+            item.discard();
+        }));
+        return stacks;
+    }
+
+    /** IE5: a runed tablet starts the lock; after its countdown the lock and the barriers joined to it are gone. */
+    @Test
+    void runedTabletOpensLock() {
+        BlockPos lock = new BlockPos(-100, 70, -60);
+        clear(lock.above(3), 4);
+        Play.set(lock, OuterGate.LOCK.get().defaultBlockState());
+        for (int y = 0; y <= 2; y++) {
+            Play.set(lock.east().above(y), OuterGate.BARRIER.get().defaultBlockState());
+            Play.set(lock.east(2).above(y), OuterGate.BARRIER.get().defaultBlockState());
+        }
+        assertFalse(useWith(lock, new ItemStack(Items.STICK), false).isEmpty(), "only the tablet works");
+        assertTrue(useWith(lock, new ItemStack(OuterItems.TABLET.get()), false).isEmpty(), "tablet used up");
+        Play.tick(50);
+        assertTrue(Play.level().getBlockState(lock.east(2).above(2)).is(OuterGate.BARRIER.get()), "still counting down");
+        Play.tick(60);
+        assertTrue(Play.level().getBlockState(lock).isAir());
+        for (int y = 0; y <= 2; y++) {
+            assertTrue(Play.level().getBlockState(lock.east(2).above(y)).isAir(), "barrier " + y);
+        }
+    }
+
+    /** IE5: broken urns and crates spill loot (more for rarer ones); glyphed stone gives a knowledge fragment. */
+    @Test
+    void outerContainersAndGlyphsDropLoot() {
+        BlockPos pos = new BlockPos(-100, 70, -90);
+        clear(pos.above(3), 4);
+        Play.set(pos, OuterLoot.URNS.get(2).get().defaultBlockState());
+        assertTrue(Play.breakBlock(pos));
+        List<ItemStack> loot = pickUp(pos, 2);
+        assertTrue(loot.size() >= 3 && loot.size() <= 5, "rare urn: " + loot);
+        Play.set(pos, OuterLoot.CRATES.get(0).get().defaultBlockState());
+        assertTrue(Play.breakBlock(pos));
+        loot = pickUp(pos, 2);
+        assertTrue(loot.size() >= 1 && loot.size() <= 3, "common crate: " + loot);
+        Play.set(pos, OuterContent.GLYPHED.get().defaultBlockState());
+        assertTrue(Play.breakBlock(pos));
+        loot = pickUp(pos, 2);
+        assertEquals(1, loot.size());
+        assertTrue(loot.get(0).is(BasicsContent.KNOWLEDGE_FRAGMENT.get()));
+    }
+
+    /** IE5: a runed-stone trap zaps a player who stands by it; a crusted vent sends out crabs while a player is near. */
+    @Test
+    void outerTrapZapsAndVentBreedsCrabs() {
+        BlockPos trap = new BlockPos(-130, 70, -60);
+        clear(trap.above(3), 6);
+        Play.set(trap.below(), OuterDevices.TRAP.get().defaultBlockState());
+        Play.set(trap.offset(4, 0, 0), OuterDevices.VENT.get().defaultBlockState().setValue(BlockStateProperties.FACING, Direction.UP));
+        Launcher.onServerThread(() -> Play.player().teleportTo(trap.getX() + 0.5, trap.getY(), trap.getZ() + 0.5));
+        float health = Play.player().getHealth();
+        Play.tick(40);
+        assertTrue(Play.player().getHealth() < health, "zapped");
+        Launcher.onServerThread(() -> Play.player().setHealth(Play.player().getMaxHealth()));
+        Launcher.onServerThread(() -> Play.player().teleportTo(trap.getX() + 8.5, trap.getY(), trap.getZ() + 0.5));
+        Play.tick(200);
+        List<EldritchCrab> crabs = near(EldritchCrab.class, trap, 16);
+        assertFalse(crabs.isEmpty(), "a crab came out");
+        Launcher.onServerThread(() -> near(Mob.class, trap, 30).forEach(Entity::discard));
+    }
+
+    /** IE6: in a new Outer Lands labyrinth, the runed tablet opens a boss room's lock and the room's boss wakes. */
+    @Test
+    void bossRoomLockWakesBoss() {
+        ServerLevel outer = Launcher.server().getLevel(OuterDimension.KEY);
+        OuterMazeData maze = OuterMazeData.get(outer);
+        int mx = 3000;
+        int mz = 3000;
+        assertTrue(Launcher.onServerThread(() -> maze.create(mx, mz, 15, 15, 7L)));
+        BlockPos lock = null;
+        for (int cx = mx - 8; cx <= mx + 8 && lock == null; cx++) {
+            for (int cz = mz - 8; cz <= mz + 8 && lock == null; cz++) {
+                var cell = maze.cell(cx, cz);
+                if (cell == null || cell.feature < 2 || cell.feature > 5) {
+                    continue;
+                }
+                BlockPos corner = new BlockPos(cx * 16, 54, cz * 16);
+                lock = Launcher.onServerThread(() -> {
+                    for (BlockPos at : BlockPos.betweenClosed(corner.offset(-1, 0, -1), corner.offset(16, 0, 16))) {
+                        if (outer.getBlockState(at).is(OuterGate.LOCK.get())) {
+                            return at.immutable();
+                        }
+                    }
+                    return null;
+                });
+            }
+        }
+        assertTrue(lock != null, "a boss room door with a lock");
+        BlockPos door = lock;
+        Launcher.onServerThread(() -> Play.player().teleportTo(outer, door.getX() + 0.5, 52, door.getZ() + 0.5, 0, 0));
+        assertTrue(useWith(door, new ItemStack(OuterItems.TABLET.get()), false).isEmpty(), "tablet used");
+        Play.tick(105);
+        assertTrue(outer.getBlockState(door).isAir(), "lock opened");
+        List<Mob> guards = near(Mob.class, door, 40).stream()
+                .filter(m -> m instanceof ThaumcraftBoss || m instanceof CultistPortal || m instanceof Taintacle).toList();
+        assertFalse(guards.isEmpty(), "the boss appeared");
+        Launcher.onServerThread(() -> {
+            near(Mob.class, door, 60).forEach(Entity::discard);
+            Play.player().teleportTo(Play.player().server.overworld(), 0.5, 64, 0.5, 0, 0);
+        });
+    }
+
+    /** IE6: a boss takes at most 35 from one blow and is enraged by it; the golem's killing blow only knocks off its head. */
+    @Test
+    void bossCapsBlowsAndGolemLosesHead() {
+        BlockPos pos = new BlockPos(-130, 70, -100);
+        clear(pos.above(3), 6);
+        EldritchGolem golem = Launcher.onServerThread(() -> {
+            EldritchGolem mob = OuterBossContent.GOLEM.get().create(Play.level());
+            mob.moveTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, 0, 0);
+            mob.setNoAi(true);
+            Play.level().addFreshEntity(mob);
+            return mob;
+        });
+        assertTrue(Champions.type(golem) >= 0, "bosses are always champions");
+        assertFalse(golem.getName().getString().contains("%s"), golem.getName().getString());
+        float full = golem.getHealth() + golem.getAbsorptionAmount();
+        Launcher.onServerThread(() -> golem.hurt(Play.level().damageSources().playerAttack(Play.player()), 40));
+        float lost = full - golem.getHealth() - golem.getAbsorptionAmount();
+        assertTrue(lost > 0 && lost <= 35, "lost " + lost);
+        assertEquals(200, golem.anger());
+        assertTrue(golem.hasEffect(MobEffects.DAMAGE_RESISTANCE));
+        Launcher.onServerThread(() -> {
+            golem.removeAllEffects();
+            golem.setHealth(10);
+            golem.setAbsorptionAmount(0);
+            golem.invulnerableTime = 0;
+            golem.hurt(Play.level().damageSources().playerAttack(Play.player()), 20);
+        });
+        assertTrue(golem.isAlive() && golem.isHeadless(), "headless, not dead");
+        Play.tick(101);
+        assertEquals(golem.getMaxHealth(), golem.getHealth(), 0.01, "healed for the second stage");
+        Launcher.onServerThread(golem::discard);
+    }
+
+    /** IE7: a coloured crimson banner takes a crystal's aspect, sneaking clears it, and the broken banner keeps its colour. */
+    @Test
+    void crimsonBannerTakesAspectAndKeepsColour() {
+        BlockPos ground = new BlockPos(-100, 69, -120);
+        clear(ground.above(4), 4);
+        Play.set(ground, Blocks.STONE.defaultBlockState());
+        Play.hold(CrimsonBanner.colored(14));
+        Play.useOn(ground, Direction.UP);
+        BlockPos pos = ground.above();
+        CrimsonBanner.Entity banner = (CrimsonBanner.Entity) Play.level().getBlockEntity(pos);
+        assertEquals(14, banner.color);
+        assertTrue(useWith(pos, LiquidDeath.crystal(Aspect.FIRE, 2), false).getCount() == 1, "one crystal used");
+        assertEquals(Aspect.FIRE, banner.aspect);
+        useWith(pos, ItemStack.EMPTY, true);
+        assertEquals(null, banner.aspect);
+        useWith(pos, LiquidDeath.crystal(Aspect.WATER, 1), false);
+        assertTrue(Play.breakBlock(pos));
+        List<ItemStack> drops = pickUp(pos, 2);
+        assertEquals(1, drops.size(), drops.toString());
+        assertEquals(14, NoteData.tag(drops.get(0)).getByte("color"));
+        assertEquals(Aspect.WATER.getTag(), NoteData.tag(drops.get(0)).getString("aspect"));
+    }
+
+    /** IE7: reading the Crimson Rites teaches the CRIMSON research; cultist plate protects its wearer. */
+    @Test
+    void crimsonRitesAndCultistPlate() {
+        Play.hold(new ItemStack(BasicsContent.CRIMSON_RITES.get()));
+        Play.use();
+        assertTrue(ResearchProgress.completed(Play.player().getPersistentData()).contains("CRIMSON"));
+        int bare = Play.player().getArmorValue();
+        Launcher.onServerThread(() -> {
+            Play.player().setItemSlot(EquipmentSlot.CHEST, item("cultist_plate_chestplate"));
+            Play.player().setItemSlot(EquipmentSlot.FEET, item("cultist_boots"));
+        });
+        Play.tick(1);
+        assertEquals(bare + 8, Play.player().getArmorValue());
+        Launcher.onServerThread(() -> {
+            Play.player().setItemSlot(EquipmentSlot.CHEST, ItemStack.EMPTY);
+            Play.player().setItemSlot(EquipmentSlot.FEET, ItemStack.EMPTY);
+        });
     }
 }

@@ -13,6 +13,7 @@ import net.minecraft.commands.arguments.EntityAnchorArgument;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.animal.Cow;
@@ -345,6 +346,10 @@ class NodesJobsTest {
         standAndLook(base, base.north(8).above());
         Play.tick(60);
         assertTrue(SinisterStoneClient.active, "stone lights up toward the dark node");
+        var mc = Launcher.client();
+        var model = mc.getItemRenderer().getModel(mc.player.getMainHandItem(), mc.level, mc.player, 0);
+        assertTrue(model.getQuads(null, null, RandomSource.create()).stream()
+                .anyMatch(q -> q.getSprite().contents().name().getPath().equals("items/sinister_stone_active")), "held stone drawn lit");
         standAndLook(base, base.south(8).above());
         Play.tick(5);
         assertFalse(SinisterStoneClient.active, "and goes dark looking away");

@@ -61,4 +61,36 @@ final class Play {
     static void tick(int n) {
         Launcher.tick(n);
     }
+
+    /** Holds the client's use key down for the ticks, as a player keeps right-click pressed (needs the client). */
+    static void holdUse(int ticks) {
+        var key = Launcher.client().options.keyUse.getKey();
+        net.minecraft.client.KeyMapping.set(key, true);
+        try {
+            tick(ticks);
+        } finally {
+            net.minecraft.client.KeyMapping.set(key, false);
+        }
+    }
+
+    /** Moves the first stack of the item from the player's inventory into the main hand and returns it. */
+    static ItemStack takeInHand(net.minecraft.world.item.Item item) {
+        var inventory = player().getInventory();
+        for (int i = 0; i < inventory.getContainerSize(); i++) {
+            if (inventory.getItem(i).is(item)) {
+                return hold(inventory.removeItemNoUpdate(i));
+            }
+        }
+        throw new AssertionError("no " + item + " in the inventory");
+    }
+
+    /** Puts the client's mouse over a slot of the open container screen; returns that point in gui coordinates. */
+    static double[] mouseOver(net.minecraft.world.inventory.Slot slot) {
+        var mc = Launcher.client();
+        var screen = (net.minecraft.client.gui.screens.inventory.AbstractContainerScreen<?>) mc.screen;
+        double x = screen.getGuiLeft() + slot.x + 8, y = screen.getGuiTop() + slot.y + 8;
+        var window = mc.getWindow();
+        mc.mouseHandler.setPos(x * window.getScreenWidth() / window.getGuiScaledWidth(), y * window.getScreenHeight() / window.getGuiScaledHeight());
+        return new double[] {x, y};
+    }
 }

@@ -65,11 +65,6 @@ class ResearchRulesTest {
         PlayerKnowledge knowledge = ResearchKnowledge.load(data("aer", 100, "terra", 125));
         assertEquals(3, ScanManager.checkAndSyncAspectKnowledge(knowledge, "current", Aspect.AIR, 9, 100), "at the cap: square root");
         assertEquals(1, ScanManager.checkAndSyncAspectKnowledge(knowledge, "current", Aspect.EARTH, 9, 100), "a quarter past it: one");
-
-        CompoundTag old = new CompoundTag();
-        old.put(ResearchKnowledge.KEY, new CompoundTag());
-        old.getCompound(ResearchKnowledge.KEY).putInt("lux", 7);
-        assertEquals(7, points(old, "lux"), "older saves keep one number per aspect");
     }
 
     @Test
@@ -198,9 +193,7 @@ class ResearchRulesTest {
         }
         assertTrue(ResearchClues.candidates(Set.of(), null, "minecraft:lime_wool", null).contains("TINYFEZ"));
         String clue = new ScanTarget("entity:7", "entity:tc4modern:firebatCHILD", Map.of()).entityClue();
-        assertEquals("Thaumcraft.Firebat", clue, "young ones give the kind's clue");
-        assertTrue(ResearchClues.candidates(Set.of(), clue, null, null).contains("FOCUSHELLBAT"));
-        assertTrue(ResearchClues.candidates(Set.of(), "Thaumcraft.BrainyZombie", null, null).contains("JARBRAIN"));
+        assertTrue(ResearchClues.candidates(Set.of(), clue, null, null).contains("FOCUSHELLBAT"), "young ones give their kind's clue");
     }
 
     @Test

@@ -6,13 +6,23 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.function.Predicate;
+import java.util.function.Supplier;
+import java.util.function.ToLongFunction;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import com.mojang.datafixers.util.Pair;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -20,18 +30,32 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.animal.Cow;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.npc.Villager;
+import net.minecraft.world.entity.npc.VillagerTrades;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.Climate;
+import net.minecraft.world.level.biome.MultiNoiseBiomeSource;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.levelgen.structure.BoundingBox;
+import net.minecraft.world.level.levelgen.structure.PoolElementStructurePiece;
+import net.minecraft.world.level.storage.loot.BuiltInLootTables;
+import net.minecraft.world.level.storage.loot.entries.LootItem;
 import net.minecraft.world.phys.AABB;
 
 import standin.Launcher;
+import terrablender.api.RegionType;
+import terrablender.api.Regions;
 
 /** The worldgen and structure jobs (WG1–WG8), as a player finds them in a new world. */
 class WorldgenJobsTest {
@@ -197,19 +221,19 @@ class WorldgenJobsTest {
      */
     @Test
     void biomesComeAsTerraBlenderRegions() {
-        var names = terrablender.api.Regions.get(terrablender.api.RegionType.OVERWORLD).stream().map(r -> r.name.toString()).toList();
+        var names = Regions.get(RegionType.OVERWORLD).stream().map(r -> r.name.toString()).toList();
         assertTrue(names.contains("tc4modern:magical_forest") && names.contains("tc4modern:tainted_land"), names.toString());
-        var source = (net.minecraft.world.level.biome.MultiNoiseBiomeSource) Play.level().getChunkSource().getGenerator().getBiomeSource();
+        var source = (MultiNoiseBiomeSource) Play.level().getChunkSource().getGenerator().getBiomeSource();
         var regions = source.regions();
         assertEquals(3, regions.size(), "vanilla and the two regions");
-        java.util.Set<Integer> weights = new java.util.HashSet<>();
-        java.util.Set<String> forest = new java.util.HashSet<>(), taint = new java.util.HashSet<>();
+        Set<Integer> weights = new HashSet<>();
+        Set<String> forest = new HashSet<>(), taint = new HashSet<>();
         for (var region : regions.subList(1, 3)) {
             weights.add(region.getFirst());
             var biomes = region.getSecond().values().stream().map(p -> p.getSecond().unwrapKey().orElseThrow().location().toString()).toList();
             (biomes.contains("tc4modern:magical_forest") ? forest : taint).addAll(biomes);
         }
-        assertEquals(java.util.Set.of(WorldgenConfig.forestWeight(), WorldgenConfig.taintWeight()), weights);
+        assertEquals(Set.of(WorldgenConfig.forestWeight(), WorldgenConfig.taintWeight()), weights);
         assertFalse(forest.contains("minecraft:forest"), "forest replaced");
         assertTrue(taint.contains("tc4modern:tainted_land") && taint.contains("minecraft:plains"), "host keeps its flanks");
     }
@@ -262,7 +286,7 @@ class WorldgenJobsTest {
         });
         assertTrue(Launcher.onServerThread(() -> feature.place(Play.level(), generator, Play.level().random, hill)));
         assertEquals("minecraft:spawner", id(Play.level().getBlockState(hill)));
-        assertTrue(Play.level().getBlockEntity(hill.above(2)) instanceof net.minecraft.world.level.block.entity.ChestBlockEntity);
+        assertTrue(Play.level().getBlockEntity(hill.above(2)) instanceof ChestBlockEntity);
         assertEquals("tc4modern:aura_node", id(Play.level().getBlockState(hill.above(5))));
     }
 
@@ -280,7 +304,7 @@ class WorldgenJobsTest {
                 var made = village.generate(level.registryAccess(), generator, generator.getBiomeSource(),
                         level.getChunkSource().randomState(), level.getServer().getStructureManager(), 7000 + seed,
                         new ChunkPos(400 + seed * 16, 400), 0, level, b -> true);
-                if (made.getPieces().stream().anyMatch(p -> p instanceof net.minecraft.world.level.levelgen.structure.PoolElementStructurePiece piece
+                if (made.getPieces().stream().anyMatch(p -> p instanceof PoolElementStructurePiece piece
                         && piece.getElement() instanceof VillagePoolElement building && building.wizard)) {
                     return made;
                 }
@@ -294,17 +318,25 @@ class WorldgenJobsTest {
                 for (int cz = box.minZ() >> 4; cz <= box.maxZ() >> 4; cz++) {
                     var chunk = new ChunkPos(cx, cz);
                     start.placeInChunk(level, level.structureManager(), generator, level.random,
-                            new net.minecraft.world.level.levelgen.structure.BoundingBox(chunk.getMinBlockX(), level.getMinBuildHeight(),
+                            new BoundingBox(chunk.getMinBlockX(), level.getMinBuildHeight(),
                                     chunk.getMinBlockZ(), chunk.getMaxBlockX(), level.getMaxBuildHeight(), chunk.getMaxBlockZ()), chunk);
                 }
             }
         });
         var area = new AABB(box.minX(), box.minY() - 5, box.minZ(), box.maxX() + 1, box.maxY() + 10, box.maxZ() + 1);
-        var wizards = level.getEntitiesOfClass(net.minecraft.world.entity.npc.Villager.class, area,
+        var wizards = level.getEntitiesOfClass(Villager.class, area,
                 v -> v.getVillagerData().getProfession() == VillageContent.WIZARD_PROFESSION.get());
         assertEquals(1, wizards.size(), "one wizard in the village");
         var offers = Launcher.onServerThread(() -> wizards.get(0).getOffers());
         assertFalse(offers.isEmpty());
+        for (var profession : List.of(VillageContent.WIZARD_PROFESSION.get(), VillageContent.BANKER_PROFESSION.get())) {
+            for (var level5 : VillagerTrades.TRADES.get(profession).values()) {
+                for (var listing : level5) {
+                    var offer = listing.getOffer(wizards.get(0), Play.level().random);
+                    assertFalse(offer.getResult().isEmpty() || offer.getCostA().isEmpty(), "a trade of nothing: " + listing);
+                }
+            }
+        }
         assertTrue(offers.stream().anyMatch(o -> BuiltInRegistries.ITEM.getKey(o.getResult().getItem()).getNamespace().equals("tc4modern")
                 || BuiltInRegistries.ITEM.getKey(o.getCostA().getItem()).getNamespace().equals("tc4modern")), offers.toString());
     }
@@ -316,17 +348,17 @@ class WorldgenJobsTest {
         BlockPos base = new BlockPos(5000, 64, 5000);
         clearGround(base, 8);
         Play.hold(ItemStack.EMPTY);
-        java.util.Set<String> found = new java.util.TreeSet<>();
+        Set<String> found = new TreeSet<>();
         for (int i = 0; i < 40; i++) {
             BlockPos pos = base.offset(i % 8 - 4, 0, i / 8 - 4);
             long seed = i;
             Launcher.onServerThread(() -> {
                 level.setBlock(pos, Blocks.CHEST.defaultBlockState(), 3);
-                ((net.minecraft.world.level.block.entity.ChestBlockEntity) level.getBlockEntity(pos)).setLootTable(
-                        net.minecraft.world.level.storage.loot.BuiltInLootTables.SIMPLE_DUNGEON, seed);
+                ((ChestBlockEntity) level.getBlockEntity(pos)).setLootTable(
+                        BuiltInLootTables.SIMPLE_DUNGEON, seed);
             });
             Play.useOn(pos, Direction.UP);
-            var chest = (net.minecraft.world.level.block.entity.ChestBlockEntity) level.getBlockEntity(pos);
+            var chest = (ChestBlockEntity) level.getBlockEntity(pos);
             for (int slot = 0; slot < chest.getContainerSize(); slot++) {
                 var key = BuiltInRegistries.ITEM.getKey(chest.getItem(slot).getItem());
                 if (key.getNamespace().equals("tc4modern")) {
@@ -336,6 +368,10 @@ class WorldgenJobsTest {
             Launcher.onServerThread(() -> Play.player().closeContainer());
         }
         assertTrue(found.size() >= 3, "mod loot in 40 dungeon chests: " + found);
+        var table = Play.level().getServer().reloadableRegistries().getLootTable(BuiltInLootTables.SIMPLE_DUNGEON);
+        var pool = table.pools.stream().filter(p -> !p.entries.isEmpty()).findFirst().orElseThrow();
+        assertTrue(pool.entries.stream().noneMatch(e -> e instanceof LootItem item
+                && item.item.value() == Items.AIR), "every added loot names a registered item");
 
         var player = Play.player();
         Launcher.onServerThread(() -> player.teleportTo(base.getX() + 0.5, 64, base.getZ() + 6.5));
@@ -402,20 +438,22 @@ class WorldgenJobsTest {
      */
     @Test
     void scriptedAuditRunsAndEndsTheGame() {
-        String out = audit("retrogenAudit", false, 600);
+        String out = audit(false, 600, "retrogenAudit");
         assertTrue(out.contains("TC4_RETROGEN ALL PASS"), out);
         assertFalse(out.contains("FAIL"), out);
     }
 
     /**
-     * Starts a new world with the audit's flag set, runs it until it ends the game (at most the given ticks) and
-     * returns what it printed; then starts a plain world again.
+     * Starts a new world with the audits' flags set, runs it until the audit ends the game (at most the given ticks)
+     * and returns what it printed; then starts a plain world again.
      */
-    static String audit(String flag, boolean client, int maxTicks) {
-        var buffer = new java.io.ByteArrayOutputStream();
+    static String audit(boolean client, int maxTicks, String... flags) {
+        var buffer = new ByteArrayOutputStream();
         var out = System.out;
-        System.setProperty("tc4modern." + flag, "true");
-        System.setOut(new java.io.PrintStream(new java.io.OutputStream() {
+        for (String flag : flags) {
+            System.setProperty("tc4modern." + flag, "true");
+        }
+        System.setOut(new PrintStream(new OutputStream() {
             @Override
             public void write(int b) {
                 out.write(b);
@@ -436,24 +474,91 @@ class WorldgenJobsTest {
             assertNull(Launcher.server(), "the audit ended the game");
         } finally {
             System.setOut(out);
-            System.clearProperty("tc4modern." + flag);
+            for (String flag : flags) {
+                System.clearProperty("tc4modern." + flag);
+            }
+            AuditWorldHygiene.active = null;
             Launcher.start(client);
         }
         return buffer.toString();
     }
 
+    /**
+     * DV4: while an audit flag (*AuditOnly or *ShowOnly) is set, creatures coming back with a chunk read from disk are
+     * refused, so no stale creature enters an audit; without one they come back.
+     */
     @Test
-    void zzDebugPearl() {
-        Launcher.onServerThread(() -> {
-            var level = Play.level();
-            BlockPos high = new BlockPos(1664, 250, 1664);
-            for (int dx = -8; dx <= 8; dx++) for (int dz = -8; dz <= 8; dz++) for (int y = -1; y <= 5; y++) level.setBlock(high.offset(dx, y, dz), y == -1 ? Blocks.SAND.defaultBlockState() : Blocks.AIR.defaultBlockState(), 3);
-            var desert = level.registryAccess().registryOrThrow(Registries.BIOME).getHolderOrThrow(net.minecraft.world.level.biome.Biomes.DESERT);
-            for (int cx = (high.getX() >> 4) - 1; cx <= (high.getX() >> 4) + 1; cx++) for (int cz = (high.getZ() >> 4) - 1; cz <= (high.getZ() >> 4) + 1; cz++) level.getChunk(cx, cz).fillBiomesFromNoise((x, y, z, sampler) -> desert, level.getChunkSource().randomState().sampler());
-            System.out.println("DBG biome " + level.getBiome(high) + " hot " + CinderpearlFeature.hot(level.getBiome(high)) + " trees " + WorldgenConfig.trees() + " survive " + BasicsContent.CINDERPEARL.get().defaultBlockState().canSurvive(level, high) + " empty " + level.isEmptyBlock(high) + " sea " + level.getSeaLevel());
-            boolean flowers = false;
-            for (int seed = 0; seed < 150 && !flowers; seed++) flowers = new CinderpearlFeature().place(new net.minecraft.world.level.levelgen.feature.FeaturePlaceContext<>(java.util.Optional.empty(), level, level.getChunkSource().getGenerator(), net.minecraft.util.RandomSource.create(seed), high, net.minecraft.world.level.levelgen.feature.configurations.NoneFeatureConfiguration.INSTANCE));
-            System.out.println("DBG flowers " + flowers);
-        });
+    void auditFlagKeepsStaleCreaturesOut() {
+        var level = Play.level();
+        ChunkPos chunk = new ChunkPos(600, -600);
+        BlockPos at = new BlockPos(chunk.getMiddleBlockX(), 64, chunk.getMiddleBlockZ());
+        Supplier<List<Cow>> cows = () -> level.getEntitiesOfClass(
+                Cow.class, new AABB(at).inflate(8));
+        for (boolean flagged : new boolean[] {false, true}) {
+            Launcher.onServerThread(() -> {
+                level.setChunkForced(chunk.x, chunk.z, true);
+                var cow = EntityType.COW.create(level);
+                cow.moveTo(at.getX() + 0.5, 64, at.getZ() + 0.5, 0, 0);
+                level.addFreshEntity(cow);
+                level.setChunkForced(chunk.x, chunk.z, false);
+            });
+            Play.tick(1);
+            assertTrue(cows.get().isEmpty(), "the cow went with its chunk");
+            if (flagged) {
+                System.setProperty("tc4modern.hygieneProbeAuditOnly", "true");
+            }
+            AuditWorldHygiene.active = null;
+            try {
+                Launcher.onServerThread(() -> level.setChunkForced(chunk.x, chunk.z, true));
+                assertEquals(flagged ? 0 : 1, cows.get().size(), flagged ? "refused" : "back from disk");
+                Launcher.onServerThread(() -> cows.get().forEach(Entity::discard));
+                Launcher.onServerThread(() -> level.setChunkForced(chunk.x, chunk.z, false));
+                Play.tick(1);
+            } finally {
+                System.clearProperty("tc4modern.hygieneProbeAuditOnly");
+                AuditWorldHygiene.active = null;
+            }
+        }
+    }
+
+    /**
+     * DV5: the debug flags read inside the product code change it: {@code taintBand} sets the share of a host's
+     * humidity range that becomes Tainted Land, {@code taintLegacyRegion} makes the taint region replace its hosts
+     * whole.
+     */
+    @Test
+    void debugFlagsShapeTheTaintRegion() {
+        var point = new Climate.ParameterPoint(Climate.Parameter.span(-1, 1),
+                Climate.Parameter.span(-1, 1), Climate.Parameter.span(-1, 1),
+                Climate.Parameter.span(-1, 1), Climate.Parameter.point(0),
+                Climate.Parameter.span(-1, 1), 0);
+        ToLongFunction<List<Pair<Climate.ParameterPoint, Boolean>>> band =
+                parts -> parts.stream().filter(Pair::getSecond)
+                        .mapToLong(p -> p.getFirst().humidity().max() - p.getFirst().humidity().min()).sum();
+        long third = band.applyAsLong(TaintedLandContent.Region.split(point));
+        System.setProperty("tc4modern.taintBand", "0.5");
+        try {
+            long half = band.applyAsLong(TaintedLandContent.Region.split(point));
+            assertTrue(half > third, third + " -> " + half);
+            assertEquals(10000, half, 2);
+        } finally {
+            System.clearProperty("tc4modern.taintBand");
+        }
+
+        var registry = Play.level().registryAccess().registryOrThrow(Registries.BIOME);
+        Supplier<Set<String>> biomes = () -> {
+            Set<String> out = new HashSet<>();
+            new TaintedLandContent.Region().addBiomes(registry, p -> out.add(p.getSecond().location().toString()));
+            return out;
+        };
+        assertTrue(biomes.get().contains("minecraft:plains"), "hosts keep their flanks");
+        System.setProperty("tc4modern.taintLegacyRegion", "true");
+        try {
+            var legacy = biomes.get();
+            assertFalse(legacy.contains("minecraft:plains") || legacy.contains("minecraft:forest"), "hosts replaced whole");
+            assertTrue(legacy.contains("tc4modern:tainted_land"));
+        } finally {
+            System.clearProperty("tc4modern.taintLegacyRegion");
+        }
     }
 }

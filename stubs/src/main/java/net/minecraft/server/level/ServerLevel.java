@@ -505,6 +505,16 @@ public class ServerLevel extends Level implements WorldGenLevel {
         }
     }
 
+    /** Hands the event to the entity's client copy (the player's own for a player), as the entity event packet does. */
+    @Override
+    public void broadcastEntityEvent(Entity entity, byte event) {
+        ensureClientLinked();
+        Entity copy = standinClient == null ? null : standinClient.getEntity(entity.getId());
+        if (copy != null && copy != entity) {
+            copy.handleEntityEvent(event);
+        }
+    }
+
     /** Makes the client copy of an entity (same id and UUID, position and synched data); players have their own. */
     public void copyEntityToClient(Entity entity) {
         ensureClientLinked();

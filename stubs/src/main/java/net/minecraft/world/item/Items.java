@@ -82,6 +82,7 @@ public class Items {
     public static final Item COMPARATOR = registerBlock("comparator", new BlockItem(Blocks.COMPARATOR, new Item.Properties()));
     public static final Item TORCH = registerBlock("torch", new BlockItem(Blocks.TORCH, new Item.Properties()));
     public static final Item LILY_PAD = registerBlock("lily_pad", new BlockItem(Blocks.LILY_PAD, new Item.Properties()));
+    public static final Item TRIPWIRE_HOOK = registerBlock("tripwire_hook", new BlockItem(Blocks.TRIPWIRE_HOOK, new Item.Properties()));
     public static final Item IRON_DOOR = registerBlock("iron_door", new BlockItem(Blocks.IRON_DOOR, new Item.Properties()));
     public static final Item SKELETON_SKULL = registerBlock("skeleton_skull", new BlockItem(Blocks.SKELETON_SKULL, new Item.Properties().rarity(Rarity.UNCOMMON)));
     public static final Item WITHER_SKELETON_SKULL = registerBlock("wither_skeleton_skull", new BlockItem(Blocks.WITHER_SKELETON_SKULL, new Item.Properties().rarity(Rarity.UNCOMMON)));

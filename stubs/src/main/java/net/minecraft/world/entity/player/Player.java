@@ -772,9 +772,6 @@ public abstract class Player extends LivingEntity {
 
     @Override
     public void aiStep() {
-        if (abilities.flying && !mayFlyNow()) {
-            abilities.flying = false;
-        }
         inventory.tick();
         oBob = bob;
         setSpeed((float) attributeOr(Attributes.MOVEMENT_SPEED, 0.1));
