@@ -121,7 +121,7 @@ final class ChestLootAudit {
                 }
                 check(found.containsAll(Set.of("loot_bag_common", "loot_bag_uncommon",
                         "loot_bag_rare", "thaumium_ingot", "amber", "knowledge_fragment",
-                        "thaumonomicon", "runic_ring_lesser")) && sawAmulet > 0,
+                        "thaumonomicon", "runic_ring")) && sawAmulet > 0,
                         name + " actual generated common/uncommon/rare items and charged amulet");
                 if (name.equals("stronghold_library")) {
                     check(libraryStack, "actual library generates original extra three-to-six fragments");

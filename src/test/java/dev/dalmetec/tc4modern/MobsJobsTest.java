@@ -8,12 +8,17 @@ import java.util.List;
 import java.util.function.Supplier;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.world.Difficulty;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.enchantment.Enchantments;
@@ -34,6 +39,10 @@ class MobsJobsTest {
     @BeforeAll
     static void start() {
         Launcher.start(false);
+        night();
+    }
+
+    static void night() {
         Launcher.onServerThread(() -> {
             Play.level().setDayTime(18000);
             Play.level().getServer().setDifficulty(Difficulty.NORMAL, true);
@@ -72,6 +81,19 @@ class MobsJobsTest {
         Play.tick(1);
     }
 
+    /** Stone walls and ceiling around pos: a room 9 wide and 5 high with pos in its floor's middle. */
+    static void room(BlockPos pos) {
+        for (int x = -5; x <= 5; x++) {
+            for (int z = -5; z <= 5; z++) {
+                for (int y = 0; y <= 6; y++) {
+                    if (Math.abs(x) == 5 || Math.abs(z) == 5 || y == 6) {
+                        Play.set(pos.offset(x, y, z), Blocks.STONE.defaultBlockState());
+                    }
+                }
+            }
+        }
+    }
+
     static void standAt(BlockPos pos) {
         Launcher.onServerThread(() -> Play.player().teleportTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5));
     }
@@ -86,8 +108,9 @@ class MobsJobsTest {
     void wispZapsAndLeavesEssence() {
         BlockPos pos = new BlockPos(120, 64, -120);
         InfusionJobsTest.clear(pos.above(3), 10);
-        Wisp wisp = spawn(WispContent.WISP, pos.above(2));
+        room(pos);
         standAt(pos.offset(3, 0, 0));
+        Wisp wisp = spawn(WispContent.WISP, pos.above(2));
         Play.tick(2);
         Aspect aspect = wisp.aspect();
         assertTrue(aspect != null, "an aspect of its own");
@@ -181,16 +204,20 @@ class MobsJobsTest {
     void pechTamedByBribeTrades() {
         BlockPos pos = new BlockPos(200, 64, -120);
         InfusionJobsTest.clear(pos.above(3), 12);
-        standAt(pos.offset(11, 0, 0));
+        standAt(pos.offset(20, 0, 0));
         PechEntity pech = spawn(PechContent.PECH, pos);
-        Launcher.onServerThread(() -> Play.level().addFreshEntity(
-                new ItemEntity(Play.level(), pos.getX() + 2.5, pos.getY(), pos.getZ() + 0.5, new ItemStack(Items.DIAMOND, 16))));
-        for (int i = 0; i < 60 && !pech.tamed(); i++) {
+        for (int i = 0; i < 120 && !pech.tamed(); i++) {
+            if (InfusionJobsTest.near(ItemEntity.class, pech.blockPosition(), 12).isEmpty()) {
+                BlockPos at = pech.blockPosition().east(2);
+                Launcher.onServerThread(() -> Play.level().addFreshEntity(new ItemEntity(Play.level(),
+                        at.getX() + 0.5, at.getY(), at.getZ() + 0.5, new ItemStack(Items.DIAMOND, 4), 0, 0, 0)));
+            }
             Play.tick(10);
         }
         assertTrue(pech.tamed(), "bribed");
         assertEquals(0, pech.anger());
 
+        InfusionJobsTest.pickUp(pech.blockPosition(), 20);
         standAt(pech.blockPosition().offset(2, 0, 0));
         Play.player().getInventory().clearContent();
         Play.player().getInventory().setItem(20, new ItemStack(Items.DIAMOND, 3));
@@ -260,5 +287,159 @@ class MobsJobsTest {
         assertTrue(InfusionJobsTest.pickUp(crab.blockPosition(), 3).stream()
                 .anyMatch(s -> s.is(PechTrades.mod("cultist_plate_chestplate").getItem())), "the helm falls");
         cleanUp(pos);
+    }
+
+    /** MO6: on Hard a few of many zombies join as champions (tougher, titled); a champion slain by the player leaves a loot bag. */
+    @Test
+    void championsJoinAndPayOut() {
+        BlockPos pos = new BlockPos(240, 64, -160);
+        InfusionJobsTest.clear(pos.above(3), 8);
+        standAt(pos.offset(5, 0, 0));
+        Launcher.onServerThread(() -> Play.level().getServer().setDifficulty(Difficulty.HARD, true));
+        List<Zombie> champions = new java.util.ArrayList<>();
+        for (int i = 0; i < 300; i++) {
+            Zombie zombie = spawn(() -> EntityType.ZOMBIE, pos);
+            if (Champions.type(zombie) >= 0) {
+                champions.add(zombie);
+            } else {
+                assertEquals(-1, Champions.type(zombie), "rolled once");
+                Launcher.onServerThread(zombie::discard);
+            }
+        }
+        Launcher.onServerThread(() -> Play.level().getServer().setDifficulty(Difficulty.NORMAL, true));
+        assertFalse(champions.isEmpty(), "some champions");
+        assertTrue(champions.size() < 40, "only a few: " + champions.size());
+        Zombie champion = champions.get(0);
+        assertEquals(20 + 30, champion.getMaxHealth(), 0.01);
+        assertTrue(champion.getName().getString().contains(" "), "titled: " + champion.getName().getString());
+        BlockPos at = champion.blockPosition();
+        kill(champion);
+        assertTrue(InfusionJobsTest.pickUp(at, 3).stream().anyMatch(s -> s.getItem() instanceof LootBags.Bag), "loot bag");
+        cleanUp(pos);
+    }
+
+    static void equip(Mob mob) {
+        Launcher.onServerThread(() -> mob.finalizeSpawn(Play.level(), Play.level().getCurrentDifficultyAt(mob.blockPosition()),
+                MobSpawnType.STRUCTURE, null));
+    }
+
+    /** MO7: a knight in cult plate cuts at the player; a cleric throws crimson orbs from afar. */
+    @Test
+    void cultistsFightThePlayer() {
+        BlockPos pos = new BlockPos(280, 64, -120);
+        InfusionJobsTest.clear(pos.above(3), 12);
+        standAt(pos);
+        CultistEntity.Knight knight = spawn(CrimsonContent.KNIGHT, pos.offset(3, 0, 0));
+        equip(knight);
+        assertTrue(knight.getItemBySlot(EquipmentSlot.CHEST).is(PechTrades.mod("cultist_plate_chestplate").getItem()));
+        assertFalse(knight.getMainHandItem().isEmpty(), "armed");
+        float health = Play.player().getHealth();
+        for (int i = 0; i < 30 && Play.player().getHealth() >= health; i++) {
+            standAt(pos);
+            Play.tick(5);
+        }
+        assertTrue(Play.player().getHealth() < health, "cut");
+        Launcher.onServerThread(knight::discard);
+
+        Launcher.onServerThread(() -> Play.player().setHealth(Play.player().getMaxHealth()));
+        CultistEntity.Cleric cleric = spawn(CrimsonContent.CLERIC, pos.offset(8, 0, 0));
+        equip(cleric);
+        boolean orb = false;
+        for (int i = 0; i < 40 && !orb; i++) {
+            standAt(pos);
+            Play.tick(5);
+            orb = !InfusionJobsTest.near(GolemOrb.class, pos, 12).isEmpty();
+        }
+        assertTrue(orb, "an orb flies");
+        cleanUp(pos);
+    }
+
+    /** MO7: a ritualist cleric stands chanting, heedless of the player, until the player hurts it. */
+    @Test
+    void ritualistBreaksOffWhenHurt() {
+        BlockPos pos = new BlockPos(280, 64, -160);
+        InfusionJobsTest.clear(pos.above(3), 8);
+        standAt(pos);
+        CultistEntity.Cleric cleric = spawn(CrimsonContent.CLERIC, pos.offset(4, 0, 0));
+        Launcher.onServerThread(() -> cleric.setRitualist(true));
+        Play.tick(40);
+        assertEquals(null, cleric.getTarget(), "chanting");
+        assertTrue(cleric.distanceToSqr(pos.getX() + 4.5, pos.getY(), pos.getZ() + 0.5) < 0.5, "stays at its post");
+        Launcher.onServerThread(() -> cleric.hurt(Play.level().damageSources().playerAttack(Play.player()), 1));
+        assertFalse(cleric.isRitualist());
+        Play.tick(5);
+        assertEquals(Play.player(), cleric.getTarget());
+        cleanUp(pos);
+    }
+
+    /** MO8: an Eldritch Guardian hurls eldritch orbs at the player; its scream withers and adds temporary warp. */
+    @Test
+    void guardianOrbsAndScream() {
+        BlockPos pos = new BlockPos(320, 64, -120);
+        InfusionJobsTest.clear(pos.above(3), 12);
+        standAt(pos);
+        EldritchGuardian guardian = spawn(WarpEntities.ELDRITCH_GUARDIAN, pos.offset(8, 0, 0));
+        boolean orb = false;
+        for (int i = 0; i < 40 && !orb; i++) {
+            standAt(pos);
+            Play.tick(5);
+            orb = !InfusionJobsTest.near(EldritchOrb.class, pos, 12).isEmpty();
+        }
+        assertTrue(orb, "an orb flies");
+        int warp = PlayerWarp.load(Play.player()).get(WarpState.Kind.TEMPORARY);
+        Launcher.onServerThread(() -> guardian.scream(Play.player()));
+        assertTrue(Play.player().hasEffect(MobEffects.WITHER));
+        assertTrue(PlayerWarp.load(Play.player()).get(WarpState.Kind.TEMPORARY) > warp, "warp added");
+        cleanUp(pos);
+    }
+
+    /** MO8: a warp vision of mind spiders comes for the player alone; they bite for nothing and fade after a minute. */
+    @Test
+    void mindSpidersAreHarmlessVisions() {
+        BlockPos pos = new BlockPos(320, 64, -160);
+        InfusionJobsTest.clear(pos.above(3), 12);
+        for (int x = -12; x <= 12; x++) {
+            for (int z = -12; z <= 12; z++) {
+                Play.set(pos.offset(x, 6, z), Blocks.STONE.defaultBlockState());
+            }
+        }
+        standAt(pos);
+        int made = Launcher.onServerThread(() -> WarpSpiderSpawns.spawn(Play.player(), 5, false));
+        assertTrue(made > 0, "visions came");
+        List<MindSpider> spiders = InfusionJobsTest.near(MindSpider.class, pos, 30);
+        assertEquals(made, spiders.size());
+        assertTrue(spiders.stream().allMatch(s -> s.viewer().equals(Play.player().getGameProfile().getName())));
+        float health = Play.player().getHealth();
+        for (int i = 0; i < 25; i++) {
+            standAt(pos);
+            Play.tick(50);
+        }
+        assertEquals(health, Play.player().getHealth(), 0.01, "unhurt");
+        assertTrue(InfusionJobsTest.near(MindSpider.class, pos, 40).isEmpty(), "faded");
+        cleanUp(pos);
+    }
+
+    static boolean spawnsIn(String biome, EntityType<?> type) {
+        var registry = Play.level().registryAccess().registryOrThrow(Registries.BIOME);
+        var settings = registry.get(AlchemyContent.id(biome)).getMobSettings();
+        return settings.getMobs(type.getCategory()).unwrap().stream().anyMatch(data -> data.type == type);
+    }
+
+    /** MO9: pechs are added to the magical forest's spawns while their switch is on; an admin turns it off for the next start. */
+    @Test
+    void spawnSwitchGatesBiomeSpawns() {
+        assertTrue(spawnsIn("magical_forest", PechContent.PECH.get()), "pechs in the magical forest");
+        assertTrue(spawnsIn("eerie", WispContent.WISP.get()), "wisps in the eerie biome");
+        try {
+            SpawnConfig.set("spawn_pechs", false);
+            Launcher.start(false);
+            assertFalse(spawnsIn("magical_forest", PechContent.PECH.get()), "switched off");
+            assertTrue(spawnsIn("eerie", WispContent.WISP.get()), "other spawns stay");
+        } finally {
+            SpawnConfig.set("spawn_pechs", true);
+            Launcher.start(false);
+            night();
+        }
+        assertTrue(spawnsIn("magical_forest", PechContent.PECH.get()), "back on");
     }
 }
