@@ -33,6 +33,8 @@ public final class NodeReservoir {
     private static final long MILLIS_PER_TICK = 50L;
     /** Vis in a wand per point drawn from a node, in centivis. */
     private static final int CENTIVIS_PER_POINT = 100;
+    /** Most points of one aspect a scan of the node gives. */
+    private static final int SCAN_CAP = 4;
 
     /** Vis held now. */
     public AspectList aspects = new AspectList();
@@ -153,14 +155,15 @@ public final class NodeReservoir {
     }
 
     /**
-     * What a thaumometer learns from the node: its vis (aspects it holds some of) and a point of
-     * the aspect its kind stands for: exchange for unstable nodes, void for dark ones, poison for
-     * tainted ones, motion for hungry ones and order for pure ones.
+     * What a thaumometer learns from the node: each aspect it holds some of, at most SCAN_CAP
+     * points however much vis the node holds, and a point of the aspect its kind stands for:
+     * exchange for unstable nodes, void for dark ones, poison for tainted ones, motion for hungry
+     * ones and order for pure ones.
      */
     public AspectList scanAspects(NodeType type) {
         AspectList scan = new AspectList();
         for (Aspect aspect : aspects.getAspects()) {
-            if (aspects.getAmount(aspect) > 0) scan.add(aspect, aspects.getAmount(aspect));
+            if (aspects.getAmount(aspect) > 0) scan.add(aspect, Math.min(SCAN_CAP, aspects.getAmount(aspect)));
         }
         Aspect kind = switch (type == null ? NodeType.NORMAL : type) {
             case UNSTABLE -> Aspect.EXCHANGE;

@@ -46,7 +46,7 @@ import java.util.function.Predicate;
 
 /**
  * The server side of a dimension. Base terrain is a flat world: the layers of a {@link FlatLevelSource} generator, or
- * else bedrock, stone up to y 59, dirt to 62 and grass at 63. A chunk is decorated through the generator's
+ * else bedrock, deepslate below y 0, stone up to y 59, dirt to 62 and grass at 63. A chunk is decorated through the generator's
  * {@code applyBiomeDecoration} the first time anything reads or writes it. When {@link #standinClient} is set, blocks,
  * block entity update data and entities are copied to that client level.
  */
@@ -185,6 +185,9 @@ public class ServerLevel extends Level implements WorldGenLevel {
         }
         if (y == getMinBuildHeight()) {
             return Blocks.BEDROCK.defaultBlockState();
+        }
+        if (y < 0) {
+            return Blocks.DEEPSLATE.defaultBlockState();
         }
         if (y < DEFAULT_SURFACE_Y - 3) {
             return Blocks.STONE.defaultBlockState();

@@ -17,6 +17,7 @@ import net.minecraft.world.level.material.Fluids;
 public class Items {
     public static final Item AIR = registerBlock("air", new AirItem(Blocks.AIR, new Item.Properties()));
     public static final Item STONE = registerBlock("stone", new BlockItem(Blocks.STONE, new Item.Properties()));
+    public static final Item DEEPSLATE = registerBlock("deepslate", new BlockItem(Blocks.DEEPSLATE, new Item.Properties()));
     public static final Item COBBLESTONE = registerBlock("cobblestone", new BlockItem(Blocks.COBBLESTONE, new Item.Properties()));
     public static final Item MOSSY_COBBLESTONE = registerBlock("mossy_cobblestone", new BlockItem(Blocks.MOSSY_COBBLESTONE, new Item.Properties()));
     public static final Item DIRT = registerBlock("dirt", new BlockItem(Blocks.DIRT, new Item.Properties()));

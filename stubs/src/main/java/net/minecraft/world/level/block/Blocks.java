@@ -128,7 +128,7 @@ public class Blocks {
     public static final Block CHEST = register("chest",
         new ChestBlock(Properties.of().strength(2.5F).sound(SoundType.WOOD).ignitedByLava(), () -> BlockEntityType.CHEST));
     public static final Block TRAPPED_CHEST = register("trapped_chest",
-        new ChestBlock(Properties.of().strength(2.5F).sound(SoundType.WOOD).ignitedByLava(), () -> BlockEntityType.TRAPPED_CHEST));
+        new TrappedChestBlock(Properties.of().strength(2.5F).sound(SoundType.WOOD).ignitedByLava()));
     public static final Block FARMLAND = register("farmland",
         new FarmBlock(Properties.of().randomTicks().strength(0.6F).sound(SoundType.GRAVEL).isViewBlocking((s, l, p) -> true)
             .isSuffocating((s, l, p) -> true)));
@@ -186,6 +186,8 @@ public class Blocks {
         new Block(Properties.of().requiresCorrectToolForDrops().strength(1.5F, 6.0F)));
     public static final Block SMOOTH_STONE = register("smooth_stone",
         new Block(Properties.of().requiresCorrectToolForDrops().strength(2.0F, 6.0F)));
+    public static final Block DEEPSLATE = register("deepslate",
+        new RotatedPillarBlock(Properties.of().requiresCorrectToolForDrops().strength(3.0F, 6.0F).sound(SoundType.DEEPSLATE)));
     public static final Block POLISHED_DEEPSLATE = register("polished_deepslate",
         new Block(Properties.of().requiresCorrectToolForDrops().strength(3.5F, 6.0F).sound(SoundType.POLISHED_DEEPSLATE)));
     public static final Block QUARTZ_BLOCK = register("quartz_block",
@@ -238,7 +240,7 @@ public class Blocks {
     public static final Block SKELETON_SKULL = register("skeleton_skull",
         new SkullBlock(Properties.of().strength(1.0F).pushReaction(PushReaction.DESTROY)));
     public static final Block TNT = register("tnt",
-        new Block(Properties.of().instabreak().sound(SoundType.GRASS).ignitedByLava().isRedstoneConductor((s, l, p) -> false)));
+        new TntBlock(Properties.of().instabreak().sound(SoundType.GRASS).ignitedByLava().isRedstoneConductor((s, l, p) -> false)));
     public static final Block TRIPWIRE_HOOK = register("tripwire_hook",
         new TripWireHookBlock(Properties.of().noCollission().pushReaction(PushReaction.DESTROY)));
     public static final Block VINE = register("vine",

@@ -19,8 +19,8 @@ public class BlockEntityType<T extends BlockEntity> {
     public static final BlockEntityType<FurnaceBlockEntity> FURNACE = register("furnace",
         Builder.of(FurnaceBlockEntity::new, Blocks.FURNACE));
     public static final BlockEntityType<ChestBlockEntity> CHEST = register("chest", Builder.of(ChestBlockEntity::new, Blocks.CHEST));
-    public static final BlockEntityType<ChestBlockEntity> TRAPPED_CHEST = register("trapped_chest",
-        Builder.of((pos, state) -> new ChestBlockEntity(BlockEntityType.TRAPPED_CHEST, pos, state), Blocks.TRAPPED_CHEST));
+    public static final BlockEntityType<TrappedChestBlockEntity> TRAPPED_CHEST = register("trapped_chest",
+        Builder.of(TrappedChestBlockEntity::new, Blocks.TRAPPED_CHEST));
     public static final BlockEntityType<SpawnerBlockEntity> MOB_SPAWNER = register("mob_spawner",
         Builder.of(SpawnerBlockEntity::new, Blocks.SPAWNER));
     public static final BlockEntityType<HopperBlockEntity> HOPPER = register("hopper", Builder.of(HopperBlockEntity::new, Blocks.HOPPER));
