@@ -86,11 +86,16 @@ public class PlayerSync {
         }
     }
 
-    /** Gives the client copy of the open menu the server menu's slot contents, carried stack and data values. */
+    /**
+     * Gives the client copy of the open menu the server menu's slot contents, carried stack and data values. The
+     * creative item picker is the client's own (the server keeps the inventory menu under the same id): it is left
+     * alone, as the game leaves it.
+     */
     public static void syncMenu(ServerPlayer sp, LocalPlayer lp) {
         AbstractContainerMenu server = sp.containerMenu;
         AbstractContainerMenu client = lp.containerMenu;
-        if (server == null || client == null || server.containerId != client.containerId) {
+        if (server == null || client == null || server.containerId != client.containerId
+                || client instanceof net.minecraft.client.gui.screens.inventory.CreativeModeInventoryScreen.ItemPickerMenu) {
             return;
         }
         int slots = Math.min(server.slots.size(), client.slots.size());

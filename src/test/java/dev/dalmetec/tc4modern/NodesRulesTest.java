@@ -19,6 +19,7 @@ import org.junit.jupiter.api.Test;
 import thaumcraft.api.aspects.Aspect;
 import thaumcraft.api.aspects.AspectList;
 import thaumcraft.api.nodes.NodeModifier;
+import thaumcraft.api.nodes.NodeType;
 import thaumcraft.api.visnet.VisDrainRules;
 import thaumcraft.api.visnet.VisNearbyRules;
 import thaumcraft.api.visnet.VisParentRules;
@@ -84,6 +85,18 @@ class NodesRulesTest {
         full.charge(wand, 1000, 3, false);
         assertEquals(1000, VisStorage.getVis(wand, Aspect.AIR));
         assertEquals(8, full.aspects.getAmount(Aspect.AIR), "only the point that fits is taken");
+    }
+
+    /** A thaumometer learns at most four points of each aspect a node holds, plus a point of its kind's aspect. */
+    @Test
+    void reservoirScanIsCapped() {
+        NodeReservoir r = reservoir(Aspect.AIR, 20, 20);
+        r.aspects.add(Aspect.FIRE, 3).add(Aspect.WATER, 0);
+        AspectList scan = r.scanAspects(NodeType.DARK);
+        assertEquals(4, scan.getAmount(Aspect.AIR));
+        assertEquals(3, scan.getAmount(Aspect.FIRE));
+        assertEquals(1, scan.getAmount(Aspect.VOID));
+        assertEquals(3, scan.size(), "an empty aspect is not shown");
     }
 
     static final class Host implements NodeConverterState.Host {

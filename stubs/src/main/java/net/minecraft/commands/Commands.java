@@ -11,7 +11,7 @@ import net.minecraft.network.chat.Component;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 
-/** The server's command tree. Creating it posts RegisterCommandsEvent, where the mod adds its commands. */
+/** The server's command tree: the vanilla commands of the stand-in, then RegisterCommandsEvent, where the mod adds its commands. */
 public class Commands {
     public static final int LEVEL_ALL = 0;
     public static final int LEVEL_MODERATORS = 1;
@@ -22,6 +22,7 @@ public class Commands {
     public CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
     public Commands() {
+        standin.VanillaCommands.register(dispatcher);
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
     }
 

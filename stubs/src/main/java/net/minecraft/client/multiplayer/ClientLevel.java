@@ -239,12 +239,18 @@ public class ClientLevel extends Level {
         }
     }
 
-    /** Level event 2001 (a block broken) makes the block's breaking particles. */
+    /** Level event 2001 (a block broken) plays the block's break sound and makes its breaking particles. */
     @Override
     public void levelEvent(net.minecraft.world.entity.player.Player player, int type, BlockPos pos, int data) {
         net.minecraft.client.Minecraft mc = standinClientOf();
         if (mc != null && type == 2001) {
-            mc.particleEngine.destroy(pos, net.minecraft.world.level.block.Block.stateById(data));
+            BlockState broken = net.minecraft.world.level.block.Block.stateById(data);
+            if (!broken.isAir()) {
+                net.minecraft.world.level.block.SoundType sound = broken.getSoundType(this, pos, null);
+                playLocalSound(pos, sound.getBreakSound(), net.minecraft.sounds.SoundSource.BLOCKS, (sound.getVolume() + 1.0F) / 2.0F,
+                        sound.getPitch() * 0.8F, false);
+            }
+            mc.particleEngine.destroy(pos, broken);
         }
     }
 }

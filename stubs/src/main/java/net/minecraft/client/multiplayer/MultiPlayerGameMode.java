@@ -119,8 +119,9 @@ public class MultiPlayerGameMode {
             return false;
         }
         if (getPlayerMode().isCreative()) {
-            sendAction(ServerboundPlayerActionPacket.Action.START_DESTROY_BLOCK, pos, face);
+            // As the game's prediction does: the client breaks the block, then tells the server.
             destroyBlock(pos);
+            sendAction(ServerboundPlayerActionPacket.Action.START_DESTROY_BLOCK, pos, face);
             this.destroyDelay = 5;
         } else if (!isDestroying || !sameDestroyTarget(pos)) {
             if (isDestroying) {
@@ -131,10 +132,12 @@ public class MultiPlayerGameMode {
             if (notAir && destroyProgress == 0.0F) {
                 state.attack(minecraft.level, pos, player);
             }
-            sendAction(ServerboundPlayerActionPacket.Action.START_DESTROY_BLOCK, pos, face);
-            if (notAir && state.getDestroyProgress(player, minecraft.level, pos) >= 1.0F) {
+            boolean instant = notAir && state.getDestroyProgress(player, minecraft.level, pos) >= 1.0F;
+            if (instant) {
                 destroyBlock(pos);
-            } else {
+            }
+            sendAction(ServerboundPlayerActionPacket.Action.START_DESTROY_BLOCK, pos, face);
+            if (!instant) {
                 this.isDestroying = true;
                 this.destroyBlockPos = pos.immutable();
                 this.destroyingItem = player.getMainHandItem();
@@ -164,8 +167,8 @@ public class MultiPlayerGameMode {
         }
         if (getPlayerMode().isCreative() && minecraft.level.getWorldBorder().isWithinBounds(pos)) {
             this.destroyDelay = 5;
-            sendAction(ServerboundPlayerActionPacket.Action.START_DESTROY_BLOCK, pos, face);
             destroyBlock(pos);
+            sendAction(ServerboundPlayerActionPacket.Action.START_DESTROY_BLOCK, pos, face);
             return true;
         }
         if (!sameDestroyTarget(pos)) {
@@ -177,11 +180,17 @@ public class MultiPlayerGameMode {
             return false;
         }
         this.destroyProgress += state.getDestroyProgress(player, minecraft.level, pos);
+        if (destroyTicks % 4.0F == 0.0F) {
+            net.minecraft.world.level.block.SoundType sound = state.getSoundType(minecraft.level, pos, player);
+            minecraft.getSoundManager().play(new net.minecraft.client.resources.sounds.SimpleSoundInstance(sound.getHitSound(),
+                    net.minecraft.sounds.SoundSource.BLOCKS, (sound.getVolume() + 1.0F) / 8.0F, sound.getPitch() * 0.5F,
+                    net.minecraft.util.RandomSource.create(), pos));
+        }
         this.destroyTicks++;
         if (destroyProgress >= 1.0F) {
             this.isDestroying = false;
-            sendAction(ServerboundPlayerActionPacket.Action.STOP_DESTROY_BLOCK, pos, face);
             destroyBlock(pos);
+            sendAction(ServerboundPlayerActionPacket.Action.STOP_DESTROY_BLOCK, pos, face);
             this.destroyProgress = 0.0F;
             this.destroyTicks = 0.0F;
             this.destroyDelay = 5;

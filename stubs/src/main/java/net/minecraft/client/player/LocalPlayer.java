@@ -27,6 +27,8 @@ public class LocalPlayer extends AbstractClientPlayer {
     public float xBob, yBob, xBobO, yBobO;
     public float yRotLast, xRotLast;
     public boolean wasShiftKeyDown;
+    /** The sneak key's state last seen; a press or release of the key sets the input (which drivers may also set directly). */
+    public boolean standinShiftKeySeen;
     public boolean standinSyncing;
     public boolean standinSynced;
     public int standinSelectedSeen = -1;
@@ -108,6 +110,11 @@ public class LocalPlayer extends AbstractClientPlayer {
 
     @Override
     public void aiStep() {
+        if (input != null && minecraft != null && minecraft.options != null
+                && minecraft.options.keyShift.isDown() != standinShiftKeySeen) {
+            standinShiftKeySeen = minecraft.options.keyShift.isDown();
+            input.shiftKeyDown = standinShiftKeySeen;
+        }
         if (input != null) {
             input.tick(isShiftKeyDown(), 0.3F);
             xxa = input.leftImpulse;

@@ -30,6 +30,7 @@ import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.levelgen.FlatLevelSource;
 import net.minecraft.world.level.levelgen.structure.Structure;
+import net.minecraft.world.level.levelgen.structure.StructureStart;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
@@ -37,6 +38,7 @@ import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -47,7 +49,8 @@ import java.util.function.Predicate;
 /**
  * The server side of a dimension. Base terrain is a flat world: the layers of a {@link FlatLevelSource} generator, or
  * else bedrock, deepslate below y 0, stone up to y 59, dirt to 62 and grass at 63. A chunk is decorated through the generator's
- * {@code applyBiomeDecoration} the first time anything reads or writes it. When {@link #standinClient} is set, blocks,
+ * {@code applyBiomeDecoration} the first time anything reads or writes it, after the parts of the structures around it
+ * that fall inside it are placed. When {@link #standinClient} is set, blocks,
  * block entity update data and entities are copied to that client level.
  */
 public class ServerLevel extends Level implements WorldGenLevel {
@@ -65,6 +68,8 @@ public class ServerLevel extends Level implements WorldGenLevel {
     public StructureManager structureManager;
     public ServerChunkCache chunkSource;
     public Set<Long> decoratedChunks = new HashSet<>();
+    /** The structure starts of each chunk worked out so far (see standin.StructureGen). */
+    public Map<Long, Map<Structure, StructureStart>> structureStarts = new HashMap<>();
     public Set<Long> forcedChunks = new HashSet<>();
     public int generating;
     public Deque<BlockEventData> blockEvents = new ArrayDeque<>();
@@ -149,6 +154,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
     /** A chunk made again after an unload is read back from its saved data. */
     @Override
     public void standinChunkMade(LevelChunk chunk) {
+        chunk.getAllStarts().putAll(standin.StructureGen.starts(this, chunk.getPos().x, chunk.getPos().z));
         getChunkSource().loaded(chunk);
     }
 
@@ -232,6 +238,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
         }
         generating++;
         try {
+            standin.StructureGen.place(this, getChunk(chunkX, chunkZ));
             generator.applyBiomeDecoration(this, getChunk(chunkX, chunkZ), structureManager);
         } finally {
             generating--;
@@ -272,9 +279,9 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return null;
     }
 
-    /** The flat stand-in world places no structures, so there is none to find. */
+    /** The locate position of the nearest start of a structure in the tag within {@code radius} chunks, or null. */
     public BlockPos findNearestMapStructure(TagKey<Structure> structureTag, BlockPos pos, int radius, boolean skipKnownStructures) {
-        return null;
+        return standin.StructureGen.nearest(this, structureTag, pos, radius);
     }
 
     // ---- ticking --------------------------------------------------------------------------------------------------
@@ -537,8 +544,25 @@ public class ServerLevel extends Level implements WorldGenLevel {
         if (values != null) {
             copy.getEntityData().assignValues(values);
         }
+        if (entity instanceof net.minecraft.world.entity.LivingEntity living) {
+            copyAttributes(living, copy, living.getAttributes().getSyncableAttributes());
+        }
         clientCopies.add(entity.getId());
         standinClient.addEntity(copy);
+    }
+
+    /** Hands the client copy the given (client-syncable) attributes of the server entity, as the attribute packet does; clears the dirty set. */
+    public static void copyAttributes(net.minecraft.world.entity.LivingEntity entity, Entity copy,
+            java.util.Collection<net.minecraft.world.entity.ai.attributes.AttributeInstance> attributes) {
+        if (copy instanceof net.minecraft.world.entity.LivingEntity target) {
+            for (var from : new ArrayList<>(attributes)) {
+                var to = target.getAttributes().getInstance(from.getAttribute());
+                if (to != null) {
+                    to.replaceFrom(from);
+                }
+            }
+        }
+        entity.getAttributes().getAttributesToSync().clear();
     }
 
     /** Moves each client copy to its server entity and hands it the changed synched data; removes copies of gone entities. */
@@ -559,6 +583,9 @@ public class ServerLevel extends Level implements WorldGenLevel {
             var dirty = entity.getEntityData().packDirty();
             if (dirty != null) {
                 copy.getEntityData().assignValues(dirty);
+            }
+            if (entity instanceof net.minecraft.world.entity.LivingEntity living) {
+                copyAttributes(living, copy, living.getAttributes().getAttributesToSync());
             }
             copy.setPos(entity.getX(), entity.getY(), entity.getZ());
             copy.setYRot(entity.getYRot());

@@ -145,6 +145,8 @@ public class Items {
     public static final Item BUCKET = register("bucket", new BucketItem(Fluids.EMPTY, new Item.Properties().stacksTo(16)));
     public static final Item WATER_BUCKET = register("water_bucket", new BucketItem(Fluids.WATER, new Item.Properties().craftRemainder(BUCKET).stacksTo(1)));
     public static final Item LAVA_BUCKET = register("lava_bucket", new BucketItem(Fluids.LAVA, new Item.Properties().craftRemainder(BUCKET).stacksTo(1)));
+    public static final Item POWDER_SNOW_BUCKET = registerBlock("powder_snow_bucket",
+        new SolidBucketItem(Blocks.POWDER_SNOW, new Item.Properties().stacksTo(1)));
     public static final Item MILK_BUCKET = register("milk_bucket", new Item(new Item.Properties().craftRemainder(BUCKET).stacksTo(1)));
     public static final Item ENDER_PEARL = register("ender_pearl", new Item(new Item.Properties().stacksTo(16)));
     public static final Item SNOWBALL = register("snowball", new Item(new Item.Properties().stacksTo(16)));

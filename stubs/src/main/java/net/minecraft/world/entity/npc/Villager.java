@@ -5,7 +5,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import java.util.Optional;
+
 import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
@@ -25,15 +30,20 @@ import net.minecraft.world.entity.ai.goal.FloatGoal;
 import net.minecraft.world.entity.ai.goal.LookAtPlayerGoal;
 import net.minecraft.world.entity.ai.goal.RandomLookAroundGoal;
 import net.minecraft.world.entity.ai.goal.WaterAvoidingRandomStrollGoal;
+import net.minecraft.world.entity.ai.village.poi.PoiType;
+import net.minecraft.world.entity.ai.village.poi.PoiTypes;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.trading.MerchantOffer;
 import net.minecraft.world.item.trading.MerchantOffers;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.ServerLevelAccessor;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.AABB;
 
 /**
  * Profession and level in synced {@link VillagerData}; offers are drawn from {@link VillagerTrades#TRADES} for each level reached
- * (two per level); trading adds experience and levels the villager up at the game's thresholds.
+ * (two per level); trading adds experience and levels the villager up at the game's thresholds. An unemployed villager
+ * takes a free job site near it.
  */
 public class Villager extends AgeableMob {
     public static final EntityDataAccessor<VillagerData> DATA_VILLAGER_DATA = SynchedEntityData.defineId(Villager.class, EntityDataSerializers.VILLAGER_DATA);
@@ -41,6 +51,8 @@ public class Villager extends AgeableMob {
     public MerchantOffers offers;
     public int villagerXp;
     public Player tradingPlayer;
+    /** The job site this villager took, or null. */
+    public BlockPos jobSite;
 
     public Villager(EntityType<? extends Villager> type, Level level) {
         this(type, level, VillagerType.PLAINS);
@@ -154,6 +166,44 @@ public class Villager extends AgeableMob {
     @Override
     public void tick() {
         super.tick();
+        if (!level().isClientSide && tickCount % 20 == 0 && getVillagerData().getProfession() == VillagerProfession.NONE) {
+            acquireJobSite();
+        }
+    }
+
+    /**
+     * What the game's villager brain does for an unemployed adult: the nearest job site within reach (16 blocks across, 4
+     * up or down) that no other villager holds gives the villager the profession that takes it.
+     */
+    public void acquireJobSite() {
+        if (isBaby()) {
+            return;
+        }
+        BlockPos at = blockPosition();
+        BlockPos best = null;
+        VillagerProfession bestProfession = null;
+        for (BlockPos p : BlockPos.betweenClosed(at.offset(-16, -4, -16), at.offset(16, 4, 16))) {
+            BlockState state = level().getBlockState(p);
+            if (state.isAir() || best != null && p.distSqr(at) >= best.distSqr(at)) {
+                continue;
+            }
+            Optional<Holder<PoiType>> poi = PoiTypes.forState(state);
+            if (poi.isEmpty()) {
+                continue;
+            }
+            VillagerProfession profession = BuiltInRegistries.VILLAGER_PROFESSION.stream()
+                    .filter(v -> v != VillagerProfession.NONE && v.acquirableJobSite().test(poi.get())).findFirst().orElse(null);
+            BlockPos site = p.immutable();
+            if (profession != null && level().getEntitiesOfClass(Villager.class, new AABB(site).inflate(48),
+                    v -> v != this && site.equals(v.jobSite)).isEmpty()) {
+                best = site;
+                bestProfession = profession;
+            }
+        }
+        if (best != null) {
+            jobSite = best;
+            setVillagerData(getVillagerData().setProfession(bestProfession));
+        }
     }
 
     @Override

@@ -357,8 +357,14 @@ public class Block extends BlockBehaviour implements ItemLike {
     public void setPlacedBy(Level level, BlockPos pos, BlockState state, LivingEntity placer, ItemStack stack) {
     }
 
+    /** A player is about to break the block: its breaking particles and sound (level event 2001). */
     public BlockState playerWillDestroy(Level level, BlockPos pos, BlockState state, Player player) {
+        spawnDestroyParticles(level, player, pos, state);
         return state;
+    }
+
+    protected void spawnDestroyParticles(Level level, Player player, BlockPos pos, BlockState state) {
+        level.levelEvent(player, 2001, pos, getId(state));
     }
 
     public void playerDestroy(Level level, Player player, BlockPos pos, BlockState state, BlockEntity blockEntity, ItemStack tool) {

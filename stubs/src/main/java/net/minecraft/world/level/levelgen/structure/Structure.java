@@ -7,6 +7,8 @@ import java.util.function.Predicate;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
+import net.minecraft.core.HolderSet;
+import net.minecraft.core.QuartPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.LevelHeightAccessor;
@@ -20,7 +22,21 @@ import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemp
 
 /** A kind of generated structure (a village, a fortress...): finds where it starts in a chunk and lays out its pieces. */
 public abstract class Structure {
+    /** The biomes the structure may start in (none when unset). */
+    public HolderSet<Biome> biomes = HolderSet.direct(List.of());
+
+    public HolderSet<Biome> biomes() {
+        return biomes;
+    }
+
     public abstract Optional<GenerationStub> findGenerationPoint(GenerationContext context);
+
+    /** The generation point, kept only when the biome at its position is a valid one. */
+    public Optional<GenerationStub> findValidGenerationPoint(GenerationContext context) {
+        return findGenerationPoint(context).filter(stub -> context.validBiome().test(context.biomeSource().getNoiseBiome(
+                QuartPos.fromBlock(stub.position().getX()), QuartPos.fromBlock(stub.position().getY()),
+                QuartPos.fromBlock(stub.position().getZ()), context.randomState().sampler())));
+    }
 
     /** Lays the structure out from a chunk: its pieces if it finds a valid start there, else an invalid start. */
     public StructureStart generate(RegistryAccess registryAccess, ChunkGenerator chunkGenerator, BiomeSource biomeSource,
@@ -28,7 +44,7 @@ public abstract class Structure {
             int references, LevelHeightAccessor heightAccessor, Predicate<Holder<Biome>> validBiome) {
         GenerationContext context = new GenerationContext(registryAccess, chunkGenerator, biomeSource, randomState,
                 structureTemplateManager, seed, chunkPos, heightAccessor, validBiome);
-        Optional<GenerationStub> stub = findGenerationPoint(context);
+        Optional<GenerationStub> stub = findValidGenerationPoint(context);
         if (stub.isPresent() && !stub.get().pieces().isEmpty()) {
             return new StructureStart(this, chunkPos, references, stub.get().pieces());
         }
