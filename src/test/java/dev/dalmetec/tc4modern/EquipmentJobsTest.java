@@ -179,7 +179,7 @@ class EquipmentJobsTest {
         assertTrue(Play.player().getInventory().contains(new ItemStack(TC4Modern.GREATWOOD_LOG.get())), "its drop flew to the player");
     }
 
-    /** EQ5: a robe dyed red in the inventory grid is worn red; worn goggles show the aspects of the crucible looked at. */
+    /** EQ5: a robe dyed red in the inventory grid is worn red and lowers vis costs; worn goggles show the aspects of the crucible looked at. */
     @Test
     void robesDyeAndGogglesReveal() {
         var grid = Play.player().inventoryMenu;
@@ -194,6 +194,7 @@ class EquipmentJobsTest {
         useHeld(new ItemStack(TC4Modern.GOGGLES.get()));
         Play.tick(1);
         assertEquals(3, Play.player().getArmorValue(), "robe 2 + goggles 1");
+        assertEquals(0.05F, thaumcraft.common.lib.vis.VisGearDiscount.armor(Play.player(), Aspect.AIR), 1e-6F, "the worn robe lowers vis costs");
 
         BlockPos pot = new BlockPos(44, 64, 30);
         Play.set(pot, TC4Modern.CRUCIBLE.get().defaultBlockState());
@@ -303,7 +304,7 @@ class EquipmentJobsTest {
         Launcher.onServerThread(() -> Play.player().setHealth(20));
     }
 
-    /** EQ9: a void-capped wand under the void robe pays 65 % of a focus cost; the primal crusher digs 3×3; the crimson blade mends itself. */
+    /** EQ9: a void-capped wand under the void robe pays 65 % of a focus cost; the primal crusher digs 3×3; the crimson blade and a void sword mend themselves. */
     @Test
     void voidAndEldritchGear() {
         for (Item piece : new Item[] {VoidRobe.HELM.get(), VoidRobe.CHEST.get(), VoidRobe.LEGS.get()}) useHeld(new ItemStack(piece));
@@ -333,8 +334,12 @@ class EquipmentJobsTest {
         ItemStack blade = new ItemStack(item("crimson_blade"));
         blade.setDamageValue(10);
         Play.player().getInventory().setItem(20, blade);
+        ItemStack sword = new ItemStack(item("void_sword"));
+        sword.setDamageValue(10);
+        Play.player().getInventory().setItem(21, sword);
         Play.tick(41);
         assertTrue(Play.player().getInventory().getItem(20).getDamageValue() < 10, "mended");
+        assertTrue(Play.player().getInventory().getItem(21).getDamageValue() < 10, "void metal mends itself");
     }
 
     /** EQ10: the bone bow draws in half a bow's time and looses the carried water arrow, which hurts and slows the pig it hits. */

@@ -321,12 +321,14 @@ class GolemancyJobsTest {
         }
         away();
         AABB fishArea = new AABB(fishHome).inflate(8);
-        int catches = GolemFishGoal.catches;
-        until(() -> GolemFishGoal.catches > catches && Play.level().getBlockState(water).isAir(), 8000);
-
         var tank = ((SpaEntity) Play.level().getBlockEntity(spa)).tank;
+        until(() -> tank.getFluidAmount() > 0, 8000);
+        assertTrue(Play.level().getBlockState(water).isAir());
         assertEquals(1000, tank.getFluidAmount(), "one bucket pumped home");
         assertTrue(tank.getFluid().is(Fluids.WATER) && liquid.fluidCarried().isEmpty());
+        // Looked at as soon as it lands: a catch left lying despawns.
+        int catches = GolemFishGoal.catches;
+        until(() -> GolemFishGoal.catches > catches, 8000);
         var caught = items(fishArea);
         assertFalse(caught.isEmpty(), "a catch");
         assertTrue(caught.stream().noneMatch(e -> e.getItem().is(Items.COD) || e.getItem().is(Items.SALMON)), "cooked: " + caught);
