@@ -326,7 +326,8 @@ class AlchemyJobsTest {
     @Test
     void liquidDeathDissolvesMobsIntoCrystals() {
         BlockPos pos = new BlockPos(50, 64, 50);
-        for (Direction side : Direction.Plane.HORIZONTAL) put(pos.relative(side), Blocks.STONE);
+        // Walls two high: a pig that floats up can't hop out.
+        for (Direction side : Direction.Plane.HORIZONTAL) for (int y = 0; y < 2; y++) put(pos.relative(side).above(y), Blocks.STONE);
         Play.hold(new ItemStack(LiquidDeath.BUCKET.get()));
         standAt(pos.getX() + 0.5, pos.getY() + 2, pos.getZ() + 0.5, 90, Play::use);
         assertTrue(block(pos).is(LiquidDeath.BLOCK.get()), "poured: " + block(pos));

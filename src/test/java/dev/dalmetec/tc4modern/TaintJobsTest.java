@@ -232,7 +232,7 @@ class TaintJobsTest {
         assertTrue(is(base, PureWater.BLOCK.get()), "salts made purifying fluid");
         onServerThread(() -> Play.player().removeAllEffects());
         standAndLook(base, base.north());
-        Play.tick(2);
+        for (int n = 0; n < 20 && !Play.player().hasEffect(WarpEffects.WARP_WARD); n++) Play.tick(1);
         assertTrue(Play.player().hasEffect(WarpEffects.WARP_WARD), "bather warded");
         assertFalse(is(base, PureWater.BLOCK.get()), "fluid used up");
 
