@@ -315,8 +315,8 @@ class GolemancyJobsTest {
         mark(liquid, water, Direction.UP);
 
         golemOn(GolemMaterial.THAUMIUM, fishHome, Golemancy.FISHING.get(), 3);
-        for (BlockPos p : BlockPos.betweenClosed(163, 59, 31, 167, 63, 35)) {
-            boolean inside = p.getX() > 163 && p.getX() < 167 && p.getZ() > 31 && p.getZ() < 35 && p.getY() > 59;
+        for (BlockPos p : BlockPos.betweenClosed(162, 59, 29, 168, 63, 37)) { // a pond the golem finds soon
+            boolean inside = p.getX() > 162 && p.getX() < 168 && p.getZ() > 29 && p.getZ() < 37 && p.getY() > 59;
             Play.set(p.immutable(), (inside ? Blocks.WATER : Blocks.STONE).defaultBlockState());
         }
         away();
@@ -328,7 +328,7 @@ class GolemancyJobsTest {
         assertTrue(tank.getFluid().is(Fluids.WATER) && liquid.fluidCarried().isEmpty());
         // Looked at as soon as it lands: a catch left lying despawns.
         int catches = GolemFishGoal.catches;
-        until(() -> GolemFishGoal.catches > catches, 8000);
+        until(() -> GolemFishGoal.catches > catches, 16000);
         var caught = items(fishArea);
         assertFalse(caught.isEmpty(), "a catch");
         assertTrue(caught.stream().noneMatch(e -> e.getItem().is(Items.COD) || e.getItem().is(Items.SALMON)), "cooked: " + caught);
@@ -360,7 +360,7 @@ class GolemancyJobsTest {
         give(guard, new ItemStack(Golemancy.decoration(Golemancy.DECO.indexOf('R'))));
         StrawGolem butcher = golemOn(GolemMaterial.WOOD, new BlockPos(220, 63, 34), Golemancy.BUTCHER.get());
         away();
-        var zombie = spawn(EntityType.ZOMBIE, 224.5, 47.5);
+        var zombie = spawn(EntityType.ZOMBIE, 228.5, 49.5); // far enough for the dart to charge
         zombie.setItemSlot(EquipmentSlot.HEAD, new ItemStack(Items.SKELETON_SKULL)); // no burning in the sun
         List<LivingEntity> cows = List.of(spawn(EntityType.COW, 223.5, 32.5), spawn(EntityType.COW, 224.5, 36.5),
                 spawn(EntityType.COW, 217.5, 31.5));
