@@ -261,7 +261,7 @@ class NodesJobsTest {
 
         Play.hold(new ItemStack(Items.DIAMOND_PICKAXE));
         Play.breakBlock(base);
-        assertTrue(Play.level().getBlockState(base.above()).isAir(), "node burst");
+        assertFalse(Play.level().getBlockState(base.above()).is(TC4Modern.ENERGIZED_NODE.get()), "node burst"); // flux may fill its place
         assertTrue(flux(base, 7) > 10, "flux scattered");
     }
 
