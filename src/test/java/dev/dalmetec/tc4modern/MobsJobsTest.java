@@ -24,6 +24,8 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.enchantment.Enchantments;
 import net.minecraft.world.level.block.Blocks;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -271,7 +273,9 @@ class MobsJobsTest {
         tidy(pos);
         CultistEntity.Cleric cleric = spawn(CrimsonContent.CLERIC, pos.east(8));
         equip(cleric);
-        assertTrue(await(pos, 40, () -> !near(GolemOrb.class, pos, 12).isEmpty()), "an orb flies");
+        boolean[] orb = {false}; // counted as it is thrown: a fast orb may hit before it is seen flying
+        NeoForge.EVENT_BUS.addListener((EntityJoinLevelEvent e) -> orb[0] |= e.getEntity() instanceof GolemOrb);
+        assertTrue(await(pos, 40, () -> orb[0]), "an orb flies");
         tidy(pos);
 
         CultistEntity.Cleric ritualist = spawn(CrimsonContent.CLERIC, pos.east(4));
