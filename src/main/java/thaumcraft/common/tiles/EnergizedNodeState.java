@@ -17,8 +17,11 @@ import thaumcraft.common.lib.research.ResearchManager;
  * vis, and every cycle the node tops vis up to the base again.
  */
 public final class EnergizedNodeState {
-    /** Ticks between two refills of vis. */
-    public static final int CYCLE = 20;
+    /**
+     * Ticks between two refills of vis: one, so the base is what the node gives per tick and a
+     * charge relay's 5 per tick keeps a wand filling steadily.
+     */
+    public static final int CYCLE = 1;
     /** Aura points per point of primal vis per cycle. */
     private static final int AURA_PER_VIS = 4;
     /** Network range of a node without modifier; bright nodes reach further, weak ones less. */
