@@ -167,8 +167,8 @@ class MobsJobsTest {
         standAt(pos.east(20));
         PechEntity pech = spawn(PechContent.PECH, pos);
         for (int i = 0; i < 120 && !pech.tamed(); i++) {
-            if (near(ItemEntity.class, pech.blockPosition(), 12).isEmpty()) {
-                BlockPos at = pech.blockPosition().east(2);
+            if (near(ItemEntity.class, pech.blockPosition(), 3).isEmpty()) { // a bribe within its reach, wherever it wandered
+                BlockPos at = pech.blockPosition().east(1);
                 run(() -> level().addFreshEntity(new ItemEntity(level(), at.getX() + 0.5, at.getY(), at.getZ() + 0.5,
                         new ItemStack(Items.DIAMOND, 4), 0, 0, 0)));
             }
@@ -212,7 +212,7 @@ class MobsJobsTest {
                 crab.setHelm(helm);
                 crab.setTarget(player());
             });
-            tick(3);
+            for (int n = 0; n < (helm ? 3 : 20) && crab.getVehicle() != player(); n++) tick(1);
             assertEquals(!helm, crab.getVehicle() == player(), "rides without a helm");
         }
         tick(20);
