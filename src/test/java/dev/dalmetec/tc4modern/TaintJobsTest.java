@@ -233,7 +233,7 @@ class TaintJobsTest {
         onServerThread(() -> Play.player().removeAllEffects());
         standAndLook(base, base.north());
         for (int n = 0; n < 20 && !Play.player().hasEffect(WarpEffects.WARP_WARD); n++) Play.tick(1);
-        assertTrue(Play.player().hasEffect(WarpEffects.WARP_WARD), "bather warded");
+        assertTrue(Play.player().hasEffect(WarpEffects.WARP_WARD), "bather warded: " + Play.level().getBlockState(base) + " at " + Play.player().position());
         assertFalse(is(base, PureWater.BLOCK.get()), "fluid used up");
 
         BlockPos spa = base.east(3).below();
