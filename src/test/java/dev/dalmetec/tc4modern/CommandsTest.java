@@ -43,12 +43,7 @@ class CommandsTest {
     /** Every test starts with a player who knows nothing and holds nothing. */
     @BeforeEach
     void reset() {
-        Launcher.client().setScreen(null);
-        Launcher.onServerThread(() -> {
-            Play.player().closeContainer();
-            Play.player().getInventory().clearContent();
-            Play.player().getPersistentData().remove(ResearchKnowledge.KEY);
-        });
+        Play.forgetAll();
     }
 
     static Set<String> completed() {

@@ -93,4 +93,14 @@ final class Play {
         mc.mouseHandler.setPos(x * window.getScreenWidth() / window.getGuiScaledWidth(), y * window.getScreenHeight() / window.getGuiScaledHeight());
         return new double[] {x, y};
     }
+
+    /** Leaves the player knowing nothing, holding nothing and with no menu or screen open (needs the client). */
+    static void forgetAll() {
+        Launcher.client().setScreen(null);
+        Launcher.onServerThread(() -> {
+            player().closeContainer();
+            player().getInventory().clearContent();
+            player().getPersistentData().remove(ResearchKnowledge.KEY);
+        });
+    }
 }

@@ -49,13 +49,8 @@ class ResearchJobsTest {
     /** Every test starts with a player who knows nothing, holds nothing and has no menu or screen open. */
     @BeforeEach
     void reset() {
-        Launcher.client().setScreen(null);
-        Launcher.onServerThread(() -> {
-            Play.player().closeContainer();
-            Play.player().getInventory().clearContent();
-            Play.player().getPersistentData().remove(ResearchKnowledge.KEY);
-            ThaumometerItem.sync(Play.player(), "");
-        });
+        Play.forgetAll();
+        Launcher.onServerThread(() -> ThaumometerItem.sync(Play.player(), ""));
         Play.tick(1);
     }
 
