@@ -159,13 +159,20 @@ class MobsJobsTest {
         tidy(pos);
     }
 
-    /** MO4: a pech picks up diamonds thrown by it and is tamed; the player then trades with it through its menu. */
+    /**
+     * MO4: a pech egg used on grass hatches a pech and is used up; the pech picks up diamonds thrown by it and is tamed;
+     * the player then trades with it through its menu.
+     */
     @Test
     void pechTamedByBribeTrades() {
         BlockPos pos = new BlockPos(200, 64, -120);
         clear(pos.above(3), 12);
+        set(pos.below(), Blocks.GRASS_BLOCK.defaultBlockState());
+        standAt(pos.east(2));
+        ItemStack eggs = PechTrades.mod("pech_spawn_egg").copyWithCount(2);
+        assertEquals(1, useWith(pos.below(), eggs, false).getCount(), "one egg used up");
+        PechEntity pech = near(PechEntity.class, pos, 1).stream().findFirst().orElseThrow(() -> new AssertionError("a pech hatched"));
         standAt(pos.east(20));
-        PechEntity pech = spawn(PechContent.PECH, pos);
         for (int i = 0; i < 120 && !pech.tamed(); i++) {
             if (near(ItemEntity.class, pech.blockPosition(), 3).isEmpty()) { // a bribe within its reach, wherever it wandered
                 BlockPos at = pech.blockPosition().east(1);

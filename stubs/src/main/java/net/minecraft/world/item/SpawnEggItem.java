@@ -1,6 +1,13 @@
 // Stand-in for net.minecraft.world.item.SpawnEggItem (Minecraft): not the real class; only what tc4modern calls.
 package net.minecraft.world.item;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.MobSpawnType;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.Level;
+
 public class SpawnEggItem extends Item {
     public final int backgroundColor;
     public final int highlightColor;
@@ -21,5 +28,24 @@ public class SpawnEggItem extends Item {
 
     public int getColor(int tintIndex) {
         return tintIndex == 0 ? backgroundColor : highlightColor;
+    }
+
+    /**
+     * On the server, spawns the egg's type at the clicked block when it has no collision, else against the clicked face,
+     * and uses up one egg when something came (the game mode gives it back in creative).
+     */
+    @Override
+    public InteractionResult useOn(UseOnContext context) {
+        Level level = context.getLevel();
+        if (!(level instanceof ServerLevel server)) {
+            return InteractionResult.SUCCESS;
+        }
+        BlockPos clicked = context.getClickedPos();
+        BlockPos pos = level.getBlockState(clicked).getCollisionShape(level, clicked).isEmpty()
+                ? clicked : clicked.relative(context.getClickedFace());
+        if (getDefaultType().spawn(server, pos, MobSpawnType.SPAWN_EGG) != null) {
+            context.getItemInHand().shrink(1);
+        }
+        return InteractionResult.CONSUME;
     }
 }
