@@ -458,9 +458,11 @@ public final class Launcher {
         local.moveTo(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot());
         player.standinClientPlayer = local;
         ServerPlayer.standinOnDimensionChange = Launcher::follow;
-        onServerThread(() -> server.getPlayerList().placeNewPlayer(player));
+        // The client has its player before the login event, as the game's client has it from the login packet that comes
+        // first, so that what the server sends while the player joins reaches it.
         Client.join(minecraft, (IntegratedServer) server, level, local);
         level.addEntity(local);
+        onServerThread(() -> server.getPlayerList().placeNewPlayer(player));
         PlayerSync.sync(player);
         if (Jei.instance == null) {
             List<Class<?>> plugins = new ArrayList<>();

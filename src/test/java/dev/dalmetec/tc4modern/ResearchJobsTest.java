@@ -305,9 +305,15 @@ class ResearchJobsTest {
         assertTrue(completed().contains("CRIMSON"));
     }
 
-    /** RB8: research and aspects survive death, and the respawned player's client is told them again. */
+    /**
+     * RB8: a joining player's client is told the player's knowledge; research and aspects survive death, and the
+     * respawned player's client is told them again.
+     */
     @Test
     void knowledgeSurvivesDeath() {
+        ClientKnowledge.knowledge = new CompoundTag();
+        Launcher.start(true);
+        assertEquals(ResearchConfig.snapshot(knowledge()), ClientKnowledge.knowledge, "the client knows at login what the server knows");
         Launcher.command("tc4dev research RESEARCHER1");
         Launcher.command("tc4 give_aspects");
         Play.tick(1);
