@@ -126,7 +126,7 @@ class ThaumaturgyJobsTest {
 
     /** TH3: F opens the focus ring; choosing swaps the wand's focus with a carried or pouched one; shift+F takes it off. */
     @Test
-    void switchesFoci() {
+    void switchesFoci() throws InterruptedException {
         var inv = Play.player().getInventory();
         ItemStack wand = charged(new ItemStack(TC4Modern.BASIC_WAND.get()), 10);
         FociContent.setFocus(wand, new ItemStack(FociContent.FIRE.get()));
@@ -140,19 +140,25 @@ class ThaumaturgyJobsTest {
         FocusPouchItem.store(pouch, inside);
         inv.setItem(10, pouch);
         Play.tick(1);
-        System.setProperty("standin.frames", "false");
-        try {
-            FociClient.KEY_F.setDown(true);
-            Play.tick(1);
-            assertTrue(FociRadial.radialActive, "the ring opens while F is held");
-            FociClient.KEY_F.setDown(false);
-            Play.tick(1);
-        } finally {
-            System.clearProperty("standin.frames");
-        }
-        // the ring sends the chosen focus's key
-        PacketDistributor.sendToServer(new FociContent.FocusChange(((FociContent.Focus) frost.getItem()).getSortingHelper(frost)));
+        var mouse = Launcher.client().mouseHandler;
+        FociClient.KEY_F.setDown(true);
         Play.tick(1);
+        assertTrue(FociRadial.radialActive, "the ring opens while F is held");
+        // frost comes first of the two foci, on top of the opened ring (radius 21): point at it and click
+        var window = Launcher.client().getWindow();
+        double scale = (double) window.getScreenHeight() / window.getGuiScaledHeight();
+        mouse.setPos(window.getScreenWidth() / 2.0, window.getScreenHeight() / 2.0 - 21 * scale);
+        mouse.isLeftPressed = true;
+        for (int i = 0; i < 200 && !FociContent.getFocusItem(Play.player().getMainHandItem()).is(FociContent.FROST.get()); i++) {
+            Play.tick(1);
+            Thread.sleep(10); // the ring opens in steps of wall-clock time
+        }
+        mouse.isLeftPressed = false;
+        FociClient.KEY_F.setDown(false);
+        for (int i = 0; i < 200 && FociRadial.radialLock; i++) {
+            Play.tick(1);
+            Thread.sleep(10); // the ring fades out before the next press
+        }
         assertTrue(FociContent.getFocusItem(Play.player().getMainHandItem()).is(FociContent.FROST.get()));
         assertTrue(inv.getItem(9).is(FociContent.FIRE.get()), "the old focus takes the chosen one's slot");
         PacketDistributor.sendToServer(new FociContent.FocusChange(((FociContent.Focus) shock.getItem()).getSortingHelper(shock)));
