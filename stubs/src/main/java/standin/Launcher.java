@@ -31,6 +31,7 @@ import com.google.gson.JsonObject;
 import com.mojang.authlib.GameProfile;
 import com.mojang.serialization.JsonOps;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.server.IntegratedServer;
@@ -145,11 +146,16 @@ public final class Launcher {
     public static MinecraftServer server;
     public static ServerLevel clientLinked;
 
-    /** Loads the mod (once) and starts a new world with one player (stopping a running one); with a client, the client joins it. */
+    /**
+     * Loads the mod (once) and starts a new world with one player (stopping a running one); with a client, the client
+     * is first on the title screen ({@link #titleScreen}), then joins it.
+     */
     public static synchronized void start(boolean client) {
         stop();
         if (minecraft != null) {
             minecraft.running = true;
+            // A new game's client begins on the title screen, even where an audit's screen was left when it stopped.
+            minecraft.setScreen(new TitleScreen());
         }
         if (withClient == null) {
             loadMod(client);
@@ -157,6 +163,9 @@ public final class Launcher {
             throw new IllegalStateException("Loading the mod failed earlier in this process");
         } else if (withClient != client) {
             throw new IllegalStateException("The mod was loaded " + (withClient ? "with" : "without") + " a client in this process");
+        }
+        if (minecraft != null && !titleScreen()) {
+            return;
         }
         try {
             startWorld();
@@ -211,6 +220,21 @@ public final class Launcher {
                 stop();
             }
         }
+    }
+
+    /**
+     * The client on the title screen, as the game's client ticks and draws there until the player picks a world: one
+     * tick and frame, after which the world may open. A screen put in the title screen's place (an audit's) keeps the
+     * client running on it, without a world, until the client stops; then this is false and no world opens.
+     */
+    public static boolean titleScreen() {
+        do {
+            minecraft.tick();
+            if (!"false".equals(System.getProperty("standin.frames"))) {
+                Client.frame(minecraft, 1.0F);
+            }
+        } while (minecraft.isRunning() && !(minecraft.screen instanceof TitleScreen));
+        return minecraft.isRunning();
     }
 
     /** Runs one command line as the player, as the server runs a chat command. */
