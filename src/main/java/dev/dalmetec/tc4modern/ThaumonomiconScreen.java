@@ -326,7 +326,7 @@ public class ThaumonomiconScreen extends AbstractContainerScreen<ThaumonomiconMe
     private void drawForbidden(GuiGraphics gui, int x, int y) {
         // Steps frames backwards from 31 to 0 over 32 player ticks. Each frame is a 32 px cell at
         // v = 160 of a 1024 px sheet, drawn at 80 x 80 around the node centre.
-        int frame = 31 - minecraft.player.tickCount % 32;
+        int frame = 31 - (minecraft.player == null ? 0 : minecraft.player.tickCount) % 32;
         RenderSystem.enableBlend();
         RenderSystem.defaultBlendFunc();
         RenderSystem.setShaderColor(0.26666668f, 0f, 0.33333334f, 0.66f);
