@@ -13,6 +13,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.Container;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -22,6 +23,7 @@ import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.attachment.AttachmentType;
 import net.neoforged.neoforge.event.entity.living.LivingDropsEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.registries.DeferredHolder;
@@ -136,6 +138,18 @@ public final class BaublesInventory implements Container {
             }
         }
         return false;
+    }
+
+    /**
+     * Using a bauble in hand puts it on when a slot fits it; otherwise the item is used as usual.
+     * The focus pouch keeps its own use, which opens it.
+     */
+    @SubscribeEvent
+    static void equip(PlayerInteractEvent.RightClickItem event) {
+        if (!(event.getItemStack().getItem() instanceof FocusPouchItem) && equipFromHand(event.getEntity(), event.getItemStack())) {
+            event.setCanceled(true);
+            event.setCancellationResult(InteractionResult.sidedSuccess(event.getLevel().isClientSide));
+        }
     }
 
     @Override public int getContainerSize() { return stacks.size(); }

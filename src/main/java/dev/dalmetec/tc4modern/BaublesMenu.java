@@ -208,6 +208,11 @@ public final class BaublesMenu extends AbstractContainerMenu {
             return ItemStack.EMPTY;
         }
         if (stack.isEmpty()) {
+            // The move emptied the worn stack in place, so setItem no longer sees the bauble leave;
+            // its unequip runs here instead, on the server only as there.
+            if (slot instanceof BaubleSlot && copy.getItem() instanceof IBauble bauble && !who.level().isClientSide) {
+                bauble.onUnequipped(copy, who);
+            }
             slot.setByPlayer(ItemStack.EMPTY, copy);
         } else {
             slot.setChanged();

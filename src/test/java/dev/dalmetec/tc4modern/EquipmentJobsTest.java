@@ -73,7 +73,8 @@ class EquipmentJobsTest {
         return wand;
     }
 
-    /** EQ1: B opens the baubles screen; a ring goes only into a ring slot, is kept in the player's data and reaches the client. */
+    /** EQ1: B opens the baubles screen; a ring goes only into a ring slot, is kept in the player's data and reaches the client;
+     * used in hand it is worn in a free ring slot; shift-clicked off, its unequip runs. */
     @Test
     void baublesHoldTypedItems() {
         KeyMapping.click(BaublesScreen.Client.KEY.getKey());
@@ -88,6 +89,19 @@ class EquipmentJobsTest {
         assertTrue(BaublesInventory.of(Play.player()).getItem(1).is(ring.getItem()));
         assertEquals(1, Play.player().getPersistentData().getList(BaublesInventory.TAG, 10).size(), "saved with the player");
         assertTrue(BaublesInventory.of(Launcher.client().player).getItem(1).is(ring.getItem()), "the client sees it");
+        useHeld(ring.copy());
+        assertTrue(BaublesInventory.of(Play.player()).getItem(2).is(ring.getItem()) && Play.player().getMainHandItem().isEmpty(), "used in hand, worn");
+        useHeld(ring.copy());
+        assertTrue(Play.player().getMainHandItem().is(ring.getItem()), "no ring slot free: kept in hand");
+        KeyMapping.click(BaublesScreen.Client.KEY.getKey());
+        Play.tick(2);
+        var reopened = assertInstanceOf(BaublesMenu.class, Play.player().containerMenu);
+        assertTrue(Launcher.onServerThread(() -> {
+            RunicRingShield.dirty = false; // the runic ring's unequip sets it
+            reopened.clicked(11, 0, ClickType.QUICK_MOVE, Play.player());
+            return RunicRingShield.dirty;
+        }), "a shift-click takes it off and its unequip runs");
+        assertTrue(BaublesInventory.of(Play.player()).getItem(2).isEmpty());
     }
 
     /** EQ2: a worn runic ring charges a shield from the wand's air and earth, which then absorbs damage. */
