@@ -33,6 +33,7 @@ import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
@@ -215,6 +216,12 @@ public class BasicWandItem extends Item {
                 node.changed();
             }
         } else player.stopUsingItem();
+    }
+
+    /** Sneaking still reaches the essentia reservoir's own wand click, which turns it toward the clicked side. */
+    @Override
+    public boolean doesSneakBypassUse(ItemStack stack, LevelReader level, BlockPos pos, Player player) {
+        return level.getBlockState(pos).is(EssentiaReservoir.BLOCK.get());
     }
 
     @Override

@@ -172,7 +172,7 @@ class EssentiaJobsTest {
                 Play.player().standinChat.get(Play.player().standinChat.size() - 1).getContents()).getKey());
     }
 
-    /** EL3: a reservoir placed on an alembic pulls its essentia; a comparator reads it; the wand turns it to feed a tube; broken, it spills flux. */
+    /** EL3: a reservoir placed on an alembic pulls its essentia; a comparator reads it; the wand turns it to feed a tube, or toward the clicked side when sneaking; broken, it spills flux. */
     @Test
     void reservoirStoresAndSpills() {
         GolemancyJobsTest.ground(120, 40, 6);
@@ -201,6 +201,10 @@ class EssentiaJobsTest {
         assertEquals(Direction.SOUTH, reservoir.facing);
         GolemancyJobsTest.until(() -> jar(jarAt).state.amount >= 10, 400);
         assertTrue(jar(jarAt).state.amount >= 10, "the jar draws from the reservoir: " + jar(jarAt).state.amount);
+        Play.player().setShiftKeyDown(true);
+        Play.useOn(at, Direction.WEST);
+        Play.player().setShiftKeyDown(false);
+        assertEquals(Direction.WEST, reservoir.facing, "sneaking, the wand turns it toward the clicked side");
 
         Play.hold(ItemStack.EMPTY);
         Play.breakBlock(at);
