@@ -223,7 +223,7 @@ class ThaumaturgyJobsTest {
         return Play.hold(wand);
     }
 
-    /** TH5: the portable hole opens a passage through a wall that closes again; excavation digs the aimed block; equal trade swaps it. */
+    /** TH5: the portable hole opens a passage through a wall that closes again, never through the Outer Lands gate; excavation digs the aimed block; equal trade swaps it. */
     @Test
     void worldFociReshapeBlocks() {
         BlockPos wall = new BlockPos(50, 65, 0);
@@ -235,6 +235,9 @@ class ThaumaturgyJobsTest {
         for (int z = 0; z < 3; z++) assertTrue(Play.level().getBlockState(wall.south(z)).is(FociWorld.HOLE.get()), "hole at " + z);
         Play.tick(200);
         for (int z = 0; z < 3; z++) assertTrue(Play.level().getBlockState(wall.south(z)).is(Blocks.STONE), "restored at " + z);
+        for (var gate : java.util.List.of(OuterGate.FRAME.get(), OuterGate.LOCK.get())) {
+            assertTrue(PortableHoleConfig.blocked(gate.defaultBlockState()), "the hole never passes the gate's " + gate);
+        }
 
         BlockPos dirt = new BlockPos(54, 65, 0);
         Play.set(dirt, Blocks.DIRT.defaultBlockState());
