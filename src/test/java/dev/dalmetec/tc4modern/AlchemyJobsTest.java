@@ -372,8 +372,9 @@ class AlchemyJobsTest {
         assertEquals(20, furnace.state.smeltTime, "alumentum halves the melting time");
     }
 
-    /** AL11: the base materials: a native cluster from the crucible smelts into two ingots, void metal ingot and nuggets craft
-     * into each other, the balanced shard smelts into salis mundus, and the meat nuggets and treat are eaten. */
+    /** AL11: the base materials: a native cluster from the crucible smelts into two ingots, void metal, thaumium and copper
+     * ingots and quicksilver craft into nuggets (drops) and back, a thaumium block into its ingots, the balanced shard smelts
+     * into salis mundus, and the meat nuggets and treat are eaten. */
     @Test
     void alchemicalMaterialsAreMadeAndEaten() {
         BlockPos pos = new BlockPos(70, 64, 0);
@@ -394,10 +395,14 @@ class AlchemyJobsTest {
         assertTrue(ingots.is(Items.IRON_INGOT) && ingots.getCount() == 2, "ingots: " + ingots);
         assertTrue(smelt(new BlockPos(70, 64, 8), new ItemStack(TC4Modern.BALANCED_SHARD.get())).is(InfusionContent.SALIS.get()));
 
-        var ingot = craft(List.of(new ItemStack(item("void_ingot"))), 1);
-        assertTrue(ingot.is(WandParts.VOID_NUGGET.get()) && ingot.getCount() == 9, "nuggets: " + ingot);
-        var back = craft(Collections.nCopies(9, new ItemStack(WandParts.VOID_NUGGET.get())), 3);
-        assertTrue(back.is(item("void_ingot")), "ingot: " + back);
+        for (var pair : List.of(List.of(item("void_ingot"), item("void_nugget")), List.of(item("thaumium_ingot"), item("thaumium_nugget")),
+                List.of(Items.COPPER_INGOT, item("copper_nugget")), List.of(item("quicksilver"), item("quicksilver_drop")))) {
+            var small = craft(List.of(new ItemStack(pair.get(0))), 1);
+            assertTrue(small.is(pair.get(1)) && small.getCount() == 9, "from " + pair.get(0) + ": " + small);
+            assertTrue(craft(Collections.nCopies(9, new ItemStack(pair.get(1))), 3).is(pair.get(0)), "back to " + pair.get(0));
+        }
+        var unpacked = craft(List.of(new ItemStack(item("thaumium_block"))), 1);
+        assertTrue(unpacked.is(item("thaumium_ingot")) && unpacked.getCount() == 9, "a thaumium block gives its ingots back: " + unpacked);
 
         var player = Play.player();
         player.getFoodData().setFoodLevel(10);

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.commands.arguments.EntityAnchorArgument;
 import net.minecraft.world.entity.EntityType;
@@ -14,6 +15,7 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -92,6 +94,36 @@ class ThaumaturgyJobsTest {
         // 3 × 3 of each primal at the iron cap's 1.1: 9.9 of the 20 vis taken
         assertEquals(1010, WandData.get(menu.getSlot(1).getItem(), Aspect.FIRE));
         assertTrue(menu.getSlot(6).getItem().isEmpty(), "the rod was used up");
+        Launcher.onServerThread(() -> Play.player().closeContainer());
+    }
+
+    /** TH1: copper and thaumium caps are made from ingots alone: at the worktable an ingot crafts into nuggets, five of them into a cap. */
+    @Test
+    void capsFromIngots() {
+        BlockPos pos = new BlockPos(10, 64, 4);
+        Launcher.command("tc4dev research CAP_copper");
+        Launcher.command("tc4dev research CAP_thaumium");
+        standBy(pos);
+        Play.set(pos, TC4Modern.TABLE.get().defaultBlockState());
+        Play.hold(charged(new ItemStack(TC4Modern.BASIC_WAND.get()), 25));
+        Play.useOn(pos, Direction.UP);
+        Play.hold(ItemStack.EMPTY);
+        Play.useOn(pos, Direction.UP);
+        AbstractContainerMenu menu = Play.player().containerMenu;
+        var inventory = Play.player().getInventory();
+        for (String metal : new String[] {"copper", "thaumium"}) {
+            Item ingot = metal.equals("copper") ? Items.COPPER_INGOT : BuiltInRegistries.ITEM.get(AlchemyContent.id("thaumium_ingot"));
+            Item nugget = BuiltInRegistries.ITEM.get(AlchemyContent.id(metal + "_nugget"));
+            place(menu, 2, new ItemStack(ingot));
+            Launcher.onServerThread(() -> menu.clicked(0, 0, ClickType.QUICK_MOVE, Play.player()));
+            int at = inventory.findSlotMatchingItem(new ItemStack(nugget));
+            assertTrue(at >= 0 && inventory.getItem(at).getCount() == 9, "nine nuggets from the " + ingot);
+            ItemStack nuggets = inventory.getItem(at);
+            for (int slot : new int[] {2, 3, 4, 5, 7}) place(menu, slot, nuggets.split(1));
+            Launcher.onServerThread(() -> menu.clicked(0, 0, ClickType.QUICK_MOVE, Play.player()));
+            Item cap = metal.equals("copper") ? WandParts.COPPER_CAP.get() : WandParts.THAUMIUM_CAP_INERT.get();
+            assertTrue(inventory.contains(new ItemStack(cap)), "five " + nugget + " make the " + cap);
+        }
         Launcher.onServerThread(() -> Play.player().closeContainer());
     }
 
