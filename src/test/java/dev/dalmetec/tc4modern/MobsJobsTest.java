@@ -65,6 +65,20 @@ class MobsJobsTest {
         });
     }
 
+    /**
+     * Spawns a mob that joins as no champion, as if it had rolled none: one cultist in a hundred on Normal joins as a champion
+     * (MO6) and cuts three times as hard, enough to kill the player at a stroke.
+     */
+    static <T extends Mob> T spawnPlain(Supplier<EntityType<T>> type, BlockPos pos) {
+        return get(() -> {
+            T mob = type.get().create(level());
+            mob.getAttribute(Champions.MOD).setBaseValue(-1);
+            mob.moveTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, 0, 0);
+            level().addFreshEntity(mob);
+            return mob;
+        });
+    }
+
     static void equip(Mob mob) {
         run(() -> mob.finalizeSpawn(level(), level().getCurrentDifficultyAt(mob.blockPosition()), MobSpawnType.STRUCTURE, null));
     }
@@ -140,8 +154,7 @@ class MobsJobsTest {
     void brainyZombies() {
         BlockPos pos = new BlockPos(160, 64, -160);
         clear(pos.above(3), 10);
-        set(pos, state(TC4Modern.AURA_NODE));
-        ((AuraNodeEntity) level().getBlockEntity(pos)).nodeType = NodeType.DARK;
+        NodesJobsTest.putNode(pos, NodeType.DARK, NodesJobsTest.vis(Aspect.DARKNESS, 20)); // a node without vis fades away in 1200 ticks
         assertTrue(await(pos.east(6), 1500, () -> near(BrainyZombie.class, pos, 12).stream().anyMatch(BrainyZombie::giant)), "a giant rose");
         set(pos, Blocks.AIR.defaultBlockState());
         tidy(pos);
@@ -265,7 +278,7 @@ class MobsJobsTest {
         BlockPos pos = new BlockPos(280, 64, -120);
         clear(pos.above(3), 12);
         standAt(pos);
-        CultistEntity.Knight knight = spawn(CrimsonContent.KNIGHT, pos.east(3));
+        CultistEntity.Knight knight = spawnPlain(CrimsonContent.KNIGHT, pos.east(3)); // a champion's cut kills: the cleric would have no one to throw at
         equip(knight);
         assertTrue(knight.getItemBySlot(EquipmentSlot.CHEST).is(PechTrades.mod("cultist_plate_chestplate").getItem()));
         float health = player().getHealth();
