@@ -290,12 +290,17 @@ class AlchemyJobsTest {
         assertTrue(Play.level().isEmptyBlock(core.above()));
 
         ItemEntity ore = drop(core.above(), new ItemStack(AlchemyContent.CINNABAR_ORE.get()));
+        ItemEntity iron = drop(core.above(), new ItemStack(Items.IRON_ORE));
         // It sinks slowly through the core until it rests on it.
         Play.tick(60);
-        assertTrue(ore.isRemoved(), "taken in");
+        assertTrue(ore.isRemoved() && iron.isRemoved(), "taken in");
         Play.tick(150);
         assertTrue(Play.level().getEntitiesOfClass(ItemEntity.class, new AABB(core).inflate(4))
                 .stream().anyMatch(e -> e.getItem().is(AlchemyContent.QUICKSILVER.get())), "smelted out of the outlet");
+        // One item smelts per 140-tick cycle, so the ore queued second comes out a cycle later.
+        Play.tick(140);
+        assertTrue(Play.level().getEntitiesOfClass(ItemEntity.class, new AABB(core).inflate(4))
+                .stream().anyMatch(e -> e.getItem().is(Items.IRON_INGOT)), "iron ore comes out as an ingot");
         Play.breakBlock(core);
         assertTrue(block(base).is(Blocks.NETHER_BRICKS) && block(core.east()).is(Blocks.IRON_BARS) && block(core.below()).is(Blocks.OBSIDIAN));
     }

@@ -108,6 +108,12 @@ class ResearchJobsTest {
         Play.tick(30);
         assertTrue(ResearchKnowledge.isScanned(knowledge(), "minecraft:dirt"));
         assertTrue(ResearchKnowledge.isScanned(ClientKnowledge.knowledge, "minecraft:dirt"), "client told");
+        // Bread has no aspects of its own: they come from its recipe.
+        inventory.setItem(11, new ItemStack(Items.BREAD));
+        Launcher.command("tc4 discover_aspects");
+        Play.mouseOver(screen.getMenu().getSlot(11));
+        Play.tick(30);
+        assertTrue(ResearchKnowledge.isScanned(knowledge(), "minecraft:bread"), "bread scanned by its recipe's aspects");
         Launcher.client().setScreen(null);
     }
 

@@ -22,6 +22,7 @@ public class Items {
     public static final Item MOSSY_COBBLESTONE = registerBlock("mossy_cobblestone", new BlockItem(Blocks.MOSSY_COBBLESTONE, new Item.Properties()));
     public static final Item DIRT = registerBlock("dirt", new BlockItem(Blocks.DIRT, new Item.Properties()));
     public static final Item SAND = registerBlock("sand", new BlockItem(Blocks.SAND, new Item.Properties()));
+    public static final Item RED_SAND = registerBlock("red_sand", new BlockItem(Blocks.RED_SAND, new Item.Properties()));
     public static final Item GLASS = registerBlock("glass", new BlockItem(Blocks.GLASS, new Item.Properties()));
     public static final Item GLASS_PANE = registerBlock("glass_pane", new BlockItem(Blocks.GLASS_PANE, new Item.Properties()));
     public static final Item GLOWSTONE = registerBlock("glowstone", new BlockItem(Blocks.GLOWSTONE, new Item.Properties()));
