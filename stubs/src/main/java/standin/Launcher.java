@@ -87,7 +87,8 @@ import org.objectweb.asm.Opcodes;
  * the world, after which {@link #start} makes a new one.
  * <p>
  * {@link #main} reads commands from standard input, one a line, runs each as the player, prints what comes back to the
- * player, and ticks between lines; at the end of the input it ticks until nothing more is printed, then stops.
+ * player, and ticks between lines at the server's tick rate; at the end of the input it ticks until nothing more is
+ * printed, then stops. {@link #tick} runs its ticks at once.
  * <p>
  * The classes must come through {@link MixinLoader} so that the mods' mixins apply: {@code main} sees to it, tests run
  * with {@code -Djava.system.class.loader=standin.MixinLoader}. System properties: {@code standin.gameDir} (default a new
@@ -635,6 +636,28 @@ public final class Launcher {
         return any;
     }
 
+    /** When the next tick of {@link #main}'s loop is due, in {@link System#nanoTime} units. */
+    private static long due;
+
+    /**
+     * One tick of {@link #main}'s loop, kept to the server's tick rate as the host's server loop keeps it (20 a second
+     * unless changed), so that code which measures real time sees as much of it pass as in the game. A loop more than
+     * two seconds behind goes on from now instead of catching up, as the host's does.
+     */
+    static void pacedTick() throws InterruptedException {
+        if (server == null) {
+            return;
+        }
+        long wait = due - System.nanoTime();
+        if (wait > 0) {
+            Thread.sleep(wait / 1_000_000L, (int) (wait % 1_000_000L));
+        } else if (wait < -2_000_000_000L) {
+            due = System.nanoTime();
+        }
+        due += (long) (1_000_000_000L / server.tickRateManager().tickrate());
+        tick(1);
+    }
+
     /**
      * Starts the game (with a client, or {@code --server} without), then runs the commands of standard input. Starts
      * itself through a {@link MixinLoader} when the JVM did not.
@@ -658,6 +681,7 @@ public final class Launcher {
         int ticks = Integer.getInteger("standin.ticks", 20);
         printNew(out);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        due = System.nanoTime();
         for (String line; server != null && (line = in.readLine()) != null; ) {
             line = line.strip();
             if (line.isEmpty() || line.startsWith("#")) {
@@ -667,13 +691,13 @@ public final class Launcher {
             command(line);
             printNew(out);
             for (int i = 0; i < ticks; i++) {
-                tick(1);
+                pacedTick();
                 printNew(out);
             }
         }
         // Work that commands started over ticks (searches, rituals) may still report: tick until 200 quiet ticks.
         for (int quiet = 0, total = 0; server != null && quiet < 200 && total < 12000; total++) {
-            tick(1);
+            pacedTick();
             quiet = printNew(out) ? 0 : quiet + 1;
         }
         stop();

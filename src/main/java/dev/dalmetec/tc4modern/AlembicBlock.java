@@ -5,6 +5,7 @@ import com.mojang.serialization.MapCodec;
 import net.minecraft.core.BlockPos;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.ItemInteractionResult;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
@@ -22,7 +23,8 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 
 /**
  * The alembic block. Its contents live in AlembicEntity and are drawn by the alembic renderer;
- * the block itself only places the entity, turns it toward the placer and takes labels.
+ * the block itself only places the entity, turns it toward the placer, takes labels and is emptied
+ * by a sneaking empty hand.
  */
 public final class AlembicBlock extends BaseEntityBlock {
     /**
@@ -87,5 +89,24 @@ public final class AlembicBlock extends BaseEntityBlock {
             alembic.changed();
         }
         return ItemInteractionResult.sidedSuccess(level.isClientSide);
+    }
+
+    /**
+     * Sneaking with an empty hand pours out what the alembic holds, so that the furnace below can
+     * fill it with another aspect; a label stays on.
+     */
+    @Override
+    protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player,
+            BlockHitResult hit) {
+        if (!player.isShiftKeyDown() || !(level.getBlockEntity(pos) instanceof AlembicEntity alembic)
+                || alembic.state.amount <= 0) {
+            return InteractionResult.PASS;
+        }
+        if (!level.isClientSide) {
+            alembic.state.amount = 0;
+            alembic.state.aspect = null;
+            alembic.changed();
+        }
+        return InteractionResult.sidedSuccess(level.isClientSide);
     }
 }

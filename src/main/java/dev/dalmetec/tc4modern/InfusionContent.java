@@ -20,6 +20,7 @@ import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.ItemInteractionResult;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.LivingEntity;
@@ -323,28 +324,48 @@ public final class InfusionContent {
 
         /**
          * An occupied pedestal gives its item to the player; an empty one takes one item from the
-         * hand. An empty hand on an empty pedestal passes.
+         * hand. An empty hand passes, so that the game goes on to {@link #useWithoutItem}.
          */
         @Override
         protected ItemInteractionResult useItemOn(ItemStack held, BlockState state, Level level, BlockPos pos,
                                                   Player player, InteractionHand hand, BlockHitResult hit) {
-            if (!(level.getBlockEntity(pos) instanceof PedestalEntity pedestal)
-                    || (pedestal.item().isEmpty() && held.isEmpty())) {
+            if (!(level.getBlockEntity(pos) instanceof PedestalEntity pedestal) || held.isEmpty()) {
                 return ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION;
             }
             if (level.isClientSide) return ItemInteractionResult.SUCCESS;
-            // Pitch lies between 0.45 and 2.55; inserting plays it slightly higher.
-            float pitch = ((level.random.nextFloat() - level.random.nextFloat()) * 0.7F + 1.0F) * 1.5F;
             if (!pedestal.item().isEmpty()) {
-                ItemStack taken = pedestal.item();
-                if (!player.getInventory().add(taken)) player.drop(taken, false);
-                pedestal.setItem(ItemStack.EMPTY);
-                level.playSound(null, pos, SoundEvents.ITEM_PICKUP, SoundSource.BLOCKS, 0.2F, pitch);
+                give(pedestal, level, pos, player);
             } else {
                 pedestal.setItem(held.split(1));
-                level.playSound(null, pos, SoundEvents.ITEM_PICKUP, SoundSource.BLOCKS, 0.2F, pitch * 1.07F);
+                // Inserting plays the pickup sound slightly higher than taking.
+                level.playSound(null, pos, SoundEvents.ITEM_PICKUP, SoundSource.BLOCKS, 0.2F, pitch(level) * 1.07F);
             }
             return ItemInteractionResult.SUCCESS;
+        }
+
+        /** An empty hand takes the item off an occupied pedestal; on an empty one it passes. */
+        @Override
+        protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player,
+                                                   BlockHitResult hit) {
+            if (!(level.getBlockEntity(pos) instanceof PedestalEntity pedestal) || pedestal.item().isEmpty()) {
+                return InteractionResult.PASS;
+            }
+            if (level.isClientSide) return InteractionResult.SUCCESS;
+            give(pedestal, level, pos, player);
+            return InteractionResult.SUCCESS;
+        }
+
+        /** Moves the pedestal's item into the player's inventory, or drops it when that is full. */
+        private static void give(PedestalEntity pedestal, Level level, BlockPos pos, Player player) {
+            ItemStack taken = pedestal.item();
+            if (!player.getInventory().add(taken)) player.drop(taken, false);
+            pedestal.setItem(ItemStack.EMPTY);
+            level.playSound(null, pos, SoundEvents.ITEM_PICKUP, SoundSource.BLOCKS, 0.2F, pitch(level));
+        }
+
+        /** A pickup pitch between 0.45 and 2.55. */
+        private static float pitch(Level level) {
+            return ((level.random.nextFloat() - level.random.nextFloat()) * 0.7F + 1.0F) * 1.5F;
         }
 
         /** Drops the held item when a different block replaces the pedestal. */

@@ -123,6 +123,12 @@ class AlchemyJobsTest {
         assertEquals(4, low.amount);
         assertTrue(player.getInventory().items.stream().anyMatch(st -> st.is(EssentiaDevices.ESSENTIA_PHIAL.get())
                 && EssentiaItems.getAspects(st).getAmount(low.aspect) == 8));
+        // Sneaking with an empty hand pours out what is left.
+        Play.hold(ItemStack.EMPTY);
+        player.setShiftKeyDown(true);
+        Play.useOn(pos.above(), Direction.NORTH);
+        player.setShiftKeyDown(false);
+        assertTrue(low.amount == 0 && low.aspect == null && high.amount == 12, "emptied: " + low.amount);
     }
 
     /** AL3: bellows blowing into an alchemical furnace melt faster, unless powered; on a vanilla furnace they double its speed. */

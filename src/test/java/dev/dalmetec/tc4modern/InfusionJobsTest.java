@@ -12,6 +12,8 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.Difficulty;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.ItemInteractionResult;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -27,6 +29,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -203,6 +206,14 @@ class InfusionJobsTest {
         assertEquals(WandParts.THAUMIUM_CAP.get(), pedestalItem(matrix.below(2)).getItem());
         assertTrue(pedestalItem(matrix.offset(3, -2, 0)).isEmpty(), "component used");
         assertEquals(0, ((WardedJarEntity) level().getBlockEntity(matrix.offset(-1, -2, -4))).state.amount);
+        // An empty hand's use passes the item use on to the use without an item, which takes the cap.
+        BlockHitResult hit = new BlockHitResult(matrix.below(2).getCenter(), Direction.UP, matrix.below(2), false);
+        hold(ItemStack.EMPTY);
+        assertEquals(ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION, get(() -> level().getBlockState(matrix.below(2))
+                .useItemOn(ItemStack.EMPTY, level(), player(), InteractionHand.MAIN_HAND, hit)));
+        run(() -> level().getBlockState(matrix.below(2)).useWithoutItem(level(), player(), hit));
+        assertTrue(pedestalItem(matrix.below(2)).isEmpty() && player().getInventory().contains(new ItemStack(WandParts.THAUMIUM_CAP.get())),
+                "taken off the pedestal");
     }
 
     /** IE2: anvil and salis infuse Repair onto a worn pickaxe for experience; it then mends itself from the wand's vis. */

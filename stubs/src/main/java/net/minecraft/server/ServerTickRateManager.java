@@ -1,7 +1,7 @@
 // Stand-in for net.minecraft.server.ServerTickRateManager (Minecraft): not the real class; only what tc4modern calls.
 package net.minecraft.server;
 
-/** The server's ticks per second; the launcher ticks as fast as it is asked, so the rate is only recorded. */
+/** The server's ticks per second; the launcher's command loop keeps to it, while tests tick as fast as they ask. */
 public class ServerTickRateManager {
     public MinecraftServer server;
     public float tickrate = 20.0F;
