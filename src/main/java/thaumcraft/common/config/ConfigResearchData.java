@@ -214,7 +214,7 @@ public final class ConfigResearchData {
 
     private static void alchemy() {
         add("CRUCIBLE", ALCHEMY, 0, 0, tags(Aspect.WATER, 3, Aspect.FIRE, 2, Aspect.ENTROPY, 2), "Crucible").setSpecial();
-        add("NITOR", ALCHEMY, -2, 2, tags(Aspect.LIGHT, 3, Aspect.FIRE, 3, Aspect.ENERGY, 3)).setParents("CRUCIBLE");
+        add("NITOR", ALCHEMY, -2, 2, tags(Aspect.LIGHT, 3, Aspect.FIRE, 3, Aspect.ENERGY, 3));
         add("ALUMENTUM", ALCHEMY, -2, 4, tags(Aspect.FIRE, 3, Aspect.ENERGY, 3, Aspect.ENTROPY, 3)).setParents("NITOR");
         add("THAUMIUM", ALCHEMY, 0, 2, tags(Aspect.METAL, 3, Aspect.MAGIC, 3, Aspect.EARTH, 3),
                 "BlockThaumium", "ThaumiumAxe", "ThaumiumSword", "ThaumiumPick", "ThaumiumShovel", "ThaumiumHoe",

@@ -171,7 +171,8 @@ class ResearchRulesTest {
     @Test
     void completionNeedsRequisitesAndBringsSiblings() {
         CompoundTag data = new CompoundTag();
-        assertFalse(ResearchProgress.complete(data, "NITOR"), "CRUCIBLE first");
+        assertFalse(ResearchProgress.complete(data, "THAUMIUM"), "CRUCIBLE first");
+        assertTrue(ResearchProgress.complete(new CompoundTag(), "NITOR"), "a novice may start on nitor (the progression run does)");
         assertTrue(ResearchProgress.complete(data, "CRUCIBLE"));
         assertTrue(ResearchProgress.complete(data, "PHIAL"));
         assertTrue(ResearchProgress.complete(data, "DISTILESSENTIA"));
