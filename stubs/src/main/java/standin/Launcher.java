@@ -212,14 +212,19 @@ public final class Launcher {
             server.tickServer();
             if (minecraft != null && server.isRunning()) {
                 follow(player());
-                minecraft.tick();
-                if (!"false".equals(System.getProperty("standin.frames"))) {
-                    Client.frame(minecraft, 1.0F);
-                }
+                clientTick();
             }
             if (!server.isRunning() || minecraft != null && !minecraft.isRunning()) {
                 stop();
             }
+        }
+    }
+
+    /** One client tick, and its frame unless {@code standin.frames} is false. */
+    private static void clientTick() {
+        minecraft.tick();
+        if (!"false".equals(System.getProperty("standin.frames"))) {
+            Client.frame(minecraft, 1.0F);
         }
     }
 
@@ -230,10 +235,7 @@ public final class Launcher {
      */
     public static boolean titleScreen() {
         do {
-            minecraft.tick();
-            if (!"false".equals(System.getProperty("standin.frames"))) {
-                Client.frame(minecraft, 1.0F);
-            }
+            clientTick();
         } while (minecraft.isRunning() && !(minecraft.screen instanceof TitleScreen));
         return minecraft.isRunning();
     }

@@ -65,22 +65,27 @@ class ThaumaturgyJobsTest {
         Launcher.onServerThread(() -> menu.clicked(slot, 0, ClickType.PICKUP, Play.player()));
     }
 
-    /** TH1 + TH2: the wand turns a table into the worktable, which crafts a gold-capped greatwood wand for its vis. */
-    @Test
-    void craftsWandAtWorktable() {
-        BlockPos pos = new BlockPos(10, 64, 0);
-        Launcher.command("tc4dev research CAP_gold");
-        Launcher.command("tc4dev research ROD_greatwood");
+    /** Turns a table at pos into the worktable with a wand charged with the vis, and opens it by hand. */
+    static AbstractContainerMenu openWorktable(BlockPos pos, int vis) {
         standBy(pos);
         Play.set(pos, TC4Modern.TABLE.get().defaultBlockState());
-        ItemStack tool = charged(new ItemStack(TC4Modern.BASIC_WAND.get()), 20);
-        Play.hold(tool);
+        Play.hold(charged(new ItemStack(TC4Modern.BASIC_WAND.get()), vis));
         Play.useOn(pos, Direction.UP);
         assertTrue(Play.level().getBlockState(pos).is(TC4Modern.ARCANE_WORKBENCH.get()));
         Play.hold(ItemStack.EMPTY);
         Play.useOn(pos, Direction.UP);
         AbstractContainerMenu menu = Play.player().containerMenu;
         assertInstanceOf(ArcaneWorkbenchMenu.class, menu);
+        return menu;
+    }
+
+    /** TH1 + TH2: the wand turns a table into the worktable, which crafts a gold-capped greatwood wand for its vis. */
+    @Test
+    void craftsWandAtWorktable() {
+        BlockPos pos = new BlockPos(10, 64, 0);
+        Launcher.command("tc4dev research CAP_gold");
+        Launcher.command("tc4dev research ROD_greatwood");
+        AbstractContainerMenu menu = openWorktable(pos, 20);
         assertTrue(WandData.isWand(menu.getSlot(1).getItem()), "the wand went onto the worktable");
         place(menu, 4, new ItemStack(TC4Modern.GOLD_CAP.get()));
         place(menu, 8, new ItemStack(TC4Modern.GOLD_CAP.get()));
@@ -103,13 +108,7 @@ class ThaumaturgyJobsTest {
         BlockPos pos = new BlockPos(10, 64, 4);
         Launcher.command("tc4dev research CAP_copper");
         Launcher.command("tc4dev research CAP_thaumium");
-        standBy(pos);
-        Play.set(pos, TC4Modern.TABLE.get().defaultBlockState());
-        Play.hold(charged(new ItemStack(TC4Modern.BASIC_WAND.get()), 25));
-        Play.useOn(pos, Direction.UP);
-        Play.hold(ItemStack.EMPTY);
-        Play.useOn(pos, Direction.UP);
-        AbstractContainerMenu menu = Play.player().containerMenu;
+        AbstractContainerMenu menu = openWorktable(pos, 25);
         var inventory = Play.player().getInventory();
         for (String metal : new String[] {"copper", "thaumium"}) {
             Item ingot = metal.equals("copper") ? Items.COPPER_INGOT : BuiltInRegistries.ITEM.get(AlchemyContent.id("thaumium_ingot"));
