@@ -353,6 +353,17 @@ class AlchemyJobsTest {
         assertTrue(Play.level().getEntitiesOfClass(Pig.class, new AABB(pos).inflate(2)).isEmpty(), "dissolved");
         assertTrue(Play.level().getEntitiesOfClass(ItemEntity.class, new AABB(pos).inflate(3)).stream().anyMatch(e ->
                 e.getItem().is(LiquidDeath.CRYSTAL.get()) && EssentiaItems.getAspects(e.getItem()).size() == 1), "crystals dropped");
+
+        // An empty bucket scoops a full cell back up; a partial cell gives nothing and stays.
+        Play.hold(new ItemStack(Items.BUCKET));
+        standAt(pos.getX() + 0.5, pos.getY() + 2, pos.getZ() + 0.5, 90, Play::use);
+        assertTrue(Play.player().getMainHandItem().is(LiquidDeath.BUCKET.get()), "scooped: " + Play.player().getMainHandItem());
+        assertTrue(block(pos).isAir(), "cell emptied: " + block(pos));
+        Play.set(pos, LiquidDeath.BLOCK.get().defaultBlockState().setValue(LiquidDeath.AMOUNT, 2));
+        Play.hold(new ItemStack(Items.BUCKET));
+        standAt(pos.getX() + 0.5, pos.getY() + 2, pos.getZ() + 0.5, 90, Play::use);
+        assertTrue(Play.player().getMainHandItem().is(Items.BUCKET), "partial cell not scooped");
+        assertEquals(2, block(pos).getValue(LiquidDeath.AMOUNT), "partial cell stays");
     }
 
     /** AL10: nitor is a placed light; thrown alumentum blows up where it lands, and it burns long and fast as furnace fuel. */
