@@ -13,6 +13,7 @@ import java.util.UUID;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import net.minecraft.client.gui.screens.inventory.ContainerScreen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
@@ -25,6 +26,7 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.animal.Cow;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -411,7 +413,15 @@ class ArtificeJobsTest {
         ItemEntity item = drop(Vec3.atBottomCenterOf(chest.above()).add(0, 0.2, 0), new ItemStack(Items.APPLE, 7));
         Play.tick(20);
         assertTrue(item.isRemoved(), "swallowed");
-        assertEquals(7, ((HungryChest.Tile) Play.level().getBlockEntity(chest)).countItem(Items.APPLE));
+        HungryChest.Tile tile = (HungryChest.Tile) Play.level().getBlockEntity(chest);
+        assertEquals(7, tile.countItem(Items.APPLE));
+        Play.hold(ItemStack.EMPTY);
+        Play.useOn(chest, Direction.UP);
+        assertEquals(tile, assertInstanceOf(ChestMenu.class, Play.player().containerMenu).getContainer(), "opens on the chest's items");
+        assertInstanceOf(ContainerScreen.class, Launcher.client().screen);
+        click(0, 0, ClickType.QUICK_MOVE);
+        assertEquals(0, tile.countItem(Items.APPLE), "taken out");
+        Launcher.onServerThread(() -> Play.player().closeContainer());
         var poi = net.minecraft.core.registries.BuiltInRegistries.POINT_OF_INTEREST_TYPE.get(VillageContent.BANKER_POI);
         assertTrue(poi.is(state(chest)), "banker's job site");
     }

@@ -2,6 +2,7 @@
 package net.minecraft.client.gui.screens;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.inventory.ContainerScreen;
 import net.minecraft.client.gui.screens.inventory.MenuAccess;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
@@ -14,6 +15,11 @@ import java.util.Map;
 /** The screen constructor registered for each menu type; opening a menu on the client makes its screen. */
 public class MenuScreens {
     public static final Map<MenuType<?>, ScreenConstructor<?, ?>> SCREENS = new HashMap<>();
+
+    static {
+        register(MenuType.GENERIC_9x3, ContainerScreen::new);
+        register(MenuType.GENERIC_9x6, ContainerScreen::new);
+    }
 
     public static <M extends AbstractContainerMenu, U extends Screen> void register(MenuType<? extends M> type,
             ScreenConstructor<M, U> factory) {

@@ -29,7 +29,7 @@ public abstract class BaseContainerBlockEntity extends BlockEntity implements Co
 
     protected abstract Component getDefaultName();
 
-    /** The menu of this container; the stand-in has no vanilla container menus, so none. */
+    /** The menu of this container; none unless the kind of container makes one (the chest does). */
     protected AbstractContainerMenu createMenu(int containerId, Inventory inventory) {
         return null;
     }
