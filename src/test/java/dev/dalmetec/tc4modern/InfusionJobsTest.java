@@ -311,18 +311,29 @@ class InfusionJobsTest {
         assertEquals(4, altar.getEyes());
         assertFalse(useWith(altarPos, new ItemStack(WarpEntities.ELDRITCH_EYE.get()), false).isEmpty(), "no fifth eye");
         tick(550);
+        // The altar calls every 40 ticks from the 120th, each time at a random spot, and about half of them have no floor: all
+        // 11 calls in 550 ticks miss in one run of some 600, so up to 40 more are waited for.
+        for (int n = 0; n < 40 && near(EldritchGuardian.class, altarPos, 40).isEmpty(); n++) {
+            tick(40);
+        }
         List<EldritchGuardian> guardians = near(EldritchGuardian.class, altarPos, 40);
         assertEquals(1, guardians.size());
         EldritchGuardian guardian = guardians.get(0);
         assertTrue(guardian.hasRestriction(), "guards the altar");
-        run(() -> guardian.setNoAi(true));
-        BlockPos obelisk = guardian.blockPosition().east(2);
+        // Held still two blocks from where the obelisk goes, away from the altar and the edge of the cleared ground: beside
+        // where it wandered, the obelisk could take the altar's place (and the altar going takes the obelisk down with it),
+        // or at the edge, breaking it could first generate the next chunk, whose trees reach into the cleared air.
+        run(() -> {
+            guardian.setNoAi(true);
+            guardian.teleportTo(altarPos.getX() + 6.5, altarPos.getY(), altarPos.getZ() + 0.5);
+        });
+        BlockPos obelisk = altarPos.east(8);
         set(obelisk, state(CrimsonContent.OBELISK));
         for (int y = 1; y <= 3; y++) {
             set(obelisk.above(y), state(CrimsonContent.OBELISK_BODY));
         }
         tick(2);
-        assertTrue(guardian.hasEffect(MobEffects.DAMAGE_BOOST) && guardian.hasEffect(MobEffects.REGENERATION));
+        assertTrue(guardian.hasEffect(MobEffects.DAMAGE_BOOST) && guardian.hasEffect(MobEffects.REGENERATION), "buffed by the obelisk");
         assertTrue(breakBlock(obelisk.above(2)));
         for (int y = 0; y <= 3; y++) {
             assertTrue(level().getBlockState(obelisk.above(y)).isAir(), "gone at " + y);

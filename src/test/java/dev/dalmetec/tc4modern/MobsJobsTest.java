@@ -246,6 +246,7 @@ class MobsJobsTest {
         assertEquals(1, crabs.size());
         EldritchCrab crab = crabs.get(0);
         assertTrue(crab.hasHelm());
+        run(() -> crab.setAbsorptionAmount(0)); // a crab that joined as a warded champion (MO6) would take part of the blow on its shield
         hit(crab, crab.getMaxHealth() / 2 + 4);
         assertFalse(crab.hasHelm(), "helm broken off");
         assertTrue(pickUp(crab.blockPosition(), 3).stream().anyMatch(s -> s.is(PechTrades.mod("cultist_plate_chestplate").getItem())));
@@ -259,6 +260,7 @@ class MobsJobsTest {
         clear(pos.above(3), 8);
         standAt(pos.east(5));
         run(() -> level().getServer().setDifficulty(Difficulty.HARD, true));
+        run(() -> level().random.setSeed(1)); // the same rolls each run (11 champions); unseeded, about one run in 10,000 had none
         List<Zombie> champions = new ArrayList<>();
         for (int i = 0; i < 300; i++) {
             Zombie zombie = spawn(() -> EntityType.ZOMBIE, pos);
