@@ -293,7 +293,12 @@ class GolemancyJobsTest {
         for (int y = 0; y < 3; y++) Play.set(trunk.above(y), Blocks.OAK_LOG.defaultBlockState());
         away();
 
-        until(() -> Play.level().getBlockState(trunk).isAir() && Play.level().getBlockState(crop).getValue(CropBlock.AGE) < 7, 3000);
+        TaintJobsTest.randomTickSpeed(0); // so that the replanted wheat cannot grow before it is looked at
+        try {
+            until(() -> Play.level().getBlockState(trunk).isAir() && Play.level().getBlockState(crop).getValue(CropBlock.AGE) < 7, 3000);
+        } finally {
+            TaintJobsTest.randomTickSpeed(3);
+        }
         assertTrue(Play.level().getBlockState(crop).is(Blocks.WHEAT), "replanted");
         assertEquals(0, Play.level().getBlockState(crop).getValue(CropBlock.AGE));
         assertTrue(items(new AABB(crop).inflate(4)).stream().anyMatch(e -> e.getItem().is(Items.WHEAT)), "wheat dropped");

@@ -115,12 +115,19 @@ class TaintJobsTest {
         assertEquals(TaintedContent.TYPES.get("cow").get(), tainted.get(0).getType(), "the cow's tainted kind");
         assertEquals(1, Play.level().getEntitiesOfClass(EntityThaumicSlime.class, area).size(), "the spider became a slime");
         clearMobs(area);
-        var giant = spawn(TaintacleContent.GIANT.get(), base);
-        for (int i = 0; i < 10 && giant.isAlive(); i++) {
-            onServerThread(() -> giant.hurt(Play.player().damageSources().playerAttack(Play.player()), 30));
-            Play.tick(11);
+        // in creative mode, so that the giant (a champion one lives longer and strikes) cannot kill the one player of the shared world
+        onServerThread(() -> Play.player().setGameMode(GameType.CREATIVE));
+        try {
+            var giant = spawn(TaintacleContent.GIANT.get(), base);
+            for (int i = 0; i < 10 && giant.isAlive(); i++) {
+                onServerThread(() -> giant.hurt(Play.player().damageSources().playerAttack(Play.player()), 30));
+                Play.tick(11);
+            }
+            assertEquals(1, Play.level().getEntitiesOfClass(ItemEntity.class, area.inflate(4), e -> e.getItem().is(TaintacleContent.PEARL.get())).size(), "pearl");
+        } finally {
+            clearMobs(area.inflate(8));
+            onServerThread(() -> Play.player().setGameMode(GameType.SURVIVAL));
         }
-        assertEquals(1, Play.level().getEntitiesOfClass(ItemEntity.class, area.inflate(4), e -> e.getItem().is(TaintacleContent.PEARL.get())).size(), "pearl");
     }
 
     /** TW4: a thrown bottle of taint gives creatures near the impact flux taint, which hurts them, and taints the ground. */
