@@ -382,16 +382,16 @@ class GolemancyJobsTest {
     /** GO7: a golem standing on a powered fetter does not work; unpowered, it goes back to work. */
     @Test
     void poweredFetterHoldsGolem() {
-        BlockPos floor = ground(250, 40, 6);
+        BlockPos floor = ground(250, 10, 6); // clear of the crimson ring at (237, 44), whose cultists could push the golem off
         Play.set(floor, Blocks.AIR.defaultBlockState());
-        Play.player().teleportTo(252.5, 64, 40.5);
+        Play.player().teleportTo(252.5, 64, 10.5);
         Play.hold(new ItemStack(GolemFetter.BLOCK.get()));
         Play.useOn(floor.below(), Direction.UP);
         Play.set(floor.east(), Blocks.REDSTONE_BLOCK.defaultBlockState());
         assertTrue(GolemFetter.active(Play.level().getBlockState(floor)), "placed and powered");
         StrawGolem g = golemOn(GolemMaterial.WOOD, floor, Golemancy.GATHER.get());
         away();
-        ItemEntity apple = drop(253.5, 42.5, new ItemStack(Items.APPLE));
+        ItemEntity apple = drop(253.5, 12.5, new ItemStack(Items.APPLE));
         Play.tick(200);
         assertTrue(!g.working() && apple.isAlive() && g.carried().isEmpty(), "held by the fetter");
         Play.set(floor.east(), Blocks.STONE.defaultBlockState());
