@@ -395,7 +395,7 @@ public final class AdvancedFurnace {
             if (count % 5 != 0) return;
             // The value before the decrement is kept so the 50-step bucket comparison below can
             // detect a crossing.
-            int prevHeat = heat--;
+            int prevHeat = heat > 0 ? heat-- : heat;
             // Each value only refills while it is at or below the cap. It can therefore end above
             // MAX_POWER by whatever one drain returns.
             if (heat <= MAX_POWER)
