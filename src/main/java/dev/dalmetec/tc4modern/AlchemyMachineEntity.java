@@ -180,7 +180,7 @@ public final class AlchemyMachineEntity extends BlockEntity implements IEssentia
         if (canOutputTo(dir) && state.output != null && aspect == state.output) {
             state.output = null;
             changed();
-            return amount;
+            return 1;
         }
         return 0;
     }
