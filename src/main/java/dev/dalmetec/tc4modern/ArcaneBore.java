@@ -804,6 +804,7 @@ public final class ArcaneBore {
         void output(ItemStack stack) {
             BaseEntity base = base();
             if (base == null) {
+                Block.popResource(level, worldPosition.relative(mount()), stack);
                 return;
             }
             Direction side = base.facing();
