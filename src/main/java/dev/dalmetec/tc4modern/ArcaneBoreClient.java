@@ -288,7 +288,7 @@ final class ArcaneBoreClient {
         net.minecraft.world.phys.BlockHitResult hit = l.clip(new net.minecraft.world.level.ClipContext(
                 origin.add(direction), end, net.minecraft.world.level.ClipContext.Block.COLLIDER,
                 net.minecraft.world.level.ClipContext.Fluid.NONE, net.minecraft.world.phys.shapes.CollisionContext.empty()));
-        boolean impact = hit.getType() == net.minecraft.world.phys.HitResult.Type.BLOCK;
+        boolean impact = t.beamLength > 0 && hit.getType() == net.minecraft.world.phys.HitResult.Type.BLOCK;
         if (impact) {
             end = hit.getLocation();
             debris(t, hit.getBlockPos(), l.getBlockState(hit.getBlockPos()));
