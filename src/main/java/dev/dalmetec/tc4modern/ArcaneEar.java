@@ -108,6 +108,7 @@ public final class ArcaneEar {
 
         @SubscribeEvent
         static void end(LevelTickEvent.Post event) {
+            if (event.getLevel().isClientSide()) return;
             List<Note> notes = NOTES.get(event.getLevel());
             // Cleared at the end of every level tick, so ears only react to notes from the tick
             // they were played in.
@@ -116,7 +117,7 @@ public final class ArcaneEar {
 
         @SubscribeEvent
         static void unload(LevelEvent.Unload event) {
-            NOTES.remove(event.getLevel());
+            if (!event.getLevel().isClientSide()) NOTES.remove(event.getLevel());
         }
     }
 
