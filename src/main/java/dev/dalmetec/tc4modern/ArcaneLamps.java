@@ -302,8 +302,10 @@ public final class ArcaneLamps {
             int z = worldPosition.getZ() + random.nextInt(16) - random.nextInt(16);
             // Each random offset above lies in -15..15 and clusters near 0. The height is clamped
             // to at least 5 and at most 4 above the motion-blocking surface of that column, so
-            // lights are not placed deep underground or high in the sky.
+            // lights are not placed deep underground or high in the sky. It is then kept within
+            // 15 of the lamp's height, the vertical range that onRemove sweeps.
             y = Math.max(5, Math.min(y, level.getHeight(Heightmap.Types.MOTION_BLOCKING, x, z) + 4));
+            y = Math.max(worldPosition.getY() - 15, Math.min(y, worldPosition.getY() + 15));
             BlockPos p = new BlockPos(x, y, z);
             // LIGHT is registered with air(), so isEmptyBlock already counts it as empty; the
             // extra LIGHT check stops an existing light from being set again. Only spots with raw
