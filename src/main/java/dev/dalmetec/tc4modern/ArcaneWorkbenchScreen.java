@@ -74,7 +74,6 @@ public final class ArcaneWorkbenchScreen extends AbstractContainerScreen<ArcaneW
     protected void renderLabels(GuiGraphics graphics, int mouseX, int mouseY) {}
 
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partial) {
-        renderBackground(graphics, mouseX, mouseY, partial);
         super.render(graphics, mouseX, mouseY, partial);
         renderTooltip(graphics, mouseX, mouseY);
     }
