@@ -8,6 +8,8 @@ import java.util.function.BiConsumer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.sounds.SoundEvents;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionResult;
@@ -293,8 +295,9 @@ public final class ArtificeDevices {
         @Override
         public PathType getBlockPathType(BlockState state, BlockGetter l, BlockPos p, Mob mob) {
             // Mobs path through only when a powered ward stone sits one or two blocks below.
+            Level level = l instanceof Level lv ? lv : mob != null ? mob.level() : null;
             for (int y = 1; y <= 2; y++) {
-                if (l.getBlockState(p.below(y)).is(WARD.get()) && l instanceof Level level
+                if (l.getBlockState(p.below(y)).is(WARD.get()) && level != null
                         && level.hasNeighborSignal(p.below(y)))
                     return PathType.OPEN;
             }
@@ -385,7 +388,8 @@ public final class ArtificeDevices {
             // The state is written and the level event sent only on an actual change.
             if (s.getValue(CLOSED) != closed) {
                 l.setBlock(p, s.setValue(CLOSED, closed), 3);
-                l.levelEvent(1003, p, 0);
+                l.playSound(null, p, closed ? SoundEvents.IRON_TRAPDOOR_CLOSE : SoundEvents.IRON_TRAPDOOR_OPEN,
+                        SoundSource.BLOCKS, 1f, 1f);
             }
         }
 

@@ -19,6 +19,8 @@ public class SoundEvents {
     public static final Holder.Reference<SoundEvent> UI_BUTTON_CLICK = registerForHolder("ui.button.click");
     public static final SoundEvent ARROW_HIT = register("entity.arrow.hit");
     public static final SoundEvent BUCKET_EMPTY = register("item.bucket.empty");
+    public static final SoundEvent IRON_TRAPDOOR_CLOSE = register("block.iron_trapdoor.close");
+    public static final SoundEvent IRON_TRAPDOOR_OPEN = register("block.iron_trapdoor.open");
     public static final SoundEvent SLIME_DEATH = register("entity.slime.death");
     public static final SoundEvent SLIME_HURT = register("entity.slime.hurt");
     public static final SoundEvent SLIME_JUMP = register("entity.slime.jump");
