@@ -59,6 +59,7 @@ final class BookClientAudit {
         AuditScreen() { super(Component.literal("TC4 book audit")); }
 
         @Override protected void init() {
+            if (book != null) { book.init(minecraft, width, height); return; }
             ConfigResearchData.init();
             research.addAll(ResearchCategories.getResearchList(
                 System.getenv().getOrDefault("TC4_BOOK_CATEGORY", "BASICS")).research.values());
