@@ -7,6 +7,7 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.Mth;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.effect.MobEffectInstance;
@@ -27,7 +28,6 @@ import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.registries.DeferredHolder;
 import net.neoforged.neoforge.registries.RegisterEvent;
 
-import thaumcraft.api.IScribeTools;
 import thaumcraft.api.entities.ITaintedMob;
 
 /**
@@ -53,7 +53,7 @@ public final class BottleTaint {
                         .build(ENTITY.getId().toString())));
     }
 
-    public static final class Bottle extends Item implements IScribeTools {
+    public static final class Bottle extends Item {
         Bottle() {
             super(new Properties().stacksTo(8));
         }
@@ -128,10 +128,10 @@ public final class BottleTaint {
                     living.addEffect(new MobEffectInstance(TC4Modern.FLUX_TAINT, 100, 0, false, true));
                 }
             }
-            // The int cast truncates toward zero, so a coordinate of -0.5 becomes 0, not -1.
-            int x = (int) getX();
-            int y = (int) getY();
-            int z = (int) getZ();
+            // Flooring rounds toward negative infinity, so a coordinate of -0.5 becomes -1, not 0.
+            int x = Mth.floor(getX());
+            int y = Mth.floor(getY());
+            int z = Mth.floor(getZ());
             for (int i = 0; i < 10; i++) {
                 // Each offset is a difference of two floats in (-1, 1) times 5, truncated to -4..4
                 // and clustered near 0. Height stays at the impact level.
