@@ -93,6 +93,13 @@ public class BrainyZombie extends Zombie {
     }
 
     @Override
+    protected void handleAttributes(float difficulty) {
+        super.handleAttributes(difficulty);
+        // The zombie spawn setup rerolls this base value, so it is reset to the documented 0.
+        getAttribute(Attributes.SPAWN_REINFORCEMENTS_CHANCE).setBaseValue(0.0);
+    }
+
+    @Override
     public EntityDimensions getDefaultDimensions(Pose pose) {
         // Scaled by 1.2 + anger. Anger 1 gives 1.32 x 3.96 and anger 2 gives 1.92 x 5.76.
         return giant()

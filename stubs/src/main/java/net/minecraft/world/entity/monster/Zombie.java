@@ -191,6 +191,7 @@ public class Zombie extends Monster {
     public SpawnGroupData finalizeSpawn(ServerLevelAccessor level, DifficultyInstance difficulty, MobSpawnType spawnType, SpawnGroupData spawnGroupData) {
         spawnGroupData = super.finalizeSpawn(level, difficulty, spawnType, spawnGroupData);
         setCanPickUpLoot(level.getRandom().nextFloat() < 0.55F * difficulty.getSpecialMultiplier());
+        handleAttributes(difficulty.getSpecialMultiplier());
         if (spawnGroupData == null) {
             spawnGroupData = new ZombieGroupData(level.getRandom().nextFloat() < 0.05F, true);
         }
@@ -199,6 +200,14 @@ public class Zombie extends Monster {
         }
         populateDefaultEquipmentSlots(level.getRandom(), difficulty);
         return spawnGroupData;
+    }
+
+    /** Rolls this zombie's chance, up to 10 %, to call reinforcements. */
+    protected void handleAttributes(float difficulty) {
+        var chance = getAttribute(Attributes.SPAWN_REINFORCEMENTS_CHANCE);
+        if (chance != null) {
+            chance.setBaseValue(random.nextDouble() * 0.1F);
+        }
     }
 
     @Override
