@@ -77,7 +77,7 @@ public final class ChampionAudit {
 
     static void setup(final ServerPlayer p) {
         p.setInvulnerable(false);
-        final var l = p.serverLevel();
+        final var l = p.server.overworld();
         if (p.level() != p.server.overworld()) {
             p.teleportTo(p.server.overworld(), BASE.getX() + 0.5, BASE.getY(), BASE.getZ() - 6, 0.0f, 10.0f);
         }
@@ -116,7 +116,7 @@ public final class ChampionAudit {
             check(Math.abs(dmg - (i == 3 ? 36 : 9)) < 1.0e-4,
                     "attack x3" + (i == 3 ? " and mighty x4" : "") + " = " + dmg);
             check(z.hasCustomName() && z.getCustomName().getString().endsWith(z.getType().getDescription().getString()),
-                    "localized champion name " + z.getCustomName().getString());
+                    "localized champion name " + (z.hasCustomName() ? z.getCustomName().getString() : null));
         }
         // row[0] is bold and row[1] is not, so bold speed should be 1.3 times the other.
         check(Math.abs(row[0].getAttributeValue(Attributes.MOVEMENT_SPEED)
@@ -348,10 +348,10 @@ public final class ChampionAudit {
         final var server = mc.getSingleplayerServer();
         final UUID id = mc.player.getUUID();
 
-        // The tick counter is held at 101 until setup has finished and row[7] has ticked at least
-        // 80 times, so the timed steps below count from then. prepared is tested first, so row[7]
-        // is never read before setup has filled the row.
-        if (ticks > 100 && (!prepared || row[7].tickCount < 80)) {
+        // The tick counter is held at 101 until setup has failed, or has finished and row[7] has
+        // ticked at least 80 times, so the timed steps below count from then. prepared is tested
+        // first, so row[7] is never read before setup has filled the row.
+        if (ticks > 100 && failed == null && (!prepared || row[7].tickCount < 80)) {
             ticks = 101;
             return;
         }
@@ -381,8 +381,12 @@ public final class ChampionAudit {
         });
 
         if (ticks == 200) {
-            check(ChampionClient.particles > 50,
-                    "client champion FX spawned particles=" + ChampionClient.particles);
+            try {
+                check(ChampionClient.particles > 50,
+                        "client champion FX spawned particles=" + ChampionClient.particles);
+            } catch (final IllegalStateException ex) {
+                // failed already holds the message; the summary on tick 300 reports it.
+            }
             LiquidDeathAudit.shot(mc, "champion-row.png");
         }
 
@@ -435,21 +439,25 @@ public final class ChampionAudit {
         });
 
         if (ticks == 270) {
-            // each item has a model whose display scales stay within 1 in these contexts
-            for (final String name : new String[]{"void_sword", "void_pickaxe", "void_axe", "void_shovel",
-                    "void_hoe", "void_ingot", "void_helmet", "void_chestplate", "void_leggings", "void_boots",
-                    "loot_bag_common", "loot_bag_uncommon", "loot_bag_rare",
-                    "primal_ring_aer", "primal_ring_aqua", "primal_ring_ignis", "primal_ring_ordo",
-                    "primal_ring_perditio", "primal_ring_terra"}) {
-                final var item = BuiltInRegistries.ITEM.get(AlchemyContent.id(name));
-                final var model = mc.getItemRenderer().getModel(new ItemStack(item), mc.level, mc.player, 0);
-                check(model != mc.getModelManager().getMissingModel(), "item model " + name);
-                for (final var c : List.of(ItemDisplayContext.GUI, ItemDisplayContext.GROUND,
-                        ItemDisplayContext.FIRST_PERSON_RIGHT_HAND, ItemDisplayContext.THIRD_PERSON_RIGHT_HAND)) {
-                    // Every listed context must keep each axis scale at 1 or below.
-                    final var scale = model.getTransforms().getTransform(c).scale;
-                    check(scale.x <= 1.0f && scale.y <= 1.0f && scale.z <= 1.0f, "bounded " + c + " " + name);
+            try {
+                // each item has a model whose display scales stay within 1 in these contexts
+                for (final String name : new String[]{"void_sword", "void_pickaxe", "void_axe", "void_shovel",
+                        "void_hoe", "void_ingot", "void_helmet", "void_chestplate", "void_leggings", "void_boots",
+                        "loot_bag_common", "loot_bag_uncommon", "loot_bag_rare",
+                        "primal_ring_aer", "primal_ring_aqua", "primal_ring_ignis", "primal_ring_ordo",
+                        "primal_ring_perditio", "primal_ring_terra"}) {
+                    final var item = BuiltInRegistries.ITEM.get(AlchemyContent.id(name));
+                    final var model = mc.getItemRenderer().getModel(new ItemStack(item), mc.level, mc.player, 0);
+                    check(model != mc.getModelManager().getMissingModel(), "item model " + name);
+                    for (final var c : List.of(ItemDisplayContext.GUI, ItemDisplayContext.GROUND,
+                            ItemDisplayContext.FIRST_PERSON_RIGHT_HAND, ItemDisplayContext.THIRD_PERSON_RIGHT_HAND)) {
+                        // Every listed context must keep each axis scale at 1 or below.
+                        final var scale = model.getTransforms().getTransform(c).scale;
+                        check(scale.x <= 1.0f && scale.y <= 1.0f && scale.z <= 1.0f, "bounded " + c + " " + name);
+                    }
                 }
+            } catch (final IllegalStateException ex) {
+                // failed already holds the message; the summary on tick 300 reports it.
             }
             LiquidDeathAudit.shot(mc, "champion-loot-hand-ground-armor.png");
         }
