@@ -51,10 +51,14 @@ public final class CrimsonRingFeature extends Feature<NoneFeatureConfiguration> 
                     continue;
                 }
                 // Offsets -4..0 always become floor: obsidian one time in four, tile otherwise.
-                // Offsets 1..4 always end as air, because the second set overwrites the first.
+                // Offsets 1..4 end as air, because the second set overwrites the first, except a
+                // banner already placed at offset 1, which is kept.
                 for (int heightOffset = -4; heightOffset <= 4; ++heightOffset) {
                     BlockPos pos = new BlockPos(ringX, y + heightOffset, ringZ);
                     BlockState old = level.getBlockState(pos);
+                    if (heightOffset == 1 && old.is(CrimsonContent.BANNER.get())) {
+                        continue;
+                    }
                     boolean replaceable = old.canBeReplaced() || !old.blocksMotion() || old.is(BlockTags.LEAVES);
                     if (heightOffset <= 0 || replaceable) {
                         set(level, pos, random.nextInt(4) == 0 ? Blocks.OBSIDIAN.defaultBlockState() : cap);
