@@ -64,8 +64,8 @@ public final class EldritchOrb extends ThrowableProjectile {
                 }
             }
             playSound(SoundEvents.LAVA_EXTINGUISH, 0.5F, 2.6F + (random.nextFloat() - random.nextFloat()) * 0.8F);
-            tickCount = 100; // discarded on the next tick
             level().broadcastEntityEvent(this, (byte)16);
+            discard();
         }
     }
 }
