@@ -43,10 +43,11 @@ final class ElementalSwordAudit {
      */
     static int ticks;
     /**
-     * Both flags are written on the server thread and read on the client thread, hence volatile.
+     * All three flags are written on the server thread and read on the client thread, hence volatile.
      */
     static volatile boolean ready;
     static volatile boolean finished;
+    static volatile boolean released;
     static ItemStack sword;
     static final BlockPos POS = InfusionAudit.POS;
 
@@ -244,7 +245,11 @@ final class ElementalSwordAudit {
                 var p = server.getPlayerList().getPlayer(id);
                 check(sword.getDamageValue() >= 1 && !p.isUsingItem(),
                         "actual use-item packet sustains wind and release stops server");
+                released = true;
             });
+        }
+        if (ticks == 180) {
+            check(released, "server use-item release check finished");
         }
         // Quick mode ends here, before the infusion and book steps.
         if (ticks == 180 && Boolean.getBoolean("tc4modern.swordQuickAuditOnly")) {
