@@ -232,7 +232,7 @@ public final class ElementalTools {
             // Followers that already have a live target are left alone, so this pull does not
             // fight their homing.
             for (var item : level.getEntitiesOfClass(ItemEntity.class, new AABB(p.position(), p.position()).inflate(10))) if (item.isAlive() && (!(item instanceof FollowingItem f) || f.target() == null)) {
-                double dx = item.getX() - p.getX(), dy = item.getY() - p.getY() + p.getBbHeight() / 2, dz = item.getZ() - p.getZ(), length = Math.sqrt(dx * dx + dy * dy + dz * dz);
+                double dx = item.getX() - p.getX(), dy = item.getY() - p.getY() - p.getBbHeight() / 2, dz = item.getZ() - p.getZ(), length = Math.sqrt(dx * dx + dy * dy + dz * dz);
                 if (length == 0) continue;
                 Vec3 v = item.getDeltaMovement();
                 // Each tick adds 0.3 towards the player, and each axis is clamped to ±0.35 so
