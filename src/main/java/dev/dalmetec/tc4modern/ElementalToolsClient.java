@@ -120,7 +120,7 @@ public final class ElementalToolsClient {
 			long dif = until - now;
 			// Short fade-in at the start and fade-out over the last 1.5s.
 			float fade = 1f;
-			if (dif > 4750) fade = 1 - (dif - 4750) / 5f;
+			if (dif > 4750) fade = 1 - (dif - 4750) / 250f;
 			// Over the last 1500 ms, alpha falls linearly, e.g. dif 750 gives 0.5.
 			if (dif < 1500) fade = dif / 1500f;
 			for (var entry : scanned.entrySet()) {
