@@ -18,6 +18,8 @@ import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 
+import java.util.Arrays;
+
 import thaumcraft.api.aspects.Aspect;
 import thaumcraft.api.aspects.IEssentiaTransport;
 import thaumcraft.common.tiles.essentia.TubeVariants;
@@ -116,23 +118,43 @@ public final class EssentiaRenderers {
 
     private static void quad(VertexConsumer out, PoseStack.Pose last, TextureAtlasSprite s,
                              int color, int light, float nx, float ny, float nz, float[][] v) {
-        for (float[] p : v) {
-            // Extended tube arms reach below 0 or above 1, so UVs are wrapped back into the
-            // sprite.
-            float u = s.getU(clamp01(p[3]));
-            float w = s.getV(clamp01(p[4]));
-            out.addVertex(last, p[0], p[1], p[2]).setColor(color)
-                    .setUv(u, w).setOverlay(OverlayTexture.NO_OVERLAY)
-                    .setLight(light).setNormal(last, nx, ny, nz);
+        // Extended tube arms reach below 0 or above 1, so the quad is split at whole UV steps
+        // and each piece is wrapped back into the sprite, which tiles the texture.
+        float[] ts = cuts(v[0][4], v[1][4]);
+        float[] ss = cuts(v[1][3], v[2][3]);
+        for (int i = 0; i + 1 < ss.length; i++) {
+            for (int j = 0; j + 1 < ts.length; j++) {
+                float[][] c = {corner(v, ss[i], ts[j]), corner(v, ss[i], ts[j + 1]),
+                        corner(v, ss[i + 1], ts[j + 1]), corner(v, ss[i + 1], ts[j])};
+                float du = (float) Math.floor((c[0][3] + c[2][3]) / 2);
+                float dv = (float) Math.floor((c[0][4] + c[2][4]) / 2);
+                for (float[] p : c) {
+                    float u = s.getU(p[3] - du);
+                    float w = s.getV(p[4] - dv);
+                    out.addVertex(last, p[0], p[1], p[2]).setColor(color)
+                            .setUv(u, w).setOverlay(OverlayTexture.NO_OVERLAY)
+                            .setLight(light).setNormal(last, nx, ny, nz);
+                }
+            }
         }
     }
 
-    /**
-     * Wraps into [0, 1] but keeps 1.0 at 1.0, so a face ending on the block edge is not wrapped to
-     * 0. For example, 1.375 gives 0.375 and -0.375 gives 0.625.
-     */
-    private static float clamp01(float f) {
-        return f - (float) Math.floor(f == 1.0F ? 0.0 : f);
+    /** Steps from 0 to 1 along a to b, with one more at each whole number between a and b. */
+    private static float[] cuts(float a, float b) {
+        int first = (int) Math.floor(Math.min(a, b)) + 1;
+        int n = Math.max(0, (int) Math.ceil(Math.max(a, b)) - first);
+        float[] t = new float[n + 2];
+        t[n + 1] = 1.0F;
+        for (int k = 0; k < n; k++) t[k + 1] = (first + k - a) / (b - a);
+        Arrays.sort(t);
+        return t;
+    }
+
+    /** The point of quad v at steps s (from v[1] to v[2]) and t (from v[0] to v[1]). */
+    private static float[] corner(float[][] v, float s, float t) {
+        float[] p = new float[5];
+        for (int k = 0; k < 5; k++) p[k] = v[0][k] + t * (v[1][k] - v[0][k]) + s * (v[2][k] - v[1][k]);
+        return p;
     }
 
     /** Renders the alembic model and its filter label. */
