@@ -286,9 +286,10 @@ public class EssentiaTubeEntity extends BlockEntity implements IEssentiaTranspor
         float rotY = rand.nextFloat() * 360.0F;
         double vx = -Math.sin(rotY / 180.0F * Math.PI) * Math.cos(rotX / 180.0F * Math.PI);
         double vy = -Math.sin(rotX / 180.0F * Math.PI);
+        double vz = Math.cos(rotY / 180.0F * Math.PI) * Math.cos(rotX / 180.0F * Math.PI);
 
         clientVent.accept(new Vent(level, pos.getX() + 0.5D, pos.getY() + 0.5D, pos.getZ() + 0.5D,
-                vx / 5.0D, vy / 5.0D, vx / 5.0D, tile.ventColor));
+                vx / 5.0D, vy / 5.0D, vz / 5.0D, tile.ventColor));
     }
 
     // ---------------------------------------------------------- block events
