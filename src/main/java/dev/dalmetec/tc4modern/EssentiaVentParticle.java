@@ -130,7 +130,7 @@ public final class EssentiaVentParticle extends Particle {
             Vector3f point = new Vector3f(xs[i] * 0.3F * scale, ys[i] * 0.3F * scale, 0).rotate(camera.rotation());
             vertices.addVertex(px + point.x, py + point.y, pz + point.z)
                     .setUv(us[i], vs[i])
-                    .setColor(rCol, gCol, bCol, 0.4F * (1 - scale))
+                    .setColor(rCol, gCol, bCol, 0.4F * Math.max(0F, 1 - scale))
                     .setLight(getLightColor(partial));
         }
     }
