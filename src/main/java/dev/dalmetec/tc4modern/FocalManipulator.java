@@ -226,7 +226,7 @@ public final class FocalManipulator {
                 complete = true;
                 sound(level, pos, "craftfail", 0.33F);
             }
-            if (t.size > 0) {
+            if (t.size > 0 && !complete) {
                 // drain up to 100 of each aspect per pass
                 for (Aspect aspect : t.aspects.getAspectsSortedAmount()) {
                     // Each pass asks the network for at most 100 of each aspect. An 800-vis aspect
