@@ -269,8 +269,8 @@ public final class FociContent {
 	// ============================================================================================
 	// Focus use state
 	// ============================================================================================
-	private static final Map<Integer, Long> COOLDOWN_CLIENT = new HashMap<>();
-	private static final Map<Integer, Long> COOLDOWN_SERVER = new HashMap<>();
+	private static final Map<Integer, Long> COOLDOWN_CLIENT = new ConcurrentHashMap<>();
+	private static final Map<Integer, Long> COOLDOWN_SERVER = new ConcurrentHashMap<>();
 	// per player: id * 2 + (client ? 1 : 0), so client and server of one JVM stay apart
 	private static final Set<Integer> FOCUS_USERS = ConcurrentHashMap.newKeySet();
 
@@ -531,7 +531,8 @@ public final class FociContent {
 			return 0xE55104;
 		}
 
-		private long soundDelay;
+		// per player entity id: the time before which the loop sound is not replayed
+		private final Map<Integer, Long> soundDelays = new ConcurrentHashMap<>();
 
 		@Override
 		public int[] getPossibleUpgradesByRank(ItemStack focus, int rank) {
@@ -565,7 +566,7 @@ public final class FociContent {
 				}
 				return true;
 			} else {
-				startUsing(player, player.getUsedItemHand() == null ? InteractionHand.MAIN_HAND : player.getUsedItemHand());
+				startUsing(player, player.getOffhandItem() == wand ? InteractionHand.OFF_HAND : InteractionHand.MAIN_HAND);
 				return true;
 			}
 		}
@@ -581,9 +582,10 @@ public final class FociContent {
 			Level level = player.level();
 			ItemStack focus = getFocusItem(wand);
 			// The loop sound plays at most every 500 ms.
-			if (!level.isClientSide && soundDelay < System.currentTimeMillis()) {
+			Long delay = soundDelays.get(player.getId());
+			if (!level.isClientSide && (delay == null || delay < System.currentTimeMillis())) {
 				level.playSound(null, player.blockPosition(), sound("fireloop"), SoundSource.PLAYERS, 0.33f, 2f);
-				soundDelay = System.currentTimeMillis() + 500;
+				soundDelays.put(player.getId(), System.currentTimeMillis() + 500);
 			}
 			// embers are spawned on the server only
 			if (!level.isClientSide && consumeAllVis(wand, player, getVisCost(getFocusItem(wand)), true)) {
@@ -747,8 +749,8 @@ public final class FociContent {
 				}
 				return true;
 			} else {
-				// Held shock use always runs from the main hand.
-				startUsing(player, InteractionHand.MAIN_HAND);
+				// Held shock use runs from the hand that holds the wand.
+				startUsing(player, player.getOffhandItem() == wand ? InteractionHand.OFF_HAND : InteractionHand.MAIN_HAND);
 				return true;
 			}
 		}
