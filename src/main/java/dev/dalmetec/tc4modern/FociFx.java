@@ -487,6 +487,7 @@ public final class FociFx {
             beam = new WandBeam((ClientLevel) player.level(), player, tx, ty, tz, color, 8);
             beam.type = type;
             beam.endMod = endMod;
+            beam.impact = impact;
             BEAMS.put(player.getId(), beam);
             Minecraft.getInstance().particleEngine.add(beam);
         } else {
