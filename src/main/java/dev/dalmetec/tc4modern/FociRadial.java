@@ -221,7 +221,7 @@ public final class FociRadial {
         // The ring radius grows 2.5 per focus, so 8 foci give 36.
         float radius = 16.0f + ITEMS.size() * 2.5f;
         // One degree every 2 ticks, wrapping at 360. The two textures spin in opposite directions.
-        float rotation = partialTick + minecraft.player.tickCount % 720 / 2.0f;
+        float rotation = (partialTick + minecraft.player.tickCount % 720) / 2.0f;
         quad(graphics, RADIAL, rotation, radius * 2.75f * radialHudScale);
         quad(graphics, RADIAL2, -rotation, radius * 2.55f * radialHudScale);
 
