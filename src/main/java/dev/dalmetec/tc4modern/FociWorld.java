@@ -6,6 +6,7 @@ import dev.dalmetec.tc4modern.FociContent.Animation;
 import dev.dalmetec.tc4modern.FociContent.Focus;
 import dev.dalmetec.tc4modern.api.TC4Addons;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -188,13 +189,13 @@ public final class FociWorld {
         @Override public Animation getAnimation(ItemStack focus) { return Animation.CHARGE; }
         @Override public int getFocusColor(ItemStack focus) { return 0x064006; }
 
-        private final Map<String, long[]> sound = new HashMap<>();
-        private final Map<String, Float> breakCount = new HashMap<>();
-        private final Map<String, BlockPos> last = new HashMap<>();
+        private final Map<String, long[]> sound = Collections.synchronizedMap(new HashMap<>());
+        private final Map<String, Float> breakCount = Collections.synchronizedMap(new HashMap<>());
+        private final Map<String, BlockPos> last = Collections.synchronizedMap(new HashMap<>());
 
         @Override
         public boolean onFocusRightClick(ItemStack wand, Level level, Player p) {
-            FociContent.startUsing(p, InteractionHand.MAIN_HAND);
+            FociContent.startUsing(p, p.getOffhandItem() == wand ? InteractionHand.OFF_HAND : InteractionHand.MAIN_HAND);
             return true;
         }
 
@@ -290,7 +291,6 @@ public final class FociWorld {
             else if (upgrade(wand, TREASURE) > 0) tool.enchant(enchantments.getOrThrow(Enchantments.FORTUNE), upgrade(wand, TREASURE));
             net.minecraft.world.level.block.entity.BlockEntity be = level.getBlockEntity(pos);
             Block.dropResources(state, level, pos, be, player, tool);
-            state.spawnAfterBreak(level, pos, tool, true);
             level.removeBlock(pos, false);
             // Level event 2001 plays the break particles and sound for the state's id.
             level.levelEvent(2001, pos, Block.getId(state));
