@@ -32,6 +32,8 @@ final class GolemChestAudit {
    * Both flags are written on the server thread and read on the client thread.
    */
   static volatile boolean ready, restored;
+  static volatile int chestLogs = -1;
+  static volatile GameType previousMode;
 
   static void check(boolean good, String text) {
     if (!good) throw new IllegalStateException("TC4_GOLEM_CHEST FAIL " + text);
@@ -52,6 +54,7 @@ final class GolemChestAudit {
       server.execute(() -> {
         var p = server.getPlayerList().getPlayer(id);
         p.setInvulnerable(true);
+        previousMode = p.gameMode.getGameModeForPlayer();
         p.setGameMode(GameType.CREATIVE);
         p.getAbilities().flying = true;
         p.onUpdateAbilities();
@@ -111,9 +114,10 @@ final class GolemChestAudit {
         for (int i = 0; i < c.getContainerSize(); i++) if (c.getItem(i).is(Items.OAK_LOG)) logs += c.getItem(i).getCount();
         p.serverLevel().getEntitiesOfClass(StrawGolem.class, new AABB(BASE).inflate(32)).forEach(e -> e.discard());
         c.clearContent();
-        // This check runs on the server thread, after the fixture has been cleared.
-        check(logs == 4, "logs really arrived in the chest (" + logs + ")");
+        // The count is taken on the server thread before clearing and checked later on the client thread.
+        chestLogs = logs;
         p.setInvulnerable(false);
+        if (previousMode != null) p.setGameMode(previousMode);
         p.getAbilities().flying = false;
         p.onUpdateAbilities();
         restored = true;
@@ -121,6 +125,7 @@ final class GolemChestAudit {
     }
     if (ticks == 220) {
       check(restored, "fixture removed and flags restored");
+      check(chestLogs == 4, "logs really arrived in the chest (" + chestLogs + ")");
       System.out.println("TC4_GOLEM_CHEST ALL PASS original golem chest open animation and close");
       mc.stop();
     }
