@@ -48,6 +48,7 @@ final class GolemColorClientAudit {
 	 */
 	static volatile int serverColor = -9;
 	static volatile int serverSlot = -9;
+	static volatile GameType previousMode;
 
 	static void check(boolean ok, String message) {
 		if (!ok) throw new IllegalStateException("TC4_GOLEM_COLOR_CLIENT FAIL " + message);
@@ -93,6 +94,7 @@ final class GolemColorClientAudit {
 			server.execute(() -> {
 				ServerPlayer player = server.getPlayerList().getPlayer(playerId);
 				player.setInvulnerable(true);
+				previousMode = player.gameMode.getGameModeForPlayer();
 				player.setGameMode(GameType.CREATIVE);
 				player.getAbilities().flying = true;
 				player.onUpdateAbilities();
@@ -217,6 +219,7 @@ final class GolemColorClientAudit {
 				golem.discard();
 				player.getInventory().clearContent();
 				player.setInvulnerable(false);
+				if (previousMode != null) player.setGameMode(previousMode);
 				player.getAbilities().flying = false;
 				player.onUpdateAbilities();
 				restored = true;
