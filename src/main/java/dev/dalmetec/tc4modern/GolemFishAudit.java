@@ -41,6 +41,10 @@ public final class GolemFishAudit {
      * Set at the end of setup, so the tick-160 check fails if setup threw part-way through.
      */
     static volatile boolean ready;
+    /**
+     * Set by any failed check, including ones run on the server thread.
+     */
+    static volatile boolean failed;
     static StrawGolem plain;
     static StrawGolem fire;
     /**
@@ -52,7 +56,10 @@ public final class GolemFishAudit {
      * A failure throws before the PASS line is printed, so a log PASS means the condition held.
      */
     static void check(boolean ok, String message) {
-        if (!ok) throw new IllegalStateException("TC4_FISH FAIL " + message);
+        if (!ok) {
+            failed = true;
+            throw new IllegalStateException("TC4_FISH FAIL " + message);
+        }
         System.out.println("TC4_FISH PASS " + message);
     }
 
@@ -243,8 +250,8 @@ public final class GolemFishAudit {
             });
         }
         if (ticks == 260) {
-            System.out.println("TC4_FISH ALL PASS");
-            // Closes the client after all stages have passed.
+            System.out.println(failed ? "TC4_FISH FAILED" : "TC4_FISH ALL PASS");
+            // Closes the client once all stages have run.
             minecraft.stop();
         }
     }
