@@ -190,9 +190,9 @@ final class GolemFishGoal extends Goal {
             item.setPickUpDelay(20);
             // Throws the item roughly back toward the golem, with up to ±1 block of sideways
             // jitter. The vertical lift grows with the square root of the distance.
-            double x = g.getX() + random.nextFloat() - random.nextFloat() - target.getX() + 0.5;
+            double x = g.getX() + random.nextFloat() - random.nextFloat() - target.getX() - 0.5;
             double y = g.getY() - target.getY() + 1;
-            double z = g.getZ() + random.nextFloat() - random.nextFloat() - target.getZ() + 0.5;
+            double z = g.getZ() + random.nextFloat() - random.nextFloat() - target.getZ() - 0.5;
             double distance = Math.sqrt(x * x + y * y + z * z);
             item.setDeltaMovement(x * 0.1, y * 0.1 + Math.sqrt(distance) * 0.08, z * 0.1);
             level.addFreshEntity(item);
