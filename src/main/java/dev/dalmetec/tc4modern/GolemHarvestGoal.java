@@ -204,6 +204,9 @@ final class GolemHarvestGoal extends Goal {
                 // are left lying.
                 boolean bean = stack.getItem() instanceof ManaBeanItem;
                 boolean cocoa = stack.is(Items.COCOA_BEANS);
+                // Beans are used only when the harvested block was the matching pod.
+                if ((bean && !(expected.getBlock() instanceof ManaPodBlock))
+                        || (cocoa && !(expected.getBlock() instanceof CocoaBlock))) continue;
                 if (!bean && !cocoa && !(stack.getItem() instanceof net.minecraft.world.item.BlockItem bi
                         && bi.getBlock() instanceof net.minecraft.world.level.block.BushBlock)) continue;
                 //fresh drops are nudged toward the golem
