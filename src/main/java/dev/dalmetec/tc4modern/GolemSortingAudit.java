@@ -135,9 +135,10 @@ public final class GolemSortingAudit {
                 setup(server.getPlayerList().getPlayer(id)));
         if (ticks == 120) LiquidDeathAudit.shot(mc, "golem-sorting-working.png");
         // Logs progress at ticks 100, 200, 300 and so on.
+        int t = ticks;
         if (ticks > 60 && ticks % 100 == 0) server.execute(() -> {
             ServerPlayer p = server.getPlayerList().getPlayer(id);
-            System.out.println("TC4_SORT progress t=" + ticks
+            System.out.println("TC4_SORT progress t=" + t
                     + " stone=" + count(p, STONE, Items.COBBLESTONE)
                     + " dirt=" + count(p, DIRT, Items.DIRT)
                     + " carried=" + golem.carried()
