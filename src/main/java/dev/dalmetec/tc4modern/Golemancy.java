@@ -341,7 +341,7 @@ public final class Golemancy {
                 // Every listed letter found anywhere in the "deco" string adds that decoration's
                 // name.
                 MutableComponent line = Component.empty().withStyle(ChatFormatting.DARK_GREEN);
-                for (int i = 0; i < 7; i++) {
+                for (int i = 0; i < DECO.length(); i++) {
                     if (deco.indexOf(DECO.charAt(i)) >= 0) {
                         line.append(decoration(i).getDescription()).append(" ");
                     }
