@@ -57,7 +57,7 @@ public final class GrateShow {
         // for it.
         if (ticks == 40) server.execute(() -> {
             ServerPlayer player = server.getPlayerList().getPlayer(id);
-            ServerLevel level = player.serverLevel();
+            ServerLevel level = server.overworld();
             if (player.level() != server.overworld())
                 player.teleportTo(server.overworld(), BASE.getX(), BASE.getY(), BASE.getZ(), 0, 0);
             player.setGameMode(GameType.CREATIVE);
