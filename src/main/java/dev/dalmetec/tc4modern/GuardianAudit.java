@@ -281,6 +281,7 @@ final class GuardianAudit {
                     "real networksonic particles orb30wisps and warp fog");
             IntegratedServer s = mc.getSingleplayerServer();
             UUID id = mc.player.getUUID();
+            verified = false;
             s.execute(() -> sonic(s.getPlayerList().getPlayer(id)));
         }
         if (ticks == 163) {
@@ -288,6 +289,7 @@ final class GuardianAudit {
         }
         if (ticks == 190) {
             check(verified, "sonic verified");
+            verified = false;
             IntegratedServer s = mc.getSingleplayerServer();
             s.execute(() -> {
                 cow.setHealth(cow.getMaxHealth()); cow.removeAllEffects();
@@ -305,6 +307,7 @@ final class GuardianAudit {
             });
         }
         if (ticks == 320) {
+            check(verified, "natural AI pursuit verified");
             System.out.println("TC4_GUARDIAN ALL PASS"); mc.stop();
         }
     }
