@@ -388,7 +388,7 @@ public final class Hellbat {
             }
 
             Level level = level();
-            BlockPos above = BlockPos.containing(getX(), (int) getY() + 1, getZ());
+            BlockPos above = BlockPos.containing(getX(), Mth.floor(getY()) + 1, getZ());
             // While hanging, the bat drops when its support is gone or when a player comes within
             // 4 blocks. It skips all flight logic until then.
             if (isHanging()) {
