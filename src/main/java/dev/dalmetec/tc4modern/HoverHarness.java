@@ -5,6 +5,7 @@ import baubles.api.IBauble;
 
 import dev.dalmetec.tc4modern.mixin.HoverFloatCounterAccessor;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -78,7 +79,7 @@ public final class HoverHarness {
     /**
      * Weak keys let entries disappear once a player object is no longer referenced.
      */
-    static final Map<Player, Boolean> STATES = new WeakHashMap<>();
+    static final Map<Player, Boolean> STATES = Collections.synchronizedMap(new WeakHashMap<>());
     static boolean active(Player player) { return STATES.getOrDefault(player, false); }
     /**
      * Looks only at slot 3 of the baubles inventory.
