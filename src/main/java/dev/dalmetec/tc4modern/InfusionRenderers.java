@@ -127,7 +127,7 @@ public final class InfusionRenderers {
 
     /** A pulsing shell over a pillar whose matrix is crafting, brighter as the matrix starts up. */
     public static final class PillarRenderer implements BlockEntityRenderer<InfusionContent.PillarEntity> {
-        private final ModelPart shell = cube(16);
+        private final ModelPart shell = cube(8);
 
         public PillarRenderer(BlockEntityRendererProvider.Context context) {
         }
@@ -141,8 +141,9 @@ public final class InfusionRenderers {
             int alpha = (int) (matrix.startUp * (0.3F + 0.5F * pulse) * 255.0F);
             pose.pushPose();
             pose.translate(0.5F, 0.5F, 0.5F);
-            // Slightly larger than the block so the shell does not fight the block faces.
-            pose.scale(1.01F, 1.01F, 1.01F);
+            // The half-size cube is drawn at twice its size, slightly larger than the block so the
+            // shell does not fight the block faces.
+            pose.scale(2.02F, 2.02F, 2.02F);
             shell.render(pose, buffers.getBuffer(glow(PILLAR_GLOW)), LightTexture.FULL_BRIGHT,
                     OverlayTexture.NO_OVERLAY, alpha << 24 | 0xFFFFFF);
             pose.popPose();
