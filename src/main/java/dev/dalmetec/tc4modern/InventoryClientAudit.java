@@ -82,6 +82,9 @@ final class InventoryClientAudit {
 
         @Override
         protected void init() {
+            items.clear();
+            details.clear();
+            report.clear();
             for (Item item : BuiltInRegistries.ITEM) {
                 ResourceLocation id = BuiltInRegistries.ITEM.getKey(item);
                 if (!id.getNamespace().equals("tc4modern")) continue;
