@@ -113,7 +113,7 @@ public final class MagicMirrors {
      * is used: -1 is the Nether, 1 is the End, and anything else is the Overworld.
      */
     static ResourceKey<Level> dimension(CompoundTag tag) {
-        var id = ResourceLocation.tryParse(tag.getString("linkDimension"));
+        var id = tag.getString("linkDimension").isEmpty() ? null : ResourceLocation.tryParse(tag.getString("linkDimension"));
         return id != null ? ResourceKey.create(Registries.DIMENSION, id) : switch (tag.getInt("linkDim")) {
             case -1 -> Level.NETHER;
             case 1 -> Level.END;
