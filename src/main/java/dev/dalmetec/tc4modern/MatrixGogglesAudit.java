@@ -36,11 +36,11 @@ final class MatrixGogglesAudit {
         ticks++;
         // Any screen is closed on every tick so the goggles overlay is visible in the screenshots.
         if (mc.screen != null) mc.setScreen(null);
+        // This runs on the client thread before prepare. It passes if nothing is shown or no
+        // matrix has been prepared yet.
+        if (ticks == 40) check(shown(mc) == 0 || !InfusionAudit.prepared, "idle matrix shows nothing");
         if (ticks == 40) server.execute(() -> { // prepare + goggles on + select the slot
             var p = server.getPlayerList().getPlayer(id);
-            // This runs on the server thread before prepare. It passes if nothing is shown or no
-            // matrix has been prepared yet.
-            check(shown(mc) == 0 || !InfusionAudit.prepared, "idle matrix shows nothing");
             InfusionAudit.prepare(p);
             p.setItemSlot(EquipmentSlot.HEAD, new ItemStack(TC4Modern.GOGGLES.get()));
             p.getInventory().selected = 8;
