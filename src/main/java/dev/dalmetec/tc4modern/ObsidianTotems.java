@@ -132,8 +132,8 @@ final class ObsidianTotems {
                     AuraNodeFeature.createRandomNodeAt(level, pos, random, false, true, false);
                     break;
                 }
-                // A full column of four is capped by a charged block at level 5.
-                if (count == 4) {
+                // A full column of four is capped by a charged block at level 5 when that level is free.
+                if (count == 4 && free(level, ground.above(5))) {
                     BlockPos top = ground.above(5);
                     level.setBlock(top, CHARGED.get().defaultBlockState(), 3);
                     AuraNodeFeature.createRandomNodeAt(level, top, random, false, true, false);
