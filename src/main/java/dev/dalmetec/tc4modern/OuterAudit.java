@@ -92,7 +92,7 @@ final class OuterAudit {
         // lands at x 2, which is the glyph position below.
         for (int i = 0; i < masonry.size(); i++) for (int y = 0; y < 3; y++) level.setBlock(base.offset(-6 + i * 2, y, 4), masonry.get(i).get().defaultBlockState(), 3);
         for (int x = -6; x <= 6; x++) level.setBlock(base.offset(x, -1, 2), Blocks.GLOWSTONE.defaultBlockState(), 3);
-        level.setBlock(base.offset(-2, 0, 7), OuterContent.STAIRS.get().defaultBlockState(), 3);
+        level.setBlock(base.offset(2, 0, 7), OuterContent.STAIRS.get().defaultBlockState(), 3);
         level.setBlock(base.offset(0, 0, 7), OuterContent.SLAB.get().defaultBlockState(), 3);
         BlockPos glyph = base.offset(2, 0, 4);
         var drops = Block.getDrops(OuterContent.GLYPHED.get().defaultBlockState(), level, glyph, null);
@@ -177,9 +177,9 @@ final class OuterAudit {
             }
             // This needs over 500 non-air blocks out of the 16*16*16 = 4096 scanned.
             check(solid > 500, "room feature " + feature + " original masonry: " + solid + " blocks");
-            // All four walls were opened, so the block 8 from the centre on each side, at the
-            // chunk edge, must be air.
-            for (Direction d : Direction.Plane.HORIZONTAL) check(level.isEmptyBlock(new BlockPos(cx * 16 + 8, 55, cz * 16 + 8).relative(d, 8)), "room " + feature + " connects " + d);
+            // All four walls were opened, so the block at the chunk edge on each side (8 from the
+            // centre to the west and north, 7 to the east and south) must be air.
+            for (Direction d : Direction.Plane.HORIZONTAL) check(level.isEmptyBlock(new BlockPos(cx * 16 + 8, 55, cz * 16 + 8).relative(d, d.getAxisDirection() == Direction.AxisDirection.POSITIVE ? 7 : 8)), "room " + feature + " connects " + d);
             if (feature == 7) check(vents > 0 && crystals > 0, "nest contains crab openings and ancient crystals: " + vents + " / " + crystals);
             if (feature == 8) check(level.getBlockState(new BlockPos(cx * 16 + 8, 53, cz * 16 + 8)).is(OuterContent.GLYPHED.get()), "library centre contains knowledge fragment stone");
             if (feature == 14) {
