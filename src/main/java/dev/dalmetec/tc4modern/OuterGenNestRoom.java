@@ -44,7 +44,8 @@ public final class OuterGenNestRoom {
         for (int i = 0; i < crystals; i++) {
             int x = ROOM_LO + random.nextInt(ROOM_HI - ROOM_LO + 1);
             int z = ROOM_LO + random.nextInt(ROOM_HI - ROOM_LO + 1);
-            if (x >= 7 && x <= 9 || z >= 7 && z <= 9) x = random.nextBoolean() ? ROOM_LO + 1 : ROOM_HI - 1;
+            if (x >= 7 && x <= 9) x = random.nextBoolean() ? ROOM_LO + 1 : ROOM_HI - 1;
+            if (z >= 7 && z <= 9) z = random.nextBoolean() ? ROOM_LO + 1 : ROOM_HI - 1;
             boolean hanging = random.nextBoolean();
             OuterGenCommon.decorate(bx + x, y + (hanging ? ROOM_TOP : 2), bz + z, OuterCrystal.BLOCK.get().defaultBlockState()
                     .setValue(BlockStateProperties.FACING, hanging ? Direction.DOWN : Direction.UP));
