@@ -373,8 +373,8 @@ public final class PechEntity extends Monster implements RangedAttackMob {
 
     @Override
     public void performRangedAttack(LivingEntity target, float power) {
-        // The projectile is chosen by variant, not by the held item. Variant 0 only swings.
-        if (this.variant() == 2) {
+        // A held bow fires an arrow and variant 1 casts a blast. Any other pech only swings.
+        if (this.holding(Items.BOW)) {
             var weapon = this.getMainHandItem();
             var arrow = net.minecraft.world.entity.projectile.ProjectileUtil.getMobArrow(this,
                     new ItemStack(Items.ARROW), power, weapon);
