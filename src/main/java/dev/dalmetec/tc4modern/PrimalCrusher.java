@@ -79,7 +79,7 @@ public final class PrimalCrusher {
                 stack.hurtAndBreak(1, player, EquipmentSlot.MAINHAND);
                 ElementalTools.harvest(player, position, 2);
                 // hurtAndBreak empties the stack when the tool breaks, so the loop stops there.
-                if (stack.isEmpty()) break;
+                if (stack.isEmpty()) return true;
             }
             return true;
         }
