@@ -223,6 +223,9 @@ final class ProgressionInfusionAudit {
             }
             player.stopUsingItem();
         }
+        boolean full = true;
+        for (Aspect a : Aspect.getPrimalAspects()) if (WandData.get(wand, a) < capacity) full = false;
+        if (full) return;
         throw new IllegalStateException("TC4_PROGRESSION FAIL unable to fill wand from bounded nodes");
     }
 
