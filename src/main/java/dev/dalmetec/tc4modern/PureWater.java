@@ -302,6 +302,7 @@ public final class PureWater {
                     remaining = expected;
                     if (expected <= 0) {
                         level.setBlock(pos, net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(), 3);
+                        return;
                     } else {
                         level.setBlock(pos, state.setValue(DECAY, 8 - expected), 3);
                         level.scheduleTick(pos, this, 5);
