@@ -52,7 +52,7 @@ public final class RecipeAspects {
      */
     public static synchronized Map<String, Integer> get(ItemStack stack, Level level) {
         if (stack.isEmpty()) return Map.of();
-        AspectList aspects = RESOLVERS.computeIfAbsent(level.getRecipeManager(), manager -> new Resolver(level)).generate(stack.getItem(), new ArrayList<>());
+        AspectList aspects = resolve(stack.getItem(), level);
         aspects = StackAspectBridge.apply(stack, aspects);
         if (aspects == null) return Map.of();
         Map<String, Integer> out = new LinkedHashMap<>();
@@ -67,7 +67,7 @@ public final class RecipeAspects {
         // stack's own item aspects are used.
         if (stack.isEmpty() && complex != null && !complex.inherited().isEmpty()) {
             Item item = BuiltInRegistries.ITEM.get(ResourceLocation.parse(complex.inherited()));
-            AspectList aspects = RESOLVERS.computeIfAbsent(level.getRecipeManager(), manager -> new Resolver(level)).generate(item, new ArrayList<>());
+            AspectList aspects = resolve(item, level);
             AspectList result = complex.additional().copy();
             if (aspects != null) for (Aspect aspect : aspects.getAspects()) result.add(aspect, aspects.getAmount(aspect));
             Map<String, Integer> out = new LinkedHashMap<>();
@@ -101,6 +101,22 @@ public final class RecipeAspects {
     public static synchronized void clear() { RESOLVERS.clear(); }
 
     /**
+     * The resolver only sees the level for the duration of a lookup, so the cached value never
+     * keeps its recipe manager key reachable.
+     */
+    private static AspectList resolve(Item item, Level level) {
+        Resolver resolver = RESOLVERS.computeIfAbsent(level.getRecipeManager(), manager -> new Resolver(level));
+        // An aspect provider may look up aspects itself; the outer lookup gets its level back.
+        Level outer = resolver.level;
+        resolver.level = level;
+        try {
+            return resolver.generate(item, new ArrayList<>());
+        } finally {
+            resolver.level = outer;
+        }
+    }
+
+    /**
      * Recipes or tags may have changed, so every cached resolver is discarded.
      */
     @SubscribeEvent public static void tags(TagsUpdatedEvent event) { clear(); }
@@ -114,7 +130,7 @@ public final class RecipeAspects {
         private final Map<Item, Candidate> infusion = new HashMap<>();
         private final Map<Item, CrucibleRecipe> crucible = new HashMap<>();
         private final Map<Item, AspectList> generated = new HashMap<>();
-        private final Level level;
+        private Level level;
 
         Resolver(Level level) {
             this.level = level;
@@ -151,6 +167,7 @@ public final class RecipeAspects {
                 // Warms the cache for configured items so later lookups reuse these results.
                 if (BuiltInRegistries.ITEM.containsKey(id)) generate(BuiltInRegistries.ITEM.get(id), new ArrayList<>());
             }
+            this.level = null;
         }
 
         AspectList generate(Item item, List<Item> stack) {
