@@ -42,7 +42,7 @@ public final class RenderFixShow {
         // World edits run on the integrated server thread; the player is found there by UUID
         // because the client player object cannot be used on the server.
         if(ticks == 100) server.execute(() -> {
-            ServerPlayer player = server.getPlayerList().getPlayer(id); var level = player.serverLevel();
+            ServerPlayer player = server.getPlayerList().getPlayer(id); var level = server.overworld();
             if(player.level() != server.overworld()) player.teleportTo(server.overworld(), BASE.getX(), BASE.getY(), BASE.getZ(), 0F, 0F);
             player.setGameMode(GameType.CREATIVE); player.getAbilities().flying = true; player.onUpdateAbilities(); level.setDayTime(6000L);
             // Non-player entities within 12 blocks are discarded so golems from an earlier run do
