@@ -48,7 +48,7 @@ public final class ReservoirAudit {
     }
 
     static void setup(net.minecraft.server.level.ServerPlayer p) {
-        var l = p.serverLevel();
+        var l = p.server.overworld();
         if (p.level() != p.server.overworld()) {
             p.teleportTo(p.server.overworld(), BASE.getX(), BASE.getY(), BASE.getZ(), 0, 0);
         }
