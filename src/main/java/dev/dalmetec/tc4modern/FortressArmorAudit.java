@@ -147,7 +147,7 @@ final class FortressArmorAudit {
         check(shielded.getAmount() == 0 && zombie.hasEffect(MobEffects.WITHER), "mask triggers BEFORE actual runic event absorption");
         player.getPersistentData().putInt("TC4RunicCharge", 0);
         // Clears the recharge delay left by the shield hit.
-        RunicRingShield.rechargeDelay = 0;
+        RunicRingShield.clocks.get(player.getUUID())[1] = 0;
 
         data.putInt("mask", 2);
         head.set(DataComponents.CUSTOM_DATA, CustomData.of(data));

@@ -48,7 +48,7 @@ final class RunicAudit {
 
     /**
      * Resets everything that carries shield state between scenarios: bauble slots 0 to 3, armor,
-     * stored charge, the cached info, the shared recharge delay and the per-player clock. Health
+     * stored charge, the cached info and the per-player clock with its recharge delay. Health
      * goes back to 20 so the expected values below start from a known base.
      */
     static void clear(ServerPlayer player) {
@@ -57,7 +57,6 @@ final class RunicAudit {
         player.getPersistentData().putInt("TC4RunicCharge", 0);
         player.getPersistentData().remove("TC4RunicInfo");
         RunicRingShield.dirty = true;
-        RunicRingShield.rechargeDelay = 0;
         RunicRingShield.clocks.remove(player.getUUID());
         player.invulnerableTime = 0;
         player.setHealth(20F);
@@ -154,7 +153,7 @@ final class RunicAudit {
         hit(player, 5F);
         // Only 2 charge remains against 5 damage, so 3 reaches health (20 to 17). The delay equals
         // the default 80 ticks.
-        check(player.getHealth() == 17F && player.getPersistentData().getInt("TC4RunicCharge") == 0 && RunicRingShield.rechargeDelay == 80, "shield exhaustion passes excess damage and delays80ticks");
+        check(player.getHealth() == 17F && player.getPersistentData().getInt("TC4RunicCharge") == 0 && RunicRingShield.clocks.get(player.getUUID())[1] == 80, "shield exhaustion passes excess damage and delays80ticks");
         equip(player, RunicAccessories.Kind.HEALING);
         player.getPersistentData().putInt("TC4RunicCharge", 4);
         hit(player, 4F);

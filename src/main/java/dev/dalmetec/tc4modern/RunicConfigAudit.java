@@ -80,9 +80,9 @@ final class RunicConfigAudit {
             player.setHealth(20); player.setPos(0, 180, 0);
             BaublesInventory.of(player).setItem(1,
                     new ItemStack(RunicAccessories.Kind.RING.item()));
-            // rechargeDelay is static and shared across players. Zeroing it lets the very first
-            // tick recharge, and dirty makes the equipped ring count.
-            RunicRingShield.dirty = true; RunicRingShield.rechargeDelay = 0;
+            // Dropping the player's clock zeroes its recharge delay, so the very first tick
+            // recharges, and dirty makes the equipped ring count.
+            RunicRingShield.dirty = true; RunicRingShield.clocks.remove(player.getUUID());
             ItemStack wand = WandParts.make(WandParts.CAPS.get("gold"), WandParts.RODDEFS.get("greatwood"));
             // The checks below expect 5000 centivis per primal here, because one 125 spend leaves
             // 4875.
@@ -128,7 +128,7 @@ final class RunicConfigAudit {
             // becomes 3.
             player.hurt(player.damageSources().generic(), 1);
             check(player.getPersistentData().getInt("TC4RunicCharge") == 0
-                    && RunicRingShield.rechargeDelay == 3 && player.getHealth() == 20,
+                    && clock[1] == 3 && player.getHealth() == 20,
                     "actual shield exhaustion absorbs damage and uses configured three-tick delay");
             for (int i = 0; i < 3; i++) {
                 tick(player);

@@ -55,10 +55,10 @@ public final class RunicRingShield {
      * When set, the next player tick recomputes info() instead of reading the cached array.
      */
     static boolean dirty = true;
-    static int rechargeDelay;
     /**
-     * Five wall-clock millisecond timestamps per player: index 0 is the next allowed recharge, and
-     * indices 2 to 4 are cooldown ends matching the upgrade indices of info().
+     * Five values per player: index 0 is the next allowed recharge as a wall-clock millisecond
+     * timestamp, index 1 is the remaining recharge delay in ticks, and indices 2 to 4 are
+     * millisecond cooldown ends matching the upgrade indices of info().
      */
     static final Map<UUID, long[]> clocks = new HashMap<>();
 
@@ -112,7 +112,7 @@ public final class RunicRingShield {
         int max = values[0], old = tag.getInt("TC4RunicMax"), charge = Math.min(max, tag.getInt("TC4RunicCharge"));
         long[] clock = clocks.computeIfAbsent(p.getUUID(), id -> new long[5]);
         long time = System.currentTimeMillis();
-        if (rechargeDelay > 0) rechargeDelay--;
+        if (clock[1] > 0) clock[1]--;
         else if (charge < max && clock[0] < time) {
             // Each point of charge costs RunicConfig.cost() of both Air and Earth.
             AspectList cost = new AspectList().add(Aspect.AIR, RunicConfig.cost()).add(Aspect.EARTH, RunicConfig.cost());
@@ -159,7 +159,7 @@ public final class RunicRingShield {
             // Refills 8 per upgrade, capped at max, on a 60 s cooldown.
             if (values[4] > 0 && clock[4] < time) { clock[4] = time + 60000L; remaining = Math.min(values[0], 8 * values[4]); dirty = true; p.level().playSound(null, p.blockPosition(), InfusionContent.MatrixEntity.sound("runicshieldcharge"), SoundSource.PLAYERS, 1, 1); }
             // The recharge delay applies only if no upgrade refilled the shield.
-            if (remaining <= 0) rechargeDelay = RunicConfig.delay();
+            if (remaining <= 0) clock[1] = RunicConfig.delay();
         }
         tag.putInt("TC4RunicCharge", remaining);
         if (p.level() instanceof ServerLevel level) {

@@ -234,7 +234,7 @@ class ThaumaturgyRulesTest {
         });
         assertEquals(0, data.getInt("TC4RunicCharge"));
         assertEquals(12, player.getHealth(), 0.01F, "6 of 10 got through");
-        assertEquals(RunicConfig.delay(), RunicRingShield.rechargeDelay);
+        assertEquals(RunicConfig.delay(), RunicRingShield.clocks.get(player.getUUID())[1]);
         Launcher.onServerThread(() -> player.setHealth(20));
     }
 
