@@ -56,9 +56,9 @@ public final class SanityChecker {
             // Temporary 50 at mod 1 gives 24 px.
             int wt = (int) (t / 100.0f * 48.0F * mod), ws = (int) (s / 100.0f * 48.0F * mod);
             // Bars stack top to bottom as temporary, sticky, then permanent.
-            if (t > 0) { g.setColor(1.0F, 0.5F, 1.0F, 1.0F); quad(g, 7, 21 + gap, 200, gap, 8, wt + gap); }
-            if (s > 0) { g.setColor(0.75F, 0.0F, 0.75F, 1.0F); quad(g, 7, 21 + wt + gap, 200, wt + gap, 8, wt + ws + gap); }
-            if (p > 0) { g.setColor(0.5F, 0.0F, 0.5F, 1.0F); quad(g, 7, 21 + wt + ws + gap, 200, wt + ws + gap, 8, 48); }
+            if (t > 0) { g.setColor(1.0F, 0.5F, 1.0F, 1.0F); quad(g, 7, 21 + gap, 200, gap, 8, wt); }
+            if (s > 0) { g.setColor(0.75F, 0.0F, 0.75F, 1.0F); quad(g, 7, 21 + wt + gap, 200, wt + gap, 8, ws); }
+            if (p > 0) { g.setColor(0.5F, 0.0F, 0.5F, 1.0F); quad(g, 7, 21 + wt + ws + gap, 200, wt + ws + gap, 8, 48 - (wt + ws + gap)); }
             g.setColor(1, 1, 1, 1); quad(g, 1, 1, 176, 0, 20, 76);
             // Extra marker once the total reaches 100.
             if (tw >= 100.0F) quad(g, 1, 1, 216, 0, 20, 16);
