@@ -200,6 +200,14 @@ public final class SilverwoodContent {
         }
 
         @Override
+        protected boolean mayPlaceOn(BlockState state, BlockGetter level,
+                                     BlockPos pos) {
+            // Shimmerleaf also stands on sand; the sapling keeps the usual soil.
+            return super.mayPlaceOn(state, level, pos)
+                   || (!(this instanceof SaplingBlock) && state.is(Blocks.SAND));
+        }
+
+        @Override
         public int getFlammability(BlockState state, BlockGetter level,
                                    BlockPos pos, Direction face) {
             return 100;
