@@ -60,7 +60,7 @@ final class SmokeSpiralParticle extends Particle {
         float cy = (float) (py - cameraPos.y);
         float cz = (float) (pz - cameraPos.z);
         // Steps through columns 1–4 of the top row over the lifetime.
-        int frame = (int) (1 + (float) age / lifetime * 4);
+        int frame = Math.min(4, (int) (1 + (float) age / lifetime * 4));
         float u = frame / 16F;
         // 0.0624375 is just under one cell (0.0625), so sampling stays inside it.
         float[][] corners = {{-1, -1, u + .0624375F, .0624375F}, {1, -1, u, .0624375F},
