@@ -49,8 +49,8 @@ public final class SporeSwarmParticle extends Particle {
    private final SwarmEscape escape = new SwarmEscape();
    private final float scale;
    /**
-    * Keyed weakly by entity, so a list is dropped once its entity is otherwise unreachable. The
-    * particles themselves also stay in the particle engine.
+    * Keyed weakly by entity, but each particle references its entity, so update() drops lists whose
+    * entity belongs to another level. The particles themselves also stay in the particle engine.
     */
    private static final WeakHashMap<LivingEntity, ArrayList<SporeSwarmParticle>> SWARMS = new WeakHashMap<>();
 
@@ -106,6 +106,7 @@ public final class SporeSwarmParticle extends Particle {
    private static void update(LivingEntity target, int desired, float speed, float turn, float gravity) {
       Minecraft mc = Minecraft.getInstance();
       if (mc.level == null) return;
+      SWARMS.keySet().removeIf(e -> e.level() != mc.level);
       // Creates the list on first update, including after tick() or clear() has removed it.
       var swarm = SWARMS.computeIfAbsent(target, __ -> new ArrayList<>());
       // Removes at most one dead particle per call.
