@@ -125,7 +125,8 @@ public final class TableAudit {
             check(mc.level.getBlockState(spotC).is(TC4Modern.TABLE.get())
                     && mc.level.getBlockState(spotC).getValue(TableBlock.AXIS) == Direction.Axis.X,
                 "table placed facing east turns 90 degrees (metadata 1)");
-            check(mc.level.getBlockState(spotD).getValue(TableBlock.AXIS) == Direction.Axis.X,
+            check(mc.level.getBlockState(spotD).is(TC4Modern.TABLE.get())
+                    && mc.level.getBlockState(spotD).getValue(TableBlock.AXIS) == Direction.Axis.X,
                 "table placed facing west turns 90 degrees (metadata 1)");
             // Camera position for the screenshot taken 4 ticks later.
             srv.execute(() -> srv.getPlayerList().getPlayer(id).connection.teleport(
