@@ -42,6 +42,7 @@ import thaumcraft.api.entities.ITaintedMob;
 public class Taintacle extends Monster implements ITaintedMob {
     private static final EntityDataAccessor<Integer> ANGER = SynchedEntityData.defineId(Taintacle.class, EntityDataSerializers.INT);
     private static final EntityDataAccessor<Boolean> AGITATED = SynchedEntityData.defineId(Taintacle.class, EntityDataSerializers.BOOLEAN);
+    private static final EntityDataAccessor<Boolean> TARGET_CLOSE = SynchedEntityData.defineId(Taintacle.class, EntityDataSerializers.BOOLEAN);
 
     private final ServerBossEvent boss = new ServerBossEvent(getDisplayName(), BossEvent.BossBarColor.PURPLE, BossEvent.BossBarOverlay.PROGRESS);
     public int attackTicks;
@@ -86,6 +87,7 @@ public class Taintacle extends Monster implements ITaintedMob {
         super.defineSynchedData(builder);
         builder.define(ANGER, 0);
         builder.define(AGITATED, false);
+        builder.define(TARGET_CLOSE, false);
     }
 
     public int anger() {
@@ -126,7 +128,7 @@ public class Taintacle extends Monster implements ITaintedMob {
             // Flailing waits until the emergence phase ends (height × 10 ticks, e.g. 30 for height
             // 3). The intensity then moves 0.2 per tick within [1, 3].
             boolean flail = tickCount > getBbHeight() * 10.0F
-                    && (hurtTime > 0 || attackTicks > 0 || getTarget() != null && distanceTo(getTarget()) < getBbHeight());
+                    && (hurtTime > 0 || attackTicks > 0 || entityData.get(TARGET_CLOSE));
             flailIntensity = Mth.clamp(flailIntensity + (flail ? 0.2F : -0.2F), 1.0F, 3.0F);
             if (giant() && anger() > 0 && random.nextInt(15) == 0) {
                 level().addParticle(ParticleTypes.ANGRY_VILLAGER, getX() + (random.nextFloat() - 0.5D) * getBbWidth(), getY() + getBbHeight() + random.nextFloat() * 0.5D, getZ() + (random.nextFloat() - 0.5D) * getBbWidth(), 0, 0, 0);
@@ -153,6 +155,7 @@ public class Taintacle extends Monster implements ITaintedMob {
         // No-AI entities still starve and decay, but never target or attack.
         if (isNoAi()) return;
         entityData.set(AGITATED, agitated());
+        entityData.set(TARGET_CLOSE, getTarget() != null && distanceTo(getTarget()) < getBbHeight());
         LivingEntity target = getTarget();
         if (target == null) {
             // Searches height × 6 sideways and height × 3 vertically. Tainted mobs and creative or
