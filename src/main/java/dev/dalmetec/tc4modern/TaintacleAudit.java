@@ -202,8 +202,9 @@ public final class TaintacleAudit {
         if (ticks == 359) mc.options.setCameraType(CameraType.FIRST_PERSON);
         // The counter is incremented by the renderer on each draw, so zero means the renderer was
         // never used.
-        if (ticks == 360) { check(TaintacleClient.rendered > 0, "client renderer used");
+        if (ticks == 360) { try { check(TaintacleClient.rendered > 0, "client renderer used");
             check(mc.getResourceManager().getResource(AlchemyContent.id("textures/models/taintacle.png")).isPresent(), "original texture imported");
+            } catch (IllegalStateException e) { /* failed already holds the message for the summary */ }
             System.out.println(failed == null ? "TC4_TAINTACLE ALL PASS" : "TC4_TAINTACLE FAILED " + failed); mc.stop();
         }
     }
