@@ -64,9 +64,10 @@ public final class TaintacleContent {
         // predicate already registered for the type.
         event.register(NORMAL.get(), SpawnPlacementTypes.ON_GROUND, Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, (type, level, reason, pos, random) -> {
             BlockState state = level.getBlockState(pos);
+            BlockState ground = level.getBlockState(pos.below());
             // && binds tighter than ||, so each block type is paired with its own variant value.
             boolean support = state.is(TC4Modern.TAINT_FIBRES.get()) && state.getValue(TaintFibresBlock.VARIANT) == 0
-                || state.is(TC4Modern.TAINT.get()) && state.getValue(TaintBlock.VARIANT) == 1;
+                || ground.is(TC4Modern.TAINT.get()) && ground.getValue(TaintBlock.VARIANT) == 1;
             return support && level.getBiome(pos).is(TaintBiomes.TAINTED_LAND)
                 && level.getLevel().getEntitiesOfClass(Taintacle.class, new AABB(pos).inflate(24, 8, 24)).isEmpty()
                 && Monster.checkMonsterSpawnRules(type, level, reason, pos, random);
