@@ -329,7 +329,11 @@ public final class TaintedAudit {
         if (ticks == 310) {
             // Runs on the client thread. Failures from the server steps reach the report below
             // only through failed.
-            check(TaintedClient.rendered > 0 && TaintedClient.orbs > 0, "animal and aspect orb renderers used");
+            try {
+                check(TaintedClient.rendered > 0 && TaintedClient.orbs > 0, "animal and aspect orb renderers used");
+            } catch (IllegalStateException e) {
+                // Already recorded in failed; the report and stop below must still run.
+            }
             System.out.println(failed == null ? "TC4_TAINTED ALL PASS" : "TC4_TAINTED FAILED " + failed);
             mc.stop();
         }
