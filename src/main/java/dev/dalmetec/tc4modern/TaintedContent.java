@@ -15,6 +15,7 @@ import net.minecraft.world.entity.animal.Pig;
 import net.minecraft.world.entity.animal.Sheep;
 import net.minecraft.world.entity.monster.Creeper;
 import net.minecraft.world.entity.npc.Villager;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
@@ -93,7 +94,8 @@ public final class TaintedContent {
             if (original.level().isClientSide) return;
             // Mobs that are already tainted are excluded, so a tainted mob dying with FLUX_TAINT
             // is never converted again.
-            if (!(original instanceof ITaintedMob) && original.hasEffect(TC4Modern.FLUX_TAINT)) {
+            if (!(original instanceof ITaintedMob) && !(original instanceof Player)
+                    && original.hasEffect(TC4Modern.FLUX_TAINT)) {
                 String species = original instanceof Creeper ? "creeper" : original instanceof Sheep ? "sheep"
                         : original instanceof Cow ? "cow" : original instanceof Pig ? "pig"
                         : original instanceof Chicken ? "chicken" : original instanceof Villager ? "villager" : null;
