@@ -390,6 +390,7 @@ public final class TaintedMob extends Monster implements ITaintedMob, IShearable
                     level().setBlock(pos, TC4Modern.TAINT_FIBRES.get().defaultBlockState(), 3);
                     // The cast relies on goals running only on the server.
                     TaintBiomes.spread((ServerLevel) level(), pos);
+                    entityData.set(SHEARED, false);
                 }
             }
         }
