@@ -214,6 +214,9 @@ public abstract class ThaumcraftBoss extends Monster implements Champions.Boss
       for (Map.Entry<Integer, Integer> entry : aggro.entrySet())
       {
          int amount = entry.getValue();
+         // Counts every living player in the map, whether or not it becomes the target.
+         if (level().getEntity(entry.getKey()) instanceof Player player && player.isAlive())
+            players++;
          // A switch needs more than current + 25 and more than 10% above current. For current 300
          // the bar is 330; for current 100 it is 125. Each later candidate must also beat the one
          // before.
@@ -225,10 +228,6 @@ public abstract class ThaumcraftBoss extends Monster implements Champions.Boss
             {
                next = living;
                largest = amount;
-               // Counts only player candidates that raised largest during the scan, not every
-               // player in the map.
-               if (living instanceof Player)
-                  players++;
             }
             else
                    remove.add(entry.getKey());
@@ -262,7 +261,7 @@ public abstract class ThaumcraftBoss extends Monster implements Champions.Boss
    @Override
    public boolean hurt(DamageSource source, float damage)
    {
-      if (!level().isClientSide)
+      if (!level().isClientSide && spawnTimer <= 0)
       {
          if (source.getEntity() instanceof LivingEntity attacker)
             aggro.merge(attacker.getId(), (int) damage, Integer::sum);
