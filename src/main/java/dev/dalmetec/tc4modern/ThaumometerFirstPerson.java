@@ -217,8 +217,8 @@ public final class ThaumometerFirstPerson {
                     bx = 0;
                     int row = 5 - by;
                     by++;
-                    remaining -= 5 - by;
-                    x = Math.min(row, remaining) * 8;
+                    remaining -= row;
+                    x = Math.min(5 - by, remaining) * 8;
                 }
             }
         }
