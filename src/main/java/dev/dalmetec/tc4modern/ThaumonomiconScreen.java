@@ -482,10 +482,10 @@ public class ThaumonomiconScreen extends AbstractContainerScreen<ThaumonomiconMe
         if (opened == null) {
             // GLFW arrow keys move the map 16 px, and the content moves opposite to the key
             // direction.
-            if (key == 263) { panX += 16; return true; }
-            if (key == 262) { panX -= 16; return true; }
-            if (key == 265) { panY += 16; return true; }
-            if (key == 264) { panY -= 16; return true; }
+            if (key == 263) { panX += 16; clampPan(); return true; }
+            if (key == 262) { panX -= 16; clampPan(); return true; }
+            if (key == 265) { panY += 16; clampPan(); return true; }
+            if (key == 264) { panY -= 16; clampPan(); return true; }
         }
         // Escape (256) or the inventory key only closes the book and returns to the map, clearing
         // history. With no book open, the key falls through to super.
