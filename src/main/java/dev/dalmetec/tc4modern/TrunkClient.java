@@ -242,7 +242,7 @@ public final class TrunkClient {
         public boolean mouseClicked(final double mx, final double my, final int button) {
             final TravelingTrunk trunk = menu.trunk;
             if (trunk != null && mx >= leftPos + 112 && mx < leftPos + 122
-                    && my >= topPos && my <= topPos + 10) {
+                    && my >= topPos && my < topPos + 10) {
                 minecraft.player.playSound(SoundEvents.UI_BUTTON_CLICK.value(), 0.3F,
                         0.6F + (trunk.stay() ? 0.0F : 0.2F));
                 // The message names the state the click switches to, which is the opposite of the
