@@ -171,7 +171,7 @@ final class VillageBuildings {
         // The door fills the gap cut in the front wall, and the step goes just outside it.
         door(3, 1);
         stairs(3, 0);
-        for (int z = 0; z < 12; z++) for (int x = 0; x < 5; x++) support(x, z, 12);
+        for (int z = 0; z < 6; z++) for (int x = 0; x < 6; x++) support(x, z, 12);
         villager(true, 7, 1);
     }
 
