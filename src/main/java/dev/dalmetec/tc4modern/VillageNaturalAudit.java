@@ -273,6 +273,7 @@ final class VillageNaturalAudit {
             if (ticks == 2400 && trader == null)
                 check(false, "unemployed villager never took the Crucible job");
             if (ticks == 10060) {
+                check(legacy == null, "legacy banker entity from old saves is replaced before the final check");
                 // By now the wizard must be level 2 and have four offers.
                 check(trader.getVillagerData().getLevel() == 2 && trader.getOffers().size() == 4,
                         "after enough trades the wizard reaches apprentice and unlocks new offers: level "
