@@ -168,7 +168,7 @@ public class VisRelayEntity extends BlockEntity implements VisNetwork.RelayNode 
         }
         tile.relay.tick(level.isClientSide);
 
-        if (level.isClientSide && tile.refresh) {
+        if (level.isClientSide && (tile.refresh || tile.parent() == null)) {
             tile.parent = null;
             if (tile.relay.px != 0 || tile.relay.py != 0 || tile.relay.pz != 0) {
                 // Offsets are this minus parent, so subtract them: a relay at (10,64,10) with
@@ -327,10 +327,12 @@ public class VisRelayEntity extends BlockEntity implements VisNetwork.RelayNode 
         Map<Integer, WeakReference<VisRelayEntity>> entries =
                 NEARBY_PLAYERS.computeIfAbsent(server, ignored -> new HashMap<>());
         // Prunes entries whose relay is gone or invalid, or whose player is no longer in this
-        // level.
+        // level or within that relay's range.
         entries.entrySet().removeIf(entry -> {
             VisRelayEntity tile = entry.getValue().get();
-            return tile == null || !tile.valid() || server.getEntity(entry.getKey()) == null;
+            var player = server.getEntity(entry.getKey());
+            return tile == null || !tile.valid() || player == null
+                    || !player.getBoundingBox().intersects(new AABB(tile.getBlockPos()).inflate(5.0));
         });
         for (Player player : server.getEntitiesOfClass(Player.class, new AABB(worldPosition).inflate(5.0))) {
             VisRelayEntity old = nearbyRelay(player);
