@@ -251,10 +251,12 @@ public final class WandPedestal {
             if (held.is(FOCUS.get().asItem())) {
                 return ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION;
             }
-            // The client reports success without touching state. The server does the swap and
-            // syncs it back.
+            // The client reports success without touching state when the server would act. The
+            // server does the swap and syncs it back.
             if (level.isClientSide) {
-                return ItemInteractionResult.SUCCESS;
+                return pedestal.stack.isEmpty() && !accepts(held)
+                        ? ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION
+                        : ItemInteractionResult.SUCCESS;
             }
             // Pitch lies between 0.45 and 2.55, and insertion plays it 7% higher.
             float pitch = ((level.random.nextFloat() - level.random.nextFloat()) * 0.7F + 1.0F) * 1.5F;
