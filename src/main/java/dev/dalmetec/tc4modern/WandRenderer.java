@@ -238,10 +238,10 @@ public final class WandRenderer {
     }
 
     static boolean using(Player player, ItemStack stack) {
-        // The item must match. Then either this exact stack is the use stack, or the stack in the
-        // used hand is the use stack, which also accepts another stack of the same item.
+        // The item must match. Then either this exact stack is the use stack, or this stack is the
+        // one in the used hand, which also accepts a use stack that is a separate copy.
         return player != null && player.isUsingItem() && player.getUseItem().is(stack.getItem())
-                && (player.getUseItem() == stack || player.getItemInHand(player.getUsedItemHand()) == player.getUseItem());
+                && (player.getUseItem() == stack || player.getItemInHand(player.getUsedItemHand()) == stack);
     }
 
     static void useAnimation(PoseStack pose, Player player, ItemStack stack, float pt, boolean firstPerson) {
