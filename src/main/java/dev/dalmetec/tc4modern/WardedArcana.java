@@ -338,7 +338,7 @@ public final class WardedArcana {
                     var plateTile = owned(level, platePos);
                     if (plateTile == null) continue;
                     for (var name : authorized) {
-                        if (plateTile.owner.equals(name) || plateTile.access.contains(name)) {
+                        if (allowed(plateTile, name)) {
                             // A powered plate opens at once; an unpowered one only closes unless another plate is powered
                             if (plate.getValue(ArcanePlate.POWERED)) {
                                 signal = 1;
