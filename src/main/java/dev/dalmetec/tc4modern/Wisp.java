@@ -239,7 +239,7 @@ public final class Wisp extends FlyingMob implements Enemy {
                 return false;
             }
         }
-        BlockPos p = BlockPos.containing((int) end.x, (int) end.y, (int) end.z);
+        BlockPos p = BlockPos.containing(end.x, end.y, end.z);
         if (!level().getFluidState(p).isEmpty()) {
             return false;
         }
