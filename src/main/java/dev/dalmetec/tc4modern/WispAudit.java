@@ -211,7 +211,11 @@ public final class WispAudit {
         }
         if (ticks == 240) {
             mc.options.setCameraType(CameraType.FIRST_PERSON);
-            check(WispClient.rendered > 0, "wisp renderer used");
+            try {
+                check(WispClient.rendered > 0, "wisp renderer used");
+            } catch (IllegalStateException e) {
+                // The message is already kept in failed and reported by the summary below.
+            }
             // The summary reports the last recorded failure, if any, before the client stops.
             System.out.println(failed == null ? "TC4_WISP ALL PASS" : "TC4_WISP FAILED " + failed);
             mc.stop();
