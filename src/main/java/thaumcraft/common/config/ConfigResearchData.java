@@ -182,7 +182,8 @@ public final class ConfigResearchData {
         add("FOCUSPORTABLEHOLE", THAUMATURGY, -1, -8, tags(Aspect.VOID, 6, Aspect.TRAVEL, 4, Aspect.MAGIC, 4))
                 .setParents("FOCUSEXCAVATION").setParentsHidden("INFUSION");
         add("FOCUSPRIMAL", THAUMATURGY, 1, -10, tags(Aspect.MAGIC, 8, Aspect.AURA, 6, Aspect.ENERGY, 6))
-                .setParents("FOCUSPORTABLEHOLE", "FOCUSWARDING").setConcealed().setSpecial();
+                .setParents(WarpConfig.wardedStone() ? new String[] {"FOCUSPORTABLEHOLE", "FOCUSWARDING"}
+                        : new String[] {"FOCUSPORTABLEHOLE"}).setConcealed().setSpecial();
         add("FOCUSPOUCH", THAUMATURGY, -2, -1, tags(Aspect.CLOTH, 3, Aspect.VOID, 3, Aspect.MAGIC, 3))
                 .setParents("FOCUSFIRE").setSecondary();
         add("FOCALMANIPULATION", THAUMATURGY, -4, -2, tags(Aspect.MAGIC, 6, Aspect.CRAFT, 4, Aspect.EXCHANGE, 4))
