@@ -95,13 +95,13 @@ public class GreatwoodTreeGenerator {
     private static void crown(World world, Random tree, int x, int top, int z) {
         for (int dy = -4; dy <= 2; dy++) {
             int radius = dy <= -3 ? 3 : dy <= 0 ? 5 : dy == 1 ? 4 : 2;
-            leafDisc(world, tree, x + 0.5, top + dy, z + 0.5, radius);
+            leafDisc(world, tree, x + 1.0, top + dy, z + 1.0, radius);
         }
     }
 
     /** A three-high clump at a branch end: radius 2, 3, 2. */
     private static void clump(World world, Random tree, int x, int y, int z) {
-        for (int dy = 0; dy < 3; dy++) leafDisc(world, tree, x, y + dy, z, dy == 1 ? 3 : 2);
+        for (int dy = 0; dy < 3; dy++) leafDisc(world, tree, x + 0.5, y + dy, z + 0.5, dy == 1 ? 3 : 2);
     }
 
     private static void leafDisc(World world, Random tree, double cx, int y, double cz, int radius) {
