@@ -44,7 +44,6 @@ public final class AlchemicalFurnaceScreen extends AbstractContainerScreen<Alche
 
     @Override
     public void render(GuiGraphics gui, int x, int y, float partial) {
-        renderBackground(gui, x, y, partial);
         super.render(gui, x, y, partial);
         renderTooltip(gui, x, y);
     }
