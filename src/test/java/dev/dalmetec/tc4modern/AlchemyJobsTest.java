@@ -250,6 +250,8 @@ class AlchemyJobsTest {
         assertEquals(17, BlockPos.betweenClosedStream(core.offset(-1, 0, -1), core.offset(1, 1, 1))
                 .filter(p -> block(p).is(AdvancedFurnace.BLOCK.get())).count());
         var furnace = at(core, AdvancedFurnace.CoreEntity.class);
+        Play.tick(20);
+        assertEquals(0, furnace.heat, "no fire vis leaves the heat at zero");
 
         BlockPos nodePos = core.west(4).above();
         put(nodePos, TC4Modern.ENERGIZED_NODE.get());
