@@ -18,6 +18,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.MobSpawnType;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
@@ -160,6 +161,8 @@ class MobsJobsTest {
         tidy(pos);
 
         BrainyZombie zombie = spawn(BrainyContent.NORMAL, pos.east(4));
+        equip(zombie);
+        assertEquals(0, zombie.getAttributeValue(Attributes.SPAWN_REINFORCEMENTS_CHANCE), "calls no reinforcements");
         float health = player().getHealth();
         assertTrue(await(pos, 30, () -> hurtBy(health)), "bitten");
         ItemStack sword = new ItemStack(Items.DIAMOND_SWORD);
