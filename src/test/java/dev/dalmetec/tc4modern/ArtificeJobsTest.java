@@ -206,6 +206,11 @@ class ArtificeJobsTest {
         int cobble = ((ChestBlockEntity) Play.level().getBlockEntity(base.south())).countItem(Items.COBBLESTONE);
         assertTrue(cobble >= 3, "cobblestone in the chest: " + cobble);
         assertEquals(cobble, entity.items.get(1).getDamageValue(), "the pickaxe wore a point a block");
+        // On greatwood planks instead of a base, the drops come out beside the bore.
+        Play.set(base, AlchemyContent.GREATWOOD_PLANKS.get().defaultBlockState());
+        Play.tick(200);
+        assertFalse(Play.level().getEntitiesOfClass(ItemEntity.class, new AABB(bore).inflate(4),
+                e -> e.getItem().is(Items.COBBLESTONE)).isEmpty(), "cobblestone beside the bore");
     }
 
     /** AR4: the arcane lamp lights dark spots; the lamp of growth spends Herba on crops, the lamp of fertility Victus on cows. */
