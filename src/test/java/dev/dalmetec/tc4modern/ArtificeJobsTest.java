@@ -254,6 +254,9 @@ class ArtificeJobsTest {
         assertTrue(jar.getEssentiaAmount(Direction.UP) < 4, "herba spent");
         assertTrue(cows.stream().anyMatch(Cow::isInLove) || Play.level().getEntitiesOfClass(Cow.class, new AABB(base).inflate(8)).size() > 2, "victus bred the cows");
         assertTrue(state(base.above()).getValue(ArcaneLamps.LampBlock.LIT), "growth lamp lit");
+        Play.set(lamp, Blocks.AIR.defaultBlockState());
+        assertFalse(BlockPos.betweenClosedStream(lamp.offset(-15, -99, -15), lamp.offset(15, 15, 15))
+                .anyMatch(p -> state(p).is(ArcaneLamps.LIGHT.get())), "breaking the lamp takes all its lights");
     }
 
     /** AR5: an ear set to a note block's pitch gives a short redstone pulse when that note plays, and not for another. */
