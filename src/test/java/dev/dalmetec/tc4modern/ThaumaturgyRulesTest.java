@@ -194,6 +194,12 @@ class ThaumaturgyRulesTest {
         table.setItem(0, ItemStack.EMPTY);
         Play.tick(6);
         assertEquals(0, table.size, "taking the focus out fails the craft");
+        player.setExperienceLevels(40);
+        table.setItem(0, focus(Warding.FOCUS.get(), Warding.FRUGAL, Warding.FRUGAL));
+        assertTrue(table.startCraft(Warding.FRUGAL, player));
+        table.setItem(0, table.getItem(0));
+        Play.tick(6);
+        assertEquals(-1, ((FociContent.Focus) Warding.FOCUS.get()).getAppliedUpgrades(table.getItem(0))[2], "reinserting the focus fails the craft unpaid");
     }
 
     /** Amulets go only in slot 0, rings in 1 and 2, belts in 3; equipping from the hand fills the first free fitting slot. */
