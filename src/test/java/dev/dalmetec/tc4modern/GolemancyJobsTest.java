@@ -304,6 +304,13 @@ class GolemancyJobsTest {
         assertTrue(items(new AABB(crop).inflate(4)).stream().anyMatch(e -> e.getItem().is(Items.WHEAT)), "wheat dropped");
         for (int y = 0; y < 3; y++) assertTrue(Play.level().getBlockState(trunk.above(y)).isAir(), "log " + y + " felled");
         assertTrue(items(new AABB(trunk).inflate(4)).stream().anyMatch(e -> e.getItem().is(Items.OAK_LOG)), "logs dropped");
+
+        // A stray cocoa bean lying near the next ripe wheat does not stop the wheat being replanted.
+        Launcher.onServerThread(() -> items(new AABB(crop).inflate(8)).forEach(Entity::discard));
+        drop(crop.getX() + 0.5, crop.getZ() + 1.5, new ItemStack(Items.COCOA_BEANS));
+        Play.set(crop, ((CropBlock) Blocks.WHEAT).getStateForAge(7));
+        until(() -> Play.level().getBlockState(crop).is(Blocks.WHEAT) && Play.level().getBlockState(crop).getValue(CropBlock.AGE) < 7, 3000);
+        assertTrue(Play.level().getBlockState(crop).is(Blocks.WHEAT), "replanted beside a cocoa bean");
     }
 
     /** GO4: liquid pumps a marked water source into the tank at home; fishing with the fire upgrade lands a cooked catch. */
