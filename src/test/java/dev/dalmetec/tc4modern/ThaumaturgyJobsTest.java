@@ -9,6 +9,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.commands.arguments.EntityAnchorArgument;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.animal.Pig;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -242,6 +243,17 @@ class ThaumaturgyJobsTest {
         clientRelease();
         assertTrue(shockTarget.getHealth() <= shockTarget.getMaxHealth() - 4, "zapped: " + shockTarget.getHealth());
         assertTrue(WandData.get(Play.player().getMainHandItem(), Aspect.AIR) <= 2500 - 27, "25 × 1.1 air per zap");
+
+        // A fire-focus wand held in the off hand is the item that the held stream uses.
+        ItemStack offhand = charged(new ItemStack(TC4Modern.BASIC_WAND.get()), 50);
+        FociContent.setFocus(offhand, new ItemStack(FociContent.FIRE.get()));
+        Play.hold(ItemStack.EMPTY);
+        Play.player().setItemInHand(InteractionHand.OFF_HAND, offhand);
+        FociContent.setCooldown(Play.player(), 0);
+        Launcher.onServerThread(() -> Play.player().gameMode.useItem(Play.player(), Play.level(), offhand, InteractionHand.OFF_HAND));
+        assertTrue(Play.player().getUseItem() == offhand, "the off-hand wand is in use");
+        Launcher.onServerThread(() -> Play.player().releaseUsingItem());
+        Play.player().setItemInHand(InteractionHand.OFF_HAND, ItemStack.EMPTY);
     }
 
     /** Stands the player two and a half blocks north of pos, looking at its centre. */
