@@ -288,6 +288,12 @@ class WorldgenJobsTest {
         assertEquals("minecraft:spawner", id(Play.level().getBlockState(hill)));
         assertTrue(Play.level().getBlockEntity(hill.above(2)) instanceof ChestBlockEntity);
         assertEquals("tc4modern:aura_node", id(Play.level().getBlockState(hill.above(5))));
+
+        BlockPos ground = new BlockPos(-3050, 63, -3050);
+        clearGround(ground, 1);
+        Play.set(ground.above(5), Blocks.STONE.defaultBlockState());
+        assertTrue(Launcher.onServerThread(() -> ObsidianTotems.TotemFeature.build(Play.level(), ground, net.minecraft.util.RandomSource.create(2))));
+        assertEquals("minecraft:stone", id(Play.level().getBlockState(ground.above(5))), "a block over four plain totems stays");
     }
 
     /**
