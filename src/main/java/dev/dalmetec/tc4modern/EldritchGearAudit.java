@@ -64,7 +64,7 @@ public final class EldritchGearAudit {
     }
 
     static void setup(ServerPlayer player) {
-        ServerLevel level = player.serverLevel();
+        ServerLevel level = player.server.overworld();
         if (player.level() != player.server.overworld())
             player.teleportTo(player.server.overworld(), BASE.getX(), BASE.getY(), BASE.getZ(), 0, 0);
         player.setGameMode(GameType.SURVIVAL);
