@@ -344,6 +344,15 @@ class EquipmentJobsTest {
         Play.breakBlock(centre);
         for (int x = -1; x <= 1; x++)
             for (int y = -1; y <= 1; y++) assertTrue(Play.level().getBlockState(centre.offset(x, y, 0)).isAir(), "dug " + x + "," + y);
+        for (int x = -1; x <= 1; x++)
+            for (int y = -1; y <= 1; y++) Play.set(centre.offset(x, y, 0), Blocks.STONE.defaultBlockState());
+        ItemStack worn = Play.hold(new ItemStack(PrimalCrusher.ITEM.get()));
+        worn.setDamageValue(worn.getMaxDamage() - 1);
+        Play.breakBlock(centre);
+        int dug = 0;
+        for (int x = -1; x <= 1; x++)
+            for (int y = -1; y <= 1; y++) if (Play.level().getBlockState(centre.offset(x, y, 0)).isAir()) dug++;
+        assertEquals(2, dug, "a crusher that breaks on its first side block digs no further");
 
         ItemStack blade = new ItemStack(item("crimson_blade"));
         blade.setDamageValue(10);
