@@ -21,6 +21,7 @@ import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.entity.projectile.AbstractArrow;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.enchantment.Enchantments;
@@ -216,6 +217,10 @@ class MobsJobsTest {
         assertFalse(menu.getSlot(1).getItem().isEmpty(), "a diamond always buys goods");
         run(() -> player().closeContainer());
         assertEquals(2, player().getInventory().countItem(Items.DIAMOND), "the rest comes back");
+        PechEntity archer = spawn(PechContent.PECH, pos.north(4));
+        run(() -> archer.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.BOW)));
+        run(() -> archer.performRangedAttack(player(), 1));
+        assertFalse(near(AbstractArrow.class, archer.blockPosition(), 3).isEmpty(), "a plain pech holding a bow shoots");
         tidy(pos);
     }
 
