@@ -78,7 +78,7 @@ public final class ElementalSwordClient {
             float px = (float) (x - Math.sin(angle) * Math.cos(tilt) * 1.5 - eye.x);
             float py = (float) (Math.max(y - Math.sin(tilt) * 1.5, miny + 0.1f) - eye.y);
             float pz = (float) (z + Math.cos(angle) * Math.cos(tilt) * 1.5 - eye.z);
-            int frame = (int) (1 + (float) age / lifetime * 4);
+            int frame = Math.min(4, (int) (1 + (float) age / lifetime * 4));
             // A 16×16 sprite grid. The quad spans 0.0624375, just under one 1/16 = 0.0625 cell.
             float u = frame % 16 / 16f, v = frame / 16 / 16f;
             float[] xs = {1, 1, -1, -1}, ys = {-1, 1, 1, -1};
