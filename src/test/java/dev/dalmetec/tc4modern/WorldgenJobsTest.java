@@ -183,6 +183,11 @@ class WorldgenJobsTest {
         Play.hold(new ItemStack(item("tc4modern:cinderpearl")));
         Play.useOn(pearl.below(), Direction.UP);
         assertEquals("tc4modern:cinderpearl", id(Play.level().getBlockState(pearl)));
+        BlockPos leaf = pearl.east();
+        Play.set(leaf.below(), Blocks.SAND.defaultBlockState());
+        Play.set(leaf, block("tc4modern:shimmerleaf").defaultBlockState());
+        Play.set(leaf.north(), Blocks.STONE.defaultBlockState());
+        assertEquals("tc4modern:shimmerleaf", id(Play.level().getBlockState(leaf)), "shimmerleaf stands on sand");
     }
 
     /** WG3 + WG2: the magical forest is in the world with its trees; a mana bean planted under a log grows a pod that drops beans. */
