@@ -480,6 +480,11 @@ class InfusionJobsTest {
             golem.hurt(level().damageSources().playerAttack(player()), 20);
         });
         assertTrue(golem.isAlive() && golem.isHeadless(), "headless, not dead");
+        run(() -> {
+            golem.anger(0);
+            golem.hurt(level().damageSources().playerAttack(player()), 40);
+        });
+        assertEquals(0, golem.anger(), "not enraged while immune");
         tick(101);
         assertEquals(golem.getMaxHealth(), golem.getHealth(), 0.01, "healed for the second stage");
         tidy(pos);
