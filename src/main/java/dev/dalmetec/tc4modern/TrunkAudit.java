@@ -401,7 +401,11 @@ public final class TrunkAudit {
         if (ticks == 640) {
             LiquidDeathAudit.shot(mc, "trunk-item-inventory.png");
             mc.setScreen(null);
-            check(TrunkClient.rendered > 0, "trunk entities rendered");
+            try {
+                check(TrunkClient.rendered > 0, "trunk entities rendered");
+            } catch (IllegalStateException e) {
+                // The message is already kept in failed and reported by the summary below.
+            }
             System.out.println(failed == null ? "TC4_TRUNK ALL PASS" : "TC4_TRUNK FAILED " + failed);
             mc.stop();
         }
