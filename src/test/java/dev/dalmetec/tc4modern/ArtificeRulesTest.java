@@ -188,6 +188,12 @@ class ArtificeRulesTest {
         guest.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(WardedArcana.key(false)));
         useOn(guest, door, Direction.EAST);
         assertTrue(bound(guest, WardedArcana.key(false), "location").isEmpty(), "a guest cuts no keys");
+        BlockPos plate = door.north();
+        Play.set(plate, WardedArcana.PLATE.get().defaultBlockState());
+        WardedArcana.owned(Play.level(), plate).owner = "Stranger";
+        WardedArcana.owned(Play.level(), plate).access.add("0Guest");
+        Play.set(plate, state(plate).setValue(BlockStateProperties.POWERED, true));
+        assertTrue(state(door).getValue(BlockStateProperties.OPEN), "a plate that grants Guest opens a door Guest may use");
     }
 
     /** Plate modes (the owner's click cycles them): 0 anything presses it, 1 all but allowed players, 2 only allowed players. */
