@@ -117,6 +117,13 @@ class MobsJobsTest {
         }
         standAt(pos.east(3));
         Wisp wisp = spawn(WispContent.WISP, pos.above(2));
+        BlockPos wet = pos.above(2).south();
+        assertFalse(get(() -> {
+            level().setBlock(wet, Blocks.WATER.defaultBlockState(), 3);
+            boolean open = wisp.traversable(wisp.position().add(0, 0, 1));
+            level().setBlock(wet, Blocks.AIR.defaultBlockState(), 3);
+            return open;
+        }), "a route ending in water at z -118.5 is refused");
         tick(2);
         Aspect aspect = wisp.aspect();
         assertNotNull(aspect);
