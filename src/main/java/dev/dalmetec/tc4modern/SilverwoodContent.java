@@ -38,6 +38,7 @@ import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.feature.Feature;
 import net.minecraft.world.level.levelgen.feature.FeaturePlaceContext;
 import net.minecraft.world.level.levelgen.feature.configurations.NoneFeatureConfiguration;
+import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.level.material.MapColor;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.VoxelShape;
@@ -516,6 +517,9 @@ public final class SilverwoodContent {
         protected BlockState updateShape(BlockState state, Direction direction,
                                          BlockState neighbour, LevelAccessor level,
                                          BlockPos pos, BlockPos neighbourPos) {
+            if (state.getValue(WATERLOGGED)) {
+                level.scheduleTick(pos, Fluids.WATER, Fluids.WATER.getTickDelay(level));
+            }
             // Vanilla distance never changes here, so vanilla decay never fires; leaves go only
             // through CHECK_DECAY.
             return state;
