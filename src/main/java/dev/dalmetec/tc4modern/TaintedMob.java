@@ -205,7 +205,7 @@ public final class TaintedMob extends Monster implements ITaintedMob, IShearable
         for (LivingEntity e : l.getEntitiesOfClass(LivingEntity.class, getBoundingBox().inflate(6),
                 e -> e != this && !(e instanceof ITaintedMob) && !e.isInvertedHealAndHarm()))
             e.addEffect(new MobEffectInstance(TC4Modern.FLUX_TAINT, 100, 0, false, true));
-        int x = (int) getX(), y = (int) getY(), z = (int) getZ();
+        int x = Mth.floor(getX()), y = Mth.floor(getY()), z = Mth.floor(getZ());
         for (int i = 0; i < 10; i++) {
             // Each offset is (a − b) × 5 with a, b in [0, 1). After truncation this gives -4..4,
             // weighted toward the centre. The height is the mob's own y.
