@@ -132,7 +132,7 @@ public final class AlchemyMachines {
         public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockState state, BlockEntityType<T> type) {
             // The ticker runs on both sides; tick splits client animation from server logic.
             return createTickerHelper(type, ENTITY.get(), (tickLevel, tickPos, tickState, tickEntity) ->
-                    AlchemyMachineEntity.tick(tickLevel, tickPos, tickState, (AlchemyMachineEntity) tickEntity));
+                    AlchemyMachineEntity.tick(tickLevel, tickPos, tickState, tickEntity));
         }
     }
 }

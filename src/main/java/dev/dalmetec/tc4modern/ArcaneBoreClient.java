@@ -53,7 +53,7 @@ final class ArcaneBoreClient {
         @Override
         protected void renderBg(GuiGraphics g, float partial, int x, int y) {
             g.blit(AlchemyContent.id("textures/gui/gui_arcanebore.png"), leftPos, topPos, 0, 0, imageWidth, imageHeight, 256, 256);
-            ArcaneBore.BoreEntity t = ((ArcaneBore.Menu) menu).bore;
+            ArcaneBore.BoreEntity t = menu.bore;
             t.properties();
             ItemStack pick = t.items.get(1);
             // Warning icon when the pickaxe is one use away from breaking

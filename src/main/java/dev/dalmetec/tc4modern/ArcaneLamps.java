@@ -181,7 +181,7 @@ public final class ArcaneLamps {
             // Tickers run only on the server, which the ServerLevel casts in tick and updatePlant
             // depend on.
             return level.isClientSide ? null : createTickerHelper(type, ENTITY.get(), (given0, given1, given2, given3) ->
-                    LampEntity.tick(given0, given1, given2, (LampEntity) given3));
+                    LampEntity.tick(given0, given1, given2, given3));
         }
 
         @Override

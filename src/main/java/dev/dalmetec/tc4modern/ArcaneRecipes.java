@@ -121,7 +121,7 @@ public final class ArcaneRecipes {
             JsonObject result = root.getAsJsonObject("result");
             ResourceLocation resultItem = ResourceLocation.parse(result.get("id").getAsString());
             if (!BuiltInRegistries.ITEM.containsKey(resultItem)) throw new IllegalStateException("Missing arcane result: " + resultItem);
-            ItemStack output = new ItemStack((Item) BuiltInRegistries.ITEM.get(resultItem), result.get("count").getAsInt());
+            ItemStack output = new ItemStack(BuiltInRegistries.ITEM.get(resultItem), result.get("count").getAsInt());
             // An optional colour is stored as a single byte under custom data key "color".
             if (result.has("color")) {
                 CompoundTag color = new CompoundTag();

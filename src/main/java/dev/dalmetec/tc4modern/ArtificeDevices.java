@@ -196,7 +196,7 @@ public final class ArtificeDevices {
         @SuppressWarnings("unchecked")
         public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level l, BlockState s,
                                                                       BlockEntityType<T> t) {
-            return l.isClientSide ? null : (BlockEntityTicker<T>) createTickerHelper(t,
+            return l.isClientSide ? null : createTickerHelper(t,
                     WARD_ENTITY.get(), (lvl, pos, st, be) -> WardEntity.tick(lvl, pos, st, be));
         }
     }
@@ -313,7 +313,7 @@ public final class ArtificeDevices {
         @SuppressWarnings("unchecked")
         public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level l, BlockState s,
                                                                       BlockEntityType<T> t) {
-            return l.isClientSide ? null : (BlockEntityTicker<T>) createTickerHelper(t,
+            return l.isClientSide ? null : createTickerHelper(t,
                     FENCE_ENTITY.get(), (lvl, pos, st, be) -> FenceEntity.tick(lvl, pos, st, be));
         }
     }

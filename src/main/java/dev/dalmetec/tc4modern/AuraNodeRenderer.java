@@ -41,7 +41,7 @@ public final class AuraNodeRenderer implements BlockEntityRenderer<AuraNodeEntit
         Vec3 toNode = center.subtract(mc.player.getEyePosition());
         double distance = toNode.length();
         // 0 at FOV 70 and 1 at FOV 110; widens the sight cone as FOV grows.
-        double fovAdjust = ((Integer) mc.options.fov().get() - 70) / 40.0;
+        double fovAdjust = (mc.options.fov().get() - 70) / 40.0;
         // Counts as in sight within 2 blocks of the block corner, or within 400 blocks while not
         // in first person or with the look direction inside the cone. At FOV 70 the cone is about
         // 0.44 rad (25°).

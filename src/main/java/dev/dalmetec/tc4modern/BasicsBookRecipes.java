@@ -169,15 +169,15 @@ final class BasicsBookRecipes {
             if (r.equals("greatwood")) return item("greatwood_rod");
             // Only the path is kept, so item() looks the rod up under tc4modern again. greatwood
             // is checked first and returns before the map lookup.
-            if (WandParts.RODS.containsKey(r)) return item(BuiltInRegistries.ITEM.getKey((Item) WandParts.RODS.get(r).get()).getPath());
+            if (WandParts.RODS.containsKey(r)) return item(BuiltInRegistries.ITEM.getKey(WandParts.RODS.get(r).get()).getPath());
         }
         if (key.startsWith("CAP_") && WandParts.CAPS.containsKey(key.substring(4)))
-            return item(BuiltInRegistries.ITEM.getKey((Item) WandParts.CAPS.get(key.substring(4)).item().get()).toString());
+            return item(BuiltInRegistries.ITEM.getKey(WandParts.CAPS.get(key.substring(4)).item().get()).toString());
         if (key.equals("SCEPTRE"))
             return new Icon(WandParts.sceptre(WandParts.CAPS.get("thaumium"), WandParts.RODDEFS.get("silverwood")), null, null, 1, null);
         if (key.startsWith("ROD_") && key.endsWith("_staff")) {
             DeferredHolder<Item, Item> staff = WandParts.RODS.get(key.substring(4));
-            if (staff != null) return item(BuiltInRegistries.ITEM.getKey((Item) staff.get()).getPath());
+            if (staff != null) return item(BuiltInRegistries.ITEM.getKey(staff.get()).getPath());
         }
         return switch (key) {
             case "THAUMOMETER" -> item("thaumometer");

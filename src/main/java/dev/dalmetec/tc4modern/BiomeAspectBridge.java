@@ -22,7 +22,7 @@ public final class BiomeAspectBridge {
       List<String> result = new ArrayList<>();
       // Sorted by type name so the result order is stable.
       TYPES.entrySet().stream().sorted(Map.Entry.comparingByKey()).forEach((type) -> {
-         if (biome.is(TagKey.create(Registries.BIOME, ResourceLocation.fromNamespaceAndPath("c", (String)type.getValue())))) {
+         if (biome.is(TagKey.create(Registries.BIOME, ResourceLocation.fromNamespaceAndPath("c", type.getValue())))) {
             result.add(type.getKey());
          }
 
@@ -34,7 +34,7 @@ public final class BiomeAspectBridge {
       }
 
       // FROZEN comes from base temperature alone, not from any tag, and is always appended last.
-      if (((Biome)biome.value()).getBaseTemperature() < 0.0F) {
+      if (biome.value().getBaseTemperature() < 0.0F) {
          result.add("FROZEN");
       }
 

@@ -11,10 +11,10 @@ import net.minecraft.world.level.block.state.BlockState;
 final class BlockAspectBridge {
    static int variant(BlockState state) {
       if (state.getBlock() instanceof TaintBlock) {
-         return (Integer)state.getValue(TaintBlock.VARIANT);
+         return state.getValue(TaintBlock.VARIANT);
       } else {
          // Blocks other than the two taint kinds report variant 0.
-         return state.getBlock() instanceof TaintFibresBlock ? (Integer)state.getValue(TaintFibresBlock.VARIANT) : 0;
+         return state.getBlock() instanceof TaintFibresBlock ? state.getValue(TaintFibresBlock.VARIANT) : 0;
       }
    }
 

@@ -265,8 +265,8 @@ public final class ClientMenus {
             thaumcraft.common.entities.EntityFallingTaint.clientParticles = SporeSplooshParticle::land;
             VisRelayEntity.clientBeamTick = VisRelayBeamParticle::update;
             EssentiaTubeEntity.clientVent = EssentiaVentParticle::spawn;
-            NitorEntity.particleSetting = () -> ((net.minecraft.client.ParticleStatus)
-                    net.minecraft.client.Minecraft.getInstance().options.particles().get()).getId();
+            NitorEntity.particleSetting = () ->
+                    net.minecraft.client.Minecraft.getInstance().options.particles().get().getId();
             NitorEntity.visible = pos -> {
                 // within 50 blocks of the player, or 25 on fast graphics
                 net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();

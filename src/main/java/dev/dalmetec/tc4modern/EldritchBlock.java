@@ -93,12 +93,12 @@ public final class EldritchBlock extends BaseEntityBlock {
     public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockState state, BlockEntityType<T> type) {
         // The altar ticks on the server only.
         if (kind == Kind.ALTAR && !level.isClientSide) {
-            return createTickerHelper(type, CrimsonContent.ALTAR_ENTITY.get(), (l, p, s, be) -> CrimsonAltarEntity.tick(l, p, s, (CrimsonAltarEntity) be));
+            return createTickerHelper(type, CrimsonContent.ALTAR_ENTITY.get(), (l, p, s, be) -> CrimsonAltarEntity.tick(l, p, s, be));
         }
         // The obelisk ticks on both sides: the client draws particles toward
         // nearby eldritch mobs, the server buffs them.
         if (kind == Kind.OBELISK) {
-            return createTickerHelper(type, CrimsonContent.OBELISK_ENTITY.get(), (l, p, s, be) -> ObeliskEntity.tick(l, p, s, (ObeliskEntity) be));
+            return createTickerHelper(type, CrimsonContent.OBELISK_ENTITY.get(), (l, p, s, be) -> ObeliskEntity.tick(l, p, s, be));
         }
         return null;
     }

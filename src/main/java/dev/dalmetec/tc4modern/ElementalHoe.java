@@ -133,8 +133,7 @@ public final class ElementalHoe extends HoeItem {
                                 NoneFeatureConfiguration.INSTANCE);
                         success = TC4Modern.GREATWOOD_FEATURE.get().grow(ctx, false);
                     } else {
-                        success = ((SilverwoodContent.SilverwoodFeature)
-                                SilverwoodContent.FEATURE.get()).grow(server, server.random,
+                        success = SilverwoodContent.FEATURE.get().grow(server, server.random,
                                 at, false, 7, 5);
                     }
                     if (!success) level.setBlock(at, state, 2);

@@ -55,9 +55,9 @@ public final class EnergizedNodeRenderer implements BlockEntityRenderer<Energize
 		for (float[] corner : corners) {
 			// Half-size 0.33 gives a quad about two thirds of a block wide, turned to face the
 			// camera.
-			Vector3f v = new Vector3f((float) corner[0] * 0.33F, (float) corner[1] * 0.33F, 0.0F).rotate(facing);
+			Vector3f v = new Vector3f(corner[0] * 0.33F, corner[1] * 0.33F, 0.0F).rotate(facing);
 			builder.addVertex(poses.last(), v.x(), v.y(), v.z()).setColor(255, 255, 255, 229)
-					.setUv((float) corner[2], (float) corner[3]);
+					.setUv(corner[2], corner[3]);
 		}
 		poses.popPose();
 	}

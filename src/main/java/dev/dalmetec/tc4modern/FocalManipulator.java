@@ -150,8 +150,8 @@ public final class FocalManipulator {
                 BlockEntityType<T> type) {
             // The client only draws particles. The server drains vis and finishes crafts.
             return createTickerHelper(type, ENTITY.get(), level.isClientSide
-                    ? (l, p, s, be) -> TableEntity.clientTick(l, p, s, (TableEntity) be)
-                    : (l, p, s, be) -> TableEntity.serverTick(l, p, s, (TableEntity) be));
+                    ? (l, p, s, be) -> TableEntity.clientTick(l, p, s, be)
+                    : (l, p, s, be) -> TableEntity.serverTick(l, p, s, be));
         }
 
         @Override

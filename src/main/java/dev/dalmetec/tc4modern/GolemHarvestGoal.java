@@ -59,13 +59,13 @@ final class GolemHarvestGoal extends Goal {
     static boolean grown(Level level, BlockPos pos) {
         BlockState state = level.getBlockState(pos);
         var block = state.getBlock();
-        if ((Object) block instanceof CropBlock crop) return crop.isMaxAge(state);
-        if ((Object) block instanceof NetherWartBlock) return state.getValue(NetherWartBlock.AGE) == 3;
-        if ((Object) block instanceof CocoaBlock) return state.getValue(CocoaBlock.AGE) == 2;
+        if (block instanceof CropBlock crop) return crop.isMaxAge(state);
+        if (block instanceof NetherWartBlock) return state.getValue(NetherWartBlock.AGE) == 3;
+        if (block instanceof CocoaBlock) return state.getValue(CocoaBlock.AGE) == 2;
         if (block instanceof ManaPodBlock) return state.getValue(ManaPodBlock.AGE) == 7;
         if (block == Blocks.MELON || block == Blocks.PUMPKIN) return true;
         //sugar cane and cactus: grown when there is a like block below
-        if ((Object) block instanceof SugarCaneBlock || (Object) block instanceof CactusBlock)
+        if (block instanceof SugarCaneBlock || block instanceof CactusBlock)
             return level.getBlockState(pos.below()).is(block);
         return false;
     }

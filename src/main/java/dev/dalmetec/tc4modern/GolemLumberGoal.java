@@ -105,7 +105,7 @@ final class GolemLumberGoal extends Goal {
         golem.getNavigation().stop();
         // Work ticks are max(5, (20 - 3 * strength) * hardness); strength 1 on a log of hardness
         // 2.0 gives 17 * 2 = 34.
-        if (work < 0) work = total = (int) Math.max(5f, (20 - golem.strength() * 3) * (float) expected.getDestroySpeed(golem.level(), target));
+        if (work < 0) work = total = (int) Math.max(5f, (20 - golem.strength() * 3) * expected.getDestroySpeed(golem.level(), target));
         if (--work > 0) {
             // Spaces the hits so there are about six: total 34 rounds 34/6 to 6, so step is 5 and
             // hits land at work 30, 25, ... 5.

@@ -5,7 +5,6 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.BlockAndTintGetter;
 import net.minecraft.world.level.FoliageColor;
-import net.minecraft.world.level.biome.Biome;
 
 /**
  * Smooths client foliage colour across biome borders by averaging the
@@ -24,7 +23,7 @@ public final class GreatwoodColors {
         for (int z = -1; z <= 1; z++) {
             for (int x = -1; x <= 1; x++) {
                 // Samples the nine columns around pos, all at pos's height.
-                int color = ((Biome) level.getBiome(pos.offset(x, 0, z)).value()).getFoliageColor();
+                int color = level.getBiome(pos.offset(x, 0, z)).value().getFoliageColor();
                 r += (color >> 16) & 0xFF;
                 g += (color >> 8) & 0xFF;
                 b += color & 0xFF;

@@ -102,8 +102,7 @@ public final class HungryChest extends ChestBlock {
                                                                   BlockEntityType<T> type) {
         // Only clients tick. While chew is above 0, chewLid holds at 0.2; afterwards it falls by
         // 0.1 per tick, reaching 0 after two ticks.
-        return level.isClientSide ? createTickerHelper(type, TILE.get(), (lvl, pos, blockState, blockEntity) -> {
-            Tile tile = (Tile) blockEntity;
+        return level.isClientSide ? createTickerHelper(type, TILE.get(), (lvl, pos, blockState, tile) -> {
             ChestBlockEntity.lidAnimateTick(lvl, pos, blockState, tile);
             tile.oldChewLid = tile.chewLid;
             tile.chewLid = tile.chew > 0 ? 0.2F : Math.max(0, tile.chewLid - 0.1F);

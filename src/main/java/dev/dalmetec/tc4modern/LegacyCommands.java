@@ -2,7 +2,6 @@ package dev.dalmetec.tc4modern;
 
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.StringArgumentType;
-import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.suggestion.Suggestions;
 import com.mojang.brigadier.suggestion.SuggestionsBuilder;
@@ -46,7 +45,7 @@ public final class LegacyCommands
     {
         // All three aliases share one tree, and each requires permission level 2.
         for (String alias : new String[]{"thaumcraft", "thaum", "tc"})
-            dispatcher.register((LiteralArgumentBuilder<CommandSourceStack>)Commands.literal(alias)
+            dispatcher.register(Commands.literal(alias)
                 .requires(source -> source.hasPermission(2))
                 .executes(ctx -> CommandThaumcraft.execute(ctx.getSource(), new String[0]))
                 .then(Commands.literal("debug")

@@ -97,7 +97,7 @@ public final class Levitator {
         public <T extends BlockEntity> BlockEntityTicker<T> getTicker(
                 Level level, BlockState state, BlockEntityType<T> type) {
             return createTickerHelper(type, ENTITY.get(), (lvl, pos, st, be) ->
-                    LifterEntity.tick(lvl, pos, st, (LifterEntity) be));
+                    LifterEntity.tick(lvl, pos, st, be));
         }
 
         /** Redstone connects on side faces only, never top or bottom. */

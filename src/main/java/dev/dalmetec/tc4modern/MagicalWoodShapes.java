@@ -55,9 +55,9 @@ final class MagicalWoodShapes
 	{
 		event.register(Registries.BLOCK, helper -> {
 			helper.register(GREAT_STAIRS.getId(), new StairBlock(
-				((Block) AlchemyContent.GREATWOOD_PLANKS.get()).defaultBlockState(), wood(false)));
+				AlchemyContent.GREATWOOD_PLANKS.get().defaultBlockState(), wood(false)));
 			helper.register(SILVER_STAIRS.getId(), new StairBlock(
-				((Block) AlchemyContent.SILVERWOOD_PLANKS.get()).defaultBlockState(), wood(false)));
+				AlchemyContent.SILVERWOOD_PLANKS.get().defaultBlockState(), wood(false)));
 			helper.register(GREAT_SLAB.getId(), new SlabBlock(wood(true)));
 			helper.register(SILVER_SLAB.getId(), new SlabBlock(wood(true)));
 		});

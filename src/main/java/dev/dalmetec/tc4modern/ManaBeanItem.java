@@ -18,7 +18,6 @@ import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.Block;
 
 import thaumcraft.api.aspects.Aspect;
 import thaumcraft.api.aspects.AspectList;
@@ -120,7 +119,7 @@ public final class ManaBeanItem extends Item
 		BlockPos pos = ctx.getClickedPos().below();
 		// The player must be non-null, because their permissions and abilities are read below.
 		if(ctx.getClickedFace() == Direction.DOWN && level.getBlockState(pos).isAir()
-			&& ((Block) BasicsContent.MANA_POD.get()).defaultBlockState().canSurvive(level, pos)
+			&& BasicsContent.MANA_POD.get().defaultBlockState().canSurvive(level, pos)
 			&& ctx.getPlayer() != null
 			&& ctx.getPlayer().mayUseItemAt(pos, ctx.getClickedFace(), ctx.getItemInHand()))
 		{
@@ -128,7 +127,7 @@ public final class ManaBeanItem extends Item
 			{
 				// Flag 3 updates neighbours and clients. A bean without an aspect leaves
 				// pod.aspect null until a later growth step sets it.
-				level.setBlock(pos, ((Block) BasicsContent.MANA_POD.get()).defaultBlockState(), 3);
+				level.setBlock(pos, BasicsContent.MANA_POD.get().defaultBlockState(), 3);
 				if(level.getBlockEntity(pos) instanceof ManaPodEntity pod)
 				{
 					pod.aspect = aspect(ctx.getItemInHand());

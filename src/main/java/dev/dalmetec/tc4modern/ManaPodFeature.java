@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import net.minecraft.core.BlockPos;
 import net.minecraft.tags.BlockTags;
 import net.minecraft.util.RandomSource;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.feature.Feature;
@@ -48,7 +47,7 @@ public final class ManaPodFeature extends Feature<NoneFeatureConfiguration>
 				// The pod and the block under it must both be empty, so the pod hangs free.
 				if(level.isEmptyBlock(pos) && level.isEmptyBlock(pos.below()))
 				{
-					BlockState state = ((Block) BasicsContent.MANA_POD.get()).defaultBlockState();
+					BlockState state = BasicsContent.MANA_POD.get().defaultBlockState();
 					if(state.canSurvive(level, pos))
 					{
 						// Generated pods start at ages 3 to 7.

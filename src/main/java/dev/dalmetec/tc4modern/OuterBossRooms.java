@@ -103,7 +103,7 @@ final class OuterBossRooms {
                         put(l, x + a, 53, z + b, OuterDevices.TRAP.get().defaultBlockState());
                     }
                 pedestal(l, x + dx, z + dz);
-                EldritchWarden boss = (EldritchWarden) OuterBossContent.WARDEN.get().create(l);
+                EldritchWarden boss = OuterBossContent.WARDEN.get().create(l);
                 spawn(l, boss, x + dx + 0.5, 53, z + dz + 0.5, lock);
                 // The warden is tied to within 32 blocks of the room centre, not its own spawn
                 // point.
@@ -133,7 +133,7 @@ final class OuterBossRooms {
                             put(l, px, 58, pz, OuterContent.SLAB.get().defaultBlockState()
                                     .setValue(BlockStateProperties.SLAB_TYPE, SlabType.TOP));
                         }
-                CultistPortal portal = (CultistPortal) OuterBossContent.PORTAL.get().create(l);
+                CultistPortal portal = OuterBossContent.PORTAL.get().create(l);
                 portal.moveTo(x + 0.5, 52, z + 0.5, 0, 0);
                 l.addFreshEntity(portal);
             }
@@ -177,7 +177,7 @@ final class OuterBossRooms {
         boolean[] giant = {l.getDifficulty() == Difficulty.HARD, second, !second, fourth, !fourth};
         double[][] positions = {{0.5, 0.5}, {3.5, 3.5}, {-2.5, 3.5}, {3.5, -2.5}, {-2.5, -2.5}};
         for (int i = 0; i < 5; ++i) {
-            Taintacle mob = (Taintacle) (giant[i] ? TaintacleContent.GIANT : TaintacleContent.NORMAL).get().create(l);
+            Taintacle mob = (giant[i] ? TaintacleContent.GIANT : TaintacleContent.NORMAL).get().create(l);
             mob.moveTo(x + positions[i][0], 53, z + positions[i][1], 0, 0);
             Champions.make(mob, l.random.nextInt(Champions.NAMES.length), true);
             // This keeps the spawned taintacles from despawning with distance.

@@ -114,7 +114,7 @@ public final class OuterDevices {
         public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockState state, BlockEntityType<T> type) {
             // The ticker runs on both sides. The cast holds because the helper returns a ticker
             // only when the type is TYPE.
-            return createTickerHelper(type, TYPE.get(), (lvl, pos, st, be) -> Device.tick(lvl, pos, st, (Device) be));
+            return createTickerHelper(type, TYPE.get(), (lvl, pos, st, be) -> Device.tick(lvl, pos, st, be));
         }
 
         // experience dropped when the block is broken; vents give more

@@ -99,7 +99,7 @@ public final class OuterGate {
 
         @Override
         public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockState state, BlockEntityType<T> type) {
-            return createTickerHelper(type, LOCK_ENTITY.get(), (l, p, s, be) -> Lock.tick(l, p, s, (Lock) be));
+            return createTickerHelper(type, LOCK_ENTITY.get(), (l, p, s, be) -> Lock.tick(l, p, s, be));
         }
 
         /** The tablet is used up on an idle lock and starts its countdown; anything else passes. */

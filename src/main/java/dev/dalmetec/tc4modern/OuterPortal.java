@@ -63,7 +63,7 @@ public final class OuterPortal {
         public BlockEntity newBlockEntity(BlockPos p, BlockState s) { return new Portal(p, s); }
         public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level l, BlockState s, BlockEntityType<T> t) {
             return createTickerHelper(t, TYPE.get(), (tickLevel, tickPos, tickState, tickTile) ->
-                    Portal.tick(tickLevel, tickPos, tickState, (Portal)tickTile));
+                    Portal.tick(tickLevel, tickPos, tickState, tickTile));
         }
         // The portal only survives while framed by structure blocks above and below.
         @Override

@@ -212,7 +212,7 @@ final class RecipeBookBridge {
 
     private static boolean drawEnchantment(GuiGraphics gui, String key, int x, int y) {
         Minecraft mc = Minecraft.getInstance();
-        var recipe = InfusionEnchantments.all(() -> (Item) InfusionContent.SALIS.get()).stream().filter(r -> r.key().equals(key)).findFirst().orElse(null);
+        var recipe = InfusionEnchantments.all(() -> InfusionContent.SALIS.get()).stream().filter(r -> r.key().equals(key)).findFirst().orElse(null);
         if (recipe == null) return false;
         // Relies on mc.level being non-null, which draw checks before dispatching here.
         Holder<Enchantment> enchantment = InfusionEnchantments.holder(mc.level.registryAccess(), recipe.enchantment());

@@ -64,7 +64,7 @@ public final class ResearchKnowledge {
         PlayerKnowledge player = load(data);
         AspectList known = player.getAspectsDiscovered(PLAYER);
         for (Aspect aspect : Aspect.aspects.values())
-            known.aspects.put(aspect, Math.max((int) ResearchConfig.aspectCap(), known.getAmount(aspect)));
+            known.aspects.put(aspect, Math.max(ResearchConfig.aspectCap(), known.getAmount(aspect)));
         save(data, player);
     }
 
@@ -146,7 +146,7 @@ public final class ResearchKnowledge {
             // The award can be smaller than the entry amount because of the soft cap. Only
             // positive awards are reported.
             int amount = ScanManager.checkAndSyncAspectKnowledge(
-                    player, PLAYER, aspect, aspects.getAmount(aspect), (int) ResearchConfig.aspectCap());
+                    player, PLAYER, aspect, aspects.getAmount(aspect), ResearchConfig.aspectCap());
             if (amount > 0) awarded.add(aspect, amount);
         }
         scanned.putBoolean(objectId, true);
@@ -190,7 +190,7 @@ public final class ResearchKnowledge {
         spend(player, b, bonus);
         Aspect result = ResearchManager.getCombinationResult(a, b);
         if (result != null)
-            ScanManager.checkAndSyncAspectKnowledge(player, PLAYER, result, 1, (int) ResearchConfig.aspectCap());
+            ScanManager.checkAndSyncAspectKnowledge(player, PLAYER, result, 1, ResearchConfig.aspectCap());
         save(data, player);
         return result == null ? "no_combination" : "combined:" + result.getTag();
     }

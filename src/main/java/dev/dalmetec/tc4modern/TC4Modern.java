@@ -340,7 +340,7 @@ public class TC4Modern {
      */
     public static final Supplier<BlockEntityType<AuraNodeEntity>> AURA_NODE_ENTITY =
             BLOCK_ENTITIES.register("aura_node", () -> BlockEntityType.Builder.<AuraNodeEntity>of(
-                    AuraNodeEntity::new, AURA_NODE.get(), (Block) ObsidianTotems.CHARGED.get()).build(null));
+                    AuraNodeEntity::new, AURA_NODE.get(), ObsidianTotems.CHARGED.get()).build(null));
 
     public static final Supplier<BlockEntityType<VisRelayEntity>> VIS_RELAY_ENTITY =
             BLOCK_ENTITIES.register("vis_relay", () -> BlockEntityType.Builder.<VisRelayEntity>of(

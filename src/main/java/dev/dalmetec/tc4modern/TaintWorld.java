@@ -117,13 +117,13 @@ public final class TaintWorld implements TaintFibresSpread.World {
     @Override
     public void fibres(int x, int y, int z, int variant) {
         // Flag 3 notifies neighbours and sends the change to clients.
-        level.setBlock(new BlockPos(x, y, z), ((TaintFibresBlock) TC4Modern.TAINT_FIBRES.get()).defaultBlockState()
+        level.setBlock(new BlockPos(x, y, z), TC4Modern.TAINT_FIBRES.get().defaultBlockState()
                 .setValue(TaintFibresBlock.VARIANT, variant), 3);
     }
 
     @Override
     public void solidTaint(int x, int y, int z, int variant) {
-        level.setBlock(new BlockPos(x, y, z), ((TaintBlock) TC4Modern.TAINT.get()).defaultBlockState()
+        level.setBlock(new BlockPos(x, y, z), TC4Modern.TAINT.get().defaultBlockState()
                 .setValue(TaintBlock.VARIANT, variant), 3);
     }
 

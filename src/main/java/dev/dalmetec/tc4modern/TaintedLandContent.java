@@ -142,7 +142,7 @@ final class TaintedLandContent {
 
     /** Places a fibre only when the current world can accept its visible attachment. */
     static void placeFibre(WorldGenLevel level, BlockPos pos) {
-        TaintFibresBlock fibres = (TaintFibresBlock) TC4Modern.TAINT_FIBRES.get();
+        TaintFibresBlock fibres = TC4Modern.TAINT_FIBRES.get();
         var state = fibres.attach(fibres.defaultBlockState(), level, pos);
         if (TaintFibresBlock.FACES.values().stream().anyMatch(state::getValue)) {
             // Nothing is placed when no face can attach, so generation never leaves a fibre

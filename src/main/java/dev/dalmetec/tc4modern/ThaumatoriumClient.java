@@ -116,14 +116,14 @@ public final class ThaumatoriumClient {
     @Override
     protected void renderBg(GuiGraphics graphics, float partial, int mouseX, int mouseY) {
       graphics.blit(TEX, leftPos, topPos, 0, 0, imageWidth, imageHeight);
-      var all = ((ThaumatoriumMenu) menu).recipes();
+      var all = menu.recipes();
       if (all.isEmpty()) return;
       // When the recipe list changes size, the view jumps to the first selected recipe and the
       // aspect scroll resets.
       if (lastSize != all.size()) {
         lastSize = all.size();
         for (int i = 0; i < all.size(); i++) {
-          if (((ThaumatoriumMenu) menu).tile.state.selected.contains(all.get(i))) {
+          if (menu.tile.state.selected.contains(all.get(i))) {
             index = i;
             break;
           }
@@ -134,9 +134,9 @@ public final class ThaumatoriumClient {
       index = Math.min(index, all.size() - 1);
       String key = all.get(index);
       var recipe = CrucibleRecipes.byKey().get(key);
-      boolean selected = ((ThaumatoriumMenu) menu).tile.state.selected.contains(key);
+      boolean selected = menu.tile.state.selected.contains(key);
       if (selected) graphics.blit(TEX, leftPos + 104, topPos + 8, 176, 96, 48, 48);
-      if (!((ThaumatoriumMenu) menu).tile.state.selected.isEmpty())
+      if (!menu.tile.state.selected.isEmpty())
         graphics.blit(TEX, leftPos + 88, topPos + 16, 176, 56, 24, 24);
       graphics.renderItem(recipe.getRecipeOutput(), leftPos + 112, topPos + 16);
       graphics.renderItemDecorations(font, recipe.getRecipeOutput(), leftPos + 112, topPos + 16);
@@ -157,7 +157,7 @@ public final class ThaumatoriumClient {
           graphics.blit(TEX, x + 1, topPos + 57, 176, 8, 14, 6);
           // The fill bar is 12 px wide. For example, 3 of 4 essentia gives 9 px, and any surplus
           // is capped at 12.
-          int filled = Math.min(12, ((ThaumatoriumMenu) menu).tile.state.essentia.getAmount(aspect)
+          int filled = Math.min(12, menu.tile.state.essentia.getAmount(aspect)
               * 12 / recipe.aspects.getAmount(aspect));
           graphics.fill(x + 2, topPos + 58, x + 2 + filled, topPos + 62, 0xff000000 | aspect.getColor());
         }
@@ -166,12 +166,12 @@ public final class ThaumatoriumClient {
         graphics.blit(TEX, leftPos + 32, topPos + 40, start > 0 ? 192 : 176, 32, 8, 16);
         graphics.blit(TEX, leftPos + 136, topPos + 40, start < aspects.length - 1 ? 200 : 184, 32, 8, 16);
       }
-      if (((ThaumatoriumMenu) menu).tile.state.maxRecipes > 1) {
+      if (menu.tile.state.maxRecipes > 1) {
         graphics.pose().pushPose();
         graphics.pose().translate(leftPos + 136, topPos + 33, 0);
         graphics.pose().scale(.5F, .5F, 1);
-        graphics.drawCenteredString(font, ((ThaumatoriumMenu) menu).tile.state.selected.size()
-            + "/" + ((ThaumatoriumMenu) menu).tile.state.maxRecipes, 0, 0, 0xffffff);
+        graphics.drawCenteredString(font, menu.tile.state.selected.size()
+            + "/" + menu.tile.state.maxRecipes, 0, 0, 0xffffff);
         graphics.pose().popPose();
       }
     }
@@ -180,7 +180,7 @@ public final class ThaumatoriumClient {
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partial) {
       super.render(graphics, mouseX, mouseY, partial);
       renderTooltip(graphics, mouseX, mouseY);
-      var all = ((ThaumatoriumMenu) menu).recipes();
+      var all = menu.recipes();
       if (!all.isEmpty() && mouseX >= leftPos + 112 && mouseX < leftPos + 128
           && mouseY >= topPos + 16 && mouseY < topPos + 32)
         graphics.renderTooltip(font, CrucibleRecipes.byKey()
@@ -189,14 +189,14 @@ public final class ThaumatoriumClient {
 
     @Override
     public boolean mouseClicked(double px, double py, int button) {
-      var all = ((ThaumatoriumMenu) menu).recipes();
+      var all = menu.recipes();
       int x = (int) px - leftPos;
       int y = (int) py - topPos;
       if (all.isEmpty()) return super.mouseClicked(px, py, button);
       index = Math.min(index, all.size() - 1);
       if (x >= 112 && x < 128 && y >= 16 && y < 32) {
         // The button id is the recipe index in menu.recipes().
-        minecraft.gameMode.handleInventoryButtonClick(((ThaumatoriumMenu) menu).containerId, index);
+        minecraft.gameMode.handleInventoryButtonClick(menu.containerId, index);
         return true;
       }
       if (x >= 128 && x < 144 && y >= 16 && y < 32) {

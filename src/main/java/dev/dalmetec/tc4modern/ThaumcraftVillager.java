@@ -3,7 +3,6 @@ package dev.dalmetec.tc4modern;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.npc.Villager;
-import net.minecraft.world.entity.npc.VillagerProfession;
 import net.minecraft.world.level.Level;
 
 public final class ThaumcraftVillager extends Villager
@@ -40,7 +39,7 @@ public final class ThaumcraftVillager extends Villager
       boolean wizard = wizard();
       Villager converted = convertTo(EntityType.VILLAGER, true);
       if (converted != null)
-         converted.setVillagerData(converted.getVillagerData().setProfession((VillagerProfession) (wizard ? VillageContent.WIZARD_PROFESSION : VillageContent.BANKER_PROFESSION).get()).setLevel(1));
+         converted.setVillagerData(converted.getVillagerData().setProfession((wizard ? VillageContent.WIZARD_PROFESSION : VillageContent.BANKER_PROFESSION).get()).setLevel(1));
       // Non-zero xp keeps vanilla from resetting the profession of a level 1 villager that has no
       // workstation.
       if (converted != null)

@@ -84,7 +84,7 @@ public final class TrunkClient {
         public void render(final TravelingTrunk entity, final float yaw, final float pt,
                            final PoseStack pose, final MultiBufferSource buffers, final int light) {
             rendered++;
-            ((Model) getModel()).partial = pt;
+            getModel().partial = pt;
             super.render(entity, yaw, pt, pose, buffers, light);
         }
 

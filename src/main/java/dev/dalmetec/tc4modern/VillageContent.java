@@ -39,7 +39,7 @@ public final class VillageContent {
      * Wizards work at a crucible, bankers at a hungry chest.
      */
     static Block jobSite(boolean wizard) {
-        return wizard ? (Block) TC4Modern.CRUCIBLE.get() : (Block) HungryChest.BLOCK.get();
+        return wizard ? TC4Modern.CRUCIBLE.get() : HungryChest.BLOCK.get();
     }
 
     @SubscribeEvent

@@ -111,8 +111,8 @@ final class VillageTrades {
                     new Offer(5, emerald(5, 3),
                             mod("vis_amulet_lesser", 1, 0)),
                     new Offer(5, emerald(5, 3), r -> mod("primal_ring_"
-                            + ((Aspect) Aspect.getPrimalAspects().get(
-                                    r.nextInt(6))).getTag(), 1))
+                            + Aspect.getPrimalAspects().get(
+                                    r.nextInt(6)).getTag(), 1))
             );
         }
         return List.of(

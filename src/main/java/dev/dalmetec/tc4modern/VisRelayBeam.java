@@ -39,9 +39,9 @@ final class VisRelayBeam {
         var tx = 0.5 - d.getStepX() * 0.05;
         var ty = 0.5 - d.getStepY() * 0.05;
         var tz = 0.5 - d.getStepZ() * 0.05;
-        var sx = (double) (px - tile.x() + 0.5);
-        var sy = (double) (py - tile.y() + 0.5);
-        var sz = (double) (pz - tile.z() + 0.5);
+        var sx = px - tile.x() + 0.5;
+        var sy = py - tile.y() + 0.5;
+        var sz = pz - tile.z() + 0.5;
         // A negative value means the parent has no facing, so its end stays at its centre.
         if (parentOrientation >= 0) {
             var pd = Direction.from3DDataValue(parentOrientation);

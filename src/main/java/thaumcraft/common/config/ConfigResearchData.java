@@ -13,7 +13,6 @@ import java.util.List;
 import java.util.Map;
 
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.item.Item;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
@@ -513,7 +512,7 @@ public final class ConfigResearchData {
         Map<String, Map<String, ResearchPage.PageType>> index = new LinkedHashMap<>();
         ResearchPage.PageType infusion = ResearchPage.PageType.INFUSION_CRAFTING;
         for (InfusionItemRecipes.Recipe recipe : InfusionItemRecipes.all()) put(index, recipe.research(), recipe.key(), infusion);
-        for (InfusionEnchantments.Recipe recipe : InfusionEnchantments.all(() -> (Item) InfusionContent.SALIS.get()))
+        for (InfusionEnchantments.Recipe recipe : InfusionEnchantments.all(() -> InfusionContent.SALIS.get()))
             put(index, "INFUSIONENCHANTMENT", recipe.key(), infusion);
         for (Map.Entry<String, CrucibleRecipe> recipe : CrucibleRecipes.byKey().entrySet())
             put(index, recipe.getValue().key, recipe.getKey(), ResearchPage.PageType.CRUCIBLE_CRAFTING);

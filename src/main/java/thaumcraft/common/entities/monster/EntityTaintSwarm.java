@@ -149,7 +149,7 @@ public class EntityTaintSwarm extends FlyingMob implements Enemy, ITaintedMob {
     /** Bites the target when {@link TaintSwarmFlight#canAttack} allows it, at most once a second. */
     protected void bite(LivingEntity target) {
         if (attackCooldown > 0) return;
-        if (!TaintSwarmFlight.canAttack(target.invulnerableTime, (float) distanceTo(target),
+        if (!TaintSwarmFlight.canAttack(target.invulnerableTime, distanceTo(target),
                 target.getBoundingBox().maxY, target.getBoundingBox().minY,
                 getBoundingBox().maxY, getBoundingBox().minY)) return;
         attackCooldown = 20;
