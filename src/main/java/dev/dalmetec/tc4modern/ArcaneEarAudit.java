@@ -108,7 +108,7 @@ final class ArcaneEarAudit {
         check(ear.redstoneSignal == 0 && !level.getBlockState(POS).getValue(ArcaneEar.EarBlock.ACTIVE), "pulse ends exactly at10ticks");
         // Right click steps the pitch, and from 24 it wraps to 0.
         ear.note = 24;
-        ((ArcaneEar.EarBlock) ArcaneEar.BLOCK.get()).useWithoutItem(level.getBlockState(POS), level, POS, player, new BlockHitResult(POS.getCenter(), Direction.UP, POS, false));
+        ArcaneEar.BLOCK.get().useWithoutItem(level.getBlockState(POS), level, POS, player, new BlockHitResult(POS.getCenter(), Direction.UP, POS, false));
         check(ear.note == 0, "actual right click wraps pitch24 to0");
         // The pulse is saved at 10 but must load as 0, because only note and tone survive a save.
         ear.redstoneSignal = 10;

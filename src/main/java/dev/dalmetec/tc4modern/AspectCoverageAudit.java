@@ -148,7 +148,7 @@ public final class AspectCoverageAudit {
          IntegerProperty variant = taint instanceof TaintBlock ? TaintBlock.VARIANT : TaintFibresBlock.VARIANT;
 
          for(int i : variant.getPossibleValues()) {
-            BlockState state = (BlockState)taint.defaultBlockState().setValue(variant, i);
+            BlockState state = taint.defaultBlockState().setValue(variant, i);
             variants.put(BlockAspectBridge.key(state), BlockAspectBridge.get(state, level));
          }
       }
@@ -677,7 +677,7 @@ public final class AspectCoverageAudit {
       // A tainted type whose name is missing from base gets a null expected map.
       // aspects().equals(null) is false, so every new tainted type needs an entry here.
       for(Entry<String, DeferredHolder<EntityType<?>, EntityType<TaintedMob>>> entry : TaintedContent.TYPES.entrySet()) {
-         TaintedMob mob = (TaintedMob)entry.getValue().get().create(level);
+         TaintedMob mob = entry.getValue().get().create(level);
          verifyEntity(ScanTarget.entity(mob), base.get(entry.getKey()), knowledge, keys, variants);
       }
 

@@ -23,7 +23,6 @@ import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.CraftingInput;
-import net.minecraft.world.item.crafting.CraftingRecipe;
 import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
@@ -117,7 +116,7 @@ public final class EldritchGearAudit {
         var crafting = level.getRecipeManager();
         CraftingInput oneInput = CraftingInput.of(1, 1, List.of(stack("void_ingot")));
         check(crafting.getRecipeFor(RecipeType.CRAFTING, oneInput, level)
-                        .map(holder -> ((CraftingRecipe) holder.value()).assemble(oneInput,
+                        .map(holder -> holder.value().assemble(oneInput,
                                 level.registryAccess()))
                         .filter(result -> result.is(item("void_nugget")) && result.getCount() == 9)
                         .isPresent(),
@@ -126,7 +125,7 @@ public final class EldritchGearAudit {
         for (int i = 0; i < 9; i++) nineNuggets.add(stack("void_nugget"));
         CraftingInput ninth = CraftingInput.of(3, 3, nineNuggets);
         check(crafting.getRecipeFor(RecipeType.CRAFTING, ninth, level)
-                        .map(holder -> ((CraftingRecipe) holder.value()).assemble(ninth,
+                        .map(holder -> holder.value().assemble(ninth,
                                 level.registryAccess()))
                         .filter(result -> result.is(item("void_ingot")))
                         .isPresent(),
@@ -168,7 +167,7 @@ public final class EldritchGearAudit {
         CraftingInput dye = CraftingInput.of(2, 1, List.of(new ItemStack(VoidRobe.CHEST.get()),
                 new ItemStack(Items.RED_DYE)));
         ItemStack dyed = crafting.getRecipeFor(RecipeType.CRAFTING, dye, level)
-                .map(holder -> ((CraftingRecipe) holder.value()).assemble(dye,
+                .map(holder -> holder.value().assemble(dye,
                         level.registryAccess()))
                 .orElse(ItemStack.EMPTY);
         check(dyed.is(VoidRobe.CHEST.get())

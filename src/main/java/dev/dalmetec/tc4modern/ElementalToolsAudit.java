@@ -20,13 +20,11 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Husk;
 import net.minecraft.world.entity.player.Inventory;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.item.enchantment.Enchantments;
 import net.minecraft.world.level.ItemLike;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
@@ -61,7 +59,7 @@ final class ElementalToolsAudit {
     }
 
     static InfusionItemRecipes.Recipe recipe(String key) {
-        return (InfusionItemRecipes.Recipe) InfusionItemRecipes.all().stream().filter(candidate -> candidate.key().equals(key)).findFirst().orElseThrow();
+        return InfusionItemRecipes.all().stream().filter(candidate -> candidate.key().equals(key)).findFirst().orElseThrow();
     }
 
     static void start(ServerPlayer player, String key) {
@@ -81,7 +79,7 @@ final class ElementalToolsAudit {
         List<ItemStack> parts = recipe.componentStacks();
         for (int i = 0; i < parts.size(); i++) {
             BlockPos pos = TravellerBootsAudit.PEDESTALS.get(i);
-            level.setBlock(pos, ((Block) InfusionContent.PEDESTAL.get()).defaultBlockState(), 3);
+            level.setBlock(pos, InfusionContent.PEDESTAL.get().defaultBlockState(), 3);
             ((InfusionContent.PedestalEntity) level.getBlockEntity(pos)).setItem(parts.get(i));
         }
 
@@ -93,7 +91,7 @@ final class ElementalToolsAudit {
             // Jars are spaced three blocks apart starting at x=-3, giving -3, 0, 3 and so on.
             // finish reads the same i*3-3 positions.
             BlockPos pos = POS.offset(i++ * 3 - 3, -2, -4);
-            level.setBlock(pos, ((Block) EssentiaDevices.JAR.get()).defaultBlockState(), 3);
+            level.setBlock(pos, EssentiaDevices.JAR.get().defaultBlockState(), 3);
             WardedJarEntity jar = (WardedJarEntity) level.getBlockEntity(pos);
             jar.state.aspect = aspect;
             jar.state.amount = recipe.aspects().getAmount(aspect);
@@ -103,7 +101,7 @@ final class ElementalToolsAudit {
         // this recipe's results.
         level.getEntitiesOfClass(ItemEntity.class, new AABB(POS).inflate(30)).forEach(Entity::discard);
 
-        InfusionAudit.click(player, (ItemStack) player.getInventory().items.stream().filter(WandData::isWand).findFirst().orElseThrow());
+        InfusionAudit.click(player, player.getInventory().items.stream().filter(WandData::isWand).findFirst().orElseThrow());
         // Both audited recipes are expected to have exactly four components and 24 essentia in
         // total.
         check(InfusionAudit.matrix.logic.crafting
@@ -116,7 +114,7 @@ final class ElementalToolsAudit {
         InfusionItemRecipes.Recipe recipe = recipe(key);
         ServerLevel level = player.serverLevel();
         check(!InfusionAudit.matrix.logic.crafting
-                        && ((InfusionContent.PedestalEntity) level.getBlockEntity(POS.below(2))).item().is((Item) recipe.output().get()),
+                        && ((InfusionContent.PedestalEntity) level.getBlockEntity(POS.below(2))).item().is(recipe.output().get()),
                 "natural altar crafts " + key);
         // Only the first four pedestals are checked, which matches the four-component count
         // asserted in start.
@@ -157,7 +155,7 @@ final class ElementalToolsAudit {
                         && level.getBlockState(root.above(7)).is(Blocks.BIRCH_LOG)
                         && axe.getDamageValue() == 1,
                 "actual gameMode break intercept removes only furthest same-log +1durability");
-        following = (ElementalTools.FollowingItem) level.getEntitiesOfClass(ElementalTools.FollowingItem.class, new AABB(root).inflate(10))
+        following = level.getEntitiesOfClass(ElementalTools.FollowingItem.class, new AABB(root).inflate(10))
                 .stream().findFirst().orElseThrow();
         check(following.target() == player && following.getItem().is(Items.OAK_LOG),
                 "actual harvest drops become homing originalitemstack");
@@ -194,15 +192,15 @@ final class ElementalToolsAudit {
         level.setBlock(ore, Blocks.IRON_ORE.defaultBlockState(), 3);
         player.gameMode.destroyBlock(ore);
         check(level.getEntitiesOfClass(ItemEntity.class, new AABB(ore).inflate(2)).stream()
-                        .anyMatch(drop -> drop.getItem().is((Item) BuiltInRegistries.ITEM
+                        .anyMatch(drop -> drop.getItem().is(BuiltInRegistries.ITEM
                                 .get(AlchemyContent.id("iron_cluster")))),
                 "actual ore harvest creates nativecluster with fortune chance");
 
         // Damage is reset so the scan's cost can be read directly as 5.
         pick.setDamageValue(0);
-        Husk husk = (Husk) EntityType.HUSK.create(level);
+        Husk husk = EntityType.HUSK.create(level);
         husk.moveTo(player.position());
-        ((ElementalTools.Pick) (Object) pick.getItem()).onLeftClickEntity(pick, player, husk);
+        ((ElementalTools.Pick) pick.getItem()).onLeftClickEntity(pick, player, husk);
         // 40 ticks is 2 seconds of fire.
         check(husk.getRemainingFireTicks() == 40, "pick melee ignites2seconds");
         UseOnContext context = new UseOnContext(player, InteractionHand.MAIN_HAND,

@@ -185,7 +185,7 @@ final class GolemColorClientAudit {
 		}
 		if (ticks == 175) {
 			check(minecraft.screen instanceof GolemClient.Screen, "real golem screen opened");
-			GolemMenu menu = (GolemMenu) ((GolemClient.Screen) minecraft.screen).getMenu();
+			GolemMenu menu = ((GolemClient.Screen) minecraft.screen).getMenu();
 			check(menu.colorsEnabled() && menu.visibleColors[0] == 5 && menu.visibleColors[1] == -1,
 				"client menu receives the synchronised slot colours");
 			minecraft.options.hideGui = false;
@@ -199,7 +199,7 @@ final class GolemColorClientAudit {
 		if (ticks == 190) probe(server);
 		if (ticks == 195) {
 			check(serverSlot == 6, "real click on the right of the first strip steps the server colour to pink");
-			GolemMenu menu = (GolemMenu) ((GolemClient.Screen) minecraft.screen).getMenu();
+			GolemMenu menu = ((GolemClient.Screen) minecraft.screen).getMenu();
 			check(menu.visibleColors[0] == 6, "strip colour updates on the client");
 			int left = (minecraft.getWindow().getGuiScaledWidth() - 176) / 2;
 			int top = (minecraft.getWindow().getGuiScaledHeight() - 166) / 2;

@@ -19,7 +19,6 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.neoforged.api.distmarker.Dist;
@@ -57,7 +56,7 @@ final class InfusionAudit {
     }
 
     static void click(ServerPlayer player, ItemStack wand) {
-        ((Block) InfusionContent.MATRIX.get()).defaultBlockState().useItemOn(wand, player.level(), player, InteractionHand.MAIN_HAND,
+        InfusionContent.MATRIX.get().defaultBlockState().useItemOn(wand, player.level(), player, InteractionHand.MAIN_HAND,
                 new BlockHitResult(POS.getCenter(), Direction.UP, POS, false));
     }
 
@@ -77,12 +76,12 @@ final class InfusionAudit {
         // without neighbour updates.
         for (int x = -12; x <= 12; x++) for (int z = -12; z <= 12; z++) for (int y = -5; y <= 5; y++)
             level.setBlock(POS.offset(x, y, z), y == -3 ? Blocks.STONE.defaultBlockState() : Blocks.AIR.defaultBlockState(), 2);
-        level.setBlock(POS, ((Block) InfusionContent.MATRIX.get()).defaultBlockState(), 3);
-        level.setBlock(POS.below(2), ((Block) InfusionContent.PEDESTAL.get()).defaultBlockState(), 3);
+        level.setBlock(POS, InfusionContent.MATRIX.get().defaultBlockState(), 3);
+        level.setBlock(POS.below(2), InfusionContent.PEDESTAL.get().defaultBlockState(), 3);
         // Four diagonal pillars, arcane stone one below the matrix on top of bricks two below.
         for (int x : new int[]{-1, 1}) for (int z : new int[]{-1, 1}) {
-            level.setBlock(POS.offset(x, -1, z), ((Block) TC4Modern.ARCANE_STONE.get()).defaultBlockState(), 3);
-            level.setBlock(POS.offset(x, -2, z), ((Block) TC4Modern.ARCANE_STONE_BRICKS.get()).defaultBlockState(), 3);
+            level.setBlock(POS.offset(x, -1, z), TC4Modern.ARCANE_STONE.get().defaultBlockState(), 3);
+            level.setBlock(POS.offset(x, -2, z), TC4Modern.ARCANE_STONE_BRICKS.get().defaultBlockState(), 3);
         }
         matrix = (InfusionContent.MatrixEntity) level.getBlockEntity(POS);
         ItemStack wand = WandParts.make(WandParts.CAPS.get("gold"), WandParts.RODDEFS.get("greatwood"));
@@ -120,7 +119,7 @@ final class InfusionAudit {
         // Component pedestals go west, east and south of the center. The south one has no opposite
         // partner, which the next check expects to lower stability.
         for (BlockPos component : components) {
-            level.setBlock(component, ((Block) InfusionContent.PEDESTAL.get()).defaultBlockState(), 3);
+            level.setBlock(component, InfusionContent.PEDESTAL.get().defaultBlockState(), 3);
             ((InfusionContent.PedestalEntity) level.getBlockEntity(component)).setItem(new ItemStack(InfusionContent.SALIS.get()));
         }
         InfusionContent.PedestalEntity center = (InfusionContent.PedestalEntity) level.getBlockEntity(POS.below(2));
@@ -148,7 +147,7 @@ final class InfusionAudit {
             // Jars at x-1 and x+1, four blocks north. They hold 12 Energy and 6 Aura, together the
             // 18 essentia the recipe needs, so both must be empty at tick 500.
             BlockPos pos = POS.offset(i * 2 - 1, -2, -4);
-            level.setBlock(pos, ((Block) EssentiaDevices.JAR.get()).defaultBlockState(), 3);
+            level.setBlock(pos, EssentiaDevices.JAR.get().defaultBlockState(), 3);
             WardedJarEntity jar = (WardedJarEntity) level.getBlockEntity(pos);
             jar.state.aspect = i == 0 ? Aspect.ENERGY : Aspect.AURA;
             jar.state.amount = i == 0 ? 12 : 6;

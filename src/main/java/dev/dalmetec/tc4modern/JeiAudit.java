@@ -140,7 +140,7 @@ final class JeiAudit {
         if (ticks == 270) LiquidDeathAudit.shot(mc, "jei-wand.png");
         if (ticks == 280) {
             // orElseThrow aborts the audit if InfEnchRepair is absent.
-            var recipe = (TC4JeiPlugin.InfusionDisplay) runtime.getRecipeManager()
+            var recipe = runtime.getRecipeManager()
                     .createRecipeLookup(TC4JeiPlugin.INFUSION).get()
                     .filter(r -> r.id().equals("InfEnchRepair")).findFirst().orElseThrow();
             // The empty focus list shows this single recipe with nothing focused.

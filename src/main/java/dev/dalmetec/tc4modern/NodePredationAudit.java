@@ -51,7 +51,7 @@ public final class NodePredationAudit {
      * regeneration 600 makes a victim's wait 300.
      */
     static AuraNodeEntity node(ServerLevel l, BlockPos p, int amount) {
-        l.removeBlock(p, false); l.setBlock(p, ((AuraNodeBlock) TC4Modern.AURA_NODE.get()).defaultBlockState(), 3);
+        l.removeBlock(p, false); l.setBlock(p, TC4Modern.AURA_NODE.get().defaultBlockState(), 3);
         AuraNodeEntity n = (AuraNodeEntity) l.getBlockEntity(p);
         n.reservoir.setAspects(new AspectList().add(Aspect.AIR, amount)); n.reservoir.count = 2;
         n.reservoir.regeneration = 600; return n;

@@ -99,7 +99,7 @@ final class OuterBossAudit {
     // Sets night and disables mob spawning, so stray mobs cannot change the entity counts checked
     // later.
     level.setDayTime(13000);
-    ((GameRules.BooleanValue) level.getGameRules().getRule(GameRules.RULE_DOMOBSPAWNING))
+    level.getGameRules().getRule(GameRules.RULE_DOMOBSPAWNING)
         .set(false, level.getServer());
     for (int x = -8; x <= 8; x++) {
       for (int z = -5; z <= 8; z++) {

@@ -111,11 +111,11 @@ final class PortableHoleAudit {
 			BlockPos column = new BlockPos(0, 150, 0);
 			for (Block unbreakable : List.of(Blocks.RED_BED, Blocks.PISTON, Blocks.STICKY_PISTON,
 					Blocks.PISTON_HEAD, Blocks.MOVING_PISTON, Blocks.OAK_DOOR,
-					Blocks.SPRUCE_DOOR, Blocks.IRON_DOOR, (Block) CrimsonContent.ALTAR.get(),
-					(Block) OuterContent.GLYPHED.get(), (Block) OuterContent.GLOWING.get(),
+					Blocks.SPRUCE_DOOR, Blocks.IRON_DOOR, CrimsonContent.ALTAR.get(),
+					OuterContent.GLYPHED.get(), OuterContent.GLOWING.get(),
 					(Block) OuterDevices.TRAP.get(), (Block) OuterDevices.VENT.get(),
-					(Block) OuterGate.FRAME.get(),
-					(Block) OuterGate.LOCK.get(), (Block) OuterPortal.BLOCK.get(),
+					OuterGate.FRAME.get(),
+					OuterGate.LOCK.get(), (Block) OuterPortal.BLOCK.get(),
 					(Block) TC4Modern.INFERNAL_FURNACE.get())) {
 				check(PortableHoleConfig.blocked(unbreakable.defaultBlockState()),
 						"original blacklist covers " + BuiltInRegistries.BLOCK.getKey(unbreakable));
@@ -141,8 +141,8 @@ final class PortableHoleAudit {
 			miner.removeAllEffects();
 			miner.moveTo(8.5, 150.0, 0.5);
 			BlockPos eldritch = column.east(8);
-			for (OuterDevices.DeviceBlock device : List.of((OuterDevices.DeviceBlock) OuterDevices.VENT.get(),
-					(OuterDevices.DeviceBlock) OuterDevices.TRAP.get())) {
+			for (OuterDevices.DeviceBlock device : List.of(OuterDevices.VENT.get(),
+					OuterDevices.TRAP.get())) {
 				for (Direction facing : Direction.values()) {
 					BlockState state = device.defaultBlockState().setValue(
 							BlockStateProperties.FACING, facing);

@@ -8,7 +8,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.GameType;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
@@ -69,12 +68,12 @@ final class PortalDepthAudit {
             level.setDayTime(6000);
             // Obelisk above and below with the portal between; the banner to the south sits behind
             // it as seen from the camera.
-            level.setBlock(BASE.above(), ((Block) CrimsonContent.OBELISK_BODY.get())
+            level.setBlock(BASE.above(), CrimsonContent.OBELISK_BODY.get()
                     .defaultBlockState(), 3);
-            level.setBlock(BASE.below(), ((Block) CrimsonContent.OBELISK_BODY.get())
+            level.setBlock(BASE.below(), CrimsonContent.OBELISK_BODY.get()
                     .defaultBlockState(), 3);
             level.setBlock(BASE, OuterPortal.BLOCK.get().defaultBlockState(), 3);
-            level.setBlock(BASE.south(), ((Block) CrimsonContent.BANNER.get())
+            level.setBlock(BASE.south(), CrimsonContent.BANNER.get()
                     .defaultBlockState(), 3);
             ready = true;
         });
@@ -92,7 +91,7 @@ final class PortalDepthAudit {
             ServerLevel level = server.overworld();
             level.removeBlock(BASE.south(), false);
             // The banner moves between the camera and the portal.
-            level.setBlock(BASE.north(), ((Block) CrimsonContent.BANNER.get())
+            level.setBlock(BASE.north(), CrimsonContent.BANNER.get()
                     .defaultBlockState(), 3);
         });
         if (ticks == 350) {
@@ -104,7 +103,7 @@ final class PortalDepthAudit {
             ServerLevel level = server.overworld();
             level.removeBlock(BASE.north(), false);
             // A diagonal spot, behind and beside the portal.
-            level.setBlock(BASE.south().east(), ((Block) CrimsonContent.BANNER.get())
+            level.setBlock(BASE.south().east(), CrimsonContent.BANNER.get()
                     .defaultBlockState(), 3);
         });
         if (ticks == 450) {

@@ -3,7 +3,6 @@ package dev.dalmetec.tc4modern;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Optional;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.MinecraftServer;
@@ -79,7 +78,7 @@ final class RetrogenAudit {
     static CompoundTag stored(ServerLevel l) {
         // Reads the stored NBT and blocks until it arrives; orElseThrow fails if the chunk was
         // never saved.
-        return ((Optional<CompoundTag>) l.getChunkSource().chunkMap.read(CENTER).join()).orElseThrow();
+        return l.getChunkSource().chunkMap.read(CENTER).join().orElseThrow();
     }
 
     @SubscribeEvent

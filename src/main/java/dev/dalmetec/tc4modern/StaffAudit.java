@@ -18,7 +18,6 @@ import net.minecraft.core.component.DataComponents;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.component.ItemAttributeModifiers;
 import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.phys.AABB;
@@ -109,7 +108,7 @@ public final class StaffAudit {
         FociContent.setFocus(staff, new ItemStack((ItemLike) PrimalFocus.FOCUS.get()));
         check(FociContent.getFocusPotency(staff) == 1, "primal staff potency bonus");
         // Assumes the +6 damage modifier is the first entry.
-        check(((ItemAttributeModifiers.Entry) staff.get(DataComponents.ATTRIBUTE_MODIFIERS).modifiers().getFirst())
+        check(staff.get(DataComponents.ATTRIBUTE_MODIFIERS).modifiers().getFirst()
                 .modifier().amount() == 6.0, "staff attack damage +6");
         check(InfusionItemRecipes.all().stream().anyMatch(recipe -> recipe.key().equals("WandRodPrimalStaff")
                 && recipe.components().size() == 8 && recipe.instability() == 8), "primal staff infusion");

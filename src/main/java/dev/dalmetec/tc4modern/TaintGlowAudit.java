@@ -203,7 +203,7 @@ final class TaintGlowAudit {
             client.levelRenderer.allChanged();
             server.execute(() -> {
                 var p = server.getPlayerList().getPlayer(id);
-                ((GameRules.IntegerValue) p.serverLevel().getGameRules().getRule(GameRules.RULE_RANDOMTICKING))
+                p.serverLevel().getGameRules().getRule(GameRules.RULE_RANDOMTICKING)
                         .set(oldTickSpeed, server);
                 p.setInvulnerable(false);
                 p.getAbilities().flying = false;

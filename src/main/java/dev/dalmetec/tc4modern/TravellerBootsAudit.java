@@ -110,7 +110,7 @@ final class TravellerBootsAudit {
 
         ItemStack boots = new ItemStack(TravellerBoots.item());
         check(boots.getMaxDamage() == 350
-                && ((ArmorItem) (Object) boots.getItem()).getDefense() == 1 && boots.getEnchantmentValue() == 25, "original durability defence enchantability");
+                && ((ArmorItem) boots.getItem()).getDefense() == 1 && boots.getEnchantmentValue() == 25, "original durability defence enchantability");
         Holder<Enchantment> holder = InfusionEnchantmentsHolder(player);
         check(holder.value().canEnchant(boots) && RunicAccessories.charge(boots) == 0,
                 "repairable and zero innate runic charge");

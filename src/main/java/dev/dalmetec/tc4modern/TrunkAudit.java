@@ -232,7 +232,7 @@ public final class TrunkAudit {
         if (ticks == 345) {
             // 72 slots is 36 trunk slots plus the player's 27 inventory and 9 hotbar slots.
             check(mc.screen instanceof TrunkClient.Screen sc
-                            && ((TravelingTrunk.Menu) sc.getMenu()).slots.size() == 72,
+                            && sc.getMenu().slots.size() == 72,
                     "client trunk GUI with 4 rows");
             LiquidDeathAudit.shot(mc, "trunk-gui-earth.png");
             mc.player.closeContainer();

@@ -1,6 +1,5 @@
 package dev.dalmetec.tc4modern;
 
-import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
 
 import java.util.UUID;
 import java.util.stream.IntStream;
@@ -153,7 +152,7 @@ final class VillageNaturalAudit {
                     "Hungry Chest is the banker job-site point of interest");
             for (boolean wizard : new boolean[] { true, false }) {
                 // Trade pools must exist for levels 1 to 5, and none may be empty.
-                var trades = (Int2ObjectMap<VillagerTrades.ItemListing[]>) VillagerTrades.TRADES.get(
+                var trades = VillagerTrades.TRADES.get(
                         (wizard ? VillageContent.WIZARD_PROFESSION : VillageContent.BANKER_PROFESSION).get());
                 check(trades != null && IntStream.rangeClosed(1, 5).allMatch(level2 ->
                         trades.get(level2) != null && trades.get(level2).length > 0),

@@ -118,9 +118,9 @@ final class WardedArcanaAudit {
 		FakePlayer fake = FakePlayerFactory.get(level, new GameProfile(java.util.UUID.nameUUIDFromBytes("TC4ArcanaGuest".getBytes(StandardCharsets.UTF_8)), "ArcanaGuest"));
 		fake.setPos(player.position());
 		BlockHitResult hit = new BlockHitResult(DOOR.getCenter(), Direction.NORTH, DOOR, false);
-		((WardedArcana.ArcaneDoor) WardedArcana.DOOR.get()).useWithoutItem(level.getBlockState(DOOR), level, DOOR, fake, hit);
+		WardedArcana.DOOR.get().useWithoutItem(level.getBlockState(DOOR), level, DOOR, fake, hit);
 		check(!level.getBlockState(DOOR).getValue(DoorBlock.OPEN), "stranger dooraccess denied");
-		((WardedArcana.ArcaneDoor) WardedArcana.DOOR.get()).useWithoutItem(level.getBlockState(DOOR), level, DOOR, player, hit);
+		WardedArcana.DOOR.get().useWithoutItem(level.getBlockState(DOOR), level, DOOR, player, hit);
 		check(level.getBlockState(DOOR).getValue(DoorBlock.OPEN)
 				&& level.getBlockState(DOOR.above()).getValue(DoorBlock.OPEN), "owner opens both halves");
 		// Closed first, so a door left open by the previous step cannot make the redstone check
@@ -155,7 +155,7 @@ final class WardedArcanaAudit {
 		check(owned.access.contains("0ArcanaGuest")
 				&& WardedArcana.owned(level, DOOR.above()).access.contains("0ArcanaGuest")
 				&& fake.getMainHandItem().isEmpty(), "iron keygrants permanent namedaccess bothhalves thenconsumed");
-		((WardedArcana.ArcaneDoor) WardedArcana.DOOR.get()).useWithoutItem(level.getBlockState(DOOR), level, DOOR, fake, hit);
+		WardedArcana.DOOR.get().useWithoutItem(level.getBlockState(DOOR), level, DOOR, fake, hit);
 		check(level.getBlockState(DOOR).getValue(DoorBlock.OPEN), "guest opensdoor without carryingkey");
 		// Closed again so the gold-key step starts from a shut door.
 		WardedArcana.ArcaneDoor.toggle(level, DOOR, false);

@@ -520,9 +520,9 @@ class ApiJobsTest {
         var worn = BaublesApi.getBaubles(player).getItem(0);
         assertTrue(worn.is(amulet), "in the amulet slot: " + worn);
         assertTrue(player.getInventory().getItem(9).isEmpty());
-        assertEquals(1, ((AddonTrinket) amulet).equipped);
+        assertEquals(1, amulet.equipped);
         Play.tick(5);
-        assertTrue(((AddonTrinket) amulet).worn >= 5);
+        assertTrue(amulet.worn >= 5);
         assertTrue(BaublesInventory.of(Launcher.client().player).getItem(0).is(amulet), "the client shows it");
         assertFalse(BaublesInventory.fits(1, new ItemStack(amulet), player), "an amulet is no ring");
         Launcher.onServerThread(() -> BaublesApi.getBaubles(player).setItem(0, ItemStack.EMPTY));
