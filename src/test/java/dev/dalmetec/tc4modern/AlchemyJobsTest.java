@@ -36,7 +36,7 @@ import standin.Launcher;
 import thaumcraft.api.aspects.Aspect;
 import thaumcraft.common.entities.EntitySpecialItem;
 
-/** The alchemy jobs (AL1–AL11), done as the single player of the started game. */
+/** The alchemy jobs, done as the single player of the started game. */
 class AlchemyJobsTest {
     @BeforeAll
     static void start() {
@@ -52,7 +52,7 @@ class AlchemyJobsTest {
         return item;
     }
 
-    /** AL1: a wand turns a cauldron into a crucible; filled and heated, it dissolves items and crafts a researched recipe. */
+    /** A wand turns a cauldron into a crucible; filled and heated, it dissolves items and crafts a researched recipe. */
     @Test
     void crucibleDissolvesAndCraftsResearchedRecipe() {
         BlockPos pos = new BlockPos(20, 64, 0);
@@ -91,7 +91,7 @@ class AlchemyJobsTest {
                 .anyMatch(p -> block(p).getBlock() instanceof FluxBlock), "flux spilled");
     }
 
-    /** AL2: items and fuel in the alchemical furnace melt into essentia, which rises into the alembics stacked on it. */
+    /** Items and fuel in the alchemical furnace melt into essentia, which rises into the alembics stacked on it. */
     @Test
     void furnaceDistilsIntoAlembics() {
         BlockPos pos = new BlockPos(3, 64, 3);
@@ -131,7 +131,7 @@ class AlchemyJobsTest {
         assertTrue(low.amount == 0 && low.aspect == null && high.amount == 12, "emptied: " + low.amount);
     }
 
-    /** AL3: bellows blowing into an alchemical furnace melt faster, unless powered; on a vanilla furnace they double its speed. */
+    /** Bellows blowing into an alchemical furnace melt faster, unless powered; on a vanilla furnace they double its speed. */
     @Test
     void bellowsSpeedFurnaces() {
         BlockPos pos = new BlockPos(3, 64, 8);
@@ -163,7 +163,7 @@ class AlchemyJobsTest {
         assertTrue(block(target.east()).is(TC4Modern.BELLOWS.get()));
     }
 
-    /** AL4: a centrifuge on a jar splits a compound aspect into a component; a crystallizer grows a crystal of its aspect. */
+    /** A centrifuge on a jar splits a compound aspect into a component; a crystallizer grows a crystal of its aspect. */
     @Test
     void centrifugeSplitsAndCrystallizerGrowsCrystals() {
         BlockPos spin = new BlockPos(8, 64, 3);
@@ -194,7 +194,7 @@ class AlchemyJobsTest {
         jar.changed();
     }
 
-    /** AL5: a wand forms the thaumatorium over a heated crucible; a recipe picked in its menu is crafted from piped essentia. */
+    /** A wand forms the thaumatorium over a heated crucible; a recipe picked in its menu is crafted from piped essentia. */
     @Test
     void thaumatoriumCraftsSelectedRecipe() {
         BlockPos base = new BlockPos(16, 66, 10);
@@ -235,7 +235,7 @@ class AlchemyJobsTest {
         assertEquals(1, at(base, ThaumatoriumEntity.class).getItem(0).getCount(), "one catalyst used");
     }
 
-    /** AL6: a wand forms the advanced furnace; fed fire, entropy and water vis by a node, it melts dropped items into essentia for its nozzles. */
+    /** A wand forms the advanced furnace; fed fire, entropy and water vis by a node, it melts dropped items into essentia for its nozzles. */
     @Test
     void advancedFurnaceMeltsDroppedItems() {
         BlockPos core = new BlockPos(24, 64, 20);
@@ -277,7 +277,7 @@ class AlchemyJobsTest {
         assertTrue(block(core).is(EssentiaDevices.FURNACE.get()) && block(core.north()).is(AdvancedFurnace.CONSTRUCT.get()));
     }
 
-    /** AL7: a wand turns a lava-cored shell into the infernal furnace; items thrown in come out smelted; breaking it restores the shell. */
+    /** A wand turns a lava-cored shell into the infernal furnace; items thrown in come out smelted; breaking it restores the shell. */
     @Test
     void infernalFurnaceSmeltsThrownItems() {
         BlockPos base = new BlockPos(30, 64, 26);
@@ -313,7 +313,7 @@ class AlchemyJobsTest {
         assertTrue(block(base).is(Blocks.NETHER_BRICKS) && block(core.east()).is(Blocks.IRON_BARS) && block(core.below()).is(Blocks.OBSIDIAN));
     }
 
-    /** AL8: a brain in a jar draws in nearby experience orbs and stores them; using it lets some out again. */
+    /** A brain in a jar draws in nearby experience orbs and stores them; using it lets some out again. */
     @Test
     void brainJarStoresAndReleasesExperience() {
         BlockPos pos = new BlockPos(40, 64, 40);
@@ -335,7 +335,7 @@ class AlchemyJobsTest {
                 .stream().mapToInt(ExperienceOrb::getValue).sum());
     }
 
-    /** AL9: a bucket of liquid death poured on a mob dissolves it into aspect crystals. */
+    /** A bucket of liquid death poured on a mob dissolves it into aspect crystals. */
     @Test
     void liquidDeathDissolvesMobsIntoCrystals() {
         BlockPos pos = new BlockPos(50, 64, 50);
@@ -368,7 +368,7 @@ class AlchemyJobsTest {
         assertEquals(2, block(pos).getValue(LiquidDeath.AMOUNT), "partial cell stays");
     }
 
-    /** AL10: nitor is a placed light; thrown alumentum blows up where it lands, and it burns long and fast as furnace fuel. */
+    /** Nitor is a placed light; thrown alumentum blows up where it lands, and it burns long and fast as furnace fuel. */
     @Test
     void nitorLightsAndAlumentumExplodesAndBurns() {
         BlockPos light = new BlockPos(60, 64, 56);
@@ -396,7 +396,7 @@ class AlchemyJobsTest {
         assertEquals(20, furnace.state.smeltTime, "alumentum halves the melting time");
     }
 
-    /** AL11: the base materials: a native cluster from the crucible smelts into two ingots, void metal, thaumium and copper
+    /** The base materials: a native cluster from the crucible smelts into two ingots, void metal, thaumium and copper
      * ingots and quicksilver craft into nuggets (drops) and back, a thaumium block into its ingots, the balanced shard smelts
      * into salis mundus, and the meat nuggets and treat are eaten. */
     @Test

@@ -62,7 +62,7 @@ import thaumcraft.api.research.ResearchCategories;
 import thaumcraft.api.research.ResearchItem;
 import thaumcraft.common.lib.vis.VisGearDiscount;
 
-/** The addon API jobs (API1–API11) and CP3–CP4: the public API called as an addon does, then the game part that reads it. */
+/** The addon API jobs and the baubles and legacy ore name compat: the public API called as an addon does, then the game part that reads it. */
 class ApiJobsTest {
     /** What an addon registers while the mod loads, before any world exists. */
     @BeforeAll
@@ -124,7 +124,7 @@ class ApiJobsTest {
         return Play.level().getEntitiesOfClass(ItemEntity.class, new AABB(pos).inflate(range));
     }
 
-    /** API1: an addon's aspect table for an item, and its per-stack provider, are what the crucible dissolves. */
+    /** An addon's aspect table for an item, and its per-stack provider, are what the crucible dissolves. */
     @Test
     void addonAspectsDissolveInCrucible() {
         assertEquals(6, ThaumcraftApiHelper.getObjectAspects(new ItemStack(Items.COBWEB)).getAmount(Aspect.MAGIC));
@@ -138,7 +138,7 @@ class ApiJobsTest {
         assertEquals(4, crucible.crucible.aspects.getAmount(Aspect.AURA), crucible.crucible.aspects.toString());
     }
 
-    /** API2: an addon's crucible and arcane recipes craft in the crucible and on the worktable; its infusion shows in JEI. */
+    /** An addon's crucible and arcane recipes craft in the crucible and on the worktable; its infusion shows in JEI. */
     @Test
     void addonRecipesCraft() {
         Launcher.command("tc4dev research ALUMENTUM");
@@ -180,7 +180,7 @@ class ApiJobsTest {
                 && d.id().equals("ADDON_STAR") && d.output().is(Items.NETHER_STAR)), "JEI lists the addon infusion");
     }
 
-    /** API3: an addon's golem hook adds a goal to new golems, answers a right-click and hears of the golem's removal. */
+    /** An addon's golem hook adds a goal to new golems, answers a right-click and hears of the golem's removal. */
     @Test
     void addonGolemHookRuns() {
         List<String> seen = new ArrayList<>();
@@ -227,7 +227,7 @@ class ApiJobsTest {
         assertEquals(List.of("interact", "removed"), seen);
     }
 
-    /** API4: an addon's block-break hook takes over a break before the game (or an elemental tool) does it. */
+    /** An addon's block-break hook takes over a break before the game (or an elemental tool) does it. */
     @Test
     void addonBlockBreakHookHandlesBreak() {
         List<BlockPos> seen = new ArrayList<>();
@@ -251,7 +251,7 @@ class ApiJobsTest {
         assertEquals(1, seen.size());
     }
 
-    /** API5: an addon tool (shears here) works as the arcane bore's digging tool, spent as the addon says. */
+    /** An addon tool (shears here) works as the arcane bore's digging tool, spent as the addon says. */
     @Test
     void addonToolDrivesBore() {
         int[] used = new int[1];
@@ -300,7 +300,7 @@ class ApiJobsTest {
         assertEquals(dirt, used[0], "the addon spent its tool once per block");
     }
 
-    /** API6: an addon's native cluster rule turns dowsed drops (here cobblestone into diamonds) under the elemental pick. */
+    /** An addon's native cluster rule turns dowsed drops (here cobblestone into diamonds) under the elemental pick. */
     @Test
     void addonClusterDowses() {
         TC4Addons.registerNativeCluster(new TC4Addons.NativeCluster(Ingredient.of(Items.COBBLESTONE), () -> Items.DIAMOND, 1.0F, true));
@@ -317,7 +317,7 @@ class ApiJobsTest {
         assertTrue(drops.stream().anyMatch(e -> e.getItem().is(Items.COBBLESTONE)), "not every drop turns");
     }
 
-    /** API7: an addon block holding a wand (here a chest, wand in its first slot) is charged by a vis charge relay above it. */
+    /** An addon block holding a wand (here a chest, wand in its first slot) is charged by a vis charge relay above it. */
     @Test
     void addonWandHolderIsCharged() {
         TC4Addons.registerWandHolder(tile -> tile instanceof ChestBlockEntity chest && WandData.isWand(chest.getItem(0)) ? chest.getItem(0) : null);
@@ -346,7 +346,7 @@ class ApiJobsTest {
         return gui.drawnItems.stream().map(ItemStack::getItem).toList();
     }
 
-    /** API8: an addon's research icon alias makes the book draw another research's icon for a research. */
+    /** An addon's research icon alias makes the book draw another research's icon for a research. */
     @Test
     void addonIconAliasShowsInBook() {
         List<ResearchItem> all = new ArrayList<>();
@@ -357,7 +357,7 @@ class ApiJobsTest {
         assertEquals(icon(b), icon(a));
     }
 
-    /** API9: after the player scans a block with the thaumometer, an addon reads that it is scanned and its aspect found. */
+    /** After the player scans a block with the thaumometer, an addon reads that it is scanned and its aspect found. */
     @Test
     void addonReadsPlayerKnowledge() {
         var data = Play.player().getPersistentData();
@@ -398,7 +398,7 @@ class ApiJobsTest {
         }
     }
 
-    /** API10: an addon reads and takes from a jar through the aspect containers; an addon source feeds the runic matrix. */
+    /** An addon reads and takes from a jar through the aspect containers; an addon source feeds the runic matrix. */
     @Test
     void addonAspectStorage() {
         BlockPos base = site(10);
@@ -470,7 +470,7 @@ class ApiJobsTest {
         }
     }
 
-    /** API11: the gear marker interfaces on an addon item give runic shielding, vis discount, warp and goggles' popups. */
+    /** The gear marker interfaces on an addon item give runic shielding, vis discount, warp and goggles' popups. */
     @Test
     void addonGearMarkersTakeEffect() {
         var charm = Registry.register(BuiltInRegistries.ITEM, ResourceLocation.parse("tc4addon:charm"), new AddonTrinket(BaubleType.RING));
@@ -505,7 +505,7 @@ class ApiJobsTest {
         player.setItemSlot(EquipmentSlot.HEAD, ItemStack.EMPTY);
     }
 
-    /** CP3: an addon's amulet shift-clicked in the baubles menu is worn and ticked, seen by the client and the baubles API. */
+    /** An addon's amulet shift-clicked in the baubles menu is worn and ticked, seen by the client and the baubles API. */
     @Test
     void addonBaubleIsWorn() {
         var amulet = Registry.register(BuiltInRegistries.ITEM, ResourceLocation.parse("tc4addon:amulet"), new AddonTrinket(BaubleType.AMULET));
@@ -528,7 +528,7 @@ class ApiJobsTest {
         Launcher.onServerThread(() -> BaublesApi.getBaubles(player).setItem(0, ItemStack.EMPTY));
     }
 
-    /** CP4: copper ingots get the aspects of their legacy ore name (c:ingots/copper); a legacy variant item places its variant. */
+    /** Copper ingots get the aspects of their legacy ore name (c:ingots/copper); a legacy variant item places its variant. */
     @Test
     void legacyNamesStillWork() {
         BlockPos pos = site(12);

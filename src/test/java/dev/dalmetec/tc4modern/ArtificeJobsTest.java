@@ -54,7 +54,7 @@ import net.neoforged.neoforge.common.util.FakePlayerFactory;
 import standin.Launcher;
 import thaumcraft.api.aspects.Aspect;
 
-/** The artifice jobs (AR1–AR11), done as the single player of one shared world; each test builds on its own site. */
+/** The artifice jobs, done as the single player of one shared world; each test builds on its own site. */
 class ArtificeJobsTest {
     @BeforeAll
     static void start() {
@@ -137,7 +137,7 @@ class ArtificeJobsTest {
         player.setXRot(pitch);
     }
 
-    /** AR1: a wand turns a table into the arcane worktable; arcane stone is crafted from stone, paid with the wand's vis. */
+    /** A wand turns a table into the arcane worktable; arcane stone is crafted from stone, paid with the wand's vis. */
     @Test
     void wandMakesWorktableThatCraftsWithVis() {
         BlockPos pos = site(1);
@@ -164,7 +164,7 @@ class ArtificeJobsTest {
                 && WandData.get(paid, Aspect.FIRE) == 2000, "terra and ordo paid");
     }
 
-    /** AR2: with goggles on, looking at a jar of essentia grows its aspect tag on the client. */
+    /** With goggles on, looking at a jar of essentia grows its aspect tag on the client. */
     @Test
     void gogglesShowJarAspects() {
         BlockPos jar = site(2);
@@ -181,7 +181,7 @@ class ArtificeJobsTest {
         Play.player().setItemSlot(EquipmentSlot.HEAD, ItemStack.EMPTY);
     }
 
-    /** AR3: a powered bore with an excavation focus and a pickaxe digs the stone ahead into the chest beside its base. */
+    /** A powered bore with an excavation focus and a pickaxe digs the stone ahead into the chest beside its base. */
     @Test
     void boreDigsIntoChest() {
         BlockPos base = site(3);
@@ -213,7 +213,7 @@ class ArtificeJobsTest {
                 e -> e.getItem().is(Items.COBBLESTONE)).isEmpty(), "cobblestone beside the bore");
     }
 
-    /** AR4: the arcane lamp lights dark spots; the lamp of growth spends Herba on crops, the lamp of fertility Victus on cows. */
+    /** The arcane lamp lights dark spots; the lamp of growth spends Herba on crops, the lamp of fertility Victus on cows. */
     @Test
     void lampsLightAndGrow() {
         BlockPos base = site(4);
@@ -259,7 +259,7 @@ class ArtificeJobsTest {
                 .anyMatch(p -> state(p).is(ArcaneLamps.LIGHT.get())), "breaking the lamp takes all its lights");
     }
 
-    /** AR5: an ear set to a note block's pitch gives a short redstone pulse when that note plays, and not for another. */
+    /** An ear set to a note block's pitch gives a short redstone pulse when that note plays, and not for another. */
     @Test
     void earPulsesOnItsNote() {
         BlockPos ear = site(5);
@@ -279,7 +279,7 @@ class ArtificeJobsTest {
         assertFalse(state(ear).getValue(ArcaneEar.EarBlock.ACTIVE), "note 2 is not its pitch");
     }
 
-    /** AR6: a levitator lifts an item above it; redstone switches it off and the item falls back. */
+    /** A levitator lifts an item above it; redstone switches it off and the item falls back. */
     @Test
     void levitatorLiftsUntilPowered() {
         BlockPos lift = site(6);
@@ -292,7 +292,7 @@ class ArtificeJobsTest {
         assertTrue(item.getY() < lift.getY() + 1.2, "fell back to " + item.getY());
     }
 
-    /** AR7: items fall through an open grate only; travel stone speeds a walker; warding stone raises a mob-only barrier. */
+    /** Items fall through an open grate only; travel stone speeds a walker; warding stone raises a mob-only barrier. */
     @Test
     void grateTravelAndWardStones() {
         BlockPos base = site(7);
@@ -331,7 +331,7 @@ class ArtificeJobsTest {
     }
 
     /**
-     * AR8: a mirror links a second one; an item dropped in one comes out of the other; essentia mirrors let a device near one
+     * A mirror links a second one; an item dropped in one comes out of the other; essentia mirrors let a device near one
      * draw from a jar at the other; a hand mirror sends its slot to its mirror.
      */
     @Test
@@ -379,7 +379,7 @@ class ArtificeJobsTest {
         assertTrue(Play.player().getInventory().getItem(1).isEmpty());
     }
 
-    /** AR9: the owner's arcane door refuses others until they use the owner's key; no one breaks it; the owner's wand removes it. */
+    /** The owner's arcane door refuses others until they use the owner's key; no one breaks it; the owner's wand removes it. */
     @Test
     void wardedDoorObeysOwnerAndKey() {
         BlockPos door = site(9);
@@ -413,7 +413,7 @@ class ArtificeJobsTest {
         assertEquals(1, items(door, 1).stream().filter(e -> e.getItem().is(WardedArcana.DOOR.get().asItem())).count());
     }
 
-    /** AR10: a hungry chest swallows items that land on it; it is the banker's job site. */
+    /** A hungry chest swallows items that land on it; it is the banker's job site. */
     @Test
     void hungryChestSwallowsItems() {
         BlockPos chest = site(10);
@@ -434,7 +434,7 @@ class ArtificeJobsTest {
         assertTrue(poi.is(state(chest)), "banker's job site");
     }
 
-    /** AR11: slabs stack into a double slab, stairs face the player, magic planks make a crafting table. */
+    /** Slabs stack into a double slab, stairs face the player, magic planks make a crafting table. */
     @Test
     void decorativeBlocksPlaceAndCraft() {
         BlockPos base = site(11);

@@ -33,7 +33,7 @@ import standin.Launcher;
 import thaumcraft.api.aspects.Aspect;
 import thaumcraft.api.aspects.AspectList;
 
-/** The JEI compat (CP1) and client visuals (CV1–CV4), as the player sees them on the client. */
+/** The JEI compat and client visuals, as the player sees them on the client. */
 class ClientJobsTest {
     /** The text drawn on the GUI in the frames since the last clear. */
     static final List<String> drawn = new ArrayList<>();
@@ -60,7 +60,7 @@ class ClientJobsTest {
         return wand;
     }
 
-    /** CP1: JEI lists the arcane, crucible and infusion recipes with their catalysts; "+" fills the worktable's grid. */
+    /** JEI lists the arcane, crucible and infusion recipes with their catalysts; "+" fills the worktable's grid. */
     @Test
     void jeiShowsRecipesAndFillsWorktable() {
         Jei jei = Jei.instance;
@@ -94,7 +94,7 @@ class ClientJobsTest {
                 + server.getSlot(0).getItem());
     }
 
-    /** CV1: gained aspects fly in and are listed in the notification corner; completed research pops up. */
+    /** Gained aspects fly in and are listed in the notification corner; completed research pops up. */
     @Test
     void aspectAndResearchNotifications() {
         drawn.clear();
@@ -110,7 +110,7 @@ class ClientJobsTest {
         assertTrue(drawn.contains("Research Completed!"), drawn.toString());
     }
 
-    /** CV2: the client preferences change what is shown: how many notifications, the forest's colour, aspects on items. */
+    /** The client preferences change what is shown: how many notifications, the forest's colour, aspects on items. */
     @Test
     void clientPreferencesChangeWhatIsShown() {
         ClientKnowledge.notifications.clear();
@@ -145,7 +145,7 @@ class ClientJobsTest {
         }
     }
 
-    /** CV3: every creature of the mod has its renderer; items and blocks get their colour tints. */
+    /** Every creature of the mod has its renderer; items and blocks get their colour tints. */
     @Test
     void modThingsAreDrawnAndTinted() {
         var mc = Launcher.client();
@@ -163,7 +163,7 @@ class ClientJobsTest {
         assertEquals(0xFF000000 | Aspect.WATER.getColor(), mc.getItemColors().getColor(EssentiaItems.phialOf(Aspect.WATER, 8), 1) | 0xFF000000);
     }
 
-    /** CV4: the mod's creative tab lists its items in the original order, with charged wands and a phial per aspect. */
+    /** The mod's creative tab lists its items in the original order, with charged wands and a phial per aspect. */
     @Test
     void creativeTabListsModItems() {
         var tab = TC4Modern.THAUMCRAFT_TAB.get();
@@ -197,7 +197,7 @@ class ClientJobsTest {
         }
     }
 
-    /** DV3: a showcase (the golem bell's) builds its scene, checks it on the client and ends the game. */
+    /** A showcase (the golem bell's) builds its scene, checks it on the client and ends the game. */
     @Test
     void showcaseRunsToItsEnd() {
         String out = WorldgenJobsTest.audit(true, 1200, "golemBellShowOnly");
@@ -206,7 +206,7 @@ class ClientJobsTest {
     }
 
     /**
-     * DV6: a composite flag run, the alchemy starter audit inside the focal audit, crafts every starter recipe in a
+     * A composite flag run, the alchemy starter audit inside the focal audit, crafts every starter recipe in a
      * real crucible, then pages through their book entries and ends the game.
      */
     @Test

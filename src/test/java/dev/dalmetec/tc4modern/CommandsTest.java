@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import standin.Launcher;
 import thaumcraft.api.aspects.Aspect;
 
-/** The commands and admin jobs (CM1–CM6), run as the single player types them, on a server set up by its config file. */
+/** The commands and admin jobs, run as the single player types them, on a server set up by its config file. */
 class CommandsTest {
     /** The admin's common config, written before the server starts: easy research, a lower aspect cap. */
     @BeforeAll
@@ -59,7 +59,7 @@ class CommandsTest {
         return chat.isEmpty() ? "" : ((net.minecraft.network.chat.Component) chat.get(chat.size() - 1)).getString();
     }
 
-    /** CM1: {@code /tc4dev research <key>} completes the node with all of its prerequisites. */
+    /** {@code /tc4dev research <key>} completes the node with all of its prerequisites. */
     @Test
     void devResearchCompletesPrerequisites() {
         assertFalse(completed().contains("NITOR"));
@@ -68,7 +68,7 @@ class CommandsTest {
         assertTrue(completed().size() > 1, "prerequisites granted: " + completed());
     }
 
-    /** CM2: {@code /tc4} discovers every aspect, fills the pools to the cap, combines two aspects and lists the pools. */
+    /** {@code /tc4} discovers every aspect, fills the pools to the cap, combines two aspects and lists the pools. */
     @Test
     void knowledgeCommandsDiscoverGiveCombineList() {
         Launcher.command("tc4 discover_aspects");
@@ -84,7 +84,7 @@ class CommandsTest {
         assertTrue(lastMessage().contains("lux: 51"), lastMessage());
     }
 
-    /** CM3: the {@code /thaumcraft} tree (and its aliases) grants and resets research, adds aspects and warp, suggests, scans all items. */
+    /** The {@code /thaumcraft} tree (and its aliases) grants and resets research, adds aspects and warp, suggests, scans all items. */
     @Test
     void legacyCommandsEditKnowledgeAndWarp() throws Exception {
         Launcher.command("thaumcraft research Dev RESEARCHER2");
@@ -105,7 +105,7 @@ class CommandsTest {
         assertTrue(points("terra") > 0, "scans award points");
     }
 
-    /** CM4: {@code /locate structure tc4modern:<id>} searches candidate chunks over ticks and reports a verified find. */
+    /** {@code /locate structure tc4modern:<id>} searches candidate chunks over ticks and reports a verified find. */
     @Test
     void locateFindsStructure() {
         Launcher.command("locate structure tc4modern:obsidian_totem");
@@ -116,7 +116,7 @@ class CommandsTest {
         assertTrue(lastMessage().startsWith("Found tc4modern:obsidian_totem at ["), lastMessage());
     }
 
-    /** CM5: the config file's research rules hold: easy difficulty buys research with points from the book. */
+    /** The config file's research rules hold: easy difficulty buys research with points from the book. */
     @Test
     void configFileSetsResearchRules() {
         Launcher.command("tc4 give_aspects");
@@ -137,7 +137,7 @@ class CommandsTest {
         assertEquals(0, Play.player().getInventory().countItem(TC4Modern.RESEARCH_NOTES.get()), "no notes in easy mode");
     }
 
-    /** CM6: data the pack maker ships drives the game: the repairable item tag decides what the repair enchantment mends. */
+    /** Data the pack maker ships drives the game: the repairable item tag decides what the repair enchantment mends. */
     @Test
     void repairableTagDecidesWhatIsMended() {
         var repair = Play.level().registryAccess().lookupOrThrow(Registries.ENCHANTMENT).getOrThrow(BasicsEnchantments.REPAIR);

@@ -34,7 +34,7 @@ import thaumcraft.api.aspects.Aspect;
 import thaumcraft.api.aspects.AspectList;
 import thaumcraft.common.items.armor.ItemRobeArmor;
 
-/** The equipment jobs (EQ1–EQ11): baubles, runic shields, tools, armour and accessories, as the one player uses them. */
+/** The equipment jobs: baubles, runic shields, tools, armour and accessories, as the one player uses them. */
 class EquipmentJobsTest {
     @BeforeAll
     static void start() {
@@ -73,7 +73,7 @@ class EquipmentJobsTest {
         return wand;
     }
 
-    /** EQ1: B opens the baubles screen; a ring goes only into a ring slot, is kept in the player's data and reaches the client;
+    /** B opens the baubles screen; a ring goes only into a ring slot, is kept in the player's data and reaches the client;
      * used in hand it is worn in a free ring slot; shift-clicked off, its unequip runs. */
     @Test
     void baublesHoldTypedItems() {
@@ -104,7 +104,7 @@ class EquipmentJobsTest {
         assertTrue(BaublesInventory.of(Play.player()).getItem(2).isEmpty());
     }
 
-    /** EQ2: a worn runic ring charges a shield from the wand's air and earth, which then absorbs damage. */
+    /** A worn runic ring charges a shield from the wand's air and earth, which then absorbs damage. */
     @Test
     void runicShieldAbsorbsDamage() throws InterruptedException {
         RunicConfig.SPEED.set(500);
@@ -140,7 +140,7 @@ class EquipmentJobsTest {
         return pig;
     }
 
-    /** EQ3: worn thaumium armour gives 15 armour; the pickaxe digs stone at its tier's speed; the sword hits for 7. */
+    /** Worn thaumium armour gives 15 armour; the pickaxe digs stone at its tier's speed; the sword hits for 7. */
     @Test
     void thaumiumGearProtectsAndCuts() {
         for (String piece : new String[] {"helmet", "chestplate", "leggings", "boots"}) useHeld(new ItemStack(item("thaumium_" + piece)));
@@ -156,7 +156,7 @@ class EquipmentJobsTest {
         assertEquals(pig.getMaxHealth() - 7.0F, pig.getHealth(), 0.01F);
     }
 
-    /** EQ4: the hoe of growth tills 3×3, the shovel of the earthmover lays a 3×3 of the clicked block, the axe of the stream fells from the top. */
+    /** The hoe of growth tills 3×3, the shovel of the earthmover lays a 3×3 of the clicked block, the axe of the stream fells from the top. */
     @Test
     void elementalToolsWorkAreas() {
         BlockPos field = new BlockPos(30, 63, 30);
@@ -193,7 +193,7 @@ class EquipmentJobsTest {
         assertTrue(Play.player().getInventory().contains(new ItemStack(TC4Modern.GREATWOOD_LOG.get())), "its drop flew to the player");
     }
 
-    /** EQ5: a robe dyed red in the inventory grid is worn red and lowers vis costs; worn goggles show the aspects of the crucible looked at. */
+    /** A robe dyed red in the inventory grid is worn red and lowers vis costs; worn goggles show the aspects of the crucible looked at. */
     @Test
     void robesDyeAndGogglesReveal() {
         var grid = Play.player().inventoryMenu;
@@ -250,7 +250,7 @@ class EquipmentJobsTest {
         return top - ground;
     }
 
-    /** EQ6: the boots of the traveller carry the player further in the same walk and jump higher. */
+    /** The boots of the traveller carry the player further in the same walk and jump higher. */
     @Test
     void travellerBootsSpeedAndJump() {
         double plain = walk(60, 20);
@@ -263,7 +263,7 @@ class EquipmentJobsTest {
         assertTrue(bootedJump > plainJump + 0.5, plainJump + " → " + bootedJump);
     }
 
-    /** EQ7: a harness loaded with a jar of Potentia and worn lets H switch on hover, which holds the player up on the jar's energy. */
+    /** A harness loaded with a jar of Potentia and worn lets H switch on hover, which holds the player up on the jar's energy. */
     @Test
     void hoverHarnessFliesOnPotentia() {
         Launcher.onServerThread(() -> Play.player().teleportTo(Play.level(), 70.5, 64, 40.5, 0F, 0F));
@@ -296,7 +296,7 @@ class EquipmentJobsTest {
         assertTrue(!Play.player().getAbilities().flying && Play.player().getY() < 64.01, "landed at " + Play.player().getY());
     }
 
-    /** EQ8: the full fortress set keeps most of a zombie's blow off (its own protection model), and the wither mask withers the attacker. */
+    /** The full fortress set keeps most of a zombie's blow off (its own protection model), and the wither mask withers the attacker. */
     @Test
     void fortressArmourShieldsAndMaskWithers() {
         ItemStack helm = new ItemStack(FortressArmor.item("helmet"));
@@ -318,7 +318,7 @@ class EquipmentJobsTest {
         Launcher.onServerThread(() -> Play.player().setHealth(20));
     }
 
-    /** EQ9: a void-capped wand under the void robe pays 65 % of a focus cost; the primal crusher digs 3×3; the crimson blade and a void sword mend themselves. */
+    /** A void-capped wand under the void robe pays 65 % of a focus cost; the primal crusher digs 3×3; the crimson blade and a void sword mend themselves. */
     @Test
     void voidAndEldritchGear() {
         for (Item piece : new Item[] {VoidRobe.HELM.get(), VoidRobe.CHEST.get(), VoidRobe.LEGS.get()}) useHeld(new ItemStack(piece));
@@ -365,7 +365,7 @@ class EquipmentJobsTest {
         assertTrue(Play.player().getInventory().getItem(21).getDamageValue() < 10, "void metal mends itself");
     }
 
-    /** EQ10: the bone bow draws in half a bow's time and looses the carried water arrow, which hurts and slows the pig it hits. */
+    /** The bone bow draws in half a bow's time and looses the carried water arrow, which hurts and slows the pig it hits. */
     @Test
     void boneBowShootsPrimalArrow() {
         Pig pig = pig(new BlockPos(100, 64, 48));
@@ -385,7 +385,7 @@ class EquipmentJobsTest {
         assertTrue(pig.hasEffect(MobEffects.MOVEMENT_SLOWDOWN), "water slows");
     }
 
-    /** EQ11: a worn vis amulet tops up the held wand, 5 centivis per primal every 5 ticks; a worn primal ring discounts its aspect by 1 %. */
+    /** A worn vis amulet tops up the held wand, 5 centivis per primal every 5 ticks; a worn primal ring discounts its aspect by 1 %. */
     @Test
     void visAmuletFeedsWandAndRingDiscounts() {
         ItemStack amulet = new ItemStack(WandPedestal.VIS_AMULET.get());

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import standin.Launcher;
 import thaumcraft.api.aspects.Aspect;
 
-/** The essentia logistics jobs (EL1–EL3), done as the single player does them. */
+/** The essentia logistics jobs, done as the single player does them. */
 class EssentiaJobsTest {
     @BeforeAll
     static void start() {
@@ -47,7 +47,7 @@ class EssentiaJobsTest {
         return Play.player().getInventory().countItem(item);
     }
 
-    /** EL1: phials pour into and fill from a jar, a label fixes its aspect, a broken jar keeps all, a void jar swallows overflow. */
+    /** Phials pour into and fill from a jar, a label fixes its aspect, a broken jar keeps all, a void jar swallows overflow. */
     @Test
     void jarsPhialsAndLabels() {
         GolemancyJobsTest.ground(40, 40, 4);
@@ -105,7 +105,7 @@ class EssentiaJobsTest {
         assertEquals(0, jar(voidAt).state.addToContainer(Aspect.FIRE, 8), "overflow destroyed");
     }
 
-    /** EL1: a label crafted with a phial of eight carries that aspect; a labelled label crafted alone is cleared. */
+    /** A label crafted with a phial of eight carries that aspect; a labelled label crafted alone is cleared. */
     @Test
     void craftLabels() {
         var menu = Play.player().inventoryMenu;
@@ -125,7 +125,7 @@ class EssentiaJobsTest {
         menu.craftSlots.clearContent();
     }
 
-    /** EL2: tubes carry essentia from a jar to a labelled jar by suction; a valve closes on redstone; the wand closes a tube side; the resonator reads a tube. */
+    /** Tubes carry essentia from a jar to a labelled jar by suction; a valve closes on redstone; the wand closes a tube side; the resonator reads a tube. */
     @Test
     void tubesCarryEssentia() {
         GolemancyJobsTest.ground(80, 40, 6);
@@ -172,7 +172,7 @@ class EssentiaJobsTest {
                 Play.player().standinChat.get(Play.player().standinChat.size() - 1).getContents()).getKey());
     }
 
-    /** EL3: a reservoir placed on an alembic pulls its essentia; a comparator reads it; the wand turns it to feed a tube, or toward the clicked side when sneaking; broken, it spills flux. */
+    /** A reservoir placed on an alembic pulls its essentia; a comparator reads it; the wand turns it to feed a tube, or toward the clicked side when sneaking; broken, it spills flux. */
     @Test
     void reservoirStoresAndSpills() {
         GolemancyJobsTest.ground(120, 40, 6);

@@ -37,7 +37,7 @@ import org.junit.jupiter.api.Test;
 import standin.Launcher;
 import thaumcraft.api.aspects.Aspect;
 
-/** The golemancy jobs (GO1–GO8), done as the single player does them (with the client, for screens, keys and overlays). */
+/** The golemancy jobs, done as the single player does them (with the client, for screens, keys and overlays). */
 class GolemancyJobsTest {
     @BeforeAll
     static void start() {
@@ -141,7 +141,7 @@ class GolemancyJobsTest {
                 new DimensionTransition(to, at, Vec3.ZERO, 0, 0, DimensionTransition.DO_NOTHING)));
     }
 
-    /** GO1: place a golem, slot a core, an upgrade and a decoration, set a filter in its screen; its item keeps all. */
+    /** Place a golem, slot a core, an upgrade and a decoration, set a filter in its screen; its item keeps all. */
     @Test
     void makeAndProgramGolem() {
         BlockPos floor = ground(40, 40, 3);
@@ -180,7 +180,7 @@ class GolemancyJobsTest {
         assertTrue(copy.deco('H') && copy.fillAny && copy.filters.getItem(0).getCount() == 5);
     }
 
-    /** GO2: the bell binds to a golem, marks faces (drawn by the client), clears them with F, and picks the golem up. */
+    /** The bell binds to a golem, marks faces (drawn by the client), clears them with F, and picks the golem up. */
     @Test
     void bellBindsMarksAndRetrieves() {
         BlockPos floor = ground(40, 60, 3);
@@ -214,7 +214,7 @@ class GolemancyJobsTest {
                 && NoteData.tag(d.getItem()).getByte("core") == 1), "the golem as an item, with its core");
     }
 
-    /** GO3: gather brings a drop home (the chest lid opens and closes); fill fetches what its filter lacks; empty carries home items out. */
+    /** Gather brings a drop home (the chest lid opens and closes); fill fetches what its filter lacks; empty carries home items out. */
     @Test
     void itemCoresMoveItems() {
         ground(70, 40, 8);
@@ -249,7 +249,7 @@ class GolemancyJobsTest {
         assertTrue(gather.carried().isEmpty() && fill.carried().isEmpty() && empty.carried().isEmpty());
     }
 
-    /** GO3: sorting takes home items to the marked chest that holds their kind; use plants saplings on marked dirt. */
+    /** Sorting takes home items to the marked chest that holds their kind; use plants saplings on marked dirt. */
     @Test
     void sortingAndUseCores() {
         ground(100, 40, 8);
@@ -280,7 +280,7 @@ class GolemancyJobsTest {
         assertEquals(4, count(useHome, Items.OAK_SAPLING), "the rest went back home");
     }
 
-    /** GO4: harvest with the order upgrade reaps ripe wheat and replants it; lumber fells a tree. */
+    /** Harvest with the order upgrade reaps ripe wheat and replants it; lumber fells a tree. */
     @Test
     void harvestAndLumberCores() {
         ground(130, 40, 8);
@@ -313,7 +313,7 @@ class GolemancyJobsTest {
         assertTrue(Play.level().getBlockState(crop).is(Blocks.WHEAT), "replanted beside a cocoa bean");
     }
 
-    /** GO4: liquid pumps a marked water source into the tank at home; fishing with the fire upgrade lands a cooked catch. */
+    /** Liquid pumps a marked water source into the tank at home; fishing with the fire upgrade lands a cooked catch. */
     @Test
     void liquidAndFishingCores() {
         ground(160, 40, 8);
@@ -346,7 +346,7 @@ class GolemancyJobsTest {
         assertTrue(caught.stream().noneMatch(e -> e.getItem().is(Items.COD) || e.getItem().is(Items.SALMON)), "cooked: " + caught);
     }
 
-    /** GO5: an essentia golem draws from the jar under its home and fills the marked labelled jar before a plain one. */
+    /** An essentia golem draws from the jar under its home and fills the marked labelled jar before a plain one. */
     @Test
     void essentiaCoreFillsMarkedJars() {
         ground(190, 40, 6);
@@ -364,7 +364,7 @@ class GolemancyJobsTest {
         assertEquals(0, jar(plain).state.amount, "a labelled jar comes first");
     }
 
-    /** GO6: a guard with a dart launcher shoots and kills a zombie near home; a butcher culls one of three cows. */
+    /** A guard with a dart launcher shoots and kills a zombie near home; a butcher culls one of three cows. */
     @Test
     void guardAndButcherCores() {
         ground(220, 40, 10);
@@ -386,7 +386,7 @@ class GolemancyJobsTest {
         assertTrue(cows.stream().anyMatch(c -> !c.isAlive() && c.getLastHurtByMob() == butcher));
     }
 
-    /** GO7: a golem standing on a powered fetter does not work; unpowered, it goes back to work. */
+    /** A golem standing on a powered fetter does not work; unpowered, it goes back to work. */
     @Test
     void poweredFetterHoldsGolem() {
         BlockPos floor = ground(250, 10, 6); // clear of the crimson ring at (237, 44), whose cultists could push the golem off
@@ -406,7 +406,7 @@ class GolemancyJobsTest {
         assertTrue(g.carried().is(Items.APPLE), "working again");
     }
 
-    /** GO8: the trunk spawner makes an owned trunk that stores items, follows its owner (also to another dimension) and is retrieved with the bell. */
+    /** The trunk spawner makes an owned trunk that stores items, follows its owner (also to another dimension) and is retrieved with the bell. */
     @Test
     void travelingTrunkFollowsOwner() {
         BlockPos floor = ground(280, 40, 12);

@@ -41,7 +41,7 @@ import thaumcraft.api.nodes.NodeType;
 import thaumcraft.common.tiles.infusion.InfusionEnchantments;
 import thaumcraft.common.tiles.infusion.InfusionMatrixLogic;
 
-/** Infusion and eldritch jobs (IE1–IE7), done as the single player of a started game. */
+/** Infusion and eldritch jobs, done as the single player of a started game. */
 class InfusionJobsTest {
     @BeforeAll
     static void start() {
@@ -190,7 +190,7 @@ class InfusionJobsTest {
         assertFalse(logic.crafting, "craft ended");
     }
 
-    /** IE1: the wand forms the altar and starts the thaumium cap; essentia and components are used up. */
+    /** The wand forms the altar and starts the thaumium cap; essentia and components are used up. */
     @Test
     void infusionCraftsThaumiumCap() {
         BlockPos matrix = new BlockPos(40, 70, 40);
@@ -216,7 +216,7 @@ class InfusionJobsTest {
                 "taken off the pedestal");
     }
 
-    /** IE2: anvil and salis infuse Repair onto a worn pickaxe for experience; it then mends itself from the wand's vis. */
+    /** Anvil and salis infuse Repair onto a worn pickaxe for experience; it then mends itself from the wand's vis. */
     @Test
     void repairInfusionMendsWithWandVis() {
         BlockPos matrix = new BlockPos(-40, 70, -40);
@@ -258,7 +258,7 @@ class InfusionJobsTest {
         return player().getZ() - z0;
     }
 
-    /** IE2: boots with Haste make the player walk faster. */
+    /** Boots with Haste make the player walk faster. */
     @Test
     void hasteBootsSpeedWalking() {
         BlockPos pos = new BlockPos(-40, 64, 40);
@@ -272,7 +272,7 @@ class InfusionJobsTest {
         assertTrue(hasted > plain + 0.2, plain + " -> " + hasted);
     }
 
-    /** IE3: salis, a balanced shard and amber harden a robe by one runic point, which shields the player who wears it. */
+    /** Salis, a balanced shard and amber harden a robe by one runic point, which shields the player who wears it. */
     @Test
     void runicAugmentationHardensRobe() {
         BlockPos matrix = new BlockPos(80, 70, 0);
@@ -291,7 +291,7 @@ class InfusionJobsTest {
     }
 
     /**
-     * IE4: four eldritch eyes go into the altar (not while sneaking, not a fifth); it calls an Eldritch Guardian, whom an
+     * Four eldritch eyes go into the altar (not while sneaking, not a fifth); it calls an Eldritch Guardian, whom an
      * obelisk strengthens; breaking one piece of the obelisk brings the whole structure down.
      */
     @Test
@@ -341,7 +341,7 @@ class InfusionJobsTest {
         tidy(altarPos);
     }
 
-    /** IE5: a wand on a four-eyed altar under a dark node opens the portal; stepping in leads into the labyrinth and back. */
+    /** A wand on a four-eyed altar under a dark node opens the portal; stepping in leads into the labyrinth and back. */
     @Test
     void outerPortalLeadsInAndBack() {
         BlockPos altarPos = new BlockPos(-1000, 70, -1000);
@@ -386,7 +386,7 @@ class InfusionJobsTest {
     }
 
     /**
-     * IE5: a runed tablet opens the lock and its barriers after a countdown; urns and crates spill loot, glyphed stone a
+     * A runed tablet opens the lock and its barriers after a countdown; urns and crates spill loot, glyphed stone a
      * fragment; a trap zaps the player beside it and a vent sends out crabs.
      */
     @Test
@@ -430,7 +430,7 @@ class InfusionJobsTest {
         tidy(pos);
     }
 
-    /** IE6: in a new labyrinth, the runed tablet opens a boss room's lock and the room's boss wakes. */
+    /** In a new labyrinth, the runed tablet opens a boss room's lock and the room's boss wakes. */
     @Test
     void bossRoomLockWakesBoss() {
         ServerLevel outer = Launcher.server().getLevel(OuterDimension.KEY);
@@ -458,7 +458,7 @@ class InfusionJobsTest {
         run(() -> player().teleportTo(player().server.overworld(), 0.5, 64, 0.5, 0, 0));
     }
 
-    /** IE6: a boss (always a champion) takes at most 35 from a blow and is enraged; the golem's death blow takes its head. */
+    /** A boss (always a champion) takes at most 35 from a blow and is enraged; the golem's death blow takes its head. */
     @Test
     void bossCapsBlowsAndGolemLosesHead() {
         BlockPos pos = new BlockPos(-130, 70, -100);
@@ -491,7 +491,7 @@ class InfusionJobsTest {
     }
 
     /**
-     * IE7: a coloured crimson banner takes a crystal's aspect, sneaking clears it, and the broken banner keeps colour and
+     * A coloured crimson banner takes a crystal's aspect, sneaking clears it, and the broken banner keeps colour and
      * aspect; the Crimson Rites teach CRIMSON; cultist plate protects.
      */
     @Test

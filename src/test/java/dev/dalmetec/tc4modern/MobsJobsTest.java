@@ -38,7 +38,7 @@ import thaumcraft.api.aspects.Aspect;
 import thaumcraft.api.nodes.NodeType;
 import thaumcraft.common.tiles.infusion.InfusionEnchantments;
 
-/** The mobs (MO1–MO9), met by the single player of a started game at night. */
+/** The mobs, met by the single player of a started game at night. */
 class MobsJobsTest {
     @BeforeAll
     static void start() {
@@ -69,7 +69,7 @@ class MobsJobsTest {
 
     /**
      * Spawns a mob that joins as no champion, as if it had rolled none: one cultist in a hundred on Normal joins as a champion
-     * (MO6) and cuts three times as hard, enough to kill the player at a stroke.
+     * and cuts three times as hard, enough to kill the player at a stroke.
      */
     static <T extends Mob> T spawnPlain(Supplier<EntityType<T>> type, BlockPos pos) {
         return get(() -> {
@@ -105,7 +105,7 @@ class MobsJobsTest {
         return player().getHealth() < health;
     }
 
-    /** MO1: a wisp in a room, struck by the player, zaps back; slain, it leaves essence of its own aspect. */
+    /** A wisp in a room, struck by the player, zaps back; slain, it leaves essence of its own aspect. */
     @Test
     void wispZapsAndLeavesEssence() {
         BlockPos pos = new BlockPos(120, 64, -120);
@@ -139,7 +139,7 @@ class MobsJobsTest {
         tidy(pos);
     }
 
-    /** MO2: a fire bat hanging under a ceiling drops when the player comes near and goes for them; fire does not hurt it. */
+    /** A fire bat hanging under a ceiling drops when the player comes near and goes for them; fire does not hurt it. */
     @Test
     void fireBatWakesAndAttacks() {
         BlockPos pos = new BlockPos(120, 64, -160);
@@ -158,7 +158,7 @@ class MobsJobsTest {
         tidy(pos);
     }
 
-    /** MO3: a dark node raises giant brainy zombies at night; a brainy zombie bites, and slain with Looting V gives its brain. */
+    /** A dark node raises giant brainy zombies at night; a brainy zombie bites, and slain with Looting V gives its brain. */
     @Test
     void brainyZombies() {
         BlockPos pos = new BlockPos(160, 64, -160);
@@ -184,7 +184,7 @@ class MobsJobsTest {
     }
 
     /**
-     * MO4: a pech egg used on grass hatches a pech and is used up; the pech picks up diamonds thrown by it and is tamed;
+     * A pech egg used on grass hatches a pech and is used up; the pech picks up diamonds thrown by it and is tamed;
      * the player then trades with it through its menu.
      */
     @Test
@@ -232,7 +232,7 @@ class MobsJobsTest {
     }
 
     /**
-     * MO5: a helmless crab coming down on the player's head rides and bites (a helmed one cannot); an inhabited zombie
+     * A helmless crab coming down on the player's head rides and bites (a helmed one cannot); an inhabited zombie
      * lets out a helmed crab when it dies, whose helm breaks off at half health.
      */
     @Test
@@ -261,14 +261,14 @@ class MobsJobsTest {
         assertEquals(1, crabs.size());
         EldritchCrab crab = crabs.get(0);
         assertTrue(crab.hasHelm());
-        run(() -> crab.setAbsorptionAmount(0)); // a crab that joined as a warded champion (MO6) would take part of the blow on its shield
+        run(() -> crab.setAbsorptionAmount(0)); // a crab that joined as a warded champion would take part of the blow on its shield
         hit(crab, crab.getMaxHealth() / 2 + 4);
         assertFalse(crab.hasHelm(), "helm broken off");
         assertTrue(pickUp(crab.blockPosition(), 3).stream().anyMatch(s -> s.is(PechTrades.mod("cultist_plate_chestplate").getItem())));
         tidy(pos);
     }
 
-    /** MO6: on Hard a few of many zombies join as champions (tougher, titled); one slain by the player leaves a loot bag. */
+    /** On Hard a few of many zombies join as champions (tougher, titled); one slain by the player leaves a loot bag. */
     @Test
     void championsJoinAndPayOut() {
         BlockPos pos = new BlockPos(240, 64, -160);
@@ -296,7 +296,7 @@ class MobsJobsTest {
         tidy(pos);
     }
 
-    /** MO7: a knight in cult plate cuts at the player, a cleric throws orbs; a ritualist chants heedless until hurt. */
+    /** A knight in cult plate cuts at the player, a cleric throws orbs; a ritualist chants heedless until hurt. */
     @Test
     void cultists() {
         BlockPos pos = new BlockPos(280, 64, -120);
@@ -328,7 +328,7 @@ class MobsJobsTest {
     }
 
     /**
-     * MO8: an Eldritch Guardian hurls orbs, and its scream withers and adds warp; a warp vision of mind spiders comes for the
+     * An Eldritch Guardian hurls orbs, and its scream withers and adds warp; a warp vision of mind spiders comes for the
      * player alone, bites for nothing and fades after a minute.
      */
     @Test
@@ -361,7 +361,7 @@ class MobsJobsTest {
         return settings.getMobs(type.getCategory()).unwrap().stream().anyMatch(data -> data.type == type);
     }
 
-    /** MO9: pechs join the magical forest's spawns while their switch is on; switched off, they are left out at the next start. */
+    /** Pechs join the magical forest's spawns while their switch is on; switched off, they are left out at the next start. */
     @Test
     void spawnSwitchGatesBiomeSpawns() {
         assertTrue(spawnsIn("magical_forest", PechContent.PECH.get()), "pechs in the magical forest");

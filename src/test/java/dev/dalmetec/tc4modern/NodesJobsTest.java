@@ -36,7 +36,7 @@ import thaumcraft.api.aspects.AspectList;
 import thaumcraft.api.nodes.NodeModifier;
 import thaumcraft.api.nodes.NodeType;
 
-/** The node and vis jobs (NV1–NV9), played through the started game; each test works at its own spot. */
+/** The node and vis jobs, played through the started game; each test works at its own spot. */
 class NodesJobsTest {
     @BeforeAll
     static void start() {
@@ -158,7 +158,7 @@ class NodesJobsTest {
         return Aspect.getPrimalAspects().stream().mapToInt(a -> WandData.get(wand, a)).sum();
     }
 
-    /** NV1: nodes are generated; the creative item places one; a held wand draws its vis; broken, it leaves wisp essence. */
+    /** Nodes are generated; the creative item places one; a held wand draws its vis; broken, it leaves wisp essence. */
     @Test
     void wandTapsNodeAndBrokenNodeLeavesEssence() {
         assertTrue(Play.level().standinBlockEntities().stream().anyMatch(e -> e instanceof AuraNodeEntity), "generated nodes");
@@ -188,7 +188,7 @@ class NodesJobsTest {
                 e -> e.getItem().is(BasicsContent.WISP_ESSENCE.get())).size(), "25 air condense into three essences");
     }
 
-    /** NV2: a hungry node pulls creatures in and eats them; a bright node robs weaker ones; a pure node heals tainted land. */
+    /** A hungry node pulls creatures in and eats them; a bright node robs weaker ones; a pure node heals tainted land. */
     @Test
     void nodesFeedRobAndHeal() {
         BlockPos base = spot(2, Blocks.OBSIDIAN);
@@ -214,7 +214,7 @@ class NodesJobsTest {
         assertTrue(columns(pure, 7, TaintBiomes.TAINTED_LAND) < 225, "and is no longer tainted");
     }
 
-    /** NV3: a node boxed in glass under wooden slabs is jarred with a wand, carried off, placed and let out again. */
+    /** A node boxed in glass under wooden slabs is jarred with a wand, carried off, placed and let out again. */
     @Test
     void nodeIsJarredCarriedAndReleased() {
         BlockPos base = spot(4).above();
@@ -245,7 +245,7 @@ class NodesJobsTest {
         assertEquals(12, node(there).reservoir.aspects.getAmount(LIGHT));
     }
 
-    /** NV4: a stabilizer locks the node above; a powered converter charges it into an energized node; unsupported, it bursts. */
+    /** A stabilizer locks the node above; a powered converter charges it into an energized node; unsupported, it bursts. */
     @Test
     void convertedNodeBecomesEnergized() {
         BlockPos base = spot(5);
@@ -265,7 +265,7 @@ class NodesJobsTest {
         assertTrue(flux(base, 7) > 10, "flux scattered");
     }
 
-    /** NV5: a relay links to an energized node, a charge relay links through it and fills the workbench's wand. */
+    /** A relay links to an energized node, a charge relay links through it and fills the workbench's wand. */
     @Test
     void relayNetworkChargesWandInWorkbench() {
         BlockPos base = spot(6).above(2);
@@ -291,7 +291,7 @@ class NodesJobsTest {
         assertTrue(relay.relay.color != before, "wand cycles the attunement");
     }
 
-    /** NV6: a wand on the pedestal draws from a nearby node; with the focus on top compounds are split into primals. */
+    /** A wand on the pedestal draws from a nearby node; with the focus on top compounds are split into primals. */
     @Test
     void pedestalRechargesWandFromNode() {
         BlockPos base = spot(7);
@@ -309,7 +309,7 @@ class NodesJobsTest {
         assertTrue(Play.level().getBlockState(base).getAnalogOutputSignal(Play.level(), base) > 0, "comparator sees the fill");
     }
 
-    /** NV7: creatures killed by the player drop aspect orbs that fly into the held wand. */
+    /** Creatures killed by the player drop aspect orbs that fly into the held wand. */
     @Test
     void killsDropOrbsThatFillWand() {
         BlockPos base = spot(8);
@@ -323,7 +323,7 @@ class NodesJobsTest {
         assertTrue(visIn(Play.player().getMainHandItem()) > 0, "orbs gave the wand vis");
     }
 
-    /** NV8: a primordial pearl used on a node reshapes it, explodes and scatters flux. */
+    /** A primordial pearl used on a node reshapes it, explodes and scatters flux. */
     @Test
     void pearlReshapesNodeAndScattersFlux() {
         BlockPos base = spot(9).above(2);
@@ -336,7 +336,7 @@ class NodesJobsTest {
         assertNotNull(node(base), "node survives the blast");
     }
 
-    /** NV9: a carried sinister stone adds warp and lights up while the player looks toward a dark node. */
+    /** A carried sinister stone adds warp and lights up while the player looks toward a dark node. */
     @Test
     void sinisterStoneFindsDarkNode() {
         BlockPos base = spot(10);

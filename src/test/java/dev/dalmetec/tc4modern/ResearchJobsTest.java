@@ -39,7 +39,7 @@ import thaumcraft.api.research.ResearchCategories;
 import thaumcraft.common.lib.research.ResearchManager;
 import thaumcraft.common.lib.research.ResearchNoteData;
 
-/** The research and book jobs (RB1–RB8), done as the player does them. */
+/** The research and book jobs, done as the player does them. */
 class ResearchJobsTest {
     @BeforeAll
     static void start() {
@@ -74,7 +74,7 @@ class ResearchJobsTest {
         Play.player().setXRot(xRot);
     }
 
-    /** RB1: holding use on a block with the thaumometer for a second records it, adds its aspects and may give a clue. */
+    /** Holding use on a block with the thaumometer for a second records it, adds its aspects and may give a clue. */
     @Test
     void thaumometerScansBlockAndFindsClue() {
         BlockPos floor = new BlockPos(40, 120, 40);
@@ -90,7 +90,7 @@ class ResearchJobsTest {
         assertTrue(completed().contains("@OUTERREV"), "the glyphs reveal the lost research");
     }
 
-    /** RB2: with the thaumometer on the cursor, hovering an inventory slot for a second scans its item. */
+    /** With the thaumometer on the cursor, hovering an inventory slot for a second scans its item. */
     @Test
     void hoverScansInventoryItem() {
         var inventory = Play.player().getInventory();
@@ -162,7 +162,7 @@ class ResearchJobsTest {
         return placed;
     }
 
-    /** RB3: scribing tools join two tables; a note in the table is solved hex by hex, copied, and used to complete its research. */
+    /** Scribing tools join two tables; a note in the table is solved hex by hex, copied, and used to complete its research. */
     @Test
     void researchTableSolvesNote() {
         BlockPos first = new BlockPos(60, 121, 60), second = first.east();
@@ -214,7 +214,7 @@ class ResearchJobsTest {
         assertEquals(1, inventory.countItem(TC4Modern.RESEARCH_NOTES.get()), "one note used up, the copy kept");
     }
 
-    /** RB4: a wand turns a bookshelf into the book; the book's research map requests notes for an available entry. */
+    /** A wand turns a bookshelf into the book; the book's research map requests notes for an available entry. */
     @Test
     void bookFromShelfRequestsNotes() {
         BlockPos shelf = new BlockPos(80, 121, 60);
@@ -242,7 +242,7 @@ class ResearchJobsTest {
         assertEquals(1, inventory.countItem(Items.PAPER), "one paper used");
     }
 
-    /** RB5: the cheat sheet grants every research and aspect only while the server allows it; otherwise it is the plain book. */
+    /** The cheat sheet grants every research and aspect only while the server allows it; otherwise it is the plain book. */
     @Test
     void cheatSheetGrantsAllWhenAllowed() {
         int all = ResearchCategories.researchCategories.values().stream().mapToInt(c -> c.research.size()).sum();
@@ -264,7 +264,7 @@ class ResearchJobsTest {
         assertEquals(0, points("aer"), "primals were already known");
     }
 
-    /** RB6: an item in the deconstruction table turns into one aspect, which a click on the screen claims as a point. */
+    /** An item in the deconstruction table turns into one aspect, which a click on the screen claims as a point. */
     @Test
     void deconstructorBreaksItemIntoPoint() {
         BlockPos table = new BlockPos(100, 121, 60);
@@ -286,7 +286,7 @@ class ResearchJobsTest {
         assertNull(entity.state.aspect, "claimed once");
     }
 
-    /** RB7: knowledge fragments give primal points, research pages give notes for a hidden topic, the rites complete CRIMSON. */
+    /** Knowledge fragments give primal points, research pages give notes for a hidden topic, the rites complete CRIMSON. */
     @Test
     void knowledgeItemsTeach() {
         Play.hold(new ItemStack(BasicsContent.KNOWLEDGE_FRAGMENT.get(), 3));
@@ -312,7 +312,7 @@ class ResearchJobsTest {
     }
 
     /**
-     * RB8: a joining player's client is told the player's knowledge; research and aspects survive death, and the
+     * A joining player's client is told the player's knowledge; research and aspects survive death, and the
      * respawned player's client is told them again.
      */
     @Test

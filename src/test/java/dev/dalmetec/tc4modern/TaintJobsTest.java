@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
 import standin.Launcher;
 import thaumcraft.common.entities.monster.EntityThaumicSlime;
 
-/** The taint and warp jobs (TW1–TW8), played through the started game; each test works at its own spot. */
+/** The taint and warp jobs, played through the started game; each test works at its own spot. */
 class TaintJobsTest {
     @BeforeAll
     static void start() {
@@ -63,7 +63,7 @@ class TaintJobsTest {
         return PlayerWarp.load(Play.player());
     }
 
-    /** TW1: a crucible emptied with a wand spills its essentia as flux; flux gas rises away. */
+    /** A crucible emptied with a wand spills its essentia as flux; flux gas rises away. */
     @Test
     void emptiedCrucibleSpillsRisingFlux() {
         BlockPos base = spot(0);
@@ -81,7 +81,7 @@ class TaintJobsTest {
         assertTrue(count(base.above(20), 17, TC4Modern.FLUX_GAS.get()) > 0, "and rose");
     }
 
-    /** TW2: taint fibres in tainted land creep over the ground around them. */
+    /** Taint fibres in tainted land creep over the ground around them. */
     @Test
     void fibresSpreadOverTaintedLand() {
         BlockPos base = spot(1);
@@ -97,7 +97,7 @@ class TaintJobsTest {
         assertTrue(count(base, 4, TC4Modern.TAINT_FIBRES.get()) > 3, "fibres spread");
     }
 
-    /** TW3: a creature that dies under flux taint rises as its tainted kind, others as a thaumic slime; a slain giant taintacle leaves a pearl. */
+    /** A creature that dies under flux taint rises as its tainted kind, others as a thaumic slime; a slain giant taintacle leaves a pearl. */
     @Test
     void taintedCreatures() {
         BlockPos base = spot(2);
@@ -130,7 +130,7 @@ class TaintJobsTest {
         }
     }
 
-    /** TW4: a thrown bottle of taint gives creatures near the impact flux taint, which hurts them, and taints the ground. */
+    /** A thrown bottle of taint gives creatures near the impact flux taint, which hurts them, and taints the ground. */
     @Test
     void thrownBottleTaintsCreaturesAndGround() {
         BlockPos base = spot(3);
@@ -148,7 +148,7 @@ class TaintJobsTest {
         clearMobs(new AABB(base).inflate(8));
     }
 
-    /** TW5: an ethereal bloom planted in tainted land restores the land around it. */
+    /** An ethereal bloom planted in tainted land restores the land around it. */
     @Test
     void bloomCleansesTaintedLand() {
         BlockPos base = spot(4);
@@ -160,7 +160,7 @@ class TaintJobsTest {
         assertTrue(tainted(base) < 81, "land restored");
     }
 
-    /** TW5: a flux scrubber powered by the vis network cleans up flux goo around it. */
+    /** A flux scrubber powered by the vis network cleans up flux goo around it. */
     @Test
     void scrubberCleansFluxWithNetworkVis() {
         BlockPos base = spot(5);
@@ -173,7 +173,7 @@ class TaintJobsTest {
         assertEquals(0, flux(base, 5), "flux cleaned");
     }
 
-    /** TW6: research that costs sanity adds sticky and permanent warp; the client learns it and the sanity checker shows it. */
+    /** Research that costs sanity adds sticky and permanent warp; the client learns it and the sanity checker shows it. */
     @Test
     void researchWarpReachesTheSanityChecker() {
         Launcher.command("thaumcraft research Dev reset");
@@ -191,7 +191,7 @@ class TaintJobsTest {
         assertTrue(SanityChecker.Hud.rendered > rendered, "gauge drawn while the checker is held");
     }
 
-    /** TW7: with warp, the periodic roll sets off warp events, which lower the event counter. */
+    /** With warp, the periodic roll sets off warp events, which lower the event counter. */
     @Test
     void warpSetsOffEvents() {
         BlockPos base = spot(6);
@@ -223,7 +223,7 @@ class TaintJobsTest {
         }
     }
 
-    /** TW8: bath salts dissolve into purifying fluid (in a water source, or poured by the spa), which wards its bather; soap washes off temporary warp. */
+    /** Bath salts dissolve into purifying fluid (in a water source, or poured by the spa), which wards its bather; soap washes off temporary warp. */
     @Test
     void bathSaltsSpaAndSoapEaseWarp() {
         BlockPos base = spot(7);

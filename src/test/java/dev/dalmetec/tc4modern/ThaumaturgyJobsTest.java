@@ -30,7 +30,7 @@ import standin.Launcher;
 import thaumcraft.api.aspects.Aspect;
 import thaumcraft.common.entities.EntitySpecialItem;
 
-/** The thaumaturgy jobs (TH1–TH7): wands and foci, as the one player uses them. */
+/** The thaumaturgy jobs: wands and foci, as the one player uses them. */
 class ThaumaturgyJobsTest {
     @BeforeAll
     static void start() {
@@ -80,7 +80,7 @@ class ThaumaturgyJobsTest {
         return menu;
     }
 
-    /** TH1 + TH2: the wand turns a table into the worktable, which crafts a gold-capped greatwood wand for its vis. */
+    /** The wand turns a table into the worktable, which crafts a gold-capped greatwood wand for its vis. */
     @Test
     void craftsWandAtWorktable() {
         BlockPos pos = new BlockPos(10, 64, 0);
@@ -103,7 +103,7 @@ class ThaumaturgyJobsTest {
         Launcher.onServerThread(() -> Play.player().closeContainer());
     }
 
-    /** TH1: copper and thaumium caps are made from ingots alone: at the worktable an ingot crafts into nuggets, five of them into a cap. */
+    /** Copper and thaumium caps are made from ingots alone: at the worktable an ingot crafts into nuggets, five of them into a cap. */
     @Test
     void capsFromIngots() {
         BlockPos pos = new BlockPos(10, 64, 4);
@@ -127,7 +127,7 @@ class ThaumaturgyJobsTest {
         Launcher.onServerThread(() -> Play.player().closeContainer());
     }
 
-    /** TH1: a wand on an obsidian rod regains earth vis while carried. */
+    /** A wand on an obsidian rod regains earth vis while carried. */
     @Test
     void regenRodRefillsVis() {
         ItemStack wand = WandParts.make(WandParts.CAPS.get("iron"), WandParts.RODDEFS.get("obsidian"));
@@ -139,7 +139,7 @@ class ThaumaturgyJobsTest {
         Play.player().getInventory().setItem(20, ItemStack.EMPTY);
     }
 
-    /** TH2: the wand turns a cauldron into a crucible and a bookshelf into the book. */
+    /** The wand turns a cauldron into a crucible and a bookshelf into the book. */
     @Test
     void wandTransformsBlocks() {
         BlockPos cauldron = new BlockPos(14, 64, 0);
@@ -156,7 +156,7 @@ class ThaumaturgyJobsTest {
         assertTrue(books.get(0).getItem().is(TC4Modern.THAUMONOMICON.get()));
     }
 
-    /** TH3: F opens the focus ring; choosing swaps the wand's focus with a carried or pouched one; shift+F takes it off. */
+    /** F opens the focus ring; choosing swaps the wand's focus with a carried or pouched one; shift+F takes it off. */
     @Test
     void switchesFoci() throws InterruptedException {
         var inv = Play.player().getInventory();
@@ -222,7 +222,7 @@ class ThaumaturgyJobsTest {
         return pig;
     }
 
-    /** TH4: the frost focus fires a shard that hurts what it hits; the shock focus zaps the creature in sight while held. */
+    /** The frost focus fires a shard that hurts what it hits; the shock focus zaps the creature in sight while held. */
     @Test
     void combatFociHurtTargets() {
         Pig frostTarget = pigAhead(new BlockPos(30, 64, 0));
@@ -272,7 +272,7 @@ class ThaumaturgyJobsTest {
         return Play.hold(wand);
     }
 
-    /** TH5: the portable hole opens a passage through a wall that closes again, never through the Outer Lands gate; excavation digs the aimed block; equal trade swaps it. */
+    /** The portable hole opens a passage through a wall that closes again, never through the Outer Lands gate; excavation digs the aimed block; equal trade swaps it. */
     @Test
     void worldFociReshapeBlocks() {
         BlockPos wall = new BlockPos(50, 65, 0);
@@ -317,7 +317,7 @@ class ThaumaturgyJobsTest {
         Play.player().getInventory().clearContent();
     }
 
-    /** TH6: G sets the architect area; the warding focus turns the 3×3 wall into unbreakable wards, and a second cast restores it. */
+    /** G sets the architect area; the warding focus turns the 3×3 wall into unbreakable wards, and a second cast restores it. */
     @Test
     void wardingFocusWardsAndRestoresArea() throws InterruptedException {
         BlockPos centre = new BlockPos(71, 65, 0);
@@ -352,7 +352,7 @@ class ThaumaturgyJobsTest {
             for (int y = -1; y <= 1; y++) assertTrue(Play.level().getBlockState(centre.offset(x, y, 0)).is(Blocks.STONE));
     }
 
-    /** TH7: at the focal manipulator the player picks an upgrade on the screen, pays levels and network vis, and the focus gains it. */
+    /** At the focal manipulator the player picks an upgrade on the screen, pays levels and network vis, and the focus gains it. */
     @Test
     void focalManipulatorUpgradesFocus() {
         BlockPos table = new BlockPos(80, 64, 0);

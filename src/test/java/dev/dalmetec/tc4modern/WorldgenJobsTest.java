@@ -57,7 +57,7 @@ import standin.Launcher;
 import terrablender.api.RegionType;
 import terrablender.api.Regions;
 
-/** The worldgen and structure jobs (WG1–WG8), as a player finds them in a new world. */
+/** The worldgen and structure jobs, as a player finds them in a new world. */
 class WorldgenJobsTest {
     @BeforeAll
     static void start() {
@@ -145,7 +145,7 @@ class WorldgenJobsTest {
         return found.getFirst();
     }
 
-    /** WG1: a new chunk's underground holds cinnabar, amber and infused stones; a shard ore mined drops its shards. */
+    /** A new chunk's underground holds cinnabar, amber and infused stones; a shard ore mined drops its shards. */
     @Test
     void oresGenerateAndDropShards() {
         var count = census(new BlockPos(640, -64, 640), new BlockPos(671, 62, 671));
@@ -161,7 +161,7 @@ class WorldgenJobsTest {
         assertTrue(drops.stream().anyMatch(e -> e.getItem().is(item("tc4modern:fire_shard"))), drops.toString());
     }
 
-    /** WG2: a planted greatwood sapling and a silverwood sapling grow into their trees; cinderpearl stands on sand. */
+    /** A planted greatwood sapling and a silverwood sapling grow into their trees; cinderpearl stands on sand. */
     @Test
     void saplingsGrowIntoMagicalTrees() {
         BlockPos greatwood = new BlockPos(3000, 64, 3000);
@@ -190,7 +190,7 @@ class WorldgenJobsTest {
         assertEquals("tc4modern:shimmerleaf", id(Play.level().getBlockState(leaf)), "shimmerleaf stands on sand");
     }
 
-    /** WG3 + WG2: the magical forest is in the world with its trees; a mana bean planted under a log grows a pod that drops beans. */
+    /** The magical forest is in the world with its trees; a mana bean planted under a log grows a pod that drops beans. */
     @Test
     void magicalForestGrowsManaPods() {
         BlockPos forest = biome(MagicalForestContent.BIOME);
@@ -220,7 +220,7 @@ class WorldgenJobsTest {
     }
 
     /**
-     * CP2: the magical forest and the Tainted Land come into the overworld as TerraBlender regions with the configured
+     * The magical forest and the Tainted Land come into the overworld as TerraBlender regions with the configured
      * weights: the forest region puts the magical forest where plain forest would be, the taint region keeps its host
      * biomes on either side of the tainted band.
      */
@@ -243,7 +243,7 @@ class WorldgenJobsTest {
         assertTrue(taint.contains("tc4modern:tainted_land") && taint.contains("minecraft:plains"), "host keeps its flanks");
     }
 
-    /** WG4: the Tainted Land is in the world, with taint and fibres on its ground. */
+    /** The Tainted Land is in the world, with taint and fibres on its ground. */
     @Test
     void taintedLandHasTaint() {
         BlockPos land = biome(TaintBiomes.TAINTED_LAND);
@@ -254,7 +254,7 @@ class WorldgenJobsTest {
     }
 
     /**
-     * WG5: a stretch of new land holds obsidian totems (a charged one hosting a node), mounds (two spawners, a loot
+     * A stretch of new land holds obsidian totems (a charged one hosting a node), mounds (two spawners, a loot
      * chest, urns or crates, a node) and eldritch rings (altar under obelisks); a hilltop shrine is built on a hill
      * (as /place feature places it: the flat stand-in terrain has no hills) and refused on low ground.
      */
@@ -302,7 +302,7 @@ class WorldgenJobsTest {
     }
 
     /**
-     * WG6: plains villages (assembled through the jigsaw as /place structure does; the stand-in places no structures
+     * Plains villages (assembled through the jigsaw as /place structure does; the stand-in places no structures
      * while generating) come with the wizard's tower, whose wizard villager offers the mod's trades.
      */
     @Test
@@ -352,7 +352,7 @@ class WorldgenJobsTest {
                 || BuiltInRegistries.ITEM.getKey(o.getCostA().getItem()).getNamespace().equals("tc4modern")), offers.toString());
     }
 
-    /** WG7: dungeon chests hold the mod's loot; a loot bag opens into loot; a mound's urn breaks into loot. */
+    /** Dungeon chests hold the mod's loot; a loot bag opens into loot; a mound's urn breaks into loot. */
     @Test
     void chestsAndBagsGiveLoot() {
         var level = Play.level();
@@ -401,7 +401,7 @@ class WorldgenJobsTest {
     }
 
     /**
-     * WG8: a chunk saved before the admin changed {@code regen_key} and turned on ore regeneration gets its ores again
+     * A chunk saved before the admin changed {@code regen_key} and turned on ore regeneration gets its ores again
      * when it is loaded next; once regenerated and saved with the new key, a later load leaves it alone.
      */
     @Test
@@ -444,7 +444,7 @@ class WorldgenJobsTest {
     }
 
     /**
-     * DV1: a scripted audit started with its flag (here the retrogen audit) runs its stages on a new world, prints
+     * A scripted audit started with its flag (here the retrogen audit) runs its stages on a new world, prints
      * its PASS lines and halts the server, which ends the game; a new world starts after it.
      */
     @Test
@@ -495,7 +495,7 @@ class WorldgenJobsTest {
     }
 
     /**
-     * DV4: while an audit flag (*AuditOnly or *ShowOnly) is set, creatures coming back with a chunk read from disk are
+     * While an audit flag (*AuditOnly or *ShowOnly) is set, creatures coming back with a chunk read from disk are
      * refused, so no stale creature enters an audit; without one they come back.
      */
     @Test
@@ -533,7 +533,7 @@ class WorldgenJobsTest {
     }
 
     /**
-     * DV5: the debug flags read inside the product code change it: {@code taintBand} sets the share of a host's
+     * The debug flags read inside the product code change it: {@code taintBand} sets the share of a host's
      * humidity range that becomes Tainted Land, {@code taintLegacyRegion} makes the taint region replace its hosts
      * whole.
      */
