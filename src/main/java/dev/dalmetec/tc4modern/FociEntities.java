@@ -38,10 +38,10 @@ public final class FociEntities {
      * eye height, then fires it along the look direction. At yaw 0 the offset is x -0.16, z 0.
      */
     static void launch(ThrowableProjectile projectile, LivingEntity thrower, float power, float fuss) {
-        double d0 = -Math.cos(thrower.getYRot() / 180.0f * Math.PI) * 0.16f;
-        double d1 = -0.1f;
-        double d2 = -Math.sin(thrower.getYRot() / 180.0f * Math.PI) * 0.16f;
-        projectile.setPos(thrower.getX() + d0, thrower.getEyeY() + d1, thrower.getZ() + d2);
+        double offsetX = -Math.cos(thrower.getYRot() / 180.0f * Math.PI) * 0.16f;
+        double offsetY = -0.1f;
+        double offsetZ = -Math.sin(thrower.getYRot() / 180.0f * Math.PI) * 0.16f;
+        projectile.setPos(thrower.getX() + offsetX, thrower.getEyeY() + offsetY, thrower.getZ() + offsetZ);
         // Spread is fuss times INACCURACY, so a fuss of 1 gives 0.43535042 and a fuss of 0 fires
         // dead straight.
         projectile.shootFromRotation(thrower, thrower.getXRot(), thrower.getYRot(), 0.0f, power, fuss * INACCURACY);

@@ -652,7 +652,7 @@ public final class FociFx {
 
             RenderType ghost = NodeRenderTypes.additive(AlchemyContent.id(
                     "textures/misc/" + (this.type == 0 ? "beam" : "beam" + this.type) + ".png"));
-            VertexConsumer ivertexbuilder = builder.getBuffer(ghost);
+            VertexConsumer beamBuffer = builder.getBuffer(ghost);
 
             // Three quads, each turned a further 60 degrees around the beam axis.
             for (int i = 0; i < 3; i++) {
@@ -673,15 +673,15 @@ public final class FociFx {
                 int a = (int)(Math.max(op, 0.0F) * 255.0F);
                 // Width at the far end (vs) is start, scaled by endMod; width at the caster end is
                 // end.
-                ivertexbuilder.addVertex(matrix, -start, vs, 0.0F).setUv(1, vw).setColor(red, green, blue, a);
-                ivertexbuilder.addVertex(matrix, -end, 0.0F, 0.0F).setUv(1, vo).setColor(red, green, blue, a);
-                ivertexbuilder.addVertex(matrix, end, 0.0F, 0.0F).setUv(0, vo).setColor(red, green, blue, a);
-                ivertexbuilder.addVertex(matrix, start, vs, 0.0F).setUv(0, vw).setColor(red, green, blue, a);
+                beamBuffer.addVertex(matrix, -start, vs, 0.0F).setUv(1, vw).setColor(red, green, blue, a);
+                beamBuffer.addVertex(matrix, -end, 0.0F, 0.0F).setUv(1, vo).setColor(red, green, blue, a);
+                beamBuffer.addVertex(matrix, end, 0.0F, 0.0F).setUv(0, vo).setColor(red, green, blue, a);
+                beamBuffer.addVertex(matrix, start, vs, 0.0F).setUv(0, vw).setColor(red, green, blue, a);
             }
 
             // Impact flare at the target while impact ticks remain.
             if (this.impact > 0) {
-                VertexConsumer ivertexbuilder2 = builder.getBuffer(NodeRenderTypes.additive(PARTICLES));
+                VertexConsumer flareBuffer = builder.getBuffer(NodeRenderTypes.additive(PARTICLES));
                 // Cycles the 16 cells of one sheet row by age; v0 0.3125 is row 5 (5/16).
                 float u0 = (this.age % 16) / 16.0F;
                 float u1 = u0 + 0.0624375F;
@@ -702,7 +702,7 @@ public final class FociFx {
                 int blue = (int)(bCol * 255.0F);
                 for (float[] c : corners) {
                     Vector3f off = new Vector3f(-c[0] * m, c[1] * m, 0f).rotate(camera.rotation());
-                    ivertexbuilder2.addVertex(m4, (float)px + off.x, (float)py + off.y, (float)pz + off.z)
+                    flareBuffer.addVertex(m4, (float)px + off.x, (float)py + off.y, (float)pz + off.z)
                             .setUv(c[2], c[3]).setColor(red, green, blue, (int)(0.66F * 255.0F));
                 }
             }
