@@ -333,7 +333,7 @@ public final class FociWorld {
             return FociContent.byRank(rank,
                     new int[]{1, ENLARGE},
                     new int[]{1, ENLARGE},
-                    new int[]{1, ENLARGE, TREASURE, 6},
+                    new int[]{1, ENLARGE, TREASURE, FociContent.ARCHITECT},
                     new int[]{1, ENLARGE},
                     new int[]{1, ENLARGE, SILKTOUCH});
         }

@@ -127,8 +127,8 @@ public final class Hellbat {
         public int[] getPossibleUpgradesByRank(ItemStack f, int rank) {
             // Rank 3 offers bat bombs (13) or devil bats (14), and rank 5 offers vampire bats
             // (19).
-            return FociContent.byRank(rank, new int[]{1, 0}, new int[]{1, 0}, new int[]{1, 0, 13, 14},
-                    new int[]{1, 0}, new int[]{1, 0, 19});
+            return FociContent.byRank(rank, new int[]{1, 0}, new int[]{1, 0}, new int[]{1, 0, BATBOMBS, DEVILBATS},
+                    new int[]{1, 0}, new int[]{1, 0, VAMPIREBATS});
         }
 
         @Override
