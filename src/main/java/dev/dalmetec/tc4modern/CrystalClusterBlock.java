@@ -67,9 +67,7 @@ public final class CrystalClusterBlock extends Block {
     protected BlockState updateShape(BlockState state, Direction direction, BlockState neighbor,
             LevelAccessor level, BlockPos pos, BlockPos neighborPos) {
         if (!state.canSurvive(level, pos)) {
-            // Drops are only spawned in a real Level; any other accessor just gets the block
-            // replaced.
-            if (level instanceof Level realLevel) dropResources(state, realLevel, pos);
+            // Air makes the host destroy the block, and that spawns its drops.
             return Blocks.AIR.defaultBlockState();
         }
         return state;

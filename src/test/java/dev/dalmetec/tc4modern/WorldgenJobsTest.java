@@ -159,6 +159,20 @@ class WorldgenJobsTest {
         assertTrue(Play.breakBlock(ore));
         var drops = dropsNear(ore);
         assertTrue(drops.stream().anyMatch(e -> e.getItem().is(item("tc4modern:fire_shard"))), drops.toString());
+
+        // A cluster whose support is broken drops its shards once.
+        BlockPos cluster = new BlockPos(700, 120, 700);
+        int[] shards = Launcher.onServerThread(() -> {
+            BlockState state = block("tc4modern:fire_crystal_cluster").defaultBlockState();
+            Play.level().setBlock(cluster.below(), Blocks.STONE.defaultBlockState(), 3);
+            Play.level().setBlock(cluster, state, 3);
+            int loot = Block.getDrops(state, Play.level(), cluster, null).stream().mapToInt(ItemStack::getCount).sum();
+            Play.level().setBlock(cluster.below(), Blocks.AIR.defaultBlockState(), 3);
+            return new int[] {loot, dropsNear(cluster).stream().map(ItemEntity::getItem)
+                    .filter(s -> s.is(item("tc4modern:fire_shard"))).mapToInt(ItemStack::getCount).sum()};
+        });
+        assertEquals("minecraft:air", id(Play.level().getBlockState(cluster)));
+        assertEquals(shards[0], shards[1], "one drop set of shards");
     }
 
     /** A planted greatwood sapling and a silverwood sapling grow into their trees; cinderpearl stands on sand. */
@@ -217,6 +231,7 @@ class WorldgenJobsTest {
         assertNotNull(ManaBeanItem.aspect(bean), "the bean carries an aspect");
         ItemStack left = Launcher.onServerThread(() -> bean.finishUsingItem(Play.level(), Play.player()));
         assertTrue(left.isEmpty(), "eaten");
+
     }
 
     /**
