@@ -14,7 +14,6 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.BlockGetter;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.BaseEntityBlock;
@@ -90,14 +89,10 @@ public final class ManaPodBlock extends BaseEntityBlock
 	protected BlockState updateShape(BlockState state, Direction dir, BlockState neighbor,
 		LevelAccessor level, BlockPos pos, BlockPos neighborPos)
 	{
-		// Drops are spawned here before the block becomes air, while the block entity's aspect can
-		// still be read.
+		// Air makes the host destroy the block, and that spawns its drops with the block entity's
+		// aspect.
 		if(!state.canSurvive(level, pos))
-		{
-			if(level instanceof Level l)
-				dropResources(state, l, pos, l.getBlockEntity(pos));
 			return Blocks.AIR.defaultBlockState();
-		}
 		return state;
 	}
 

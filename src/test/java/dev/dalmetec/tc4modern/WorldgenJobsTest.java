@@ -232,6 +232,17 @@ class WorldgenJobsTest {
         ItemStack left = Launcher.onServerThread(() -> bean.finishUsingItem(Play.level(), Play.player()));
         assertTrue(left.isEmpty(), "eaten");
 
+        // A pod (age 3 drops one bean) whose log is broken drops its bean once.
+        Play.set(pod, block("tc4modern:mana_pod").defaultBlockState().setValue(ManaPodBlock.AGE, 3));
+        int dropped = Launcher.onServerThread(() -> {
+            ToLongFunction<BlockPos> onGround = p -> dropsNear(p).stream().map(ItemEntity::getItem)
+                    .filter(s -> s.is(item("tc4modern:mana_bean"))).mapToLong(ItemStack::getCount).sum();
+            long before = onGround.applyAsLong(pod);
+            Play.level().setBlock(log, Blocks.AIR.defaultBlockState(), 3);
+            return (int) (onGround.applyAsLong(pod) - before);
+        });
+        assertEquals("minecraft:air", id(Play.level().getBlockState(pod)));
+        assertEquals(1, dropped, "one bean");
     }
 
     /**
