@@ -305,6 +305,7 @@ public final class ConfigAspects {
          case "coal" -> meta == 1 ? "charcoal" : "coal";
          case "water", "flowing_water" -> "water";
          case "lava", "flowing_lava" -> "lava";
+         case "record_11", "record_13", "record_cat", "record_chirp", "record_far", "record_mall", "record_mellohi", "record_stal", "record_strad", "record_ward", "record_blocks", "record_wait" -> "music_disc_" + old.substring("record_".length());
          // Names without a case pass through unchanged, e.g. "tallgrass" stays
          // "minecraft:tallgrass".
          default -> old;

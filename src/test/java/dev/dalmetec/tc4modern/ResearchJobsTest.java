@@ -115,6 +115,8 @@ class ResearchJobsTest {
         Play.tick(30);
         assertTrue(ResearchKnowledge.isScanned(knowledge(), "minecraft:bread"), "bread scanned by its recipe's aspects");
         Launcher.client().setScreen(null);
+        // Vanilla items whose legacy name differs from their modern id have aspects too.
+        assertFalse(AspectTable.get("minecraft:music_disc_cat").isEmpty(), "music disc");
     }
 
     /** Whether one aspect is a component of the other (the note's link rule). */
