@@ -278,6 +278,16 @@ public final class ConfigAspects {
          case "reeds" -> "sugar_cane";
          case "waterlily" -> "lily_pad";
          case "deadbush" -> "dead_bush";
+         case "web" -> "cobweb";
+         case "mob_spawner" -> "spawner";
+         case "portal" -> "nether_portal";
+         case "potionitem" -> "potion";
+         // Legacy meta 0 is the dead shrub, but minecraft:dead_bush is written by "deadbush", so
+         // meta 0 (and the wildcard) gives "short_grass"; meta 2 is "fern".
+         case "tallgrass" -> meta == 2 ? "fern" : "short_grass";
+         // Six tall plants. Meta 6 wraps to "sunflower".
+         case "double_plant" -> new String[]{"sunflower", "lilac", "tall_grass", "large_fern", "rose_bush", "peony"}[Math.floorMod(meta, 6)];
+         case "monster_egg" -> new String[]{"infested_stone", "infested_cobblestone", "infested_stone_bricks", "infested_mossy_stone_bricks", "infested_cracked_stone_bricks", "infested_chiseled_stone_bricks"}[Math.floorMod(meta, 6)];
          case "hardened_clay" -> "terracotta";
          case "snow_layer" -> "snow";
          case "snow" -> "snow_block";
@@ -306,8 +316,7 @@ public final class ConfigAspects {
          case "water", "flowing_water" -> "water";
          case "lava", "flowing_lava" -> "lava";
          case "record_11", "record_13", "record_cat", "record_chirp", "record_far", "record_mall", "record_mellohi", "record_stal", "record_strad", "record_ward", "record_blocks", "record_wait" -> "music_disc_" + old.substring("record_".length());
-         // Names without a case pass through unchanged, e.g. "tallgrass" stays
-         // "minecraft:tallgrass".
+         // Names without a case pass through unchanged, e.g. "cactus" stays "minecraft:cactus".
          default -> old;
       };
       // The path must use only the lowercase characters a resource location allows. The key

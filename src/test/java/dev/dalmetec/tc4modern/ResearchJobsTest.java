@@ -117,6 +117,7 @@ class ResearchJobsTest {
         Launcher.client().setScreen(null);
         // Vanilla items whose legacy name differs from their modern id have aspects too.
         assertFalse(AspectTable.get("minecraft:music_disc_cat").isEmpty(), "music disc");
+        assertFalse(AspectTable.get("minecraft:cobweb").isEmpty(), "cobweb");
     }
 
     /** Whether one aspect is a component of the other (the note's link rule). */
