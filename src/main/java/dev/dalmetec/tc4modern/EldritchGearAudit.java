@@ -236,14 +236,19 @@ public final class EldritchGearAudit {
             }
         });
         if (ticks == 150) server.execute(() -> {
-            ServerPlayer player = server.getPlayerList().getPlayer(playerId);
-            // Fifty ticks after setup, which gives the worn robes time to repair before their
-            // damage is read.
-            check(Math.abs(player.getArmorValue() - 16) < 1.0e-4,
-                    "defence 3+7+6 = 16 armour " + player.getArmorValue());
-            check(player.getItemBySlot(EquipmentSlot.CHEST).getDamageValue() < 20
-                            && player.getItemBySlot(EquipmentSlot.LEGS).getDamageValue() < 20,
-                    "worn void robes repair themselves");
+            try {
+                ServerPlayer player = server.getPlayerList().getPlayer(playerId);
+                // Fifty ticks after setup, which gives the worn robes time to repair before their
+                // damage is read.
+                check(Math.abs(player.getArmorValue() - 16) < 1.0e-4,
+                        "defence 3+7+6 = 16 armour " + player.getArmorValue());
+                check(player.getItemBySlot(EquipmentSlot.CHEST).getDamageValue() < 20
+                                && player.getItemBySlot(EquipmentSlot.LEGS).getDamageValue() < 20,
+                        "worn void robes repair themselves");
+            } catch (RuntimeException thrown) {
+                failed = String.valueOf(thrown);
+                thrown.printStackTrace();
+            }
         });
         // Runs on the client because item models exist only there. Every display scale must stay
         // at or below 1.
@@ -264,55 +269,60 @@ public final class EldritchGearAudit {
             LiquidDeathAudit.shot(minecraft, "eldritch-gear-stands.png");
         }
         if (ticks == 170) server.execute(() -> {
-            ServerPlayer player = server.getPlayerList().getPlayer(playerId);
-            ServerLevel level = player.serverLevel();
-            player.setGameMode(GameType.SURVIVAL);
-            InfusionItemRecipes.Recipe crusher = InfusionItemRecipes.all().stream()
-                    .filter(recipe -> recipe.key().equals("PrimalCrusher")).findFirst().orElseThrow();
-            check(crusher.instability() == 6
-                            && InfusionItemRecipes.match(crusher.componentStacks(),
-                            new ItemStack(crusher.central().get()), Set.of("PRIMALCRUSHER")) == crusher,
-                    "original infusion PrimalCrusher");
-            BlockPos stone = BASE.offset(0, 0, 4);
-            for (int x = -2; x <= 2; x++)
-                for (int y = 0; y < 4; y++)
-                    level.setBlock(stone.offset(x, y, 0), Blocks.STONE.defaultBlockState(), 3);
-            ItemStack held = new ItemStack(PrimalCrusher.ITEM.get());
-            player.setItemInHand(InteractionHand.MAIN_HAND, held);
-            player.connection.teleport(stone.getX() + .5, stone.getY(), stone.getZ() - 1.6, 0, 0);
-            // This follows the client teleport and sets a pitch of −20 on the server, so the
-            // strike is aimed at the wall's face.
-            player.moveTo(stone.getX() + .5, stone.getY(), stone.getZ() - 1.6, 0, -20);
-            BlockPos centre = stone.above();
-            player.gameMode.destroyBlock(centre);
-            int broken = 0;
-            for (int x = -1; x <= 1; x++)
-                for (int y = -1; y <= 1; y++)
-                    if (level.isEmptyBlock(centre.offset(x, y, 0))) broken++;
-            // The wall spans x −2..2 while the 3x3 covers only −1..1, so the block at x = 2 must
-            // survive.
-            check(broken == 9 && !level.isEmptyBlock(stone.offset(2, 0, 0)),
-                    "crusher breaks a 3x3 on the struck face cleared=" + broken);
-            // Nine blocks are cleared, one struck plus eight extra. A range of 8 to 10 accepts the
-            // count with or without wear on the struck block.
-            check(held.getDamageValue() >= 8 && held.getDamageValue() <= 10,
-                    "one use per extra block damage=" + held.getDamageValue());
-            player.setShiftKeyDown(true);
-            // This is an edge column of the wall, so a single break leaves the stone above and
-            // below it in place.
-            BlockPos deliberate = stone.offset(-2, 1, 0);
-            player.gameMode.destroyBlock(deliberate);
-            // Sneaking is cleared so later steps act on an upright player.
-            player.setShiftKeyDown(false);
-            check(level.isEmptyBlock(deliberate) && !level.isEmptyBlock(deliberate.above())
-                            && !level.isEmptyBlock(deliberate.below()),
-                    "sneaking mines a single block");
-            // The crusher carries 2 warp and must harvest ores and dirt but not logs.
-            check(((PrimalCrusher.Crusher) held.getItem()).getWarp(held, player) == 2
-                            && held.isCorrectToolForDrops(Blocks.DIAMOND_ORE.defaultBlockState())
-                            && held.isCorrectToolForDrops(Blocks.DIRT.defaultBlockState())
-                            && !held.isCorrectToolForDrops(Blocks.OAK_LOG.defaultBlockState()),
-                    "harvests ores and dirt, not wood; 2 warp");
+            try {
+                ServerPlayer player = server.getPlayerList().getPlayer(playerId);
+                ServerLevel level = player.serverLevel();
+                player.setGameMode(GameType.SURVIVAL);
+                InfusionItemRecipes.Recipe crusher = InfusionItemRecipes.all().stream()
+                        .filter(recipe -> recipe.key().equals("PrimalCrusher")).findFirst().orElseThrow();
+                check(crusher.instability() == 6
+                                && InfusionItemRecipes.match(crusher.componentStacks(),
+                                new ItemStack(crusher.central().get()), Set.of("PRIMALCRUSHER")) == crusher,
+                        "original infusion PrimalCrusher");
+                BlockPos stone = BASE.offset(0, 0, 4);
+                for (int x = -2; x <= 2; x++)
+                    for (int y = 0; y < 4; y++)
+                        level.setBlock(stone.offset(x, y, 0), Blocks.STONE.defaultBlockState(), 3);
+                ItemStack held = new ItemStack(PrimalCrusher.ITEM.get());
+                player.setItemInHand(InteractionHand.MAIN_HAND, held);
+                player.connection.teleport(stone.getX() + .5, stone.getY(), stone.getZ() - 1.6, 0, 0);
+                // This follows the client teleport and sets a pitch of −20 on the server, so the
+                // strike is aimed at the wall's face.
+                player.moveTo(stone.getX() + .5, stone.getY(), stone.getZ() - 1.6, 0, -20);
+                BlockPos centre = stone.above();
+                player.gameMode.destroyBlock(centre);
+                int broken = 0;
+                for (int x = -1; x <= 1; x++)
+                    for (int y = -1; y <= 1; y++)
+                        if (level.isEmptyBlock(centre.offset(x, y, 0))) broken++;
+                // The wall spans x −2..2 while the 3x3 covers only −1..1, so the block at x = 2 must
+                // survive.
+                check(broken == 9 && !level.isEmptyBlock(stone.offset(2, 0, 0)),
+                        "crusher breaks a 3x3 on the struck face cleared=" + broken);
+                // Nine blocks are cleared, one struck plus eight extra. A range of 8 to 10 accepts the
+                // count with or without wear on the struck block.
+                check(held.getDamageValue() >= 8 && held.getDamageValue() <= 10,
+                        "one use per extra block damage=" + held.getDamageValue());
+                player.setShiftKeyDown(true);
+                // This is an edge column of the wall, so a single break leaves the stone above and
+                // below it in place.
+                BlockPos deliberate = stone.offset(-2, 1, 0);
+                player.gameMode.destroyBlock(deliberate);
+                // Sneaking is cleared so later steps act on an upright player.
+                player.setShiftKeyDown(false);
+                check(level.isEmptyBlock(deliberate) && !level.isEmptyBlock(deliberate.above())
+                                && !level.isEmptyBlock(deliberate.below()),
+                        "sneaking mines a single block");
+                // The crusher carries 2 warp and must harvest ores and dirt but not logs.
+                check(((PrimalCrusher.Crusher) held.getItem()).getWarp(held, player) == 2
+                                && held.isCorrectToolForDrops(Blocks.DIAMOND_ORE.defaultBlockState())
+                                && held.isCorrectToolForDrops(Blocks.DIRT.defaultBlockState())
+                                && !held.isCorrectToolForDrops(Blocks.OAK_LOG.defaultBlockState()),
+                        "harvests ores and dirt, not wood; 2 warp");
+            } catch (RuntimeException thrown) {
+                failed = String.valueOf(thrown);
+                thrown.printStackTrace();
+            }
         });
         // Fifteen ticks pass before the screenshot so the inventory screen has time to render.
         if (ticks == 175) minecraft.setScreen(new InventoryScreen(minecraft.player));
