@@ -28,6 +28,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import standin.Launcher;
+import thaumcraft.common.entities.monster.EntityTaintSpider;
+import thaumcraft.common.entities.monster.EntityTaintSpore;
 import thaumcraft.common.entities.monster.EntityThaumicSlime;
 
 /** The taint and warp jobs, played through the started game; each test works at its own spot. */
@@ -114,6 +116,18 @@ class TaintJobsTest {
         assertEquals(1, tainted.size(), "one tainted mob");
         assertEquals(TaintedContent.TYPES.get("cow").get(), tainted.get(0).getType(), "the cow's tainted kind");
         assertEquals(1, Play.level().getEntitiesOfClass(EntityThaumicSlime.class, area).size(), "the spider became a slime");
+        clearMobs(area);
+        // a grown pod on its stalk that a player beside it kills dies without bursting into spiderlings
+        standAndLook(base.south(2), base);
+        Play.set(base, TC4Modern.TAINT_FIBRES.get().defaultBlockState().setValue(TaintFibresBlock.VARIANT, 4));
+        EntityTaintSpore pod = spawn(TC4Modern.TAINT_SPORE.get(), base.above());
+        onServerThread(() -> {
+            pod.setSporeSize(EntityTaintSpore.MAX_SIZE);
+            pod.rooted = true;
+            pod.hurt(Play.player().damageSources().playerAttack(Play.player()), 100);
+        });
+        Play.tick(25);
+        assertEquals(0, Play.level().getEntitiesOfClass(EntityTaintSpider.class, area).size(), "a killed pod releases no spiderlings");
         clearMobs(area);
         // in creative mode, so that the giant (a champion one lives longer and strikes) cannot kill the one player of the shared world
         onServerThread(() -> Play.player().setGameMode(GameType.CREATIVE));

@@ -140,7 +140,7 @@ public class EntityTaintSpore extends Monster implements ITaintedMob {
             return;
         }
         holdStill();
-        serverGrowth();
+        if (isAlive()) serverGrowth();
     }
 
     /** Cancels any motion, so a pod stays on its stalk whatever hits it. */
