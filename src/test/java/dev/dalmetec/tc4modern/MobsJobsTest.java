@@ -170,6 +170,7 @@ class MobsJobsTest {
 
         BrainyZombie zombie = spawn(BrainyContent.NORMAL, pos.east(4));
         equip(zombie);
+        run(() -> zombie.setBaby(false)); // spawn setup makes one zombie in twenty a baby, and a baby drops no loot
         assertEquals(0, zombie.getAttributeValue(Attributes.SPAWN_REINFORCEMENTS_CHANCE), "calls no reinforcements");
         float health = player().getHealth();
         assertTrue(await(pos, 30, () -> hurtBy(health)), "bitten");
